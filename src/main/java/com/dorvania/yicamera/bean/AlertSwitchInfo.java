@@ -1,0 +1,36 @@
+package com.dorvania.yicamera.bean;
+
+import com.dorvania.yicamera.mihome.Scene;
+
+/**
+ * Alert switch settings for a scene device. The time window defaults to 8 to 18, in hours.
+ */
+public class AlertSwitchInfo {
+    public Scene device;
+    public String flag;
+    public String title;
+    public String summary;
+    public String pushFlagVideo; //视频报警推送flag位
+    public String pushFlagAudio; //音频报警推送flag位
+    //时间段设置
+    public int start = 8; //报警开始时间
+    public int end = 18;  //报警结束时间
+    public int repeatMode = 2;
+    /**
+     * The flag values are kept as strings, with "-1" meaning off and "1" meaning on.
+     */
+    public String disabledValue = "-1";
+    public String enabledValue = "1";
+
+    @Override
+    public String toString() {
+        // Omits device, title, summary and repeatMode.
+        return "AlertSwitchInfo{" +
+                "mFlag='" + flag + '\'' +
+                ", mStart=" + start +
+                ", mEnd=" + end +
+                ", pushFlagVideo='" + pushFlagVideo + '\'' +
+                ", pushFlagAudio='" + pushFlagAudio + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,125 @@
+package com.dorvania.yicamera.bean.deviceshare;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONObject;
+
+/**
+ * The natural ordering sorts the newest update first, so Collections.sort on a list gives
+ * descending updatedTime.
+ */
+public class InvitationInfoInviter implements Parcelable, Comparable {
+    public String id;
+    public int type;
+    public int state;
+    public String shareToken;
+    public String shareBy;
+    public String shareTo;
+    public long createdTime;
+    public long updatedTime;
+    public String userId;
+    public String nickName;
+    public String image;
+
+    /**
+     * Returns null for null input. Missing numbers become 0 and missing strings become empty.
+     */
+    public static InvitationInfoInviter fromJson(JSONObject json) {
+
+        InvitationInfoInviter inviter = json == null ? null : new InvitationInfoInviter();
+        if (inviter != null) {
+            inviter.id = json.optString("id");
+            inviter.type = json.optInt("type");
+            inviter.state = json.optInt("state");
+            inviter.shareToken = json.optString("share_token");
+            inviter.shareBy = json.optString("share_by");
+            inviter.shareTo = json.optString("share_to");
+            inviter.createdTime = json.optLong("created_time");
+            inviter.updatedTime = json.optLong("updated_time");
+            inviter.userId = json.optString("userid");
+            inviter.nickName = json.optString("nickname");
+            inviter.image = json.optString("image");
+        }
+        return inviter;
+    }
+
+    /**
+     * Throws ClassCastException if the other object is not an InvitationInfoInviter, which a raw
+     * Comparable allows at compile time.
+     */
+    @Override
+    public int compareTo(Object another) {
+        return compareByUpdatedTime((InvitationInfoInviter) another);
+    }
+
+    // newest update first
+    public int compareByUpdatedTime(InvitationInfoInviter another) {
+        return this.updatedTime > another.updatedTime ? -1 : this.updatedTime < another.updatedTime ? 1 : 0;
+    }
+
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Eleven fields are written. The order must stay identical to the Parcel constructor below, or
+     * every later read gets shifted data.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.id);
+        dest.writeInt(this.type);
+        dest.writeInt(this.state);
+        dest.writeString(this.shareToken);
+        dest.writeString(this.shareBy);
+        dest.writeString(this.shareTo);
+        dest.writeLong(this.createdTime);
+        dest.writeLong(this.updatedTime);
+        dest.writeString(this.userId);
+        dest.writeString(this.nickName);
+        dest.writeString(this.image);
+    }
+
+    public InvitationInfoInviter() {
+    }
+
+    protected InvitationInfoInviter(Parcel in) {
+        this.id = in.readString();
+        this.type = in.readInt();
+        this.state = in.readInt();
+        this.shareToken = in.readString();
+        this.shareBy = in.readString();
+        this.shareTo = in.readString();
+        this.createdTime = in.readLong();
+        this.updatedTime = in.readLong();
+        this.userId = in.readString();
+        this.nickName = in.readString();
+        this.image = in.readString();
+    }
+
+    /**
+     * Built on a raw Creator; the overrides delegate to the typed fromParcel and toArray.
+     */
+    public static final Parcelable.Creator<InvitationInfoInviter> CREATOR = new Creator() {
+        @Override
+        public Object createFromParcel(Parcel source) {
+            return fromParcel(source);
+        }
+
+        @Override
+        public Object[] newArray(int size) {
+            return toArray(size);
+        }
+
+        public InvitationInfoInviter fromParcel(Parcel source) {
+            return new InvitationInfoInviter(source);
+        }
+
+        public InvitationInfoInviter[] toArray(int size) {
+            return new InvitationInfoInviter[size];
+        }
+    };
+}

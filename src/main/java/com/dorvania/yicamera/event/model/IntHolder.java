@@ -1,0 +1,18 @@
+package com.dorvania.yicamera.event.model;
+
+/**
+ * Read-only int wrapper; the value is fixed at construction.
+ */
+public class IntHolder {
+    private int value;
+
+    public IntHolder(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+
+}
