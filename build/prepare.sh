@@ -32,3 +32,11 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.dorvania.yicamera
 PROPS
+
+# C stand-ins for the native libraries the app loads: stubs/native/NAME.c -> target/native/libNAME.so
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+for c in stubs/native/*.c; do
+  [ -e "$c" ] || continue
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -Istubs/native -o "$target/native/lib$(basename "$c" .c).so" "$c"
+done
