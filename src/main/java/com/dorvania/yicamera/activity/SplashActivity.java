@@ -51,7 +51,7 @@ import com.dorvania.yicamera.util.DensityUtil;
 import com.dorvania.yicamera.util.DeviceUtil;
 import com.dorvania.yicamera.util.PreferenceHelper;
 import com.dorvania.yicamera.util.TimeUtil;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.qq.e.ads.splash.SplashAD;
@@ -456,19 +456,19 @@ public class SplashActivity extends BaseActivity implements SplashADListener {
             // through the static drawable path. The views switch only after the resource has
             // loaded.
             if (imagePath.endsWith(".gif")) {
-                i.a(this).a(imagePath).i().b(new com.bumptech.glide.request.b.g<com.bumptech.glide.load.resource.c.b>() {
+                Glide.with(this).load(imagePath).asGif().into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.gif.GifDrawable>() {
                     @Override
-                    public void a(com.bumptech.glide.load.resource.c.b resource,
-                            com.bumptech.glide.request.a.c<? super com.bumptech.glide.load.resource.c.b> glideAnimation) {
+                    public void onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource,
+                            com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.gif.GifDrawable> glideAnimation) {
                         splashImage.setImageDrawable(resource);
                         setAdViewsVisible(false);
                     }
                 });
             } else {
-                i.a(this).a(imagePath).a().b(new com.bumptech.glide.request.b.g<com.bumptech.glide.load.resource.a.b>() {
+                Glide.with(this).load(imagePath).dontAnimate().into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public void a(com.bumptech.glide.load.resource.a.b resource,
-                            com.bumptech.glide.request.a.c<? super com.bumptech.glide.load.resource.a.b> glideAnimation) {
+                    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                            com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                         splashImage.setImageDrawable(resource);
                         setAdViewsVisible(false);
                     }

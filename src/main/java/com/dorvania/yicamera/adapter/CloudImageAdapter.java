@@ -13,7 +13,7 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.bean.CachedImage;
 import com.dorvania.yicamera.task.ImageLoader;
 import com.dorvania.yicamera.util.TimeUtil;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.List;
@@ -80,7 +80,7 @@ public class CloudImageAdapter extends BaseAdapter {
         // image is fetched from the server.
         String cachePath = imageInfo.getCachePath(context);
         if (!TextUtils.isEmpty(cachePath) && new File(cachePath).exists()) {
-            i.b(context).a(cachePath).h().a(R.drawable.ic_message_pic).a().a(viewHolder.srcImage);
+            Glide.with(context).load(cachePath).asBitmap().placeholder(R.drawable.ic_message_pic).dontAnimate().into(viewHolder.srcImage);
         } else {
             loadCloudImageFromServer(imageInfo,viewHolder.srcImage);
         }

@@ -14,7 +14,7 @@ import com.dorvania.yicamera.bean.CachedImage;
 import com.dorvania.yicamera.task.ImageLoader;
 import com.dorvania.yicamera.sticky.gridview.StickyHeaderAdapter;
 import com.dorvania.yicamera.util.TimeUtil;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.List;
@@ -99,7 +99,7 @@ public class CloudImageIndexAdapter extends BaseAdapter implements StickyHeaderA
         }
         String cachePath = imageInfo.getCachePath(mContext);
         if (!TextUtils.isEmpty(cachePath) && new File(cachePath).exists()) {
-            i.b(mContext).a(cachePath).h().a(R.drawable.ic_message_pic).a().a(holder.image);
+            Glide.with(mContext).load(cachePath).asBitmap().placeholder(R.drawable.ic_message_pic).dontAnimate().into(holder.image);
         } else {
             loadCloudImageFromServer(imageInfo,holder.image);
         }

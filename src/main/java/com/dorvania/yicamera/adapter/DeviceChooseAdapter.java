@@ -16,9 +16,9 @@ import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.bean.SortableItem;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.permission.PermissionHelper;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.util.List;
@@ -91,13 +91,13 @@ public class DeviceChooseAdapter extends BaseAdapter {
 		} else {
 			// Disk caching is off and the memory cache is skipped, so a snapshot file that was
 			// updated is read fresh each time.
-			i.b(mContext).a(deviceInfo.url).h().a(0.5f)
-					.a(DiskCacheStrategy.NONE).a(true)
-					.b(R.drawable.img_camera_pic_def).a().b(new g<Bitmap>() {
+			Glide.with(mContext).load(deviceInfo.url).asBitmap().thumbnail(0.5f)
+					.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+					.error(R.drawable.img_camera_pic_def).dontAnimate().into(new SimpleTarget<Bitmap>() {
 				// This sets the ImageView captured when the load started. If the row is recycled
 				// before the load finishes, the bitmap can land on another item.
 				@Override
-				public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+				public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
 					icon.setImageBitmap(resource);
 				}
 			});

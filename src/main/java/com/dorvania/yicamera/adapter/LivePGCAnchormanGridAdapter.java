@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.view.CircularImageView;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.syvolin.log.AntsLog;
 
 import java.util.List;
@@ -67,7 +67,7 @@ public class LivePGCAnchormanGridAdapter extends BaseAdapter {
         AvatarHolder avatarHolder = holder;
         // Assumes avatarUrls is non-null here. getCount returns 0 for a null list, so getView is
         // not reached then.
-        i.b(context).a(avatarUrls.get(position)).h().a(R.drawable.ic_user_def).a().a(avatarHolder.avatar);
+        Glide.with(context).load(avatarUrls.get(position)).asBitmap().placeholder(R.drawable.ic_user_def).dontAnimate().into(avatarHolder.avatar);
         return convertView;
     }
 

@@ -2,7 +2,7 @@ package com.dorvania.yicamera.api;
 
 import com.dorvania.yicamera.util.TimeUtil;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.r;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.LinkedHashMap;
 
@@ -20,7 +20,7 @@ public class AlertApi extends BaseApiClient {
     public AlertApi() {
     }
 
-    public void getPushAlerts(String uid, String userId, com.loopj.android.http.c responseHandler) {
+    public void getPushAlerts(String uid, String userId, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         map.put("seq", "1");
         map.put("userid", userId);
@@ -28,12 +28,12 @@ public class AlertApi extends BaseApiClient {
         RequestParams requestParams = new RequestParams(map);
         // Unlike BaseApiClient, the hmac here is added with a() instead of b(). The token is not
         // included in the signed pairs.
-        requestParams.a("hmac", signParams(map, this.token + "&" + this.secret));
-        client.a(buildPltUrl("/v2/alert/get_push"), requestParams, (r) responseHandler);
+        requestParams.put("hmac", signParams(map, this.token + "&" + this.secret));
+        client.get(buildPltUrl("/v2/alert/get_push"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v2/alert/get_push", requestParams);
     }
 
-    public void listAlerts(String userId, long startTime, long endTime, int pageSize, boolean isBackup, int days, com.loopj.android.http.c responseHandler) {
+    public void listAlerts(String userId, long startTime, long endTime, int pageSize, boolean isBackup, int days, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         // seq is "0" here while the other calls use "1".
         map.put("seq", "0");
@@ -49,24 +49,24 @@ public class AlertApi extends BaseApiClient {
         map.put("fromDB", String.valueOf(isBackup));
         map.put("expires", String.valueOf(days));
         RequestParams requestParams = new RequestParams(map);
-        requestParams.a("hmac", signParams(map, this.token + "&" + this.secret));
-        client.a(buildPltUrl("/v2/alert/list"), requestParams, (r) responseHandler);
+        requestParams.put("hmac", signParams(map, this.token + "&" + this.secret));
+        client.get(buildPltUrl("/v2/alert/list"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v2/alert/list", requestParams);
     }
 
-    public void getBindKey(String userId, com.loopj.android.http.c responseHandler) {
+    public void getBindKey(String userId, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         map.put("seq", "1");
         map.put("userid", userId);
         // Timestamp is part of the signed string, so each call yields a different hmac.
         map.put("timestamp", TimeUtil.getTimestamp() + "");
         RequestParams requestParams = new RequestParams(map);
-        requestParams.a("hmac", signParams(map, this.token + "&" + this.secret));
-        client.a(buildPltUrl("/v2/qrcode/get_bindkey"), requestParams, (r) responseHandler);
+        requestParams.put("hmac", signParams(map, this.token + "&" + this.secret));
+        client.get(buildPltUrl("/v2/qrcode/get_bindkey"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v2/qrcode/get_bindkey", requestParams);
     }
 
-    public void checkBindKey(String bindKey, com.loopj.android.http.c responseHandler) {
+    public void checkBindKey(String bindKey, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         map.put("seq", "1");
         map.put("bindkey", bindKey);
@@ -74,8 +74,8 @@ public class AlertApi extends BaseApiClient {
         RequestParams requestParams = new RequestParams(map);
         // Signs with this instance's token and secret even though no user ID is sent; the bind key
         // alone identifies the request.
-        requestParams.a("hmac", signParams(map, this.token + "&" + this.secret));
-        client.a(buildPltUrl("/v2/qrcode/check_bindkey"), requestParams, (r) responseHandler);
+        requestParams.put("hmac", signParams(map, this.token + "&" + this.secret));
+        client.get(buildPltUrl("/v2/qrcode/check_bindkey"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v2/qrcode/check_bindkey", requestParams);
     }
 }

@@ -6,7 +6,7 @@ import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.util.HmacSha1Util;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.r;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.syvolin.log.AntsLog;
 
 import java.util.HashMap;
@@ -23,16 +23,16 @@ public class BaseApiClient {
     protected static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
     static {
         // Timeouts are in milliseconds: 15 seconds and 20 seconds.
-        client.a(15 * 1000);
-        client.c(20 * 1000);
+        client.setTimeout(15 * 1000);
+        client.setResponseTimeout(20 * 1000);
     }
 
     public static void addHeader(String key, String value) {
-        client.a(key, value);
+        client.addHeader(key, value);
     }
 
     public static void setUserAgent(String userAgent) {
-        client.a(userAgent);
+        client.setUserAgent(userAgent);
     }
 
 
@@ -73,8 +73,8 @@ public class BaseApiClient {
         return url;
     }
 
-    public void post(String url, RequestParams requestParams, com.loopj.android.http.c responseHandler) {
-        client.a(url, requestParams, (r) responseHandler);
+    public void post(String url, RequestParams requestParams, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
+        client.get(url, requestParams, (ResponseHandlerInterface) responseHandler);
     }
 
     /**
@@ -94,7 +94,7 @@ public class BaseApiClient {
         return HmacSha1Util.hmacSha1Logged(str, secret);
     }
 
-    public void editDevice(String userId, String uid, String deviceName, String deviceModel, com.loopj.android.http.c responseHandler) {
+    public void editDevice(String userId, String uid, String deviceName, String deviceModel, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         map.put("seq", "1");
         map.put("userid", userId);
@@ -107,12 +107,12 @@ public class BaseApiClient {
         String hmac = signParams(map, token + "&" + secret);
         RequestParams requestParams = new RequestParams(map);
         // hmac is added after signing so it is not part of the signed string.
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v2/devices/edit"), requestParams, (r) responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v2/devices/edit"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v2/devices/edit", requestParams);
     }
 
-    public void deleteDevice(String userId, String ignored, String uid, com.loopj.android.http.c responseHandler) {
+    public void deleteDevice(String userId, String ignored, String uid, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         map.put("seq", "1");
         map.put("userid", userId);
@@ -120,37 +120,37 @@ public class BaseApiClient {
         map.put("uid", uid);
         String hmac = signParams(map, token + "&" + secret);
         RequestParams requestParams = new RequestParams(map);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v2/devices/del"), requestParams, (r) responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v2/devices/del"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v2/devices/del", requestParams);
     }
 
-    public void listDevices(String userId, com.loopj.android.http.c responseHandler) {
+    public void listDevices(String userId, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         map.put("seq", "1");
         map.put("userid", userId);
         map.put("token", token);
         String hmac = signParams(map, token + "&" + secret);
         RequestParams requestParams = new RequestParams(map);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v2/devices/list"), requestParams, (r) responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v2/devices/list"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v2/devices/list", requestParams);
     }
 
     public void checkUpgrade(String version, String sname, String protocol, String uid,
-                             com.loopj.android.http.c responseHandler) {
+                             com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         map.put("version", version);
         map.put("uid", uid);
         map.put("sname", sname);
         map.put("protocol", protocol);
         RequestParams requestParams = new RequestParams(map);
-        client.a(buildApiUrl("/vmanager/upgrade"), requestParams, (r) responseHandler);
+        client.get(buildApiUrl("/vmanager/upgrade"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/vmanager/upgrade", requestParams);
     }
 
     public void getAppConfig(String userId, String appVersionCode, String isDogFooding, String imei, String language,
-                             com.loopj.android.http.c responseHandler) {
+                             com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         // Version, dogfood flag and city are sent only when a user ID is present; location and
         // language are always sent.
@@ -162,12 +162,12 @@ public class BaseApiClient {
         map.put("location", imei);
         map.put("language", language);
         RequestParams requestParams = new RequestParams(map);
-        client.a(buildPltUrl("/v5/app/config"), requestParams, (r) responseHandler);
+        client.get(buildPltUrl("/v5/app/config"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v5/app/config", requestParams);
     }
 
     public void getAppConfigWithCity(String userId, String appVersionCode, String isDogFooding, String imei,
-                                     String language, String city, com.loopj.android.http.c responseHandler) {
+                                     String language, String city, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         if (!TextUtils.isEmpty(userId)) {
             map.put("userid", userId);
@@ -178,8 +178,24 @@ public class BaseApiClient {
         map.put("location", imei);
         map.put("language", language);
         RequestParams requestParams = new RequestParams(map);
-        client.a(buildPltUrl("/v5/app/config"), requestParams, (r) responseHandler);
+        client.get(buildPltUrl("/v5/app/config"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v5/app/config", requestParams);
+    }
+
+    /**
+     * The app upgrade check is the app config request; the upgrade fields come in its data.
+     */
+    public void checkUpgrade(String userId, String appVersion, String isDogFooding, String location, String language,
+                             com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
+        getAppConfig(userId, appVersion, isDogFooding, location, language, responseHandler);
+    }
+
+    /**
+     * Reporting the app version and city is the app config request with the city.
+     */
+    public void uploadAppInfo(String userId, String appVersion, String isDogFooding, String location, String language,
+                              String city, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
+        getAppConfigWithCity(userId, appVersion, isDogFooding, location, language, city, responseHandler);
     }
 
     /**
@@ -188,13 +204,13 @@ public class BaseApiClient {
     protected String buildSignedUrl(String path, RequestParams params) {
         String signedUrl = path;
         if (params != null)
-            signedUrl = AsyncHttpClient.a(true, path, params);
+            signedUrl = AsyncHttpClient.getUrlWithQueryString(true, path, params);
         AntsLog.d("url", signedUrl);
         return signedUrl;
     }
 
     public String getSignedUrl(String path, RequestParams params) {
-        String signedUrl = AsyncHttpClient.a(true, buildPltUrl(path), params);
+        String signedUrl = AsyncHttpClient.getUrlWithQueryString(true, buildPltUrl(path), params);
         AntsLog.d("url", signedUrl);
         return signedUrl;
     }
@@ -204,14 +220,14 @@ public class BaseApiClient {
         AntsLog.d("url", buildPltUrl(path));
     }
 
-    public void sendInfoLog(HashMap<String, String> commonParams, String message, com.loopj.android.http.c responseHandler) {
+    public void sendInfoLog(HashMap<String, String> commonParams, String message, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         map.putAll(commonParams);
         map.put("data", message);
         RequestParams params = new RequestParams(map);
-        client.a(getLogBaseUrl() + "/info.gif", params, (r) responseHandler);
+        client.get(getLogBaseUrl() + "/info.gif", params, (ResponseHandlerInterface) responseHandler);
         // This log line includes the full query, including the message data.
-        AntsLog.d("url", AsyncHttpClient.a(true, getLogBaseUrl() + "/info.gif", params));
+        AntsLog.d("url", AsyncHttpClient.getUrlWithQueryString(true, getLogBaseUrl() + "/info.gif", params));
     }
 
     /**

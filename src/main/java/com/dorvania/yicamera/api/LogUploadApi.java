@@ -2,7 +2,7 @@ package com.dorvania.yicamera.api;
 
 import com.dorvania.yicamera.config.RegionHelper;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.r;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.LinkedHashMap;
 
@@ -18,7 +18,7 @@ public class LogUploadApi extends AlertApi {
     /**
      * Inherits the signing behaviour of AlertApi; token and secret must be set.
      */
-    public void uploadLog(String userId, String fileExt, com.loopj.android.http.c responseHandler) {
+    public void uploadLog(String userId, String fileExt, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> map = new LinkedHashMap();
         map.put("seq", "1");
         map.put("userid", userId);
@@ -28,8 +28,8 @@ public class LogUploadApi extends AlertApi {
         if (RegionHelper.isChina())
             map.put("storage_type", "mifds");
         RequestParams requestParams = new RequestParams(map);
-        requestParams.a("hmac", signParams(map, this.token + "&" + this.secret));
-        client.a(buildPltUrl("/v3/devices/upload_log"), requestParams, (r) responseHandler);
+        requestParams.put("hmac", signParams(map, this.token + "&" + this.secret));
+        client.get(buildPltUrl("/v3/devices/upload_log"), requestParams, (ResponseHandlerInterface) responseHandler);
         logRequest("/v3/devices/upload_log", requestParams);
     }
 }

@@ -2,12 +2,12 @@ package com.dorvania.yicamera.api;
 
 import android.text.TextUtils;
 
-import com.dorvania.yicamera.bean.DeviceInfoParam;
+import com.dorvania.yicamera.bean.ServerDeviceInfo;
 import com.dorvania.yicamera.bean.gson.ContactInfo;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syvolin.log.AntsLog;
 
 import java.util.LinkedHashMap;
@@ -18,8 +18,14 @@ import java.util.List;
  */
 public class ServerApi extends BaseApiClient{
 
+    // The same pair as BaseApiClient's token and secret, under the names the requests below sign with.
+    private final String accessToken;
+    private final String secretKey;
+
     public ServerApi(String accessToken, String secretKey) {
         super(accessToken, secretKey);
+        this.accessToken = accessToken;
+        this.secretKey = secretKey;
     }
 
     /**
@@ -31,7 +37,7 @@ public class ServerApi extends BaseApiClient{
                                         String pushFlagVideo, String pushFlagAudio, String pushRate,
                                         String uploadFlag, String starttime, String endtime,
                                         int pushinterval,
-                                        String timePeroids, c responseHandler) {
+                                        String timePeroids, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("userid", userId);
@@ -53,19 +59,19 @@ public class ServerApi extends BaseApiClient{
         // The hmac is computed from the map alone and added to RequestParams afterwards, so it
         // never covers itself.
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.a("hmac", content);
+        requestParams.put("hmac", content);
 
         // The signed parameters are built into the URL here and the handler gets only the URL, not
         // the RequestParams object.
         String url = getSignedUrl("/v5/alert/push_prop", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
     /**
      * Both region branches put the same channel value, so the region check has no effect on what
      * is sent.
      */
-    public void getPaymentProducts(String userId, String language, String currency, String productid, c responseHandler) {
+    public void getPaymentProducts(String userId, String language, String currency, String productid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userId);
@@ -83,9 +89,9 @@ public class ServerApi extends BaseApiClient{
         String hmac = signParams(params, accessToken + "&" + secretKey);
 
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = buildPltUrl("/v5/orderpayment/products");
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/orderpayment/products", requestParams);
     }
 
@@ -93,7 +99,7 @@ public class ServerApi extends BaseApiClient{
      * paymenttype is only put when newSubscription is true; otherwise the key is absent and not
      * covered by the signature.
      */
-    public void getPaymentOrders(String userId, String uid, String startFrom, String endTo, boolean newSubscription, c responseHandler) {
+    public void getPaymentOrders(String userId, String uid, String startFrom, String endTo, boolean newSubscription, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userId);
@@ -108,13 +114,13 @@ public class ServerApi extends BaseApiClient{
         String hmac = signParams(params, accessToken + "&" + secretKey);
 
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = buildPltUrl("/v5/orderpayment/orders");
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/orderpayment/orders", requestParams);
     }
 
-    public void getActiveSubscription(String userId, c responseHandler) {
+    public void getActiveSubscription(String userId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userId);
@@ -123,9 +129,9 @@ public class ServerApi extends BaseApiClient{
         String hmac = signParams(params, accessToken + "&" + secretKey);
 
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = buildPltUrl("/v5/orderpayment/anyorderwithactivesub");
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/orderpayment/anyorderwithactivesub", requestParams);
     }
 
@@ -133,7 +139,7 @@ public class ServerApi extends BaseApiClient{
      * password and couponcode go through removeEmptyValues, so an empty coupon or password is left
      * out of both the request and the signature.
      */
-    public void createOrder(String userId, String uid, String productId, String currency, String paymentType, String password, String coupon, c responseHandler) {
+    public void createOrder(String userId, String uid, String productId, String currency, String paymentType, String password, String coupon, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userId);
@@ -148,12 +154,12 @@ public class ServerApi extends BaseApiClient{
         String hmac = signParams(params, accessToken + "&" + secretKey);
 
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/orderpayment/order/generate", requestParams);
-        client.b(url, responseHandler);
+        client.post(url, responseHandler);
     }
 
-    public void getOrder(String userId, String uid, String ordercode, c responseHandler) {
+    public void getOrder(String userId, String uid, String ordercode, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userId);
@@ -164,12 +170,12 @@ public class ServerApi extends BaseApiClient{
         String hmac = signParams(params, accessToken + "&" + secretKey);
 
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/orderpayment/order", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
-    public void reportPaymentResult(String userid, String ordercode, String paystatus, c responseHandler) {
+    public void reportPaymentResult(String userid, String ordercode, String paystatus, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -179,15 +185,15 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/orderpayment/apppayresult", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
     /**
      * As in getPaymentOrders, paymenttype "2" is only present when newSubscription is true.
      */
-    public void cancelOrder(String userId, String uid, String ordercode, boolean newSubscription, c responseHandler) {
+    public void cancelOrder(String userId, String uid, String ordercode, boolean newSubscription, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userId);
@@ -200,12 +206,12 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/orderpayment/order/cancel", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
-    public void getAlipayInfo(String userid, String ordercode, String coupon, String skuid, String productname, String productdescription, String totalfee, c responseHandler) {
+    public void getAlipayInfo(String userid, String ordercode, String coupon, String skuid, String productname, String productdescription, String totalfee, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -220,13 +226,13 @@ public class ServerApi extends BaseApiClient{
         String hmac = signParams(params, accessToken + "&" + secretKey);
 
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = buildPltUrl("/v5/orderpayment/alipayinfo");
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/orderpayment/alipayinfo", requestParams);
     }
 
-    public void getWeixinPrepay(String userid, String ordercode, String coupon, String skuid, String productname, String totalfee, c responseHandler) {
+    public void getWeixinPrepay(String userid, String ordercode, String coupon, String skuid, String productname, String totalfee, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -240,17 +246,17 @@ public class ServerApi extends BaseApiClient{
         String hmac = signParams(params, accessToken + "&" + secretKey);
 
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/orderpayment/weixin/prepay", requestParams);
         // The signed URL, with every query parameter, is written to the debug log.
         AntsLog.d("url",url);
-        client.b(url, responseHandler);
+        client.post(url, responseHandler);
     }
 
     /**
      * 向服务器申请免费的云存储时间
      */
-    public void claimFreeCharge(String userid, String uid, c responseHandler) {
+    public void claimFreeCharge(String userid, String uid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -258,15 +264,15 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/cloudstoragecharge/freecharge"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/cloudstoragecharge/freecharge"), requestParams, responseHandler);
         logRequest("/v5/cloudstoragecharge/freecharge", requestParams);
     }
 
     /**
      * The pin code is sent under the key "password".
      */
-    public void checkCharge(String userid, String uid, String pincode, c responseHandler) {
+    public void checkCharge(String userid, String uid, String pincode, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -275,24 +281,24 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/cloudstoragecharge/checkcharge"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/cloudstoragecharge/checkcharge"), requestParams, responseHandler);
         logRequest("/v5/cloudstoragecharge/checkcharge", requestParams);
     }
 
-    public void getPaypalTrialPeriod(String userid, c responseHandler) {
+    public void getPaypalTrialPeriod(String userid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/orderpayment/paypal/trialperiod"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/orderpayment/paypal/trialperiod"), requestParams, responseHandler);
         logRequest("/v5/orderpayment/paypal/trialperiod", requestParams);
     }
 
-    public void getSubscriptionsByUid(String userid, String uid, c responseHandler) {
+    public void getSubscriptionsByUid(String userid, String uid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -300,12 +306,12 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/orderpayment/anyorderwithactivesub/uid"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/orderpayment/anyorderwithactivesub/uid"), requestParams, responseHandler);
         logRequest("/v5/orderpayment/anyorderwithactivesub/uid", requestParams);
     }
 
-    public void getPaypalTransactions(String userid, String subscriptionid, c responseHandler) {
+    public void getPaypalTransactions(String userid, String subscriptionid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -313,27 +319,27 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/orderpayment/paypal/transactions"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/orderpayment/paypal/transactions"), requestParams, responseHandler);
         logRequest("/v5/orderpayment/paypal/transactions", requestParams);
     }
 
-    public void getCoupons(String userid, c responseHandler) {
+    public void getCoupons(String userid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/cloudstoragecharge/coupon"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/cloudstoragecharge/coupon"), requestParams, responseHandler);
         logRequest("/v5/cloudstoragecharge/coupon", requestParams);
     }
 
     /**
      * The coupon code is sent under the key "password", as it is in getCouponDetail.
      */
-    public void checkCoupon(String userid, String couponcode, c responseHandler) {
+    public void checkCoupon(String userid, String couponcode, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -341,12 +347,12 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/cloudstoragecharge/checkcoupon"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/cloudstoragecharge/checkcoupon"), requestParams, responseHandler);
         logRequest("/v5/cloudstoragecharge/checkcoupon", requestParams);
     }
 
-    public void getCouponDetail(String userid, String couponcode, c responseHandler) {
+    public void getCouponDetail(String userid, String couponcode, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -354,16 +360,16 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/cloudstoragecharge/coupon", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
 
     /**
      * 获取智能云服务时段统计信息
      */
-    public void getCloudStats(String userid, String uid, c responseHandler) {
+    public void getCloudStats(String userid, String uid, AsyncHttpResponseHandler responseHandler) {
         // This map does not go through removeEmptyValues, so an empty uid is still sent and
         // signed.
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -372,25 +378,25 @@ public class ServerApi extends BaseApiClient{
         params.put("uid", uid);
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
 
-        client.a(buildPltUrl("/v5/cloud/stats"), requestParams, responseHandler);
+        client.get(buildPltUrl("/v5/cloud/stats"), requestParams, responseHandler);
         logRequest("/v5/cloud/stats", requestParams);
     }
 
     /**
      * 获取开通智能云服务的设备列表
      */
-    public void getCloudDevices(String userid, c responseHandler) {
+    public void getCloudDevices(String userid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
 
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
 
-        client.a(buildPltUrl("/v5/cloud/devices"), requestParams, responseHandler);
+        client.get(buildPltUrl("/v5/cloud/devices"), requestParams, responseHandler);
         logRequest("/v5/cloud/devices", requestParams);
     }
 
@@ -400,7 +406,7 @@ public class ServerApi extends BaseApiClient{
      * the cloud methods nor the group methods filter empty values, so a null or empty pincode
      * stays in the signed map.
      */
-    public void getCloudImages(String userid, String uid, long expire, long startTime, long endTime, String pincode, c responseHandler) {
+    public void getCloudImages(String userid, String uid, long expire, long startTime, long endTime, String pincode, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -412,13 +418,13 @@ public class ServerApi extends BaseApiClient{
 
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
 
-        client.a(buildPltUrl("/v5/cloud/images"), requestParams, responseHandler);
+        client.get(buildPltUrl("/v5/cloud/images"), requestParams, responseHandler);
         logRequest("/v5/cloud/images", requestParams);
     }
 
-    public void getCloudVideosByPin(String userid, String uid, long startTime, long endTime, String pincode, c responseHandler) {
+    public void getCloudVideosByPin(String userid, String uid, long startTime, long endTime, String pincode, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -429,16 +435,16 @@ public class ServerApi extends BaseApiClient{
 
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
 
-        client.a(buildPltUrl("/v5/cloud/videos"), requestParams, responseHandler);
+        client.get(buildPltUrl("/v5/cloud/videos"), requestParams, responseHandler);
         logRequest("/v5/cloud/videos", requestParams);
     }
 
     /**
      * 获取PLT的录像列表
      */
-    public void getCloudVideos(String userid, String uid, long startTime, long endTime, c responseHandler) {
+    public void getCloudVideos(String userid, String uid, long startTime, long endTime, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -448,16 +454,16 @@ public class ServerApi extends BaseApiClient{
 
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
 
-        client.a(buildPltUrl("/v5/cloud/videos"), requestParams, responseHandler);
+        client.get(buildPltUrl("/v5/cloud/videos"), requestParams, responseHandler);
         logRequest("/v5/cloud/videos", requestParams);
     }
 
     /**
      * 获取快速查看列表
      */
-    public void getCloudVideoQuickView(String userid, String uid, long startTime, long endTime, c responseHandler) {
+    public void getCloudVideoQuickView(String userid, String uid, long startTime, long endTime, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -467,16 +473,16 @@ public class ServerApi extends BaseApiClient{
 
         String hmac = signParams(params, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(params);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
 
-        client.a(buildPltUrl("/v5/cloud/videos/quickview"), requestParams, responseHandler);
+        client.get(buildPltUrl("/v5/cloud/videos/quickview"), requestParams, responseHandler);
         logRequest("/v5/cloud/videos/quickview", requestParams);
     }
 
     /**
      * 从服务器获取删除列表
      */
-    public void getAlertDeleteList(String username, long time, long endTime, int limit, c responseHandler) {
+    public void getAlertDeleteList(String username, long time, long endTime, int limit, AsyncHttpResponseHandler responseHandler) {
         // seq is "0" here, while every other request in this class sends "1".
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<>();
         sortedMap.put("seq", "0");
@@ -492,10 +498,10 @@ public class ServerApi extends BaseApiClient{
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
         // This method adds the hmac with requestParams.a, as updatePushSettings and getDeviceInfo
         // do; the other methods use requestParams.b.
-        requestParams.a("hmac", content);
+        requestParams.put("hmac", content);
 
         String url = buildPltUrl("/v5/alert/del_list");
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/alert/del_list", requestParams);
     }
 
@@ -503,7 +509,7 @@ public class ServerApi extends BaseApiClient{
      * deviceInfo and deviceInfo.appParam must not be null, because toString is called on appParam
      * without a check.
      */
-    public void getDeviceInfo(String userId, DeviceInfoParam deviceInfo, c responseHandler) {
+    public void getDeviceInfo(String userId, ServerDeviceInfo deviceInfo, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("userid", userId);
@@ -513,18 +519,18 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("app_param", deviceInfo.appParam.toString());
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.a("hmac", content);
+        requestParams.put("hmac", content);
 
         String url = getSignedUrl("/v5/devices/deviceinfo", requestParams);
 
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
     /**
      * A null list sends no request, and the handler is never called. An empty list still sends a
      * request, with uids set to "".
      */
-    public void getDeviceInfoList(String userid, List<String> device, c responseHandler) {
+    public void getDeviceInfoList(String userid, List<String> device, AsyncHttpResponseHandler responseHandler) {
         if (device != null) {
 
             // The device ids are joined with commas and no trailing separator; for example,
@@ -544,9 +550,9 @@ public class ServerApi extends BaseApiClient{
 
             String hmac = signParams(params, accessToken + "&" + secretKey);
             RequestParams requestParams = new RequestParams(params);
-            requestParams.b("hmac", hmac);
+            requestParams.add("hmac", hmac);
 
-            client.a(buildPltUrl("/v5/devices/deviceinfo"), requestParams, responseHandler);
+            client.get(buildPltUrl("/v5/devices/deviceinfo"), requestParams, responseHandler);
             logRequest("/v5/devices/deviceinfo", requestParams);
         }
     }
@@ -554,7 +560,7 @@ public class ServerApi extends BaseApiClient{
     /**
      * 获取设备算法数据
      */
-    public void getAlgorithmData(String userid, String uid, String algo_type, c responseHandler) {
+    public void getAlgorithmData(String userid, String uid, String algo_type, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -562,15 +568,15 @@ public class ServerApi extends BaseApiClient{
         params.put("algo_type", algo_type);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/devices/algorithm/data"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/devices/algorithm/data"), requestParams, responseHandler);
         logRequest("/v5/devices/algorithm/data", requestParams);
     }
 
     /**
      * 设置设备密码
      */
-    public void setDevicePassword(String userid, String uid, String password, c responseHandler) {
+    public void setDevicePassword(String userid, String uid, String password, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -578,15 +584,15 @@ public class ServerApi extends BaseApiClient{
         params.put("pincode", password);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/devices/password"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/devices/password"), requestParams, responseHandler);
         logRequest("/v5/devices/password", requestParams);
     }
 
     /**
      * 充值卡列表
      */
-    public void getChargeCards(String userid, String signature, c responseHandler) {
+    public void getChargeCards(String userid, String signature, AsyncHttpResponseHandler responseHandler) {
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
@@ -595,8 +601,8 @@ public class ServerApi extends BaseApiClient{
         params.put("uid", signature);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/cloudstoragecharge/chargecards"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/cloudstoragecharge/chargecards"), requestParams, responseHandler);
         // The log rebuilds the full query URL from requestParams, including the hmac.
         AntsLog.d("url", AsyncHttpClient.getUrlWithQueryString(true, buildPltUrl("/v5/cloudstoragecharge/chargecards"), requestParams));
     }
@@ -606,7 +612,7 @@ public class ServerApi extends BaseApiClient{
     /**
      * 邀请好友
      */
-    public void inviteDeviceShare(String userid, String uid, String language, String region, int access_right, String invitee_id, c responseHandler) {
+    public void inviteDeviceShare(String userid, String uid, String language, String region, int access_right, String invitee_id, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -629,12 +635,12 @@ public class ServerApi extends BaseApiClient{
         }
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/deviceshare/invite", requestParams);
-        client.b(url, responseHandler);
+        client.post(url, responseHandler);
     }
 
-    public void searchUsers(String username, String accountId, String mobile, String email, c responseHandler) {
+    public void searchUsers(String username, String accountId, String mobile, String email, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", username);
@@ -651,24 +657,24 @@ public class ServerApi extends BaseApiClient{
         }
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/users/search"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/users/search"), requestParams, responseHandler);
         logRequest("/v5/users/search", requestParams);
     }
 
-    public void getSentInvitations(String userid, String device_id, c responseHandler) {
+    public void getSentInvitations(String userid, String device_id, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
         params.put("uid", device_id);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/deviceshare/invitor/invitations"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/deviceshare/invitor/invitations"), requestParams, responseHandler);
         logRequest("/v5/deviceshare/invitor/invitations", requestParams);
     }
 
-    public void getReceivedInvitations(String userid, c responseHandler) {
+    public void getReceivedInvitations(String userid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -679,28 +685,28 @@ public class ServerApi extends BaseApiClient{
         }
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/deviceshare/invitee/invitations"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/deviceshare/invitee/invitations"), requestParams, responseHandler);
         logRequest("/v5/deviceshare/invitee/invitations", requestParams);
     }
 
-    public void cancelInvitation(String userid, String invitation_id, c responseHandler) {
+    public void cancelInvitation(String userid, String invitation_id, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
         params.put("invitationid", invitation_id);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/deviceshare/invite", requestParams);
-        client.d(url, responseHandler);
+        client.delete(url, responseHandler);
     }
 
 
     /**
      * 接收邀请
      */
-    public void acceptShare(String userid, boolean accept, String shareToken, c responseHandler) {
+    public void acceptShare(String userid, boolean accept, String shareToken, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -709,15 +715,15 @@ public class ServerApi extends BaseApiClient{
         params.put("accept", String.valueOf(accept));
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/deviceshare/accept", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
     /**
      * 共享详情
      */
-    public void getSharedDetail(String userid, String invitee_id, String device_id, String access_right, c responseHandler) {
+    public void getSharedDetail(String userid, String invitee_id, String device_id, String access_right, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -726,46 +732,46 @@ public class ServerApi extends BaseApiClient{
         params.put("access_right", access_right);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/deviceshare/shareddetail", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
     /**
      * 共享记录
      */
-    public void getShareRecord(String userid, String uid, c responseHandler) {
+    public void getShareRecord(String userid, String uid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
         params.put("uid", uid);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/deviceshare/record", requestParams);
-        client.b(url, responseHandler);
+        client.post(url, responseHandler);
     }
     //--------------------------共享功能相关end---------------------------------
 
     /**
      * 获取好友列表
      */
-    public void getShareFriends(String userid, c responseHandler) {
+    public void getShareFriends(String userid, AsyncHttpResponseHandler responseHandler) {
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
-        client.a(buildPltUrl("/v5/deviceshare/friends"), requestParams, responseHandler);
+        requestParams.add("hmac", hmac);
+        client.get(buildPltUrl("/v5/deviceshare/friends"), requestParams, responseHandler);
         logRequest("/v5/deviceshare/friends", requestParams);
     }
 
     /**
      * 设置好友名称
      */
-    public void addShareFriend(String userid, String friend, String name, c responseHandler) {
+    public void addShareFriend(String userid, String friend, String name, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -773,19 +779,19 @@ public class ServerApi extends BaseApiClient{
         params.put("name", name);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/deviceshare/friends", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
     /**
      * 获取广告
      */
-    public void getAds(String userid, c responseHandler) {
+    public void getAds(String userid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("userid", userid);
         RequestParams requestParams = new RequestParams(params);
-        client.a(buildPltUrl("/v5/app/netrualmobile/ads"), requestParams, responseHandler);
+        client.get(buildPltUrl("/v5/app/netrualmobile/ads"), requestParams, responseHandler);
         logRequest("/v5/app/netrualmobile/ads", requestParams);
     }
 
@@ -793,7 +799,7 @@ public class ServerApi extends BaseApiClient{
     /**
      * 获取用户登录信息
      */
-    public void searchLoginInfos(String userid, String searchPhrase, long start_time, long end_time, int start, int row_count, c responseHandler) {
+    public void searchLoginInfos(String userid, String searchPhrase, long start_time, long end_time, int start, int row_count, AsyncHttpResponseHandler responseHandler) {
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
@@ -805,40 +811,40 @@ public class ServerApi extends BaseApiClient{
         params.put("row_count", row_count + "");
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         // sort[loginTime] is added after the hmac has been computed from the map, so it is sent
         // but is not covered by the signature.
-        requestParams.b("sort[loginTime]", "desc");
-        client.a(buildPltUrl("/v5/users/loginInfos/search"), requestParams, responseHandler);
+        requestParams.add("sort[loginTime]", "desc");
+        client.get(buildPltUrl("/v5/users/loginInfos/search"), requestParams, responseHandler);
         logRequest("/v5/users/loginInfos/search", requestParams);
     }
 
     /**
      * 获取礼包
      */
-    public void getGifts(String userid, c responseHandler) {
+    public void getGifts(String userid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/giftpack/gifts", requestParams);
-        client.b(url, responseHandler);
+        client.post(url, responseHandler);
     }
 
     // 获取活动获奖结果
-    public void getAwardResult(String userid, c responseHandler) {
+    public void getAwardResult(String userid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<>();
         sortedMap.put("seq", "1");
         sortedMap.put("userid", userid);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         String url = buildPltUrl("/v5/activity/awards/result");
 
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/activity/awards/result", requestParams);
     }
 
@@ -853,7 +859,7 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("deliveryAddress", deliveryAddress);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
         String url = getSignedUrl("/v5/activity/awards/result", requestParams);
         return url;
     }
@@ -861,23 +867,23 @@ public class ServerApi extends BaseApiClient{
     /**
      * memoId appears twice: in the path and, under the key memoIds, in the signed parameters.
      */
-    public void deleteMemoMotion(String userid, String memoId, c responseHandler) {
+    public void deleteMemoMotion(String userid, String memoId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
         params.put("memoIds", memoId);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/cloud/memomotion/" + memoId, requestParams);
-        client.d(url, responseHandler);
+        client.delete(url, responseHandler);
     }
 
 
     /**
      * 修改备忘录状态
      */
-    public void updateMemoMotions(String userid, String memoIds, String state, c responseHandler) {
+    public void updateMemoMotions(String userid, String memoIds, String state, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -886,16 +892,16 @@ public class ServerApi extends BaseApiClient{
         params.put("state", state);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = getSignedUrl("/v5/cloud/memomotions", requestParams);
 
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
     /**
      * 创建备忘录
      */
-    public void createMemoMotion(String userid, String uid, String time, String duration, c responseHandler) {
+    public void createMemoMotion(String userid, String uid, String time, String duration, AsyncHttpResponseHandler responseHandler) {
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
@@ -908,13 +914,13 @@ public class ServerApi extends BaseApiClient{
         RequestParams requestParams = new RequestParams(params);
 
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
 
         String url = getSignedUrl("/v5/cloud/memomotion", requestParams);
-        client.b(url, responseHandler);
+        client.post(url, responseHandler);
     }
 
-    public void getMemoMotions(String userid, String uid, String start_time, String end_time, String states, String start, String limit, c responseHandler) {
+    public void getMemoMotions(String userid, String uid, String start_time, String end_time, String states, String start, String limit, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -930,10 +936,10 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
 
         String url = buildPltUrl("/v5/cloud/memomotions");
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/cloud/memomotions", requestParams);
 
     }
@@ -941,7 +947,7 @@ public class ServerApi extends BaseApiClient{
     /**
      * 获取文件上传云服务器url
      */
-    public void getPresignedUrl(String userid, String suffix, String timestamp, c responseHandler) {
+    public void getPresignedUrl(String userid, String suffix, String timestamp, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         params.put("userid", userid);
@@ -950,15 +956,15 @@ public class ServerApi extends BaseApiClient{
         params = removeEmptyValues(params);
         RequestParams requestParams = new RequestParams(params);
         String hmac = signParams(params, accessToken + "&" + secretKey);
-        requestParams.b("hmac", hmac);
+        requestParams.add("hmac", hmac);
         String url = buildPltUrl("/v5/cloud/presigned_url");
 
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/cloud/presigned_url", requestParams);
     }
 
     // 获取群组列表
-    public void getGroups(String userId, boolean isOwner, boolean isMember, c responseHandler) {
+    public void getGroups(String userId, boolean isOwner, boolean isMember, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("userid", userId);
@@ -968,16 +974,16 @@ public class ServerApi extends BaseApiClient{
 
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         String url = buildPltUrl("/v5/groups");
 
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/groups", requestParams);
     }
 
     // 获取群组中的设备
-    public void getGroupDevices(String userId, String groupId, c responseHandler) {
+    public void getGroupDevices(String userId, String groupId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -985,12 +991,12 @@ public class ServerApi extends BaseApiClient{
 
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         // groupId appears both in the path and in the signed parameters. If it is null, the path
         // contains the text "null".
         String url = buildPltUrl("/v5/group/" + groupId + "/devices");
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
 
         // The value returned by buildSignedUrl is not used here.
         buildSignedUrl(url, requestParams);
@@ -998,7 +1004,7 @@ public class ServerApi extends BaseApiClient{
     }
 
     // 创建群组
-    public void createGroup(String userId, String groupName, c responseHandler) {
+    public void createGroup(String userId, String groupName, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("userid", userId);
@@ -1006,32 +1012,32 @@ public class ServerApi extends BaseApiClient{
 
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         String url = buildPltUrl("/v5/group");
-        client.b(url, requestParams, responseHandler);
+        client.post(url, requestParams, responseHandler);
         logRequest("/v5/group", requestParams);
 
     }
 
     // 查询群组
-    public void getGroup(String userId, String groupId, c responseHandler) {
+    public void getGroup(String userId, String groupId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
         sortedMap.put("userid", userId);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(sortedMap);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         String url = buildPltUrl("/v5/group/" + groupId);
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
 
         logRequest("/v5/group/" + groupId, requestParams);
     }
 
     // 获取群组详情
-    public void loadGroupDetail(String userId, String groupId, c responseHandler) {
+    public void loadGroupDetail(String userId, String groupId, AsyncHttpResponseHandler responseHandler) {
 
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
@@ -1039,10 +1045,10 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("userid", userId);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         String url = buildPltUrl("/v5/group/" + groupId);
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
 
         buildSignedUrl(url, requestParams);
 
@@ -1050,7 +1056,7 @@ public class ServerApi extends BaseApiClient{
 
 
     // 修改群组中的设备
-    public void updateGroupDevice(String userId, String groupId, String devUid, String devName, int devState, c responseHandler) {
+    public void updateGroupDevice(String userId, String groupId, String devUid, String devName, int devState, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1064,16 +1070,16 @@ public class ServerApi extends BaseApiClient{
         sortedMap = removeEmptyValues(sortedMap);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         // Like groupId, devUid appears both in the path and in the signed parameters.
         String url = getSignedUrl("/v5/group/" + groupId + "/device/" + devUid, requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
 
     }
 
     // 删除群组中的设备
-    public void deleteGroupDevice(String userId, String groupId, String devUid, c responseHandler) {
+    public void deleteGroupDevice(String userId, String groupId, String devUid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1081,18 +1087,18 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("userid", userId);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(sortedMap);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
 
         String url = buildPltUrl("/v5/group/" + groupId + "/device/" + devUid);
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
 
         logRequest("/v5/group/" + groupId + "/device/" + devUid, requestParams);
 
     }
 
     // 添加群组中的设备
-    public void addGroupDevice(String userId, String groupId, String devUid, String devName, c responseHandler) {
+    public void addGroupDevice(String userId, String groupId, String devUid, String devName, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1103,17 +1109,17 @@ public class ServerApi extends BaseApiClient{
         sortedMap = removeEmptyValues(sortedMap);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
 
         String url = getSignedUrl("/v5/group/" + groupId + "/device", requestParams);
-        client.b(url, responseHandler);
+        client.post(url, responseHandler);
 
     }
 
 
     // 提交认证信息
-    public void submitGroupAuth(String userId, String groupId, String orgName, String orgLicenseNo, String className, String classContactName, String classContactPhone, c responseHandler) {
+    public void submitGroupAuth(String userId, String groupId, String orgName, String orgLicenseNo, String className, String classContactName, String classContactPhone, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1127,16 +1133,16 @@ public class ServerApi extends BaseApiClient{
         sortedMap = removeEmptyValues(sortedMap);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
 
         String url = getSignedUrl("/v5/group/" + groupId + "/auth", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
 
     }
 
     // 获取认证信息
-    public void getGroupAuth(String userId, String groupId, c responseHandler) {
+    public void getGroupAuth(String userId, String groupId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1145,17 +1151,17 @@ public class ServerApi extends BaseApiClient{
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
 
 
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         String url = buildPltUrl("/v5/group/" + groupId + "/auth");
 
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
 
         buildSignedUrl(url, requestParams);
     }
 
     // 删除群组成员
-    public void deleteGroupMember(String userId, String groupId, String memUserId, c responseHandler) {
+    public void deleteGroupMember(String userId, String groupId, String memUserId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1163,16 +1169,16 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("userid", userId);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(sortedMap);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
 
         String url = buildPltUrl("/v5/group/" + groupId + "/member/" + memUserId);
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/group/" + groupId + "/member/" + memUserId, requestParams);
     }
 
     // 添加群组成员
-    public void addGroupMember(String userId, String groupId, String myUserId, String memNickName, String memMemo, c responseHandler) {
+    public void addGroupMember(String userId, String groupId, String myUserId, String memNickName, String memMemo, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1184,16 +1190,16 @@ public class ServerApi extends BaseApiClient{
 
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
 
         String url = buildPltUrl("/v5/group/" + groupId + "/member");
-        client.b(url, requestParams, responseHandler);
+        client.post(url, requestParams, responseHandler);
         logRequest("/v5/group/" + groupId + "/member", requestParams);
     }
 
     // 更新群组成员
-    public void updateGroupMember(String userId, String groupId, String memUserId, String groupNickName, String memType, String memState, c responseHandler) {
+    public void updateGroupMember(String userId, String groupId, String memUserId, String groupNickName, String memType, String memState, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1205,13 +1211,13 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("memState", memState);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
 
         String url = getSignedUrl("/v5/group/" + groupId + "/member/" + memUserId, requestParams);
         // Unlike the other getSignedUrl callers, this one passes requestParams to the client in
         // addition to the signed URL.
-        client.c(url, requestParams, responseHandler);
+        client.put(url, requestParams, responseHandler);
         logRequest("/v5/group/" + groupId + "/member/" + memUserId, requestParams);
     }
 
@@ -1219,7 +1225,7 @@ public class ServerApi extends BaseApiClient{
      * This request has no userid entry; the signed map holds only seq, groupId, fromUserId and
      * toUserId, and the two user ids also appear in the path.
      */
-    public void transferGroupOwner(String userId, String groupId, String fromUserId, String toUserId, c responseHandler) {
+    public void transferGroupOwner(String userId, String groupId, String fromUserId, String toUserId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1227,31 +1233,31 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("toUserId", toUserId);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         // A null fromUserId or toUserId puts the text "null" into the path.
         String url = getSignedUrl("/v5/group/" + groupId + "/owner-transfer/" + fromUserId + "/to/" + toUserId, requestParams);
-        client.c(url, requestParams, responseHandler);
+        client.put(url, requestParams, responseHandler);
         logRequest("/v5/group/" + groupId + "/owner-transfer/" + fromUserId + "/to/" + toUserId, requestParams);
     }
 
     // 获取群组成员列表
-    public void getGroupMembers(String userId, String groupId, c responseHandler) {
+    public void getGroupMembers(String userId, String groupId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
         sortedMap.put("userid", userId);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
         String url = buildPltUrl("/v5/group/" + groupId + "/members");
 
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/group/" + groupId + "/members", requestParams);
     }
 
     // 获取群组成员
-    public void getGroupMember(String userId, String groupId, String memUserId, c responseHandler) {
+    public void getGroupMember(String userId, String groupId, String memUserId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1259,15 +1265,15 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("userid", userId);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
         String url = buildPltUrl("/v5/group/" + groupId + "/member/" + memUserId);
 
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/group/" + groupId + "/member/" + memUserId, requestParams);
     }
 
     // 更新群组
-    public void updateGroup(String userId, String groupId, String groupName, String groupNotification, c responseHandler) {
+    public void updateGroup(String userId, String groupId, String groupName, String groupNotification, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1276,15 +1282,15 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("groupNotification", groupNotification);
         RequestParams requestParams = new RequestParams(sortedMap);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
         String url = getSignedUrl("/v5/group/" + groupId, requestParams);
-        client.c(url, requestParams, responseHandler);
+        client.put(url, requestParams, responseHandler);
         logRequest("/v5/group/" + groupId, requestParams);
     }
 
     // 获取单个设备
-    public void getGroupDevice(String userId, String groupId, String devUid, c responseHandler) {
+    public void getGroupDevice(String userId, String groupId, String devUid, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<>();
         sortedMap.put("seq", "1");
         sortedMap.put("groupId", groupId);
@@ -1292,16 +1298,16 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("userid", userId);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(sortedMap);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
 
 
         String url = buildPltUrl("/v5/group/" + groupId + "/device/" + devUid);
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/group/" + groupId + "/device/" + devUid, requestParams);
     }
 
     // 联系人列表
-    public void getContacts(String userId, c responseHandler) {
+    public void getContacts(String userId, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<>();
         sortedMap.put("seq", "1");
         sortedMap.put("userid", userId);
@@ -1310,14 +1316,14 @@ public class ServerApi extends BaseApiClient{
         // here, because the map is not changed between the two steps.
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(sortedMap);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
         String url = buildPltUrl("/v5/users/contacts");
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/users/contacts", requestParams);
     }
 
     //联系人添加
-    public void addContact(String userId, ContactInfo contactInfo, c responseHandler) {
+    public void addContact(String userId, ContactInfo contactInfo, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<>();
         sortedMap.put("seq", "1");
         sortedMap.put("userid", userId);
@@ -1330,14 +1336,14 @@ public class ServerApi extends BaseApiClient{
 
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(sortedMap);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
         String url = buildPltUrl("/v5/users/contact");
-        client.b(url, requestParams, responseHandler);
+        client.post(url, requestParams, responseHandler);
         logRequest("/v5/users/contact", requestParams);
     }
 
     //联系人更新
-    public void updateContact(String userId, ContactInfo contactInfo, c responseHandler) {
+    public void updateContact(String userId, ContactInfo contactInfo, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<>();
         sortedMap.put("seq", "1");
         sortedMap.put("userid", userId);
@@ -1350,13 +1356,13 @@ public class ServerApi extends BaseApiClient{
 
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(sortedMap);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
         String url = getSignedUrl("/v5/users/contact", requestParams);
-        client.c(url, responseHandler);
+        client.put(url, responseHandler);
     }
 
     //联系人删除
-    public void deleteContact(String userId, ContactInfo contactInfo, c responseHandler) {
+    public void deleteContact(String userId, ContactInfo contactInfo, AsyncHttpResponseHandler responseHandler) {
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<>();
         sortedMap.put("seq", "1");
         sortedMap.put("userid", userId);
@@ -1364,20 +1370,67 @@ public class ServerApi extends BaseApiClient{
         sortedMap.put("id", contactInfo.id);
         String content = signParams(sortedMap, accessToken + "&" + secretKey);
         RequestParams requestParams = new RequestParams(sortedMap);
-        requestParams.b("hmac", content);
+        requestParams.add("hmac", content);
         String url = buildPltUrl("/v5/users/contact");
-        client.a(url, requestParams, responseHandler);
+        client.get(url, requestParams, responseHandler);
         logRequest("/v5/users/contact", requestParams);
     }
 
     /**
      * 获取设备型号信息
      */
-    public void getDeviceModels(c responseHandler) {
+    public void getDeviceModels(AsyncHttpResponseHandler responseHandler) {
         String url = buildPltUrl("/v5/devices/model_infos");
         // No parameters and no signature are sent; the explicit cast selects the overload that
         // takes RequestParams.
-        client.a(url, (RequestParams) null, responseHandler);
+        client.get(url, (RequestParams) null, responseHandler);
+    }
+
+    // 删除群组
+    public void deleteGroup(String userId, String groupId, AsyncHttpResponseHandler responseHandler) {
+        LinkedHashMap<String, String> sortedMap = new LinkedHashMap<String, String>();
+        sortedMap.put("seq", "1");
+        sortedMap.put("groupId", groupId);
+        sortedMap.put("userid", userId);
+        RequestParams requestParams = new RequestParams(sortedMap);
+        String content = signParams(sortedMap, accessToken + "&" + secretKey);
+        requestParams.add("hmac", content);
+        String url = getSignedUrl("/v5/group/" + groupId, requestParams);
+        client.delete(url, responseHandler);
+    }
+
+    /**
+     * 设置云存储开关。An empty mode switch is left out, so only the cloud switch changes.
+     */
+    public void setCloudSwitch(String userid, String uid, String cloudSwitch, String modeSwitch, AsyncHttpResponseHandler responseHandler) {
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        params.put("seq", "1");
+        params.put("userid", userid);
+        params.put("uid", uid);
+        params.put("cloud_switch", cloudSwitch);
+        params.put("mode_switch", modeSwitch);
+        params = removeEmptyValues(params);
+        String hmac = signParams(params, accessToken + "&" + secretKey);
+        RequestParams requestParams = new RequestParams(params);
+        requestParams.add("hmac", hmac);
+        String url = getSignedUrl("/v5/cloud/switch", requestParams);
+        client.put(url, responseHandler);
+    }
+
+    /**
+     * 修改订阅订单绑定的设备。uids is the whole new comma-separated device list of the order.
+     */
+    public void updateOrderDevices(String userid, String orderId, String uids, AsyncHttpResponseHandler responseHandler) {
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        params.put("seq", "1");
+        params.put("userid", userid);
+        params.put("orderid", orderId);
+        params.put("uids", uids);
+        String hmac = signParams(params, accessToken + "&" + secretKey);
+        RequestParams requestParams = new RequestParams(params);
+        requestParams.add("hmac", hmac);
+        String url = getSignedUrl("/v5/orderpayment/order/devices", requestParams);
+        client.put(url, responseHandler);
     }
 
 }

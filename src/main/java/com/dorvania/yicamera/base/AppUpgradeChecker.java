@@ -114,7 +114,7 @@ public class AppUpgradeChecker {
                             final UpgradeJson upgradeJson = configJson.upgrade;
                             // A missing or disabled upgrade block is reported as a failure, not as
                             // "no update".
-                            if (upgradeJson == null || !upgradeJson.enabled) {
+                            if (upgradeJson == null || !upgradeJson.parsed) {
                                 if (!silent) activity.getHelper().showMessage(R.string.Upgrade_failed);
                                 return;
                             }

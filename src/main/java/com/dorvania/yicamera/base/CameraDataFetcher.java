@@ -57,7 +57,7 @@ public class CameraDataFetcher implements DataFetcher {
      */
     public InputStream loadStream(Priority priority) throws Exception {
         InputStream stream = null;
-        String url = model.c();
+        String url = model.toStringUrl();
         if (url.startsWith("shttp://")) {
             Pair<String, String> pair = LocalUrlCodec.parseLocalUrl(url);
             InputStream input = openUrlStream(URI.create(pair.first));
@@ -185,10 +185,10 @@ public class CameraDataFetcher implements DataFetcher {
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
     }
 
     @Override
-    public void c() {
+    public void cancel() {
     }
 }

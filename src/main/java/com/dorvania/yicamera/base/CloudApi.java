@@ -59,7 +59,7 @@ public class CloudApi {
     public static void verifyCode(String code, String method, String extra, final com.dorvania.yicamera.api.http.CloudCallback<Boolean> callback) {
         UserInfo user = AccountManager.getInstance().getUser();
         ServerApi serverApi = new ServerApi(user.getToken(), user.getTokenSecret());
-        serverApi.verifyCode(user.getUserName(), code, method, extra, new ApiResponseHandler() {
+        serverApi.createMemoMotion(user.getUserName(), code, method, extra, new ApiResponseHandler() {
             @Override
             public void handleJsonResult(int statusCode, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -87,7 +87,7 @@ public class CloudApi {
         UserInfo user = AccountManager.getInstance().getUser();
         ServerApi serverApi = new ServerApi(user.getToken(), user.getTokenSecret());
 
-        serverApi.getTimelapseList(user.getUserName(), uid, String.valueOf(begin), String.valueOf(end), crid, String.valueOf(pageSize), String.valueOf(page), new ApiResponseHandler() {
+        serverApi.getMemoMotions(user.getUserName(), uid, String.valueOf(begin), String.valueOf(end), crid, String.valueOf(pageSize), String.valueOf(page), new ApiResponseHandler() {
             @Override
             public void handleJsonResult(int statusCode, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -116,7 +116,7 @@ public class CloudApi {
     public static void removeItem(String id, final com.dorvania.yicamera.api.http.CloudCallback<Boolean> callback) {
         UserInfo user = AccountManager.getInstance().getUser();
         ServerApi serverApi = new ServerApi(user.getToken(), user.getTokenSecret());
-        serverApi.removeItem(user.getUserName(), id, new ApiResponseHandler() {
+        serverApi.deleteMemoMotion(user.getUserName(), id, new ApiResponseHandler() {
             @Override
             public void handleJsonResult(int statusCode, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -140,7 +140,7 @@ public class CloudApi {
     public static void updateItemName(String id, String newName, final com.dorvania.yicamera.api.http.CloudCallback<Boolean> callback) {
         UserInfo user = AccountManager.getInstance().getUser();
         ServerApi serverApi = new ServerApi(user.getToken(), user.getTokenSecret());
-        serverApi.updateItemName(user.getUserName(), id, newName, new ApiResponseHandler() {
+        serverApi.updateMemoMotions(user.getUserName(), id, newName, new ApiResponseHandler() {
             @Override
             public void handleJsonResult(int statusCode, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -316,7 +316,7 @@ public class CloudApi {
 
         UserInfo user = AccountManager.getInstance().getUser();
         ServerApi serverApi = new ServerApi(user.getToken(), user.getTokenSecret());
-        serverApi.applyUploadUrl(user.getUserName(), fileType, time, new ApiResponseHandler() {
+        serverApi.getPresignedUrl(user.getUserName(), fileType, time, new ApiResponseHandler() {
             @Override
             public void handleJsonResult(int statusCode, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.dorvania.yicamera.R;
@@ -181,19 +181,19 @@ public class CloudRecordManager {
             }
 
             @Override
-            public void onCancel() {
-                onCancelled();
+            public void onCancelled() {
+                CloudRecordManager.this.onCancelled();
             }
 
             @Override
-            public void onSegmentCount(int totalSegment) {
+            public void onWarning(int totalSegment) {
                 for (RecordListener listener : listeners) {
                     listener.onSegmentProgress(totalSegment);
                 }
             }
 
             @Override
-            public void onError(int errorCode) {
+            public void onErrorData(int errorCode) {
                 updateRecordStatus(false);
                 releaseResources();
                 for (RecordListener listener : listeners) {
@@ -219,7 +219,7 @@ public class CloudRecordManager {
             }
 
             @Override
-            public void onTotalSize(int totalSize) {
+            public void onSize(int totalSize) {
                 CloudRecordManager.this.totalSize = totalSize;
                 for (RecordListener listener : listeners) {
                     listener.onTotalChanged(totalSize);

@@ -43,8 +43,8 @@ public class CloudVideoParser {
 
         try {
             inputStream = new FileInputStream(fileName);
-            com.iheartradio.m3u8.data.g m3u8 = new com.iheartradio.m3u8.t(inputStream, Format.EXT_M3U,
-                    Encoding.UTF_8, com.iheartradio.m3u8.r.b).c();
+            com.iheartradio.m3u8.data.Playlist m3u8 = new com.iheartradio.m3u8.PlaylistParser(inputStream, Format.EXT_M3U,
+                    Encoding.UTF_8, com.iheartradio.m3u8.ParsingMode.LENIENT).parse();
             AntsLog.d("timing", "time2:" + System.currentTimeMillis());
             parsePlaylist(m3u8, refreshDiscountinusList, currentPlaySpeed);
             AntsLog.d("timing", "time3:" + System.currentTimeMillis());
@@ -63,9 +63,9 @@ public class CloudVideoParser {
         }
     }
 
-    private void parsePlaylist(com.iheartradio.m3u8.data.g value, boolean refreshDiscountinusList, int currentPlaySpeed) {
+    private void parsePlaylist(com.iheartradio.m3u8.data.Playlist value, boolean refreshDiscountinusList, int currentPlaySpeed) {
         if (value != null) {
-            List<com.iheartradio.m3u8.data.m> items = value.d().a();
+            List<com.iheartradio.m3u8.data.TrackData> items = value.getMediaPlaylist().getTracks();
 
             if (segmentList == null) {
                 segmentList = new CopyOnWriteArrayList<>();
@@ -90,14 +90,14 @@ public class CloudVideoParser {
                     playbackSegments.clear();
                 }
 
-                for (com.iheartradio.m3u8.data.m item : items) {
+                for (com.iheartradio.m3u8.data.TrackData item : items) {
                     Segment segment = new Segment();
                     // Segment duration is given in seconds; e.g. 6.5 becomes 6500 ms, truncating
                     // any fraction of a millisecond.
-                    segment.duration = (long) (item.c().a * 1000);
-                    segment.url = item.a();
-                    // A segment counts as discontinuous when the item's e() flag is false.
-                    segment.discontinuous = !item.e();
+                    segment.duration = (long) (item.getTrackInfo().duration * 1000);
+                    segment.url = item.getUri();
+                    // A segment counts as discontinuous when the item's hasDiscontinuity() flag is false.
+                    segment.discontinuous = !item.hasDiscontinuity();
 
                     // The start time is taken from the segment URL rather than from the playlist's
                     // cumulative durations.
@@ -123,11 +123,11 @@ public class CloudVideoParser {
                     }
                 }
 
-                for (com.iheartradio.m3u8.data.m item : items) {
+                for (com.iheartradio.m3u8.data.TrackData item : items) {
                     Segment segment = new Segment();
-                    segment.duration = (long) (item.c().a * 1000);
-                    segment.url = item.a();
-                    segment.discontinuous = !item.e();
+                    segment.duration = (long) (item.getTrackInfo().duration * 1000);
+                    segment.url = item.getUri();
+                    segment.discontinuous = !item.hasDiscontinuity();
                     segment.start = TimeUtil.parseTimeFromUrl(segment.url);
 
                     if (!segment.discontinuous) {

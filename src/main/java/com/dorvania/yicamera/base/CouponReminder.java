@@ -48,6 +48,10 @@ public class CouponReminder {
         this.rootView.findViewById(R.id.popCheck).setOnClickListener(clickListener);
     }
 
+    public void init() {
+        loadCoupons();
+    }
+
     /**
      * Adds to the existing list without clearing it, so calling this again can add the same coupon
      * twice.

@@ -8,9 +8,9 @@ import com.bumptech.glide.load.DecodeFormat;
 
 import java.io.InputStream;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void a(Context context, com.bumptech.glide.j builder) {
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
         int memoryCacheSize;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             ActivityManager activityManager =
@@ -23,13 +23,13 @@ public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
         }
         // Only half of the computed size goes to the memory cache, e.g. 16 MB for a 256 MB memory
         // class.
-        builder.a(new com.bumptech.glide.load.engine.b.g(memoryCacheSize / 2));
-        builder.a(DecodeFormat.PREFER_ARGB_8888);
+        builder.setMemoryCache(new com.bumptech.glide.load.engine.cache.LruResourceCache(memoryCacheSize / 2));
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
-    public void a(Context context, com.bumptech.glide.i registry) {
+    public void registerComponents(Context context, com.bumptech.glide.Glide registry) {
         // Routes this model type through the app's own stream loader instead of Glide's default.
-        registry.a(com.bumptech.glide.load.b.d.class, InputStream.class, new GlideStreamLoaderFactory());
+        registry.register(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new GlideStreamLoaderFactory());
     }
 }

@@ -2,10 +2,10 @@ package com.dorvania.yicamera.base;
 
 import android.content.Context;
 
-import com.bumptech.glide.load.b.c;
-import com.bumptech.glide.load.b.d;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.k;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 
@@ -13,14 +13,14 @@ import java.io.InputStream;
  * Glide model-loader factory that yields a CameraDataFetcherFactory for every request, ignoring
  * the context and the multi-factory argument.
  */
-public class GlideStreamLoaderFactory implements k<d,InputStream> {
+public class GlideStreamLoaderFactory implements ModelLoaderFactory<GlideUrl,InputStream> {
 
     @Override
-    public j<d, InputStream> a(Context context, c multiFactory) {
+    public ModelLoader<GlideUrl, InputStream> build(Context context, GenericLoaderFactory multiFactory) {
         return new CameraDataFetcherFactory();
     }
 
     @Override
-    public void a() {
+    public void teardown() {
     }
 }

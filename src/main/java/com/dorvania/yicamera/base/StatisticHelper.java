@@ -321,11 +321,11 @@ public class StatisticHelper {
     }
 
     /**
-     * state 0 to 5 map to SD card status labels; any other byte sends nothing. size is bucketed
+     * state 0 to 5 map to SD card status labels; any other value sends nothing. size is bucketed
      * with thresholds 8388608 and 16777216, which are 8 and 16 times 1048576. size 0 or negative
      * omits the "size" key but still sends the state.
      */
-    public static void sendCheckSdcardState(Context context, byte state, int size) {
+    public static void sendCheckSdcardState(Context context, int state, int size) {
         HashMap<String, String> values = new HashMap<>();
         switch (state) {
             case 0:

@@ -12,7 +12,7 @@ import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.util.DensityUtil;
 import com.dorvania.yicamera.util.Md5Util;
 import com.loopj.android.http.Base64;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syvolin.log.AntsLog;
 
 import java.util.ArrayList;
@@ -122,14 +122,14 @@ public class UploadStatsManager {
                 }
                 sendJson.put("data", jsonArray);
                 BaseApiClient apiClient = new BaseApiClient();
-                apiClient.sendInfoLog(params, sendJson.toString(), new c() {
+                apiClient.sendInfoLog(params, sendJson.toString(), new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
                         AntsLog.d("UploadStatsManager", statusCode + "\t" + (body == null ? "null" : new String(body)));
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] body) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                         AntsLog.d("UploadStatsManager", statusCode + "\t" + (body == null ? "null" : new String(body)));
                     }
                 });

@@ -542,6 +542,10 @@ public class UserGroupManager {
         });
     }
 
+    public void modifyGroupMember(String groupId, String memUserId, String nickName, String memType, String memState, final CloudCallback callback) {
+        updateGroupMember(groupId, memUserId, nickName, memType, memState, callback);
+    }
+
     /**
      * 移交群组所有者
      */

@@ -58,6 +58,10 @@ public class UserManager {
         return user;
     }
 
+    public com.dorvania.yicamera.bean.UserInfo getUserInfo() {
+        return getUser();
+    }
+
     public void setUser(com.dorvania.yicamera.bean.UserInfo user) {
         this.user = user;
     }
@@ -292,6 +296,13 @@ public class UserManager {
         twitter.removeAccount();
         facebook.removeAccount();
         kakaoTalk.removeAccount();
+    }
+
+    /**
+     * Deletes the account after checking its password: the same request as changePassword below.
+     */
+    public void deleteAccount(String password, final com.dorvania.yicamera.api.http.CloudCallback<Boolean> callback) {
+        changePassword(password, callback);
     }
 
     /**

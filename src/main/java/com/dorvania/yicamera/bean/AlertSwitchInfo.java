@@ -9,13 +9,13 @@ public class AlertSwitchInfo {
     public Scene device;
     public String flag;
     public String title;
-    public String summary;
-    public String pushFlagVideo; //视频报警推送flag位
-    public String pushFlagAudio; //音频报警推送flag位
+    public String timePeriods;
+    public String videoFlag; //视频报警推送flag位
+    public String soundFlag; //音频报警推送flag位
     //时间段设置
-    public int start = 8; //报警开始时间
-    public int end = 18;  //报警结束时间
-    public int repeatMode = 2;
+    public int startTime = 8; //报警开始时间
+    public int endTime = 18;  //报警结束时间
+    public int frequency = 2;
     /**
      * The flag values are kept as strings, with "-1" meaning off and "1" meaning on.
      */
@@ -24,13 +24,13 @@ public class AlertSwitchInfo {
 
     @Override
     public String toString() {
-        // Omits device, title, summary and repeatMode.
+        // Omits device, title, timePeriods and frequency.
         return "AlertSwitchInfo{" +
                 "mFlag='" + flag + '\'' +
-                ", mStart=" + start +
-                ", mEnd=" + end +
-                ", pushFlagVideo='" + pushFlagVideo + '\'' +
-                ", pushFlagAudio='" + pushFlagAudio + '\'' +
+                ", mStart=" + startTime +
+                ", mEnd=" + endTime +
+                ", pushFlagVideo='" + videoFlag + '\'' +
+                ", pushFlagAudio='" + soundFlag + '\'' +
                 '}';
     }
 }

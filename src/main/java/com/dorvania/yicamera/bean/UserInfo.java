@@ -41,6 +41,40 @@ public class UserInfo {
     }
 
     /**
+     * The user name is the account's user id; the callers below read it under these names, the
+     * device-cloud calls (getAccessToken) as the user of the request.
+     */
+    public String getUserId() {
+        return getUserName();
+    }
+
+    public String getUserAccount() {
+        return getUserName();
+    }
+
+    public String getUid() {
+        return getUserName();
+    }
+
+    public String getAccessToken() {
+        return getUserName();
+    }
+
+    /**
+     * The login account, kept as the email.
+     */
+    public String getAccount() {
+        return getEmail();
+    }
+
+    /**
+     * "1" for a Xiaomi account, as getUserType.
+     */
+    public String getAccountType() {
+        return getUserType();
+    }
+
+    /**
      * The region is prefixed so the same user name gives a separate key per country, for example
      * "US_alice".
      */

@@ -9,6 +9,13 @@ public class FirmwareChecker {
 
     // App ID
     public static String appId = "your.app.id";
+    /** Model read from the app-version QR code, which picks the barcode tips animation. */
+    public static String deviceModel = "";
+    /** Whether the chosen camera type is a Mi one. */
+    public static boolean flag = false;
+    /** The Wi-Fi of the last configuration and whether its saved password was cleared then. */
+    public static String lastWifiName = "";
+    public static boolean lastPasswordCleared = false;
 
     // 1.9.1.0G;  1.8.7.0B; 1.8 7.0A;  2.1.1;
     public static boolean isFirmwareSupported(String version, DeviceInfo deviceInfo) {

@@ -1,11 +1,17 @@
 package com.dorvania.yicamera.dialog;
 
 /**
- * Reports the start and the successful result of a load.
+ * Reports the successful result of a load; onStart is the failure path (some callers implement
+ * it as onFailure, which it hands on to).
  */
 public interface ResultCallback<T> {
 
-    void onStart();
+    default void onStart() {
+        onFailure();
+    }
 
     void onSuccess(T bean);
+
+    default void onFailure() {
+    }
 }

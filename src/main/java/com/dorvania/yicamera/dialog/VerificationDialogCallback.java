@@ -15,4 +15,20 @@ public interface VerificationDialogCallback {
 
     void onDismiss(VerificationDialogFragment dialog);
 
+    /**
+     * A tap on the code input field. Implementors take it as onResend (UserRegisterYiActivity
+     * logs it there as the input click).
+     */
+    default void onInputClick(VerificationDialogFragment dialog) {
+        onResend(dialog);
+    }
+
+    /**
+     * A tap on the code image, which fetches a new one. Implementors take it as onDismiss
+     * (UserRegisterYiActivity logs it there as the code click).
+     */
+    default void onRefreshCode(VerificationDialogFragment dialog) {
+        onDismiss(dialog);
+    }
+
 }

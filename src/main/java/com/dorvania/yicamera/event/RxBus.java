@@ -1,7 +1,7 @@
 package com.dorvania.yicamera.event;
 
-import rx.subjects.b;
-import rx.subjects.c;
+import rx.subjects.SerializedSubject;
+import rx.subjects.Subject;
 
 public class RxBus {
     private static volatile RxBus instance;
@@ -9,7 +9,7 @@ public class RxBus {
      * Every posted event goes to every subscriber; observe narrows the stream to one type, so
      * subscribers never see other event kinds.
      */
-    private final c<Object, Object> subject = new b<>(rx.subjects.a_2.e());
+    private final Subject<Object, Object> subject = new SerializedSubject<>(rx.subjects.PublishSubject.create());
 
     public static RxBus getInstance() {
         // Double-checked locking; the volatile field keeps a half-built instance from being seen
@@ -25,10 +25,10 @@ public class RxBus {
     }
 
     public void post(Object o) {
-        subject.a(o);
+        subject.onNext(o);
     }
 
-    public <T> rx.a_2<T> observe(Class<T> eventType) {
-        return subject.b(eventType);
+    public <T> rx.Observable<T> observe(Class<T> eventType) {
+        return subject.ofType(eventType);
     }
 }

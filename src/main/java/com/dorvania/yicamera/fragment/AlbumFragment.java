@@ -137,10 +137,10 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
         int totalNum = 0;
         if (selected > 0) {
             if (viewPager.getCurrentItem() == 0) {
-                totalNum = AlbumUtil.getInstance().photoTotal;
+                totalNum = AlbumUtil.getInstance().photoSize;
                 titleNum = String.format(getString(R.string.album_choose_photo_num), selected);
             } else {
-                totalNum = AlbumUtil.getInstance().videoTotal;
+                totalNum = AlbumUtil.getInstance().videoSize;
                 titleNum = String.format(getString(R.string.album_choose_video_num), selected);
             }
         }

@@ -56,14 +56,14 @@ public class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         AntsLog.D(getClassName() + ":onResume");
-        StatisticHelper.onFragmentResume(this.getClass().getSimpleName());
+        StatisticHelper.trackPageStart(this.getClass().getSimpleName());
     }
 
     @Override
     public void onPause() {
         super.onPause();
         AntsLog.D(getClassName() + ":onPause");
-        StatisticHelper.onFragmentPause(this.getClass().getSimpleName());
+        StatisticHelper.trackPageEnd(this.getClass().getSimpleName());
     }
 
     @Override

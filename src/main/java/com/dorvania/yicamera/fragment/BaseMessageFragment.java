@@ -39,7 +39,7 @@ import com.dorvania.yicamera.util.DeviceUtil;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.view.AlertPopupWindow;
 import com.dorvania.yicamera.view.AlertPullToRefresh;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.syvolin.log.AntsLog;
 
 import java.util.ArrayList;
@@ -179,9 +179,9 @@ public abstract class BaseMessageFragment<T> extends BaseFragment implements Vie
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    i.a(BaseMessageFragment.this).c();
+                    Glide.with(BaseMessageFragment.this).resumeRequests();
                 } else {
-                    i.a(BaseMessageFragment.this).b();
+                    Glide.with(BaseMessageFragment.this).pauseRequests();
                 }
             }
         });
@@ -764,9 +764,9 @@ public abstract class BaseMessageFragment<T> extends BaseFragment implements Vie
         @Override
         public void onDateChanged(@NonNull MaterialCalendarView widget, @Nullable CalendarDay date) {
             if (date != null) {
-                timeText.setText(date.toDisplayString());
-                endTimeMillis = TimeUtil.parseTimeMillis(date.toDateString() + "235959");
-                startTimeMillis = TimeUtil.parseTimeMillis(date.toDateString() + "000000");
+                timeText.setText(date.formatDisplay());
+                endTimeMillis = TimeUtil.parseTimeMillis(date.formatCompact() + "235959");
+                startTimeMillis = TimeUtil.parseTimeMillis(date.formatCompact() + "000000");
                 long currentTime = TimeUtil.parseTimeMillis(TimeUtil.getTodayDate() + "235959");
                 pageNum = 0;
                 scrollToTop = true;

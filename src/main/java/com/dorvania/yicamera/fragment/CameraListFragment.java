@@ -77,7 +77,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.f;
+import rx.Subscription;
 
 /**
  * Home-screen list of the user's cameras. Rows come from deviceList, with an optional banner row
@@ -100,7 +100,7 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
     private List<BannerView.BannerItem> bannerItems;
 
     private CouponReminder statusBarHelper;
-    rx.f devicePicSubscription, alertSubscription, refreshSubscription;
+    rx.Subscription devicePicSubscription, alertSubscription, refreshSubscription;
     private boolean awaitingCloudGuide;
     private String pendingUid;
     private PopupWindow cloudGuidePopup;
@@ -243,7 +243,7 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
                 if (getItemViewType(position) == 0) {
                     //显示帮助信息
                     ConfigStore.getConfig();
-                    if (0 != 0 && ((ConfigJson) null).helpVideo != null && ((ConfigJson) null).helpVideo.enabled) {
+                    if (0 != 0 && ((ConfigJson) null).helpVideo != null && ((ConfigJson) null).helpVideo.parsed) {
                         holder.getImageView(R.id.cameraPlayImage).setVisibility(View.VISIBLE);
                     } else {
                         holder.getTextView(R.id.tvCameraName).setText(getString(R.string.noplay_help_title));
@@ -431,7 +431,7 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
                                 intent.putExtra("chooseDeviceNickname", info.nickName);
                                 intent.putExtra("is_need_pin_code", true);
                                 startActivity(intent);
-                                StatisticHelper.sendLoginDistrict(getActivity(), info.getNetworkType());
+                                StatisticHelper.sendWatchCloudStorageClick(getActivity(), info.getNetworkType());
                             } else {
 
                                 Intent intent;
@@ -512,9 +512,9 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
                             // Skipping the disk cache and memory cache forces the file to be
                             // re-read each bind, so a rewritten snapshot at the same path is
                             // shown. It decodes as a bitmap at half size.
-                            com.bumptech.glide.i.a(CameraListFragment.this).a(blurSnapshotUrl).h().a(0.5f).a(DiskCacheStrategy.NONE).a(true).a(R.drawable.img_camera_blur_pic_def).b(R.drawable.img_camera_blur_pic_def).a().b(new com.bumptech.glide.request.b.g<Bitmap>() {
+                            com.bumptech.glide.Glide.with(CameraListFragment.this).load(blurSnapshotUrl).asBitmap().thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.img_camera_blur_pic_def).error(R.drawable.img_camera_blur_pic_def).dontAnimate().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                     // The bitmap goes into the holder captured at bind time. If
                                     // the row has since been recycled for another device, the
                                     // result can land on that other row.
@@ -526,9 +526,9 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
                         }
                     } else {
                         if (snapshotFile.exists()) {
-                            com.bumptech.glide.i.a(CameraListFragment.this).a(snapshotUrl).h().a(0.5f).a(DiskCacheStrategy.NONE).a(true).b(R.drawable.img_camera_pic_def).a().b(new com.bumptech.glide.request.b.g<Bitmap>() {
+                            com.bumptech.glide.Glide.with(CameraListFragment.this).load(snapshotUrl).asBitmap().thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.img_camera_pic_def).dontAnimate().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                     holder.getImageView(R.id.ivCameraPic).setImageBitmap(resource);
                                 }
                             });
@@ -855,7 +855,7 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
             case R.id.ivAddCamera:
                 // Resets the firmware check flag and the link routing state, so pairing starts
                 // fresh.
-                FirmwareChecker.checked = false;
+                FirmwareChecker.enabled = false;
                 LinkRouter.getInstance().reset();
 
                 activity.launchActivity(WaitConnectionActivity.class);
@@ -876,16 +876,16 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
         if (cameraAdapter.getItemViewType(position) == 0) {
             //显示帮助视频时
             ConfigStore.getConfig();
-            if (0 != 0 && ((ConfigJson) null).helpVideo != null && ((ConfigJson) null).helpVideo.enabled) {
-                String mp4Path = ((ConfigJson) null).helpVideo.getEnglishUrl();
+            if (0 != 0 && ((ConfigJson) null).helpVideo != null && ((ConfigJson) null).helpVideo.parsed) {
+                String mp4Path = ((ConfigJson) null).helpVideo.getVideoEnglish();
                 if (RegionHelper.resolveLocale().equals("zh-CN")) {
-                    mp4Path = ((ConfigJson) null).helpVideo.getSimplifiedChineseUrl();
+                    mp4Path = ((ConfigJson) null).helpVideo.getVideoSimplifiedChinese();
                 } else if (RegionHelper.resolveLocale().equals("en-US")) {
-                    mp4Path = ((ConfigJson) null).helpVideo.getEnglishUrl();
+                    mp4Path = ((ConfigJson) null).helpVideo.getVideoEnglish();
                 } else if (RegionHelper.resolveLocale().equals("ko-KR")) {
-                    mp4Path = ((ConfigJson) null).helpVideo.getKoreanUrl();
+                    mp4Path = ((ConfigJson) null).helpVideo.getVideoKorean();
                 } else if (RegionHelper.resolveLocale().equals("zh-TW")) {
-                    mp4Path = ((ConfigJson) null).helpVideo.getTraditionalChineseUrl();
+                    mp4Path = ((ConfigJson) null).helpVideo.getVideoTraditionalChinese();
                 }
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1054,27 +1054,27 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
 
     /**
      * All three events are handled on the Android main thread. A TextEvent only arms the cloud
-     * guide; it appears on the next bind of the matching row. ExitEvent passes through c() before
+     * guide; it appears on the next bind of the matching row. ExitEvent passes through onBackpressureBuffer() before
      * re-requesting server data.
      */
     private void subscribeRxEvents() {
-        devicePicSubscription = RxBus.getInstance().observe(RefreshEvent.class).a(rx.android.b.a_2.a()).a(new rx.a.b<RefreshEvent>() {
+        devicePicSubscription = RxBus.getInstance().observe(RefreshEvent.class).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<RefreshEvent>() {
             @Override
-            public void a(RefreshEvent event) {
+            public void call(RefreshEvent event) {
                 AntsLog.d(TAG, "rxbus call RefreshDevicePicEvent");
                 cameraAdapter.notifyDataSetChanged();
             }
         });
-        alertSubscription = RxBus.getInstance().observe(TextEvent.class).a(rx.android.b.a_2.a()).a(new rx.a.b<TextEvent>() {
+        alertSubscription = RxBus.getInstance().observe(TextEvent.class).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<TextEvent>() {
             @Override
-            public void a(TextEvent event) {
+            public void call(TextEvent event) {
                 pendingUid = event.getValue();
                 awaitingCloudGuide = true;
             }
         });
-        refreshSubscription = RxBus.getInstance().observe(ExitEvent.class).c().a(rx.android.b.a_2.a()).a(new rx.a.b<ExitEvent>() {
+        refreshSubscription = RxBus.getInstance().observe(ExitEvent.class).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<ExitEvent>() {
             @Override
-            public void a(ExitEvent event) {
+            public void call(ExitEvent event) {
                 requestServerData();
             }
         });
@@ -1084,14 +1084,14 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
      * Each subscription is released only if it exists and is still active.
      */
     private void unsubscribeRxEvents() {
-        if (devicePicSubscription != null && !devicePicSubscription.c()) {
-            devicePicSubscription.b();
+        if (devicePicSubscription != null && !devicePicSubscription.isUnsubscribed()) {
+            devicePicSubscription.unsubscribe();
         }
-        if (alertSubscription != null && !alertSubscription.c()) {
-            alertSubscription.b();
+        if (alertSubscription != null && !alertSubscription.isUnsubscribed()) {
+            alertSubscription.unsubscribe();
         }
-        if (refreshSubscription != null && !refreshSubscription.c()) {
-            refreshSubscription.b();
+        if (refreshSubscription != null && !refreshSubscription.isUnsubscribed()) {
+            refreshSubscription.unsubscribe();
         }
     }
 }

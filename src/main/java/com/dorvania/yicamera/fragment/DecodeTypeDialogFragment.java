@@ -76,7 +76,7 @@ public class DecodeTypeDialogFragment extends DialogFragment
         return rootView;
     }
 
-    public void showIn(FragmentManager fragmentManager) {
+    public void showDialog(FragmentManager fragmentManager) {
         show(fragmentManager, "DecodeTypeDialogFragment");
     }
 
@@ -164,5 +164,14 @@ public class DecodeTypeDialogFragment extends DialogFragment
 
     public interface DecodeTypeListener {
         void onDecodeTypeSelected(byte decodeType);
+    }
+
+    /** The listener under the name its caller uses: the chosen type arrives as onDialogOkBtnClick. */
+    public interface DialogOkBtnClickListener extends DecodeTypeListener {
+        void onDialogOkBtnClick(byte decodeType);
+
+        default void onDecodeTypeSelected(byte decodeType) {
+            onDialogOkBtnClick(decodeType);
+        }
     }
 }

@@ -445,8 +445,8 @@ public class MessageFragment extends MyBaseMessageFragment {
             // An expired thumbnail URL is refreshed first. Meanwhile the local image, or the
             // placeholder, is shown so the row is never blank.
             if (alertInfo.isExpired()) {
-                Glide.with(getActivity().getApplicationContext()).load(imagePath).h().a(
-                        R.drawable.ic_message_pic).a().into(imageView);
+                Glide.with(getActivity().getApplicationContext()).load(imagePath).asBitmap().placeholder(
+                        R.drawable.ic_message_pic).dontAnimate().into(imageView);
 
                 AlertManager.getInstance().updateAlert(getActivityHelper().getStringValue("USER_NAME"),
                         alertInfo, new ResultCallback<Boolean>() {
@@ -642,7 +642,7 @@ public class MessageFragment extends MyBaseMessageFragment {
                 }
                 //读本地缩略图
                 if (!TextUtils.isEmpty(alertImage) && new File(alertImage).exists()) {
-                    Glide.with(MessageFragment.this).load(alertImage).h().a(R.drawable.ic_message_pic).a()
+                    Glide.with(MessageFragment.this).load(alertImage).asBitmap().placeholder(R.drawable.ic_message_pic).dontAnimate()
                             .into(holder.getImageView(R.id.messageItemAlertImg));
                 } else {
                     //本地没有缩略图时重新加载

@@ -345,12 +345,12 @@ public class PanoramicFragment extends MyBaseMessageFragment {
                 // stored.
                 info.status = 3;
                 viewHolder.getTextView(R.id.panoramicCapturePrompt).setVisibility(View.GONE);
-                com.bumptech.glide.i.a(PanoramicFragment.this)
-                        .a(imagePath)
-                        .h()
-                        .a(DensityUtil.screenWidth, DensityUtil.screenWidth * 5 / 28)
-                        .a(R.drawable.img_panorama_pic)
-                        .a(viewHolder.getImageView(R.id.panoramicImageView));
+                com.bumptech.glide.Glide.with(PanoramicFragment.this)
+                        .load(imagePath)
+                        .asBitmap()
+                        .override(DensityUtil.screenWidth, DensityUtil.screenWidth * 5 / 28)
+                        .placeholder(R.drawable.img_panorama_pic)
+                        .into(viewHolder.getImageView(R.id.panoramicImageView));
             } else {
                 viewHolder.getImageView(R.id.panoramicImageView).setImageResource(R.drawable.img_panorama_pic);
                 if (info.status != 4) {
@@ -426,12 +426,12 @@ public class PanoramicFragment extends MyBaseMessageFragment {
                         AlertDbManager.getInstance().updateAlertInfo(info);
                         panoramicCapturePrompt.setVisibility(View.GONE);
                         StatisticHelper.sendPanoramaMessageResult(getActivity(), true);
-                        com.bumptech.glide.i.b(getActivity().getApplicationContext())
-                                .a(imagePath)
-                                .h()
-                                .a(DensityUtil.screenWidth, DensityUtil.screenWidth * 5 / 28)
-                                .a(R.drawable.img_panorama_pic)
-                                .a(imageView);
+                        com.bumptech.glide.Glide.with(getActivity().getApplicationContext())
+                                .load(imagePath)
+                                .asBitmap()
+                                .override(DensityUtil.screenWidth, DensityUtil.screenWidth * 5 / 28)
+                                .placeholder(R.drawable.img_panorama_pic)
+                                .into(imageView);
                         // Opens the viewer at once if the user already tapped this alert while its
                         // image was being built.
                         if (viewingAlert == info) {

@@ -29,7 +29,7 @@ import com.dorvania.yicamera.util.AlbumUtil;
 import com.dorvania.yicamera.util.DensityUtil;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.util.UriUtil;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
@@ -327,10 +327,10 @@ public class PhotoFragment extends BaseFragment implements AbsListView.OnScrollL
 				if(TextUtils.isEmpty(url)) {
 					url = fileInfo.name;
 				}
-				i.a(PhotoFragment.this)
-						.a(url).h().a(0.5f)
-						.a(R.drawable.img_camera_pic_def)
-						.a().a(holder.imageView);
+				Glide.with(PhotoFragment.this)
+						.load(url).asBitmap().thumbnail(0.5f)
+						.placeholder(R.drawable.img_camera_pic_def)
+						.dontAnimate().into(holder.imageView);
 			} else {
 				// The sentinel cell is hidden; only its header, with the count, is visible.
 				convertView.setVisibility(View.GONE);

@@ -467,7 +467,7 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
         private void loadMessageVideo(AlertInfo alertInfo) {
             VideoDownloadTask.VideoDownloadListener listener = new VideoDownloadTask.VideoDownloadListener() {
                 @Override
-                public void onDownloadSuccess(AlertInfo result, String path) {
+                public void onSuccess(AlertInfo result, String path) {
                     result.status = 3;
                     AlertDbManager.getInstance().updateAlertInfo(result);
                     if (result.isSameAs(downloadingAlert) && getActivity() != null && !getActivity().isFinishing()) {
@@ -476,7 +476,7 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
                 }
 
                 @Override
-                public void onDownloadFailure(AlertInfo result) {
+                public void onFailure(AlertInfo result) {
                     result.status = 4;
                     AlertDbManager.getInstance().updateAlertInfo(result);
                     getActivityHelper().showToast(R.string.failure_load_video);
@@ -790,7 +790,7 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
                 if (imageCacheFile != null && imageCacheFile.exists()) {
                     // A cached thumbnail is loaded from disk; otherwise it is fetched, with
                     // expired alerts refreshed first.
-                    com.bumptech.glide.i.a(PlayerMessageFragment.this).a(imageCache).h().a(R.drawable.img_camera_pic_def).a().a(holder.alertImage);
+                    com.bumptech.glide.Glide.with(PlayerMessageFragment.this).load(imageCache).asBitmap().placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(holder.alertImage);
                 } else {
                     loadAlertImageFromServer(alertInfo, holder.alertImage);
                 }
@@ -807,7 +807,7 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
                 // For an expired alert the saved path is shown at once, and the image is fetched
                 // only after updateAlert succeeds, using the refreshed point pair.
                 if (alertInfo.isExpired()) {
-                    com.bumptech.glide.i.b(getActivity().getApplicationContext()).a(saveFilePath).h().a(R.drawable.img_camera_pic_def).a().a(imageView);
+                    com.bumptech.glide.Glide.with(getActivity().getApplicationContext()).load(saveFilePath).asBitmap().placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(imageView);
                     AlertManager.getInstance().updateAlert(getActivityHelper().getPreference("USER_NAME"), alertInfo, new ResultCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {

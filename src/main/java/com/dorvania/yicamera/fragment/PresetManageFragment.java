@@ -26,7 +26,7 @@ import com.dorvania.yicamera.dialog.SimpleDialogCallback;
 import com.dorvania.yicamera.util.DensityUtil;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.util.PreferenceHelper;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.xiaomi.fastvideo.PhotoView;
 import com.syvolin.camera.sdk.AntsCamera;
@@ -189,9 +189,9 @@ public class PresetManageFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 AntsLog.d("PresetManageFragment", "info.filePath : " + photoInfo.filePath);
-                i.a(PresetManageFragment.this).a(photoInfo.filePath).h()
-                        .a(0.5f).a(R.drawable.img_camera_pic_def).a()
-                        .a(holder.getImageView(R.id.ivImage));
+                Glide.with(PresetManageFragment.this).load(photoInfo.filePath).asBitmap()
+                        .thumbnail(0.5f).placeholder(R.drawable.img_camera_pic_def).dontAnimate()
+                        .into(holder.getImageView(R.id.ivImage));
             }
         };
 

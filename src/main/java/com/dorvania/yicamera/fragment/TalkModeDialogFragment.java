@@ -188,4 +188,13 @@ public class TalkModeDialogFragment extends DialogFragment implements View.OnCli
     public interface ModeSelectionListener{
         void onModeSelected(boolean modeB);
     }
+
+    /** The listener under the name its caller uses: the choice arrives as onDialogOkBtnClick. */
+    public interface DialogOkBtnClickListener extends ModeSelectionListener {
+        void onDialogOkBtnClick(boolean conversation);
+
+        default void onModeSelected(boolean conversation) {
+            onDialogOkBtnClick(conversation);
+        }
+    }
 }

@@ -32,7 +32,7 @@ public class TimelapsedFragment extends BaseMessageFragment {
     private Hls2Mp4 hlsConverter = new Hls2Mp4();
     private TimelapsedPhotography downloadingPhoto;
     private TimelapsedPhotography selectedPhoto;
-    private rx.f subscription;
+    private rx.Subscription subscription;
     private boolean needsSave;
     private boolean editMode;
 
@@ -55,10 +55,10 @@ public class TimelapsedFragment extends BaseMessageFragment {
         // arrives, that photo is dropped from both lists so the list no longer shows it after the
         // player reports back.
         subscription = RxBus.getInstance().observe(ShowEvent.class)
-                .a(rx.android.b.a_2.a())
-                .a(new rx.a.b<ShowEvent>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<ShowEvent>() {
                     @Override
-                    public void a(ShowEvent event) {
+                    public void call(ShowEvent event) {
                         // selectedPhoto stays null until a downloaded photo has been opened, so an
                         // early event only redraws the list.
                         if (selectedPhoto != null) {
@@ -439,12 +439,12 @@ public class TimelapsedFragment extends BaseMessageFragment {
             }
 
             @Override
-            public void onInfo(int type) {
+            public void onWarning(int type) {
                 AntsLog.d("TimelapsedFragment", " onInfo  " + type);
             }
 
             @Override
-            public void onError(int errCode) {
+            public void onErrorData(int errCode) {
                 AntsLog.d("TimelapsedFragment", " onError   " + errCode);
                 showToast(getString(R.string.timelapsed_msg_start_download_failed));
                 downloadingPhoto.downloadState = 3;
@@ -459,7 +459,7 @@ public class TimelapsedFragment extends BaseMessageFragment {
             }
 
             @Override
-            public void onFileSize(int size) {
+            public void onSize(int size) {
                 downloadingPhoto.downloadedSize = size;
             }
         });
@@ -542,8 +542,8 @@ public class TimelapsedFragment extends BaseMessageFragment {
         super.onDestroy();
         // The subscription from onCreate is released here so the event handler no longer touches
         // the lists after destruction.
-        if (subscription != null && !subscription.c()) {
-            subscription.b();
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
         }
     }
 
@@ -575,8 +575,8 @@ public class TimelapsedFragment extends BaseMessageFragment {
             vh.getTextView(R.id.tvTime).setText(TimeUtil.formatTime(timelapsedPhotography.createTime * 1000L));
             vh.getTextView(R.id.tvDeviceName).setText(getCameraName(timelapsedPhotography.devUid));
             if (timelapsedPhotography.downloadState == 2) {
-                com.bumptech.glide.i.a(TimelapsedFragment.this).a(timelapsedPhotography.filePath).h().a(
-                        R.drawable.img_camera_pic_def).a(vh.getImageView(R.id.ivThumbImage));
+                com.bumptech.glide.Glide.with(TimelapsedFragment.this).load(timelapsedPhotography.filePath).asBitmap().placeholder(
+                        R.drawable.img_camera_pic_def).into(vh.getImageView(R.id.ivThumbImage));
                 vh.getTextView(R.id.tvVideoSize).setText(
                         String.format(Locale.getDefault(), "%.2fM",
                                 timelapsedPhotography.downloadedSize / 1.048576E06F));

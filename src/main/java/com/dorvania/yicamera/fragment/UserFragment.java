@@ -96,7 +96,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         userInfoState=stateDefault;
         checkUserInfoRefresh();
         updateMessageBadge();
-        StatisticHelper.logEvent(getActivity(), YiEvent.PageMine);
+        StatisticHelper.sendYiEvent(getActivity(), YiEvent.PageMine);
     }
 
     // Shows a red dot on the message entry while there are unread messages
@@ -222,9 +222,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
             GlideUrl glideUrl = new GlideUrl(userIconUrl);
 
             Glide.with(this)
-                    .a(glideUrl)
-                    .h()
-                    .a(new RequestListener<GlideUrl, Bitmap>() {
+                    .load(glideUrl)
+                    .asBitmap()
+                    .listener(new RequestListener<GlideUrl, Bitmap>() {
 
                         @Override
                         public boolean onException(Exception e, GlideUrl model, Target<Bitmap> target, boolean isFirstResource) {
@@ -250,9 +250,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                             return false;
                         }
                     })
-                    .a(R.drawable.ic_user_def)
-                    .a()
-                    .a(ivHead);
+                    .placeholder(R.drawable.ic_user_def)
+                    .dontAnimate()
+                    .into(ivHead);
         }
         TextView tvUserName = (TextView) findViewById(R.id.tvUserNickname);
         tvUserName.setText(user.getNickname());

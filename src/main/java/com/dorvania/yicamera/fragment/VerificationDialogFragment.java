@@ -22,7 +22,7 @@ import com.dorvania.yicamera.api.ApiResponseHandler;
 import com.dorvania.yicamera.api.PlatformApi;
 import com.dorvania.yicamera.dialog.VerificationDialogCallback;
 import com.dorvania.yicamera.util.DeviceUtil;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syvolin.log.AntsLog;
 
 import org.apache.http.Header;
@@ -178,9 +178,9 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
         AntsLog.d("VerificationDialogFragment", "onClick refreshCode iN");
         loadingBar.setVisibility(View.VISIBLE);
         PlatformApi api = new PlatformApi(null, null);
-        api.requestVerifyCodeImage(new c() {
+        api.requestVerifyCodeImage(new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 AntsLog.d("VerificationDialogFragment", "onClick refreshCode onSuccess");
                 loadingBar.setVisibility(View.INVISIBLE);
                 // Undecodable bytes show the error image instead of leaving the old captcha
@@ -197,7 +197,7 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                 AntsLog.d("VerificationDialogFragment", "onClick refreshCode onFailure");
                 loadingBar.setVisibility(View.INVISIBLE);
                 codeImage.setImageResource(R.drawable.ic_code_error);
@@ -210,7 +210,7 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
         PlatformApi api = new PlatformApi(email, code);
         api.getSmsValidationCode(email, code, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, JSONObject object) {
+            public void handleJsonResult(int statusCode, JSONObject object) {
                 AntsLog.d("VerificationDialogFragment", "doGetSmsValidationCode onSuccess statusCode=" + object);
                 // A missing "code" field reads as -1 and falls through to the unknown-error toast.
                 int code = object.optInt("code", -1);
@@ -228,7 +228,7 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
             }
 
             @Override
-            public void onFailure(int statusCode, String results) {
+            public void handleStringResult(int statusCode, String results) {
                 AntsLog.d("VerificationDialogFragment", "doGetSmsValidationCode onYiFailure statusCode=" + results);
                 showToast(R.string.yi_user_error_unknown);
             }

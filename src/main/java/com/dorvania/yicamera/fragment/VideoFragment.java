@@ -28,7 +28,7 @@ import com.dorvania.yicamera.util.DensityUtil;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.util.UriUtil;
 import com.dorvania.yicamera.view.AlertPullToRefresh;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
@@ -311,12 +311,12 @@ public class VideoFragment extends BaseFragment implements AbsListView.OnScrollL
                 if (TextUtils.isEmpty(url)) {
                     url = info.filePath;
                 }
-                i.a(VideoFragment.this)
-                        .a(url)
-                        .h().a(0.5f)
-                        .a(R.drawable.img_camera_pic_def)
-                        .a()
-                        .a(holder.thumbnail);
+                Glide.with(VideoFragment.this)
+                        .load(url)
+                        .asBitmap().thumbnail(0.5f)
+                        .placeholder(R.drawable.img_camera_pic_def)
+                        .dontAnimate()
+                        .into(holder.thumbnail);
             } else {
                 // Footer placeholder item is hidden
                 convertView.setVisibility(View.GONE);

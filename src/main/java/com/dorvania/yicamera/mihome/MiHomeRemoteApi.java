@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.Observable;
-import rx.b_2;
+import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -96,7 +96,7 @@ public class MiHomeRemoteApi {
 
         // This RequestParams is filled but never passed to request; only the data string is sent.
         RequestParams params = new RequestParams();
-        params.a("data", data.toString());
+        params.put("data", data.toString());
 
         request("/user/device_list", HttpMethod.POST, data.toString(), new ResponseParser<List<Device>>() {
             @Override
@@ -134,7 +134,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.a("data", data.toString());
+        requestParams.put("data", data.toString());
 
         // The did becomes part of the path, so it is sent without any URL encoding.
         request("/device/rpc/" + did, HttpMethod.POST, data.toString(), new ResponseParser<String>() {
@@ -158,7 +158,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.a("data", data.toString());
+        requestParams.put("data", data.toString());
 
         request("/device/unbind", HttpMethod.POST, data.toString(), new ResponseParser<String>() {
             @Override
@@ -190,7 +190,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.a("data", data.toString());
+        requestParams.put("data", data.toString());
 
         // Sent as GET, so the data JSON ends up URL-encoded in the query string.
         request("/device/yunyi", HttpMethod.GET, data.toString(), new ResponseParser<String>() {
@@ -226,7 +226,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.a("data", data.toString());
+        requestParams.put("data", data.toString());
 
         request("/device/mdata", HttpMethod.POST, data.toString(), new ResponseParser<String>() {
             @Override
@@ -251,7 +251,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.a("data", data.toString());
+        requestParams.put("data", data.toString());
 
         request("/pincode/check", HttpMethod.POST, data.toString(), new ResponseParser<Integer>() {
             @Override
@@ -282,7 +282,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.a("data", data.toString());
+        requestParams.put("data", data.toString());
 
         request("/pincode/set", HttpMethod.POST, data.toString(), new ResponseParser<Integer>() {
             @Override
@@ -325,7 +325,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.a("data", data.toString());
+        requestParams.put("data", data.toString());
 
         request("/user/check_bindkey", HttpMethod.POST, data.toString(), new ResponseParser<JSONObject>() {
             @Override
@@ -359,7 +359,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.a("data", data.toString());
+        requestParams.put("data", data.toString());
 
         request("/user/get_user_device_data", HttpMethod.POST, data.toString(), new ResponseParser<List<AlertRecord>>() {
             @Override
@@ -465,7 +465,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.a("data", datas.toString());
+        requestParams.put("data", datas.toString());
 
         // With no parser, success is reported as onSuccess(null).
         request("/user/del_user_device_data_batch", HttpMethod.POST, datas.toString(), null, callback);
@@ -485,7 +485,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams params = new RequestParams();
-        params.a("data", data.toString());
+        params.put("data", data.toString());
 
         request("/scene/list", HttpMethod.POST, data.toString(), new ResponseParser<List<Scene>>() {
             @Override
@@ -540,7 +540,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams params = new RequestParams();
-        params.a("data", data.toString());
+        params.put("data", data.toString());
 
         request("/scene/edit", HttpMethod.POST, data.toString(), new ResponseParser<String>() {
             @Override
@@ -566,7 +566,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams params = new RequestParams();
-        params.a("data", data.toString());
+        params.put("data", data.toString());
 
         request("/home/checkversion", HttpMethod.POST, data.toString(), new ResponseParser<FirmwareInfo>() {
             @Override
@@ -607,7 +607,7 @@ public class MiHomeRemoteApi {
         }
 
         RequestParams params = new RequestParams();
-        params.a("data", data.toString());
+        params.put("data", data.toString());
 
         request("/home/devupgrade", HttpMethod.POST, data.toString(), new ResponseParser<String>() {
             @Override
@@ -681,13 +681,13 @@ public class MiHomeRemoteApi {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new b_2<ApiResult>() {
+                .subscribe(new Subscriber<ApiResult>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(ApiResult result) {
+                    public void onNext(ApiResult result) {
                         if (result.success) {
                             // Only HTTP 2xx gets here; the service's own code inside the JSON
                             // still has to be 0 for it to count as success.
@@ -700,7 +700,7 @@ public class MiHomeRemoteApi {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         handleError(-1, null, e, callback);
                     }
                 });

@@ -94,10 +94,10 @@ public class DownloadAdsAlertService extends Service {
             AsyncHttpClient client = new AsyncHttpClient();
             // Only responses of these content types reach the success callback.
             String[] allowedTypes = new String[]{"image/jpeg", "image/png","image/gif"};
-            client.a(false);
-            client.a(url, new BinaryHttpResponseHandler(allowedTypes) {
+            client.setURLEncodingEnabled(false);
+            client.get(url, new BinaryHttpResponseHandler(allowedTypes) {
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] binaryData) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                     FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(path);
@@ -118,7 +118,7 @@ public class DownloadAdsAlertService extends Service {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                     AntsLog.d("DownloadAdsAlertService", "onFailure download picture error = " + error);
                 }
             });

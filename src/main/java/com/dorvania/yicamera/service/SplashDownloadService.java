@@ -174,10 +174,10 @@ public class SplashDownloadService extends Service {
             AntsLog.d("SplashDownloadService", "downloadPic start download picture, url:" + url);
             AsyncHttpClient client = new AsyncHttpClient();
             String[] allowedTypes = new String[]{"image/png", "image/jpeg", "image/gif"};
-            client.a(false);
-            client.a(url, new BinaryHttpResponseHandler(allowedTypes) {
+            client.setURLEncodingEnabled(false);
+            client.get(url, new BinaryHttpResponseHandler(allowedTypes) {
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] binaryData) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                     FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(path);
@@ -198,7 +198,7 @@ public class SplashDownloadService extends Service {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 
                 }
             });

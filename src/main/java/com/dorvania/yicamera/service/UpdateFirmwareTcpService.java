@@ -231,7 +231,7 @@ public class UpdateFirmwareTcpService extends Service {
             AntsLog.d("UpdateFirmwareTcpService", "ThreadTcpUpload initialize");
             try {
                 socket = new Socket();
-                SocketAddress remoteAddr = new InetSocketAddress("192.168.0.1", 4444);
+                SocketAddress remoteAddr = new InetSocketAddress(System.getProperty("yicamera.camera.host", "192.168.0.1"), 4444);
                 socket.connect(remoteAddr, 3000);
 
                 dataOutputStream = new DataOutputStream(socket.getOutputStream());
@@ -325,7 +325,7 @@ public class UpdateFirmwareTcpService extends Service {
         private void initialize() {
             try {
                 socket = new Socket();
-                SocketAddress remoteAddr = new InetSocketAddress("192.168.0.1", 3333);
+                SocketAddress remoteAddr = new InetSocketAddress(System.getProperty("yicamera.camera.host", "192.168.0.1"), 3333);
                 socket.connect(remoteAddr, 3000);
 
                 OutputStream outputStream = socket.getOutputStream();
@@ -539,7 +539,7 @@ public class UpdateFirmwareTcpService extends Service {
             try {
                 try {
                     socket = new Socket();
-                    SocketAddress remoteAddr = new InetSocketAddress("192.168.0.1", 3333);
+                    SocketAddress remoteAddr = new InetSocketAddress(System.getProperty("yicamera.camera.host", "192.168.0.1"), 3333);
                     socket.connect(remoteAddr, 3000);
 
                     outputStream = socket.getOutputStream();

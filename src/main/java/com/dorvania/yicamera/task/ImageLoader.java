@@ -8,11 +8,11 @@ import android.widget.ImageView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.util.UrlUtil;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.b.d;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.b.j;
+import com.bumptech.glide.request.target.Target;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
@@ -24,24 +24,24 @@ public class ImageLoader {
     public void load(Context context, String originUrl, String password, String path, ImageView imageView, ImageLoadCallback callback) {
         // With no cache path or no URL the placeholder is shown and nothing is fetched or saved.
         if (TextUtils.isEmpty(path) || TextUtils.isEmpty(originUrl)) {
-            i.b(context).a(Integer.valueOf(R.drawable.img_camera_pic_def)).a().a(imageView);
+            Glide.with(context).load(Integer.valueOf(R.drawable.img_camera_pic_def)).dontAnimate().into(imageView);
         } else {
             File file = new File(path);
             // A cached file at path is used directly without touching the network.
             if (file.exists()) {
-                i.b(context).a(path).h().a(R.drawable.img_camera_pic_def).a().a(imageView);
+                Glide.with(context).load(path).asBitmap().placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(imageView);
             } else {
                 // The password is folded into the URL only when one is given.
                 if (!TextUtils.isEmpty(password)) {
                     originUrl = UrlUtil.buildUrl(originUrl, password);
                 }
-                i.b(context).a(new d(originUrl)).h().a(DecodeFormat.PREFER_ARGB_8888).a(DiskCacheStrategy.ALL).a(new GlideListener(path, callback)).a(R.drawable.img_camera_pic_def).a().a(imageView);
+                Glide.with(context).load(new GlideUrl(originUrl)).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new GlideListener(path, callback)).placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(imageView);
             }
         }
     }
 
 
-    private final class GlideListener implements com.bumptech.glide.request.c<d, Bitmap> {
+    private final class GlideListener implements com.bumptech.glide.request.RequestListener<GlideUrl, Bitmap> {
         private ImageLoadCallback callback;
         private String path;
 
@@ -51,7 +51,7 @@ public class ImageLoader {
         }
 
         @Override
-        public boolean a(Exception e, d model, j<Bitmap> target, boolean isFirstResource) {
+        public boolean onException(Exception e, GlideUrl model, Target<Bitmap> target, boolean isFirstResource) {
             if (callback != null) {
                 callback.onFailed();
             }
@@ -59,7 +59,7 @@ public class ImageLoader {
         }
 
         @Override
-        public boolean a(Bitmap resource, d model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, GlideUrl model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
             if (resource != null) {
                 // The decoded bitmap is written to path so the next load finds it in the cache
                 // branch.

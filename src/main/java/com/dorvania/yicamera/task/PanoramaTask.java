@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.util.PacketDecoder;
 import com.dorvania.yicamera.util.WaterMarkUtil;
-import com.ice.tar.b;
-import com.ice.tar.d;
+import com.ice.tar.TarEntry;
+import com.ice.tar.TarInputStream;
 import com.syvolin.log.AntsLog;
 import com.syvolin.yicamera.picture.process.PicEdit;
 
@@ -173,18 +173,18 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Object,
             File file = new File(strTarFile);
             listFileName = new ArrayList<>();
             InputStream is = new FileInputStream(file);
-            d tarInputStream = new d(is);
-            b tarEntry;
+            TarInputStream tarInputStream = new TarInputStream(is);
+            TarEntry tarEntry;
             // The canonical base path ends with a separator so that a sibling such as "panorama2"
             // fails the prefix test.
             String baseDirPath = new File(strFileDir).getCanonicalPath() + File.separator;
-            while ((tarEntry = tarInputStream.a()) != null) {
-                if (!tarEntry.g()) {
-                    File outputFile = new File(strFileDir, tarEntry.a());
+            while ((tarEntry = tarInputStream.getNextEntry()) != null) {
+                if (!tarEntry.isDirectory()) {
+                    File outputFile = new File(strFileDir, tarEntry.getName());
                     // Entries whose resolved path leaves the target dir, for example through
                     // "../", are skipped and not written.
                     if (!outputFile.getCanonicalPath().startsWith(baseDirPath)) {
-                        AntsLog.d("PanoramaProcessTask", "skip tar entry outside target dir: " + tarEntry.a());
+                        AntsLog.d("PanoramaProcessTask", "skip tar entry outside target dir: " + tarEntry.getName());
                         continue;
                     }
                     new File(outputFile.getParent()).mkdirs();

@@ -38,7 +38,7 @@ public class PayTask extends AsyncTask<String, Object, String> {
         // status 1.
         if (TextUtils.equals(s, "9000")) {
             callback.onResult(5000);
-            StatisticHelper.reportPayResult(activity, true);
+            StatisticHelper.sendPayCloudStorageSuccess(activity, true);
             CloudApi2.updateOrderStatus(tradeNo, 2);
         } else {
             if (TextUtils.equals(s, "8000")) {

@@ -89,7 +89,7 @@ public class VideoDownloadTask extends AsyncTask<String, Object, String> {
         // Failures are reported only once a response code was received; errors before connecting
         // are not reported.
         if (resultPath == null && code != null && activityRef != null) {
-            StatisticHelper.reportVideoDownloadFailure(activityRef.get(), code);
+            StatisticHelper.sendDownloadAlertVideoFail(activityRef.get(), code);
         }
         return resultPath;
     }

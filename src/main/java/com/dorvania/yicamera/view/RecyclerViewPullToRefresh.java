@@ -94,7 +94,7 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
     }
 
     public void setHeaderImageBackground(String bgUrl) {
-        com.bumptech.glide.i.b(context).a(bgUrl).h().a(headerBgImage);
+        com.bumptech.glide.Glide.with(context).load(bgUrl).asBitmap().into(headerBgImage);
     }
 
     private void initHeaderView() {

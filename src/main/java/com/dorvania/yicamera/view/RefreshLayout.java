@@ -170,6 +170,14 @@ public class RefreshLayout extends ViewGroup {
 	}
 
 	/**
+	 * Stops the header's loading animation from redrawing. Call it with setRefreshing(false),
+	 * which springs the header back.
+	 */
+	public void stopLoading() {
+		progressDrawable.invalidateHandler.removeCallbacksAndMessages(null);
+	}
+
+	/**
 	 * 设置刷新监听器
 	 */
 	public void setOnRefreshListener(OnRefreshListener listener) {

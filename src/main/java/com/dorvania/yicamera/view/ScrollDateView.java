@@ -23,7 +23,6 @@ import java.util.ArrayList;
  * equal the day index plus 3.
  */
 public class ScrollDateView extends RecyclerView {
-    private BaseRecyclerAdapter adapter;
     private ArrayList<ExpireInfo> videoDays;
     private int selectedPosition;
     private ScrollDateViewLLManager layoutManager;
@@ -70,8 +69,7 @@ public class ScrollDateView extends RecyclerView {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         setLayoutManager(layoutManager);
-        // This runs from the constructor, before field initializers have run. That means adapter
-        // is still null here unless it is assigned earlier.
+        // This runs from the constructor body, after the field initializers, so adapter is set.
         setAdapter(adapter);
         addOnScrollListener(scrollListener);
 

@@ -55,7 +55,7 @@ public class TopView extends FrameLayout {
             layoutParams.height = DensityUtil.screenWidth * 9 / 16;
             layoutParams.width = DensityUtil.screenWidth;
             imageView.setLayoutParams(layoutParams);
-            com.bumptech.glide.i.b(context).a(dot.imageUrl).h().a(R.drawable.img_camera_pic_def).a().a(imageView);
+            com.bumptech.glide.Glide.with(context).load(dot.imageUrl).asBitmap().placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(imageView);
             // The view starts hidden and only appears once show() is called.
             dot.attachView(wanderGuideLayout);
             addView(wanderGuideLayout);

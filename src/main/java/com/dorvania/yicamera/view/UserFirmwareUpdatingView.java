@@ -183,25 +183,25 @@ public class UserFirmwareUpdatingView extends ImageView {
             // throws. It is rasterised anew on every frame.
             canvas.drawBitmap(drawableToBitmap(getBackground()), null, bounds, paint);
 
-            // 20 ms gives roughly 50 frames per second until disableWave stops the loop.
+            // 20 ms gives roughly 50 frames per second until stopUpdating stops the loop.
             postInvalidateDelayed(20);
         } else {
             super.onDraw(canvas);
         }
     }
 
-    public void pauseAnimation() {
+    public void finishUpdating() {
         animating = false;
         postInvalidate();
     }
 
-    public void resumeAnimation() {
+    public void startUpdating() {
         animationEnabled = true;
         animating = true;
         postInvalidate();
     }
 
-    public void disableWave() {
+    public void stopUpdating() {
         animationEnabled = false;
         postInvalidate();
     }

@@ -20,7 +20,7 @@ import com.dorvania.yicamera.util.DensityUtil;
  */
 public class VideoClipView extends View {
 
-    public interface OnSectionChangedListener {
+    public interface OnVideoSectionChangedListener {
         /**
          * changedHandle is 0 for the left handle and 1 for the right one. Times use the same unit
          * as maxDuration.
@@ -62,7 +62,7 @@ public class VideoClipView extends View {
 
     private int maxDuration = 20 * 1000;
 
-    private OnSectionChangedListener listener;
+    private OnVideoSectionChangedListener listener;
 
     private RectF trackRect = new RectF();
 
@@ -266,7 +266,7 @@ public class VideoClipView extends View {
         return trackRect.left + time * trackRect.width() / maxDuration;
     }
 
-    public void setDurationLimits(int maxDuration, int minSegmentDuration) {
+    public void initDuration(int maxDuration, int minSegmentDuration) {
         this.maxDuration = maxDuration;
         // Reads the current track width, so call this after layout. Before layout the width is 0
         // and so is minSegmentWidth. Example: max 20000, min 3000 and a 960 px track give 144 px.
@@ -310,7 +310,7 @@ public class VideoClipView extends View {
         return positionToTime(this.rightX);
     }
 
-    public void setOnVideoSectionChangedListener(OnSectionChangedListener clipVideoListener) {
+    public void setOnVideoSectionChangedListener(OnVideoSectionChangedListener clipVideoListener) {
         listener = clipVideoListener;
     }
 }

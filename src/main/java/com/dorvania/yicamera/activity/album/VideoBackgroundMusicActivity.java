@@ -125,7 +125,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
             // 合并多段音频
             int audioLoopCount = audioDuration == 0 ? 0 : videoDuration / audioDuration;
             String audioAacPath = FileUtils.createTempFilePath(this, ".aac");
-            FFmpegCmd audioAppendCmd = FFmpegCmd.buildAudioLoop(sourcePath, audioAacPath,
+            FFmpegCmd audioAppendCmd = FFmpegCmd.buildStreamLoop(sourcePath, audioAacPath,
                     audioLoopCount);
             // With a loop count of 0 (track at least as long as the video, or a track under one
             // second) the loop step is dropped, and muxing reads the source audio directly.
@@ -137,7 +137,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
             FFmpegCmd muxCmd = FFmpegCmd.buildMux(videoInfo.filePath, audioInputPath, muxTempPath, true);
 
             // Step 2: 音频渐出
-            FFmpegCmd fadeOutCmd = FFmpegCmd.buildFadeOut(muxTempPath, mixTempPath, videoDuration - 1);
+            FFmpegCmd fadeOutCmd = FFmpegCmd.buildFade(muxTempPath, mixTempPath, videoDuration - 1);
 
             List<FFmpegCmd> group = new ArrayList<>();
             group.addAll(Arrays.asList(audioAppendCmd, muxCmd, fadeOutCmd));
@@ -150,7 +150,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
             group.toArray(cmds);
 
             showLoading(getString(R.string.video_bg_loading_tips));
-            FFmpegManager.executor(new FFmpegManager.Callback2() {
+            FFmpegManager.start(new FFmpegManager.Callback2() {
                 @Override
                 public void onSuccess() {
                     // Clears the other temp files next to the final output before it is copied to

@@ -260,7 +260,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
                 FFmpegCmd cmd4 = FFmpegCmd.buildConcat(clipTsPath, watermarkTsPath, mergePath);
 
                 showLoading(getString(R.string.video_clip_loading_tips));
-                FFmpegManager.executor(new FFmpegManager.Callback2() {
+                FFmpegManager.start(new FFmpegManager.Callback2() {
                     @Override
                     public void onSuccess() {
                         hideLoading();

@@ -135,7 +135,7 @@ import jni.AecAudioEngine;
 
 import org.json.JSONObject;
 
-import rx.f;
+import rx.Subscription;
 
 public class CameraPlayerActivity extends BaseActivity implements SensorEventListener, View.OnClickListener,
         CameraHistorySeekBar.OnProgressChangeListener, CameraHistorySeekBar.ScaleStatsListener,
@@ -279,7 +279,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
     protected PlayerMessageFragment messageFragment;
     private P2pResolutionJson p2pConfig;
     private Timer checkTimer;
-    private f connectionSubscription;
+    private Subscription connectionSubscription;
     private AntsVideoPlayer3 suspendPlayer;
 
     protected boolean saveSnapshotOnPause = true;
@@ -350,7 +350,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         @Override
         public void run() {
             if (!connectReported && camera != null) {
-                StatisticHelper.onCameraViewEvent(CameraPlayerActivity.this, StatisticHelper.CameraViewEvent.ERROR_NOTCONNECT,
+                StatisticHelper.sendCameraView(CameraPlayerActivity.this, StatisticHelper.CameraViewEvent.ERROR_NOTCONNECT,
                         deviceInfo.model, camera.getCameraTypeDes(), camera.getUID());
                 connectReported = true;
             }
@@ -396,7 +396,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                 @Override
                 public void run() {
                     if (resumed) {
-                        StatisticHelper.onDecodeException(CameraPlayerActivity.this, Build.MODEL, paramThrowable.toString());
+                        StatisticHelper.sendHardDecodeException(CameraPlayerActivity.this, Build.MODEL, paramThrowable.toString());
                     }
                 }
             });
@@ -549,7 +549,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                                 if (messageFragment != null) {
                                     messageFragment.getClassName().setEnabled(false);
                                 }
-                                StatisticHelper.onCallMode(CameraPlayerActivity.this, StatisticHelper.CallMode.TALKBACK);
+                                StatisticHelper.sendWatchCallMode(CameraPlayerActivity.this, StatisticHelper.CallMode.TALKBACK);
                             } else {
                                 permissionHelper.requestPermissions(this, 108, null, audioPermissions);
                             }
@@ -716,9 +716,9 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
     private void subscribeConnectionEvents() {
         connectionSubscription = RxBus.getInstance().observe(SyncEvent.class)
-                .a(new rx.a.b<SyncEvent>() {
+                .subscribe(new rx.functions.Action1<SyncEvent>() {
                     @Override
-                    public void a(SyncEvent event) {
+                    public void call(SyncEvent event) {
                         AntsLog.E("receive connection changed event");
                         reconnectCamera(true);
                     }
@@ -727,7 +727,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
     private void unsubscribeConnectionEvents() {
         if (connectionSubscription != null) {
-            connectionSubscription.b();
+            connectionSubscription.unsubscribe();
         }
     }
 
@@ -1004,11 +1004,11 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             SuspendWindowManager.show(getApplicationContext(), uid);
             suspendPlayer = SuspendWindowManager.getPlayer();
 
-            SuspendWindowManager.getWindowView().findViewById(R.id.imageCloseSuspend).setOnClickListener(new View.OnClickListener() {
+            SuspendWindowManager.getView().findViewById(R.id.imageCloseSuspend).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     stopListening();
-                    SuspendWindowManager.dismiss(getApplicationContext());
+                    SuspendWindowManager.hide(getApplicationContext());
                 }
             });
 
@@ -1202,9 +1202,9 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
         if (viewStartTime != -1) {
             long duration = System.currentTimeMillis() - viewStartTime;
-            StatisticHelper.onViewDuration(this, deviceInfo.model, duration);
+            StatisticHelper.sendCameraWatchDuration(this, deviceInfo.model, duration);
             if (videoPlayer != null && videoPlayer.getHasSensorScrolled()) {
-                StatisticHelper.onSensorScroll(this, (int) duration);
+                StatisticHelper.sendSensorScrolled(this, (int) duration);
             }
         }
         if (camera != null) {
@@ -1590,11 +1590,11 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         // Connect time and success are reported once per activity, through the shared
         // connectReported flag.
         if (!connectReported && camera != null) {
-            StatisticHelper.onConnectTime(this, System.currentTimeMillis() - connectStartTime, deviceInfo.model, camera.getCameraTypeDes());
-            StatisticHelper.onCameraViewEvent(this, StatisticHelper.CameraViewEvent.SUCCESS, deviceInfo.model, camera.getCameraTypeDes(), camera.getUID());
+            StatisticHelper.sendCameraViewConnectTime(this, System.currentTimeMillis() - connectStartTime, deviceInfo.model, camera.getCameraTypeDes());
+            StatisticHelper.sendCameraView(this, StatisticHelper.CameraViewEvent.SUCCESS, deviceInfo.model, camera.getCameraTypeDes(), camera.getUID());
             AntsCamera.SessionInfo sessionInfo = camera.getSessionInfo();
             if (sessionInfo != null) {
-                StatisticHelper.onSessionMode(this, sessionInfo.modeDes, deviceInfo.model,
+                StatisticHelper.sendConnectMode(this, sessionInfo.modeDes, deviceInfo.model,
                         sessionInfo.typeDes);
             }
             connectReported = true;
@@ -1703,7 +1703,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         // At most 15 error reports are sent per activity. That budget is shared with
         // receiveErrorState.
         if (errorReportsLeft > 0) {
-            StatisticHelper.onPasswordError(this, deviceInfo.model, "" + startTime, "" + errCode);
+            StatisticHelper.sendReceivePasswordError(this, deviceInfo.model, "" + startTime, "" + errCode);
             errorReportsLeft--;
         }
         disableControls();
@@ -1744,7 +1744,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         AntsLog.D("receiveErrorState, step:" + methodName + ", state:" + startTime + ", reason:" + errCode);
 
         if (errorReportsLeft > 0) {
-            StatisticHelper.onConnectError(this, deviceInfo.model, methodName, "" + startTime, camera.getUID());
+            StatisticHelper.sendP2PConnectError(this, deviceInfo.model, methodName, "" + startTime, camera.getUID());
             errorReportsLeft--;
         }
         disableControls();
@@ -2205,7 +2205,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             saveTrafficUsage();
         }
         if (!connectReported && camera != null) {
-            StatisticHelper.onCameraViewEvent(this, StatisticHelper.CameraViewEvent.BAD_CLOSEWINDOE, deviceInfo.model, camera.getCameraTypeDes(), camera.getUID());
+            StatisticHelper.sendCameraView(this, StatisticHelper.CameraViewEvent.BAD_CLOSEWINDOE, deviceInfo.model, camera.getCameraTypeDes(), camera.getUID());
             connectReported = true;
         }
         // The camera is stopped only when this activity was still a registered listener.
@@ -2326,7 +2326,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         onDeviceInfo(deviceInfo);
         if (deviceInfo.v2_extend_version_rollback > 0) {
             getPreVersion();
-            updateInfo.rollbackSupported = true;
+            updateInfo.supportRecover = true;
         }
         if (deviceInfo.v2_extend_pgc_live > 0 && this.deviceInfo.shareType == 0) {
             pgcLive = true;
@@ -2377,7 +2377,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
         // SD card statistics are reported once per camera, tracked by a per-uid flag.
         if (!getHelper().getBoolean("SDCARD_STATE_CHECKED_" + camera.getUID(), false)) {
-            StatisticHelper.onSdCardState(this, deviceInfo.tfstat, deviceInfo.total);
+            StatisticHelper.sendCheckSdcardState(this, deviceInfo.tfstat, deviceInfo.total);
             getHelper().putBoolean("SDCARD_STATE_CHECKED_" + camera.getUID(), true);
         }
     }
@@ -2415,8 +2415,8 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
     private void checkFirmwareVersion() {
         if (TextUtils.isEmpty(camera.getCameraInfo().firmwareVersion)) {
-            updateInfo.sname = DeviceUtil.getSname(deviceInfo, camera.getCameraInfo().deviceInfo);
-            updateInfo.protocol = DeviceUtil.getProtocol();
+            updateInfo.sname = DeviceUtil.getDeviceModelName(deviceInfo, camera.getCameraInfo().deviceInfo);
+            updateInfo.protocol = DeviceUtil.getRegionCode();
             camera.getCommandHelper().doGetCameraVersion(new CameraCommandHelper.OnCommandResponse() {
                 @Override
                 public void onResult(Object obj) {
@@ -2643,7 +2643,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                                             // Snapshots are scaled to 640x360 before saving.
                                             // PIN-protected devices also get a blurred copy at the
                                             // small snapshot path.
-                                            Bitmap scaleBitmap = BitmapUtil.scale(bitmap, 640, 360);
+                                            Bitmap scaleBitmap = BitmapUtil.scaleBitmap(bitmap, 640, 360);
                                             bitmap.recycle();
                                             File file = new File(deviceInfo.getSnapshotPath());
                                             fileOutputStream = new FileOutputStream(file);
@@ -2972,7 +2972,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             case R.id.btnTalk:
             case R.id.btnTalk2:
                 if (permissionHelper.hasPermissions(audioPermissions)) {
-                    StatisticHelper.onCallMode(CameraPlayerActivity.this, StatisticHelper.CallMode.PHONE);
+                    StatisticHelper.sendWatchCallMode(CameraPlayerActivity.this, StatisticHelper.CallMode.PHONE);
                     if (aecVerifying) {
                         getHelper().showToast(R.string.talk_mode_phone_mstar_aec_veriting);
                     } else {
@@ -3030,7 +3030,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                         } else {
                             stopTalk(true);
                             talkEndTime = System.currentTimeMillis();
-                            StatisticHelper.onTalkDuration(this, talkEndTime - talkStartTime);
+                            StatisticHelper.sendHandFreeModeTime(this, talkEndTime - talkStartTime);
                         }
                     }
                 } else {
@@ -3038,10 +3038,10 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                 }
                 break;
             case R.id.imageCloseSuspend:
-                SuspendWindowManager.dismiss(getApplicationContext());
+                SuspendWindowManager.hide(getApplicationContext());
                 break;
             case R.id.imageSuspend:
-                StatisticHelper.onSuspendClick(this);
+                StatisticHelper.sendSuspendClick(this);
                 if (OverlayUtil.canDrawOverlays(getApplicationContext())) {
                     showSuspendWindow();
                 } else {
@@ -3064,7 +3064,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                 if (!Mp4V2Native.getInstance().isRecording() && !FFMuxing.getInstance().isRecording()) {
                     Intent settings = getIntent();
                     if (deviceInfo.hasCloud) {
-                        StatisticHelper.onEvent(this, "EnterCloud", "VideoCloud");
+                        StatisticHelper.sendStringResult(this, "EnterCloud", "VideoCloud");
                         settings.setClass(this, CloudVideoActivity.class);
                         settings.putExtra("chooseDeviceNickname", deviceInfo.nickName);
                     } else {
@@ -3271,7 +3271,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         // The statistic records the old mode before resolutionMode is overwritten below, so this
         // order matters.
         if (savePrefs) {
-            StatisticHelper.onResolutionChanged(this, resolutionMode, type);
+            StatisticHelper.sendChangeQuality(this, resolutionMode, type);
         }
         resolutionMode = type;
         // On Mstar devices, high resolution only plays at 1x, so the speed is reset.
@@ -3386,7 +3386,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             camera.stopRecordPlay();
             camera.goLive();
         }
-        StatisticHelper.onGoLive(this, landscape);
+        StatisticHelper.sendBackLive(this, landscape);
     }
 
     private void stopSpeaking() {
@@ -3671,14 +3671,14 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
     protected void onSnapshotSaved(final String newPath) {
         scanFile(this, newPath, false);
-        AlbumUtil.getInstance().createThumbnail(newPath, false, new AlbumUtil.ThumbnailCallback() {
+        AlbumUtil.getInstance().fetchThumbnail(newPath, false, new AlbumUtil.ThumbnailCallback() {
             @Override
             public void onResult(String thumbnailPath) {
                 String displayPath = TextUtils.isEmpty(thumbnailPath) ? newPath : thumbnailPath;
                 if (resumed) {
                     uiHandler.sendMessage(uiHandler.obtainMessage(10001, displayPath));
                 }
-                AlbumUtil.getInstance().releasePhoto();
+                AlbumUtil.getInstance().incrementPhotoSize();
             }
         });
     }
@@ -3697,7 +3697,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         intent.setData(uri);
         context.sendBroadcast(intent);
         if (video) {
-            AlbumUtil.getInstance().addVideo(getApplicationContext(), file);
+            AlbumUtil.getInstance().addToGallery(getApplicationContext(), file);
         }
     }
 
@@ -3708,7 +3708,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         if (null != resolutionPopup && resolutionPopup.isShowing()) {
             resolutionPopup.dismiss();
         }
-        StatisticHelper.onOrientationChanged(this, fullScreenToggled);
+        StatisticHelper.sendCameraViewConfigChanged(this, fullScreenToggled);
         fullScreenToggled = false;
     }
 
@@ -3822,7 +3822,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         }
         View contentView = photoPopup.getContentView();
         ImageView levelIv = (ImageView) contentView.findViewById(R.id.ivPhoto);
-        com.bumptech.glide.i.a(this).a(name).h().a(R.drawable.img_camera_pic_def).a().a(levelIv);
+        com.bumptech.glide.Glide.with(this).load(name).asBitmap().placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(levelIv);
         TextView saveMsg = (TextView) contentView.findViewById(R.id.tvSaveMsg);
         if (isVideo) {
             saveMsg.setText(R.string.save_video_msg);
@@ -3853,7 +3853,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             photoPopupH.setBackgroundDrawable(new BitmapDrawable());
         }
         ImageView levelIv = (ImageView) photoPopupH.getContentView().findViewById(R.id.ivPhoto);
-        com.bumptech.glide.i.a(this).a(name).h().a(R.drawable.img_camera_pic_def).a(levelIv);
+        com.bumptech.glide.Glide.with(this).load(name).asBitmap().placeholder(R.drawable.img_camera_pic_def).into(levelIv);
         levelIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3878,13 +3878,13 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
     @Override
     public void onZoomChanged(int percent) {
-        StatisticHelper.onZoom(this, percent);
+        StatisticHelper.sendZoomInOut(this, percent);
     }
 
     private void onVideoSaved(final String path) {
         if (path != null) {
             scanFile(this, path, true);
-            AlbumUtil.getInstance().createVideoThumbnail(path, true, true, new AlbumUtil.ThumbnailCallback() {
+            AlbumUtil.getInstance().fetchThumbnailWithMode(path, true, true, new AlbumUtil.ThumbnailCallback() {
                 @Override
                 public void onResult(String thumbnailPath) {
                     String displayPath = path;
@@ -3895,7 +3895,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                     if (resumed) {
                         uiHandler.sendMessage(uiHandler.obtainMessage(10000, displayPath));
                     }
-                    AlbumUtil.getInstance().releaseVideo();
+                    AlbumUtil.getInstance().incrementVideoSize();
                 }
             });
         }
@@ -4031,7 +4031,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
     private void checkPeakHours() {
         if (!deviceInfo.isResolutionFixed()) {
-            p2pConfig = ConfigStore.getP2pResolutionJson();
+            p2pConfig = ConfigStore.getP2pResolution();
             AntsLog.d("CameraPlayerActivity", "p2pResolution peakRate=" + p2pConfig.peakRate + " normalRate=" + p2pConfig.normalRate);
             Date currDate = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
@@ -4130,7 +4130,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             // is showing.
             if (Intent.ACTION_SCREEN_OFF.equals(action) && SuspendWindowManager.isShowing()) {
                 stopListening();
-                SuspendWindowManager.dismiss(getApplicationContext());
+                SuspendWindowManager.hide(getApplicationContext());
             }
         }
     }

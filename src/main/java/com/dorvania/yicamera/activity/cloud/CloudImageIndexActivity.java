@@ -236,7 +236,7 @@ public class CloudImageIndexActivity extends SimpleBarRootActivity implements Ab
                 public void onSuccess(int rc, AlertSwitchInfo alertSwitchInfo) {
                     // This result arrives asynchronously. If it comes after the first load's
                     // callback, that empty-state branch has already used the default false.
-                    alertEnabled = "1".equals(alertSwitchInfo.pushFlagVideo);
+                    alertEnabled = "1".equals(alertSwitchInfo.videoFlag);
                 }
 
                 @Override
@@ -379,12 +379,12 @@ public class CloudImageIndexActivity extends SimpleBarRootActivity implements Ab
         @Override
         public void onDateChanged(@NonNull MaterialCalendarView widget, @Nullable CalendarDay date) {
             if (date != null) {
-                dateText.setText(date.toDisplayString());
+                dateText.setText(date.formatDisplay());
 
                 // The selected day is queried from 00:00:00 through 23:59:59, converted to
                 // seconds.
-                long selectDateEndTime = TimeUtil.parseTimeMillis(date.toDateString() + "235959") / 1000;
-                long selectDateStartTime = TimeUtil.parseTimeMillis(date.toDateString() + "000000") / 1000;
+                long selectDateEndTime = TimeUtil.parseTimeMillis(date.formatCompact() + "235959") / 1000;
+                long selectDateStartTime = TimeUtil.parseTimeMillis(date.formatCompact() + "000000") / 1000;
                 calendarPopup.dismiss();
                 AntsLog.d(TAG, "onDateChanged selectEndTime:" + selectDateEndTime + ",selectStartTime:" + selectDateStartTime);
                 loadRecords(false, selectDateStartTime, selectDateEndTime);

@@ -409,7 +409,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                             builder.setSpan(new ClickableSpan() {
                                 @Override
                                 public void onClick(View widget) {
-                                    StatisticHelper.onSubscriptionManagerLinkClick(CloudInternationalChooseProductActivity.this);
+                                    StatisticHelper.sendCloudProductSubscribeClick(CloudInternationalChooseProductActivity.this);
                                     startActivity(new Intent(CloudInternationalChooseProductActivity.this, CloudInternationalSubscriptionManagerActivity.class));
                                 }
                             }, subscribedPrompt.length(), subscribedPrompt.length()+managerDevice.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -464,7 +464,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                 break;
             case R.id.llCloudIconContainer:
             case R.id.llCloudIconContainer2:
-                StatisticHelper.onCloudIntroductionClick(this);
+                StatisticHelper.sendCloudIntroduceClick(this);
                 String serviceDescPageUrl = "https://api-activity.camera-vendor.example/CloudServiceIntroduction.html";
                 // China is checked before the EU. Any other region keeps the default page.
                 if (RegionHelper.isChina()) {
@@ -497,7 +497,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                 if (trialPopWindow != null) {
                     trialPopWindow.dismiss();
                 }
-                StatisticHelper.onCloudTrialClick(this);
+                StatisticHelper.sendFreeTrialOkClick(this);
                 break;
             case R.id.serviceDescriptionLink:
                 String desc = "https://api.camera-tech.example/homecamera/yut_2_cloud_ios_en.html";
@@ -517,13 +517,13 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                 // The statistic is sent after finish(). finish() only schedules the close, so the
                 // call still runs.
                 finish();
-                StatisticHelper.onChargeSuccessManagerChoice(this, false);
+                StatisticHelper.sendChargeCardManageDevice(this, false);
                 break;
             case R.id.managerNow:
                 if (chargeSuccessPopWindow != null) {
                     chargeSuccessPopWindow.dismiss();
                 }
-                StatisticHelper.onChargeSuccessManagerChoice(this, true);
+                StatisticHelper.sendChargeCardManageDevice(this, true);
                 startActivity(new Intent(this, CloudInternationalSubscriptionManagerActivity.class));
                 finish();
                 break;
@@ -545,7 +545,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
     @Override
     protected void onPause() {
         super.onPause();
-        StatisticHelper.onChooseProductPageStay(this, stayTime);
+        StatisticHelper.sendSubscriptionStatusTime(this, stayTime);
     }
 
     // Shows the free trial prompt once per user
@@ -644,7 +644,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
     }
 
     private void showServiceCodeDialog() {
-        StatisticHelper.onServiceCodeDialogShow(this);
+        StatisticHelper.sendChargeCardClick(this);
         final View customServiceCodeView = getLayoutInflater().inflate(R.layout.dialog_service_code, null);
         final EditText serviceCodeEdit = (EditText) customServiceCodeView.findViewById(R.id.serviceCodeEditPassword);
         final View serviceCodeLayout = customServiceCodeView.findViewById(R.id.serviceCodeLayout);
@@ -655,7 +655,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                 // A cancel is recorded as declining the code only at the second step, after a code
                 // has been verified.
                 if (serviceCodeEdit.getVisibility() != View.VISIBLE) {
-                    StatisticHelper.onServiceCodeUseChoice(CloudInternationalChooseProductActivity.this, false);
+                    StatisticHelper.sendChargeCardConfirm(CloudInternationalChooseProductActivity.this, false);
                 }
             }
 
@@ -684,10 +684,10 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                                     // status 1 is reported as already used.
                                     if (result.size < System.currentTimeMillis()) {
                                         getDialogHelper().showToastError(R.string.cloud_service_choose_service_code_expired);
-                                        StatisticHelper.onServiceCodeVerifyFail(CloudInternationalChooseProductActivity.this, 1);
+                                        StatisticHelper.sendChargeCardCheckFailure(CloudInternationalChooseProductActivity.this, 1);
                                     } else if (result.status == 1) {
                                         getDialogHelper().showToastError(R.string.cloud_service_choose_service_code_used);
-                                        StatisticHelper.onServiceCodeVerifyFail(CloudInternationalChooseProductActivity.this, 0);
+                                        StatisticHelper.sendChargeCardCheckFailure(CloudInternationalChooseProductActivity.this, 0);
                                     } else {
                                         String type = CloudApi2.formatServiceCodeName(CloudInternationalChooseProductActivity.this, result.channel, result.type, result.locked);
                                         String time = TimeUtil.formatRange(result.startTime, result.endTime);
@@ -705,13 +705,13 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                                     }
                                 } else {
                                     getDialogHelper().showToastError(R.string.cloud_service_choose_service_code_fail);
-                                    StatisticHelper.onServiceCodeVerifyFail(CloudInternationalChooseProductActivity.this, 2);
+                                    StatisticHelper.sendChargeCardCheckFailure(CloudInternationalChooseProductActivity.this, 2);
                                 }
                             }
                         });
                     }
                 } else {
-                    StatisticHelper.onServiceCodeUseChoice(CloudInternationalChooseProductActivity.this, true);
+                    StatisticHelper.sendChargeCardConfirm(CloudInternationalChooseProductActivity.this, true);
                     showLoading();
                     // Submits the code kept from the verify step. Text typed after verification is
                     // not reread.
@@ -723,7 +723,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                                 // The dialog stays open on failure so the user can try the submit
                                 // again.
                                 fragment.dismiss();
-                                StatisticHelper.onServiceCodeUseSuccess(CloudInternationalChooseProductActivity.this);
+                                StatisticHelper.sendChargeCardActivateSuccess(CloudInternationalChooseProductActivity.this);
                                 showChargeSuccessPopup();
                             } else {
                                 getDialogHelper().showToastError(R.string.cloud_service_choose_service_code_fail);
@@ -806,9 +806,9 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
         // instance. Later clicks only count as next-step clicks.
         if(!hasPaidBuyClick) {
             hasPaidBuyClick = true;
-            StatisticHelper.onFirstBuyClick(this, System.currentTimeMillis() - enterTime);
+            StatisticHelper.sendSubscribeNowTime(this, System.currentTimeMillis() - enterTime);
         }
-        StatisticHelper.onNextStepClick(this);
+        StatisticHelper.sendConfirmSubscribeClick(this);
         // With no device uid, activation is skipped and payment starts directly.
         if(TextUtils.isEmpty(uid)) {
             startPayment();

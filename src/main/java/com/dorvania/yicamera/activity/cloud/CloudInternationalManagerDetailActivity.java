@@ -260,12 +260,12 @@ public class CloudInternationalManagerDetailActivity extends SimpleBarRootActivi
                         final ImageView deviceIcon = holder.getImageView(R.id.deviceIcon);
                         Glide.with(CloudInternationalManagerDetailActivity.this)
                                 .load(item.url)
-                                .h()
-                                .a(0.5F)
+                                .asBitmap()
+                                .thumbnail(0.5F)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .b(R.drawable.img_camera_pic_def)
-                                .a()
+                                .error(R.drawable.img_camera_pic_def)
+                                .dontAnimate()
                                 .into(new SimpleTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -869,12 +869,12 @@ public class CloudInternationalManagerDetailActivity extends SimpleBarRootActivi
                 final ImageView icon = viewHolder.icon;
                 Glide.with(CloudInternationalManagerDetailActivity.this)
                         .load(cameraPicPath)
-                        .h()
-                        .a(0.5F)
+                        .asBitmap()
+                        .thumbnail(0.5F)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
-                        .b(R.drawable.img_camera_pic_def)
-                        .a()
+                        .error(R.drawable.img_camera_pic_def)
+                        .dontAnimate()
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {

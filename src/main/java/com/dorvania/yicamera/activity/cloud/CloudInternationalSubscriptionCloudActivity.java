@@ -321,8 +321,8 @@ public class CloudInternationalSubscriptionCloudActivity extends CloudInternatio
             // An empty URL (fallback page) still goes through the load and shows the placeholder
             // drawable.
             final String url = imageUrls.get(position);
-            com.bumptech.glide.i.a(CloudInternationalSubscriptionCloudActivity.this).a(url).h()
-                    .a(R.drawable.img_camera_pic_def).a().a(pageImages[position]);
+            com.bumptech.glide.Glide.with(CloudInternationalSubscriptionCloudActivity.this).load(url).asBitmap()
+                    .placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(pageImages[position]);
             // Each page ImageView is a single instance, so it must be removed in destroyItem
             // before being added again; otherwise addView fails because it already has a parent.
             container.addView(pageImages[position], 0);

@@ -20,7 +20,7 @@ import com.dorvania.yicamera.bean.CloudOrderInfo;
 import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 
@@ -104,10 +104,10 @@ public class CloudInternationalSubscriptionDetailActivity extends SimpleBarRootA
                     final ImageView iconView = holder.getImageView(R.id.deviceIcon);
                     // Loads the thumbnail without disk cache, so a changed thumbnail file at the
                     // same path is shown fresh.
-                    com.bumptech.glide.i.a(CloudInternationalSubscriptionDetailActivity.this).a(filePath).h().a(0.5f).a(DiskCacheStrategy.NONE).a(true)
-                            .b(R.drawable.img_camera_pic_def).a().b(new g<Bitmap>() {
+                    com.bumptech.glide.Glide.with(CloudInternationalSubscriptionDetailActivity.this).load(filePath).asBitmap().thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                            .error(R.drawable.img_camera_pic_def).dontAnimate().into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                             iconView.setImageBitmap(resource);
                         }
                     });

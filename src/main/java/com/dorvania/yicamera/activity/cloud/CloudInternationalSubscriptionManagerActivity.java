@@ -86,7 +86,7 @@ public class CloudInternationalSubscriptionManagerActivity extends SimpleBarRoot
                         }
                         if (new File(path).exists()) {
                             final ImageView deviceIcon = holder.getImageView(R.id.deviceIcon);
-                            Glide.with(CloudInternationalSubscriptionManagerActivity.this).load(path).h().a(0.5f).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).b(R.drawable.img_camera_pic_def).a().into(new SimpleTarget<Bitmap>(){
+                            Glide.with(CloudInternationalSubscriptionManagerActivity.this).load(path).asBitmap().thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.img_camera_pic_def).dontAnimate().into(new SimpleTarget<Bitmap>(){
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     deviceIcon.setImageBitmap(resource);

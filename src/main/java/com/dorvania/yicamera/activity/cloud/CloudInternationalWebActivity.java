@@ -105,8 +105,8 @@ public class CloudInternationalWebActivity extends WebViewActivity {
     @JavascriptInterface
     public void checkPaymentResult(boolean success) {
         long pay_duration_in_miss = System.currentTimeMillis() - loadStartTime;
-        StatisticHelper.reportPayResult(this, success);
-        StatisticHelper.reportPayDuration(this, pay_duration_in_miss);
+        StatisticHelper.sendCloudSubscribeResult(this, success);
+        StatisticHelper.sendPaypalSubscribeSuccessTime(this, pay_duration_in_miss);
         paymentSucceeded = success;
         if (success) {
             String uidArray = deviceUid;
@@ -142,7 +142,7 @@ public class CloudInternationalWebActivity extends WebViewActivity {
 
     @JavascriptInterface
     public void paymentSuccess() {
-        StatisticHelper.reportPaySuccess(this);
+        StatisticHelper.sendSubscribeSuccessBackClick(this);
         Intent intent = new Intent();
         intent.putExtra("finish_parent_activity", true);
         setResult(RESULT_OK, intent);
@@ -165,14 +165,14 @@ public class CloudInternationalWebActivity extends WebViewActivity {
 
     @JavascriptInterface
     public void querySubscribeManager() {
-        StatisticHelper.reportSubscribeManager(this);
+        StatisticHelper.sendSubscribeSuccessSubscribeClick(this);
         Intent intent = new Intent(this, CloudInternationalSubscriptionManagerActivity.class);
         startActivity(intent);
     }
 
     @JavascriptInterface
     public void startBuyCloud() {
-        StatisticHelper.reportEvent(this, YiEvent.PageCloudIntroductionH5_BuyCloud);
+        StatisticHelper.sendYiEvent(this, YiEvent.PageCloudIntroductionH5_BuyCloud);
         if (fromSource == 2 || fromSource == 3) {
             CloudApi2.openCloudPurchase(this);
         } else
@@ -286,10 +286,10 @@ public class CloudInternationalWebActivity extends WebViewActivity {
         Intent intent = getIntent();
         String path = intent.getStringExtra("path");
         if (fromSource == 1 || fromSource == 2) {
-            StatisticHelper.reportPageTime(this, YiEvent.PageCloudIntroductionH5, pageStartTime);
+            StatisticHelper.sendYiEventTime(this, YiEvent.PageCloudIntroductionH5, pageStartTime);
         } else if (!paymentSucceeded && !TextUtils.isEmpty(path) &&
                 (path.startsWith(PayUrls.getPaypalUrl()) || path.startsWith(PayUrls.getDhpayUrl()))) {
-            StatisticHelper.reportPayPageTime(this, pageStartTime);
+            StatisticHelper.sendPaypalSubscribeFailureTime(this, pageStartTime);
         }
     }
 }

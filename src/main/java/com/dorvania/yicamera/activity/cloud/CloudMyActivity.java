@@ -41,8 +41,8 @@ import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.view.LabelLayout;
 import com.dorvania.yicamera.view.zjSwitch;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
@@ -150,17 +150,17 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
         if (new File(snapshotPath).exists()) {
             // Loads without disk caching so a refreshed snapshot at the same path is not served
             // stale.
-            com.bumptech.glide.i.a(this)
-                    .a(snapshotPath)
-                    .h()
-                    .a(0.5f)
-                    .a(DiskCacheStrategy.NONE)
-                    .a(true)
-                    .b(R.drawable.img_camera_pic_def)
-                    .a()
-                    .b(new g<Bitmap>() {
+            com.bumptech.glide.Glide.with(this)
+                    .load(snapshotPath)
+                    .asBitmap()
+                    .thumbnail(0.5f)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .error(R.drawable.img_camera_pic_def)
+                    .dontAnimate()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, c<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                             snapImage.setImageBitmap(bitmap);
                         }
                     });
@@ -551,7 +551,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
                 intent.putExtra("uid", uid);
                 intent.setClass(this, CloudVideoActivity.class);
                 startActivity(intent);
-                StatisticHelper.logEvent(this, "EnterCloud", "UserpageCloud");
+                StatisticHelper.sendStringResult(this, "EnterCloud", "UserpageCloud");
                 break;
             }
             case R.id.myCloudExplain: {
@@ -678,7 +678,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
             }
         }
         startActivity(intent);
-        StatisticHelper.logEvent(this, "PurchaseAgain", "Click");
+        StatisticHelper.sendStringResult(this, "PurchaseAgain", "Click");
     }
 
     private void checkCameraSupportThenBuy() {
@@ -743,7 +743,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
                     updateCloudSettings(isChecked, modeSwitch.isChecked());
                 }
             }
-            StatisticHelper.logBooleanEvent(this, "CloudSettingResult", cloudSwitch.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "CloudSettingResult", cloudSwitch.isChecked());
         } else if (v == modeSwitch) {
             updateCloudSettings(cloudSwitch.isChecked(), isChecked);
         }
@@ -945,8 +945,8 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
         }
         View descView = getLayoutInflater().inflate(R.layout.pop_ex_abilities_des, null);
         ((TextView)descView.findViewById(R.id.title_tv)).setText(title);
-        com.bumptech.glide.i.a(this).a(Integer.valueOf(resources)).i()
-                .a((ImageView)descView.findViewById(R.id.des_iv));
+        com.bumptech.glide.Glide.with(this).load(Integer.valueOf(resources)).asGif()
+                .into((ImageView)descView.findViewById(R.id.des_iv));
         ((TextView)descView.findViewById(R.id.des_tv)).setText(desc);
         getHelper().showCustomDialog(descView, descView.findViewById(R.id.closePopWindow), null, new SimpleDialogCallback() {
             @Override

@@ -17,8 +17,8 @@ import com.dorvania.yicamera.dialog.SimpleDialogCallback;
 import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 
@@ -101,15 +101,15 @@ public class CloudOrderDetailActivity extends SimpleBarRootActivity {
 		if (imgFile.exists()) {
 			// Loads the device snapshot at half size with no disk cache, so a changed snapshot is
 			// not served stale.
-			com.bumptech.glide.i.a(this).a(imagePath).h()
-					.a(0.5F)
-					.a(DiskCacheStrategy.NONE)
-					.a(true)
-					.a(R.drawable.img_camera_pic_def)
-					.a()
-					.b(new g<Bitmap>() {
+			com.bumptech.glide.Glide.with(this).load(imagePath).asBitmap()
+					.thumbnail(0.5F)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.skipMemoryCache(true)
+					.placeholder(R.drawable.img_camera_pic_def)
+					.dontAnimate()
+					.into(new SimpleTarget<Bitmap>() {
 						@Override
-						public void a(Bitmap bitmap, c<? super Bitmap> animation) {
+						public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
 							ivOrderDeviceImg.setImageBitmap(bitmap);
 						}
 					});

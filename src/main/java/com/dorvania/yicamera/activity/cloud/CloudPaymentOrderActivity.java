@@ -27,15 +27,15 @@ import com.dorvania.yicamera.task.PayTask;
 import com.dorvania.yicamera.util.DensityUtil;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.view.LabelLayout;
-import com.tencent.a.a.f.b;
-import com.tencent.a.a.f.e;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.syvolin.log.AntsLog;
 
 /**
  * Pays an unpaid order by Alipay or WeChat and then rechecks the device's cloud service.
  */
 public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements PayTask.PayCallback{
-	rx.f eventSubscription;
+	rx.Subscription eventSubscription;
 	private TextView alipayTitle, wxPayTitle,priceText,discountText;
 	private Button payButton;
 
@@ -44,7 +44,7 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 	private String recordTime;
 	private String couponCode = "";
 
-    private b wxApi = e.a(this, "YOUR_WX_APP_ID",true);
+    private IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID",true);
     /**
      * Codes 5000 to 5004 come from PayTask results and RxBus events; only 5000 treats the payment
      * as done.
@@ -85,7 +85,7 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cloud_payment_order);
 		setTitle(R.string.cloud_payment_order_title);
-        wxApi.a("YOUR_WX_APP_ID");
+        wxApi.registerApp("YOUR_WX_APP_ID");
 
 		LabelLayout layoutAlipay = findView(R.id.alipayLabel);
 		LabelLayout layoutWxPay = findView(R.id.wxPayLabel);
@@ -196,16 +196,16 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 		if (!TextUtils.isEmpty(couponCode)) {
 			skuId = String.valueOf(getIntent().getIntExtra("CHOOSE_SKU_ID", 1));
 		}
-		CloudApi2.requestWxPayOrder(orderCode, couponCode, skuId, recordTime, order.payPrice, new CloudApi2.ResultCallback<com.tencent.a.a.e.b>() {
+		CloudApi2.requestWxPayOrder(orderCode, couponCode, skuId, recordTime, order.payPrice, new CloudApi2.ResultCallback<com.tencent.mm.opensdk.modelpay.PayReq>() {
 			@Override
-			public void onResponse(boolean success, int result, com.tencent.a.a.e.b msg) {
-				AntsLog.D("---wxpay" + success + "-" + result + "-" + msg.c_3 + "-" + msg.d + "-" + msg.h + "-" + msg.i + "-" + msg.j + "-" + msg.f + "-" + msg.e + "-" + msg.l+"-"+orderCode+"-"+order.payPrice);
+			public void onResponse(boolean success, int result, com.tencent.mm.opensdk.modelpay.PayReq msg) {
+				AntsLog.D("---wxpay" + success + "-" + result + "-" + msg.appId + "-" + msg.partnerId + "-" + msg.packageValue + "-" + msg.sign + "-" + msg.extData + "-" + msg.nonceStr + "-" + msg.prepayId + "-" + msg.signType+"-"+orderCode+"-"+order.payPrice);
 				dismissLoading();
 				if (success) {
 					// The order code is kept where the WeChat result handler can reach it, since
 					// that result arrives outside this screen.
 					CloudApi2.wxPayOrderCode = orderCode;
-                    wxApi.a(msg);
+                    wxApi.sendReq(msg);
 				}
 			}
 		});
@@ -219,10 +219,10 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 	private void subscribePayEvents() {
 		// WeChat results arrive as IntHolder events and are handled on the main thread with the
 		// same codes as PayTask.
-		eventSubscription = RxBus.getInstance().observe(IntHolder.class).a(rx.android.b.a_2.a())
-				.a(new rx.a.b<IntHolder>() {
+		eventSubscription = RxBus.getInstance().observe(IntHolder.class).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.functions.Action1<IntHolder>() {
 					@Override
-					public void a(IntHolder intHolder) {
+					public void call(IntHolder intHolder) {
 						resultHandler.sendEmptyMessage(intHolder.getValue());
 					}
 				});
@@ -236,8 +236,8 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 	}
 
 	private void unsubscribeEvents() {
-		if (eventSubscription != null && !eventSubscription.c()) {
-			eventSubscription.b();
+		if (eventSubscription != null && !eventSubscription.isUnsubscribed()) {
+			eventSubscription.unsubscribe();
 		}
 	}
 

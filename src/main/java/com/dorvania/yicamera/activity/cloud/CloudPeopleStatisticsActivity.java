@@ -355,7 +355,7 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
                 }
                 saveStatistics(peopleStatistics, getString(R.string.cloud_people_statistics_switch_failed));
             }
-            StatisticHelper.reportSwitchEvent(this, "PeopleCounting", openSwitch.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "PeopleCounting", openSwitch.isChecked());
         }
     }
 

@@ -115,7 +115,7 @@ public class CloudPeopleStatisticsMonitorAreaActivity extends BaseActivity {
         screenHeight = DensityUtil.screenHeight;
         // The image is scaled to the screen size so that crop coordinates in view pixels map
         // straight to screen space.
-        Bitmap scaledBitmap = BitmapUtil.getScaledBitmap(bitmap, screenWidth, screenHeight);
+        Bitmap scaledBitmap = BitmapUtil.scaleBitmap(bitmap, screenWidth, screenHeight);
 
         cropImageView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
         cropImageView.setImageBitmap(scaledBitmap);

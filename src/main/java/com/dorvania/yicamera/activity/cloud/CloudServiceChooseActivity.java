@@ -520,7 +520,7 @@ public class CloudServiceChooseActivity extends SimpleBarRootActivity {
     }
 
     private void showServiceCodeDialog() {
-        StatisticHelper.sendBuyCloudChargeCardClick(this);
+        StatisticHelper.sendCloudBuyChargeCardClick(this);
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_service_code, null);
         final EditText serviceCodeEdit = (EditText) dialogView.findViewById(R.id.serviceCodeEditPassword);
         final View serviceCodeLayout = dialogView.findViewById(R.id.serviceCodeLayout);

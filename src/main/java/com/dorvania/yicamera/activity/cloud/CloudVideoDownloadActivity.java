@@ -192,11 +192,11 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
                     Glide.with(CloudVideoDownloadActivity.this)
                             .load(deviceSnapShot)
                             .asBitmap()
-                            .a(0.5f)
+                            .thumbnail(0.5f)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
-                            .a(R.drawable.img_camera_pic_def)
-                            .a()
+                            .placeholder(R.drawable.img_camera_pic_def)
+                            .dontAnimate()
                             .into(new SimpleTarget<Bitmap>() {
                                       @Override
                                       public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {

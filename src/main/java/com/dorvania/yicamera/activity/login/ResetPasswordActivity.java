@@ -19,7 +19,7 @@ import com.dorvania.yicamera.api.PlatformApi;
 import com.dorvania.yicamera.util.DeviceUtil;
 import com.dorvania.yicamera.util.ValidationUtils;
 import com.dorvania.yicamera.view.EdittextLayout;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -143,9 +143,9 @@ public class ResetPasswordActivity extends SimpleBarRootActivity implements View
     private void loadCaptcha() {
         loadingBar.setVisibility(View.VISIBLE);
         PlatformApi api = new PlatformApi(null, null);
-        api.getValidationCode(new c() {
+        api.getValidationCode(new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 loadingBar.setVisibility(View.INVISIBLE);
                 // A body that cannot be decoded shows the error image instead of leaving the old
                 // captcha on screen.
@@ -161,7 +161,7 @@ public class ResetPasswordActivity extends SimpleBarRootActivity implements View
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 loadingBar.setVisibility(View.INVISIBLE);
                 codeImage.setImageResource(R.drawable.ic_code_error);
                 codeLayout.getEdittext().setText("");

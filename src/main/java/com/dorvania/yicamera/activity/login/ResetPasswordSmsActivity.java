@@ -20,7 +20,7 @@ import com.dorvania.yicamera.api.PlatformApi;
 import com.dorvania.yicamera.util.DeviceUtil;
 import com.dorvania.yicamera.util.ValidationUtils;
 import com.dorvania.yicamera.view.EdittextLayout;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -136,9 +136,9 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
     private void loadCaptcha() {
         loadingBar.setVisibility(View.VISIBLE);
         PlatformApi api = new PlatformApi(null, null);
-        api.getCaptchaImage(new c() {
+        api.getCaptchaImage(new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] body) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                 loadingBar.setVisibility(View.INVISIBLE);
                 // A body that cannot be decoded shows the same error image as a failed request.
                 Drawable drawable = DeviceUtil.decodeDrawable(getResources(), body);
@@ -151,7 +151,7 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] body, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
                 loadingBar.setVisibility(View.INVISIBLE);
                 codeImage.setImageResource(R.drawable.ic_code_error);
                 codeLayout.getEdittext().setText("");

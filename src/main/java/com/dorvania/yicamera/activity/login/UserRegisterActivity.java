@@ -280,7 +280,7 @@ public class UserRegisterActivity extends SimpleBarRootActivity implements Editt
         // Elapsed milliseconds from onCreate to destruction, sent whether or not registration
         // finished.
         long costTime = new Date().getTime() - startTime.getTime();
-        StatisticHelper.sendRegisterTime(getApplication(), costTime);
+        StatisticHelper.sendSyvolinRegisterTime(getApplication(), costTime);
         startTime = null;
     }
 

@@ -324,7 +324,7 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
         super.onDestroy();
         // Milliseconds spent on this screen, from onCreate to destruction.
         long registerTimeInMills = new Date().getTime() - startTime.getTime();
-        StatisticHelper.sendRegisterTime(getApplication(), registerTimeInMills);
+        StatisticHelper.sendSyvolinRegisterTime(getApplication(), registerTimeInMills);
         startTime = null;
     }
 

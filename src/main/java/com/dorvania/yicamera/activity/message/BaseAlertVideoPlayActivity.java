@@ -51,8 +51,8 @@ import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.util.UriUtil;
 import com.dorvania.yicamera.view.TouchImageView;
 import com.dorvania.yicamera.view.media.IjkVideoView;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.syvolin.camera.sdk.AntsCamera;
 import com.syvolin.camera.sdk.CameraCommandHelper;
@@ -251,10 +251,10 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
         boolean showAlert = AdAlertManager.getInstance().shouldShowAlert(deviceInfo);
         AdsInfo adsInfo = AdsManager.getInstance().getFloatingAd();
         if (adsInfo != null && adsInfo.isValid() && showAlert) {
-            i.a(this).a(adsInfo.localPath).b(new g<com.bumptech.glide.load.resource.a.b>() {
+            Glide.with(this).load(adsInfo.localPath).into(new SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public void a(com.bumptech.glide.load.resource.a.b resource,
-                        com.bumptech.glide.request.a.c<? super com.bumptech.glide.load.resource.a.b> glideAnimation) {
+                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                        com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                     adLayout.setBackgroundDrawable(resource);
                 }
             });

@@ -196,7 +196,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
             final String filePath = data.getImagePath(getApplicationContext(), a);
             File file = new File(filePath);
             if (file.exists()) {
-                com.bumptech.glide.i.a(this).a(filePath).a(R.drawable.img_camera_pic_def).a().a(imageViews.get(a));
+                com.bumptech.glide.Glide.with(this).load(filePath).placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(imageViews.get(a));
             } else {
                 Pair<String, String> imagePair = imagePaths.get(a);
                 if (imagePair != null) {
@@ -204,7 +204,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
                     String aesKey = imagePair.second;
                     if (data.isExpired()) {
                         // Shows the default placeholder while the alert refresh runs.
-                        com.bumptech.glide.i.a(this).a(filePath).a(R.drawable.img_camera_pic_def).a().a(imageViews.get(a));
+                        com.bumptech.glide.Glide.with(this).load(filePath).placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(imageViews.get(a));
                         AlertManager.getInstance().updateAlert(getHelper().getString("USER_NAME"), data, new ResultCallback<Boolean>() {
                             @Override
                             public void onFailure() {

@@ -27,7 +27,7 @@ import com.dorvania.yicamera.util.PreferenceHelper;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.util.UriUtil;
 import com.dorvania.yicamera.view.TouchImageView;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
@@ -85,7 +85,7 @@ public class PanoramicCaptureViewerActivity extends SimpleBarRootActivity {
         // The image is requested at three screen widths wide with a 28:5 aspect ratio. On a 1080
         // px screen that is 3240 x 578 (integer division of 3240 * 5 / 28). The placeholder is
         // shown until the image loads or if it fails.
-        i.a(this).a(path).h().a(DensityUtil.screenWidth * 3, DensityUtil.screenWidth * 3 * 5 / 28).a(R.drawable.img_camera_pic_def).a(touchImageView);
+        Glide.with(this).load(path).asBitmap().override(DensityUtil.screenWidth * 3, DensityUtil.screenWidth * 3 * 5 / 28).placeholder(R.drawable.img_camera_pic_def).into(touchImageView);
 
         saveView = (ImageView) findView(R.id.panoramicSave);
         shareView = (ImageView) findView(R.id.panoramicShare);

@@ -287,7 +287,7 @@ public class FeedbackActivity extends SimpleBarRootActivity implements TextWatch
         try {
             HttpEntity entity = new ByteArrayEntity(readFileBytes(file));
             AsyncHttpClient client = new AsyncHttpClient();
-            client.b(this, url, entity, null, new AsyncHttpResponseHandler() {
+            client.put(this, url, entity, null, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -137,6 +137,6 @@ public class UserAccountDeleteFeedbackActivity extends SimpleBarRootActivity {
 
     private void sendFeedback() {
         AntsLog.d("UserAccountDeleteFeedbackActivity", "sendFeedback deleteReason=" + deleteReason);
-        StatisticHelper.reportAccountDeleteReason(this, deleteReason);
+        StatisticHelper.sendDeleteAccount(this, deleteReason);
     }
 }

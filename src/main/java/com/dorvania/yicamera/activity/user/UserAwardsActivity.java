@@ -121,7 +121,7 @@ public class UserAwardsActivity extends SimpleBarRootActivity implements BaseRec
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(awardsAdapter);
-        StatisticHelper.reportAwardsView(this);
+        StatisticHelper.sendMyAwardsPageClick(this);
     }
 
     /**
@@ -176,9 +176,9 @@ public class UserAwardsActivity extends SimpleBarRootActivity implements BaseRec
                 }
                 getDialogHelper().showMessageText(getString(R.string.user_awards_copy_success));
                 CloudApi2.launch(this);
-                StatisticHelper.reportServiceCodeCopy(this);
+                StatisticHelper.sendMyAwardsServiceCodeClick(this);
             } else {
-                StatisticHelper.reportCouponClick(this);
+                StatisticHelper.sendMyAwardsCouponClick(this);
                 openActivity(UserCouponActivity.class);
             }
         }

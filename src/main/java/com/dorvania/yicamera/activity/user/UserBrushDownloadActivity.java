@@ -224,8 +224,8 @@ public class UserBrushDownloadActivity extends SimpleBarRootActivity {
             AntsLog.d("UserBrushDownloadActivity", "downloadUpdatePkg start download picture, url:" + url);
             AsyncHttpClient client = new AsyncHttpClient();
             final String[] allowedTypes = new String[] { "application/octet-stream" };
-            client.a(false);
-            client.a(url, new BinaryHttpResponseHandler(allowedTypes) {
+            client.setURLEncodingEnabled(false);
+            client.get(url, new BinaryHttpResponseHandler(allowedTypes) {
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] binaryData) {
                     AntsLog.d("UserBrushDownloadActivity", "downloadUpdatePkg onSuccess");
@@ -275,8 +275,8 @@ public class UserBrushDownloadActivity extends SimpleBarRootActivity {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
                     progressBar.setProgress(0);
                     startLoadingAnimation();
                 }

@@ -308,8 +308,8 @@ public class UserBrushUpdateFirmwareActivity extends SimpleBarRootActivity {
     private String getCurrentWifiSsid() {
         String ssid = null;
         WifiAdmin wifiAdmin = new WifiAdmin(this);
-        // The SSID is read only when getConnectionType returns 1; otherwise null is returned.
-        if (1 == wifiAdmin.getConnectionType(this)) {
+        // The SSID is read only when getWifiState returns 1; otherwise null is returned.
+        if (1 == wifiAdmin.getWifiState(this)) {
             ssid = wifiAdmin.getSsid();
             // strip the surrounding quotes of the reported SSID
             if (ssid != null && ssid.startsWith("\"") && ssid.length() > 2) {

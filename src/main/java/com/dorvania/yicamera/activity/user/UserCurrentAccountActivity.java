@@ -83,8 +83,8 @@ public class UserCurrentAccountActivity extends SimpleBarRootActivity{
                             return false;
                         }
                     })
-                    .a(R.drawable.ic_user_def)
-                    .a()
+                    .placeholder(R.drawable.ic_user_def)
+                    .dontAnimate()
                     .into(avatarView);
         }
     }

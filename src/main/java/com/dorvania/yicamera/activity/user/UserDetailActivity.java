@@ -623,8 +623,8 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                         return false;
                     }
                 })
-                .a(R.drawable.ic_user_def)
-                .a()
+                .placeholder(R.drawable.ic_user_def)
+                .dontAnimate()
                 .into(userIconView);
 
         LabelLayout nicknameLayout = (LabelLayout) findView(R.id.llNickname);

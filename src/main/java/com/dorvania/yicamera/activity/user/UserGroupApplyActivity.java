@@ -16,7 +16,7 @@ import com.dorvania.yicamera.dialog.SimpleDialogCallback;
 import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.view.AlertPullToRefresh;
 import com.dorvania.yicamera.view.ColorDividerDecoration;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,12 +187,12 @@ public class UserGroupApplyActivity extends SimpleBarRootActivity {
         @Override
         public void bindItem(BaseViewHolder holder, final int position) {
             holder.getImageView(R.id.ivHead);
-            i.b(context)
-                    .a(members.get(position).getMemAvatarUrl())
-                    .h()
-                    .a(R.drawable.user_group_default_head)
-                    .a()
-                    .a(holder.getImageView(R.id.ivHead));
+            Glide.with(context)
+                    .load(members.get(position).getMemAvatarUrl())
+                    .asBitmap()
+                    .placeholder(R.drawable.user_group_default_head)
+                    .dontAnimate()
+                    .into(holder.getImageView(R.id.ivHead));
             holder.getTextView(R.id.tvNick).setText(members.get(position).getMemNickName());
             holder.getTextView(R.id.tvDes).setText(members.get(position).getMemMemo());
             holder.getImageView(R.id.ivRefuse).setOnClickListener(new View.OnClickListener() {

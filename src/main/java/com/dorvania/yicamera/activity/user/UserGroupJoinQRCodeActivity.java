@@ -24,7 +24,7 @@ import cn.sharesdk.wechat.utils.WechatTimelineNotSupportedException;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.SimpleBarRootActivity;
 import com.dorvania.yicamera.base.ShareManager;
-import com.dorvania.yicamera.util.ScreenUtil;
+import com.dorvania.yicamera.util.DensityUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -229,7 +229,7 @@ public class UserGroupJoinQRCodeActivity extends SimpleBarRootActivity {
                 int codeColor = Color.BLACK;
                 // The code is rendered at a fixed 240 dp square. For example, at density 3 that
                 // gives a 720 by 720 pixel bitmap.
-                int codeSizePx = ScreenUtil.dp2px(240.0F);
+                int codeSizePx = DensityUtil.dp2px(240.0F);
                 Hashtable<EncodeHintType, String> hints = new Hashtable<>();
                 String encoding = "utf-8";
                 // UTF-8 is set so that non-ASCII group names are encoded the same way a scanner

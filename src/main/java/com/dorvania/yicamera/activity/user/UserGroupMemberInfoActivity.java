@@ -16,7 +16,7 @@ import com.dorvania.yicamera.bean.gson.UserGroupMemberInfo;
 import com.dorvania.yicamera.dialog.SimpleDialogCallback;
 import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.view.CircularImageView;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one member of a group and lets the group nickname be changed. The group id and member id
@@ -134,8 +134,8 @@ public class UserGroupMemberInfoActivity extends SimpleBarRootActivity {
                 if (memberInfo.getMember() != null) {
                     userNickView.setText(memberInfo.getNickName());
                     groupNickView.setText(memberInfo.getMember().getMemNickName());
-                    i.b(context).a(memberInfo.getMember().getMemAvatarUrl())
-                            .h().a(R.drawable.user_group_default_head).a().a(headImageView);
+                    Glide.with(context).load(memberInfo.getMember().getMemAvatarUrl())
+                            .asBitmap().placeholder(R.drawable.user_group_default_head).dontAnimate().into(headImageView);
                 }
             }
 

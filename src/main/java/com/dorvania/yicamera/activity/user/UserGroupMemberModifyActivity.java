@@ -23,7 +23,7 @@ import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.util.DensityUtil;
 import com.dorvania.yicamera.view.AlertPullToRefresh;
 import com.dorvania.yicamera.view.GridSpacingItemDecoration;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -335,12 +335,12 @@ public class UserGroupMemberModifyActivity extends SimpleBarRootActivity {
                 // finds a value.
                 setItemChecked(checkView, checkedStates.get(position), position);
                 holder.getTextView(R.id.tvNickName).setText(member.getMemNickName());
-                i.b(context)
-                        .a(member.getMemAvatarUrl())
-                        .h()
-                        .a(R.drawable.user_group_default_head)
-                        .a()
-                        .a(holder.getImageView(R.id.ivHead));
+                Glide.with(context)
+                        .load(member.getMemAvatarUrl())
+                        .asBitmap()
+                        .placeholder(R.drawable.user_group_default_head)
+                        .dontAnimate()
+                        .into(holder.getImageView(R.id.ivHead));
                 // On rebind this keeps lastCheckedView on the view currently showing the checked
                 // row, so the next pick clears the right check mark.
                 if (checkedPosition == position) {

@@ -17,7 +17,7 @@ import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.util.DensityUtil;
 import com.dorvania.yicamera.view.AlertPullToRefresh;
 import com.dorvania.yicamera.view.GridSpacingItemDecoration;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,12 +154,12 @@ public class UserGroupMemberOrdinaryActivity extends SimpleBarRootActivity {
             // The position indexes members directly because getItemCount adds no extra cell.
             final GroupMembersInfo.MembersBean member = members.get(position);
             holder.getTextView(R.id.tvNickName).setText(member.getMemNickName());
-            i.b(context)
-                    .a(member.getMemAvatarUrl())
-                    .h()
-                    .a(R.drawable.user_group_default_head)
-                    .a()
-                    .a(holder.getImageView(R.id.ivHead));
+            Glide.with(context)
+                    .load(member.getMemAvatarUrl())
+                    .asBitmap()
+                    .placeholder(R.drawable.user_group_default_head)
+                    .dontAnimate()
+                    .into(holder.getImageView(R.id.ivHead));
         }
 
 

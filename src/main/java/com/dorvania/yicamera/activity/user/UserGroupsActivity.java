@@ -121,11 +121,11 @@ public class UserGroupsActivity extends SimpleBarRootActivity implements BaseRec
                 // resource must hold exactly one matching placeholder.
                 String text = String.format(getString(R.string.user_own_groups_member_num), groupsBean.getGroupMemCnt());
                 holder.getTextView(R.id.tvGroupMemCnt).setText(text);
-                com.bumptech.glide.i.a(UserGroupsActivity.this).a(groupsBean.getGroupAvatarUrl()).
-                    h().
-                    a(R.drawable.user_group_default_head).
-                    a().
-                    a(holder.getImageView(R.id.ivGroupImg));
+                com.bumptech.glide.Glide.with(UserGroupsActivity.this).load(groupsBean.getGroupAvatarUrl()).
+                    asBitmap().
+                    placeholder(R.drawable.user_group_default_head).
+                    dontAnimate().
+                    into(holder.getImageView(R.id.ivGroupImg));
             }
         };
         adapter.setOnItemClickListener(this);

@@ -23,7 +23,7 @@ import com.dorvania.yicamera.bean.config.LevelConfig;
 import com.dorvania.yicamera.bean.gson.GetGroupDevicesResponse;
 import com.dorvania.yicamera.view.AlertPullToRefresh;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
@@ -157,17 +157,17 @@ public class UserGroupsAssociateDevListActivity extends SimpleBarRootActivity im
                 if (!TextUtils.isEmpty(snapPath)) {
                     final File fileSnapPath = new File(snapPath);
                     if (fileSnapPath.exists()) {
-                        com.bumptech.glide.i.a(UserGroupsAssociateDevListActivity.this)
-                                .a(snapPath)
-                                .h()
-                                .a(0.5f)
-                                .a(DiskCacheStrategy.NONE)
-                                .a(true)
-                                .b(R.drawable.img_camera_pic_def)
-                                .a()
-                                .b(new g<Bitmap>() {
+                        com.bumptech.glide.Glide.with(UserGroupsAssociateDevListActivity.this)
+                                .load(snapPath)
+                                .asBitmap()
+                                .thumbnail(0.5f)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .error(R.drawable.img_camera_pic_def)
+                                .dontAnimate()
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> animation) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
                                         deviceImage.setImageBitmap(resource);
                                     }
                                 });

@@ -28,19 +28,19 @@ import com.dorvania.yicamera.event.model.RefreshEvent;
 import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.view.AlertPullToRefresh;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
 
-import rx.f;
+import rx.Subscription;
 
 /**
  * Lists a group's devices; tapping one opens cloud video, and the associate action checks group
  * authorization first.
  */
 public class UserGroupsDevicesActivity extends SimpleBarRootActivity implements BaseRecyclerAdapter.ItemClickListener {
-    f subscription;
+    Subscription subscription;
 
     private RecyclerView recyclerView;/*设备*/
     private BaseRecyclerAdapter adapter;
@@ -114,12 +114,12 @@ public class UserGroupsDevicesActivity extends SimpleBarRootActivity implements 
                     // A picture is loaded only if the cached file exists; otherwise the default
                     // image is used. Disk caching is turned off so a rewritten file is read again.
                     if (new File(pathUrl).exists()) {
-                        com.bumptech.glide.i.a(UserGroupsDevicesActivity.this).a(pathUrl).h().a(0.5F)
-                                .a(DiskCacheStrategy.NONE).a(true).b(R.drawable.img_camera_pic_def).a()
-                                .b(new g<Bitmap>() {
+                        com.bumptech.glide.Glide.with(UserGroupsDevicesActivity.this).load(pathUrl).asBitmap().thumbnail(0.5F)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.img_camera_pic_def).dontAnimate()
+                                .into(new SimpleTarget<Bitmap>() {
 
                                     @Override
-                                    public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                         imageView.setImageBitmap(resource);
                                     }
                                 });
@@ -306,10 +306,10 @@ public class UserGroupsDevicesActivity extends SimpleBarRootActivity implements 
 
     private void subscribeRefreshEvent() {
         subscription = RxBus.getInstance().observe(RefreshEvent.class)
-                .a(rx.android.b.a.a())
-                .a(new rx.a.b<RefreshEvent>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<RefreshEvent>() {
                     @Override
-                    public void a(RefreshEvent refreshEvent) {
+                    public void call(RefreshEvent refreshEvent) {
                         AntsLog.d("UserGroupsDevicesActivity", "rxbus call RefreshDevicePicEvent");
                         adapter.notifyDataSetChanged();
                     }

@@ -22,7 +22,7 @@ import com.dorvania.yicamera.bean.gson.GetGroupAuthResponse;
 import com.dorvania.yicamera.bean.gson.GetGroupDevicesResponse;
 import com.dorvania.yicamera.view.AlertPullToRefresh;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
@@ -100,12 +100,12 @@ public class UserGroupsDevicesManageActivity extends SimpleBarRootActivity imple
                     final ImageView imageView = holder.getImageView(R.id.ivDevice);
                     String pathUrl = CloudApi2.getGroupDevicePicPath(groupId, devicesResponse.getDevices().get(position).getDevUid());
                     if (new File(pathUrl).exists()) {
-                        com.bumptech.glide.i.a(UserGroupsDevicesManageActivity.this).a(pathUrl).h().a(0.5F)
-                                .a(DiskCacheStrategy.NONE).a(true).b(R.drawable.img_camera_pic_def).a()
-                                .b(new g<Bitmap>() {
+                        com.bumptech.glide.Glide.with(UserGroupsDevicesManageActivity.this).load(pathUrl).asBitmap().thumbnail(0.5F)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.img_camera_pic_def).dontAnimate()
+                                .into(new SimpleTarget<Bitmap>() {
 
                                     @Override
-                                    public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                         imageView.setImageBitmap(resource);
                                     }
                                 });

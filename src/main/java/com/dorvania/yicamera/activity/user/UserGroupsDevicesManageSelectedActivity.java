@@ -20,8 +20,8 @@ import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.view.LabelLayout;
 import com.dorvania.yicamera.view.zjSwitch;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
@@ -96,17 +96,17 @@ public class UserGroupsDevicesManageSelectedActivity extends SimpleBarRootActivi
             // Glide only loads from a local file that exists. Otherwise the default camera picture
             // is shown at once, with no request made.
             if (new File(picPath).exists()) {
-                com.bumptech.glide.i.a(this)
-                        .a(picPath)
-                        .h()
-                        .a(0.5f)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(true)
-                        .b(R.drawable.img_camera_pic_def)
-                        .a()
-                        .b(new g<Bitmap>() {
+                com.bumptech.glide.Glide.with(this)
+                        .load(picPath)
+                        .asBitmap()
+                        .thumbnail(0.5f)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .error(R.drawable.img_camera_pic_def)
+                        .dontAnimate()
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 deviceImage.setImageBitmap(resource);
                             }
                         });

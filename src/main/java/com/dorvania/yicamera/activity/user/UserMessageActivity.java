@@ -18,7 +18,7 @@ public class UserMessageActivity extends BaseActivity {
         // -1 means no page type was passed, and the fragment keeps its default page.
         int alertPageType = getIntent().getIntExtra("alertPageType", -1);
         if (alertPageType != -1) {
-            fragment.setInitialPage(alertPageType);
+            fragment.setCurrentPage(alertPageType);
         }
         // The back navigation is shown only when the caller asks for it with canReturn.
         fragment.setNavigationVisible(getIntent().getBooleanExtra("canReturn", false));

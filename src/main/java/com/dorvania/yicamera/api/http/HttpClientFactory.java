@@ -83,7 +83,7 @@ public class HttpClientFactory {
 
     private static CloudApi createMainClient(Context context, String mainHost, String mainHostSsl) {
         AntsLog.d("HttpClientFactory", "initNimbusHttpClient: start to use Nimbus Server.");
-        return new MainHttpClientApiImpl(context, mainHost, mainHostSsl);
+        return new YiHttpClientApiImpl(context, mainHost, mainHostSsl);
     }
 
     private static CloudApi createMiClient(Context context, String xiaoMiHost) {

@@ -118,11 +118,11 @@ public class MiHttpClientApiImpl implements CloudApi {
         // ipAddress holds the device token here, matching toDeviceInfo, which puts the token into
         // ipAddress.
         device.token = deviceInfo.ipAddress;
-        device.productId = deviceInfo.productId;
+        device.pid = deviceInfo.productId;
         device.model = deviceInfo.model;
         String deviceName = deviceInfo.nickName;
 
-        AntsLog.d("MiHttpClientApiImpl", "updateDevice device.mDid=" + device.did + " device.mToken=" + device.token + " device.mProductId=" + device.productId + "  device.mModel=" + device.model);
+        AntsLog.d("MiHttpClientApiImpl", "updateDevice device.mDid=" + device.did + " device.mToken=" + device.token + " device.mProductId=" + device.pid + "  device.mModel=" + device.model);
 
         // Adding a device is done by renaming it to its nickname on the server.
         api.renameDevice(device, deviceName, new Callback2<String>() {
@@ -229,13 +229,13 @@ public class MiHttpClientApiImpl implements CloudApi {
         for (int i = 0; i < alertInfos.size(); i++) {
             AlertInfo alertInfo = alertInfos.get(i);
             AlertRecord alertRecord = new AlertRecord();
-            alertRecord.uid = alertInfo.uid;
+            alertRecord.did = alertInfo.uid;
             // AlertInfo timestamps are in milliseconds and AlertRecord timestamps are in seconds.
             // Example: 1500000000123 ms becomes 1500000000, so the sub-second part is dropped.
             // toAlertInfo multiplies back by 1000.
-            alertRecord.timestamp = alertInfo.timestamp / 1000L;
-            alertRecord.subtitle = alertInfo.subtitle;
-            alertRecord.detail = alertInfo.detail;
+            alertRecord.time = alertInfo.timestamp / 1000L;
+            alertRecord.type = alertInfo.subtitle;
+            alertRecord.key = alertInfo.detail;
             alertRecordList.add(alertRecord);
         }
         uploadAlertsInBatches(alertRecordList, 1, callback);
@@ -255,24 +255,24 @@ public class MiHttpClientApiImpl implements CloudApi {
                     // flag 0 means alarms are off. Otherwise, start and end both equal to 24 means
                     // the whole day (flag "1"), and any other window becomes flag "2" with its
                     // hours copied over.
-                    if (ac.flag == 0) {
+                    if (ac.enableAlarm == 0) {
                         settingInfo.flag = "0";
-                        settingInfo.pushFlagAudio = "0";
-                        settingInfo.pushFlagVideo = "0";
+                        settingInfo.soundFlag = "0";
+                        settingInfo.videoFlag = "0";
                     } else {
-                        if (ac.start == 24 && ac.end == 24) {
+                        if (ac.startHour == 24 && ac.endHour == 24) {
                             settingInfo.flag = "1";
                         } else {
                             settingInfo.flag = "2";
-                            settingInfo.start = ac.start;
-                            settingInfo.end = ac.end;
+                            settingInfo.startTime = ac.startHour;
+                            settingInfo.endTime = ac.endHour;
                         }
-                        settingInfo.pushFlagAudio = "1";
-                        settingInfo.pushFlagVideo = "1";
+                        settingInfo.soundFlag = "1";
+                        settingInfo.videoFlag = "1";
                     }
 
                     settingInfo.title = "";
-                    settingInfo.enabledValue = ac.enabledValue;
+                    settingInfo.enabledValue = ac.uploadAlertVideo;
                     // The scene is kept on the returned info so that updateSetting can edit that
                     // same scene instead of a new one.
                     settingInfo.device = scene;
@@ -280,8 +280,8 @@ public class MiHttpClientApiImpl implements CloudApi {
                 } else {
                     AlertSwitchInfo settingInfo = new AlertSwitchInfo();
                     settingInfo.flag = "0";
-                    settingInfo.pushFlagAudio = "0";
-                    settingInfo.pushFlagVideo = "0";
+                    settingInfo.soundFlag = "0";
+                    settingInfo.videoFlag = "0";
                     callback.onResult(20000, settingInfo);
                 }
             }
@@ -308,7 +308,7 @@ public class MiHttpClientApiImpl implements CloudApi {
             scene.setAlarmConfig("1", settingInfo.enabledValue, "24", "0", "24", "0");
         } else {
             // start and end are sent as whole hours, with the minute fields fixed at "0".
-            scene.setAlarmConfig("1", settingInfo.enabledValue, settingInfo.start + "", "0", settingInfo.end + "", "0");
+            scene.setAlarmConfig("1", settingInfo.enabledValue, settingInfo.startTime + "", "0", settingInfo.endTime + "", "0");
         }
         api.editScene(scene, new Callback2<String>() {
             @Override
@@ -378,12 +378,12 @@ public class MiHttpClientApiImpl implements CloudApi {
             @Override
             public void onSuccess(FirmwareInfo firmwareInfo) {
                 DeviceUpdateInfo deviceUpdateInfo = new DeviceUpdateInfo();
-                deviceUpdateInfo.needUpdate = firmwareInfo.needUpdate;
+                deviceUpdateInfo.needUpdate = firmwareInfo.hasUpdate;
                 // forceUpdate and downloadPath are always cleared, because this source does not
                 // supply them.
                 deviceUpdateInfo.forceUpdate = false;
-                deviceUpdateInfo.newVersion = firmwareInfo.newVersion;
-                deviceUpdateInfo.newMessage = firmwareInfo.newMessage;
+                deviceUpdateInfo.newVersion = firmwareInfo.latestVersion;
+                deviceUpdateInfo.newMessage = firmwareInfo.description;
                 deviceUpdateInfo.downloadPath = "";
                 deviceUpdateInfo.currentVersion = firmwareInfo.currentVersion;
                 deviceUpdateInfo.updating = firmwareInfo.updating;
@@ -464,19 +464,19 @@ public class MiHttpClientApiImpl implements CloudApi {
         AlertInfo alertInfo = null;
         if (alertRecord != null) {
             alertInfo = new AlertInfo();
-            alertInfo.type = alertRecord.type;
+            alertInfo.type = alertRecord.mediaType;
             alertInfo.alias = alertRecord.alias;
             // Server times are in seconds and are converted to milliseconds. remark below is built
             // from the converted value.
-            alertInfo.timestamp = alertRecord.timestamp * 1000L;
-            alertInfo.subtitle = alertRecord.subtitle;
-            alertInfo.detail = alertRecord.detail;
+            alertInfo.timestamp = alertRecord.time * 1000L;
+            alertInfo.subtitle = alertRecord.type;
+            alertInfo.detail = alertRecord.key;
             alertInfo.extra = alertRecord.extra;
-            alertInfo.picture = alertRecord.picture;
-            alertInfo.xPoints = alertRecord.xPoints;
-            alertInfo.endTime = alertRecord.endTime * 1000L;
-            alertInfo.receivedTime = alertRecord.receivedTime * 1000L;
-            alertInfo.uid = alertRecord.uid;
+            alertInfo.picture = alertRecord.videoUrl;
+            alertInfo.xPoints = alertRecord.imageUrl;
+            alertInfo.endTime = alertRecord.videoExpireTime * 1000L;
+            alertInfo.receivedTime = alertRecord.imageExpireTime * 1000L;
+            alertInfo.uid = alertRecord.did;
             alertInfo.count = 0;
             alertInfo.flagged = false;
             alertInfo.status = 0;
@@ -502,7 +502,7 @@ public class MiHttpClientApiImpl implements CloudApi {
             if (device.model.equals("yunyi.camera.v1") && device.did.startsWith("yunyi.")
                     || (device.model.equals("yunyi.camera.mj1") && !TextUtils.isEmpty(device.sn) && device.sn.startsWith("yunyi."))
                     || (device.model.equals("yunyi.camera.y20") && !TextUtils.isEmpty(device.sn) && device.sn.startsWith("yunyi."))
-                    || (device.model.equals("yunyi.camera.htwo1") && device.extras.optString("p2p_id").startsWith("yunyi."))) {
+                    || (device.model.equals("yunyi.camera.htwo1") && device.extra.optString("p2p_id").startsWith("yunyi."))) {
                 deviceInfo = new DeviceInfo();
                 deviceInfo.model = device.model;
                 deviceInfo.did = device.did;
@@ -521,11 +521,11 @@ public class MiHttpClientApiImpl implements CloudApi {
                     deviceInfo.uid = device.sn.substring("yunyi.".length());
                     deviceInfo.ipAddress = device.altToken;
                 } else if (device.model.equals("yunyi.camera.htwo1")) {
-                    deviceInfo.uid = device.extras.optString("p2p_id").substring("yunyi.".length());
+                    deviceInfo.uid = device.extra.optString("p2p_id").substring("yunyi.".length());
                     deviceInfo.ipAddress = device.token;
                 }
                 deviceInfo.regionCode = deviceInfo.uid;
-                deviceInfo.nickName = device.nickName;
+                deviceInfo.nickName = device.name;
                 deviceInfo.favorite = device.favorite;
                 deviceInfo.isLocal = device.isLocal;
                 deviceInfo.online = device.online;
@@ -541,7 +541,7 @@ public class MiHttpClientApiImpl implements CloudApi {
                 deviceInfo.latitude = device.latitude;
                 deviceInfo.longitude = device.longitude;
                 deviceInfo.ssid = device.ssid;
-                deviceInfo.productId = device.productId;
+                deviceInfo.productId = device.pid;
                 deviceInfo.mac = device.mac;
                 deviceInfo.hardwareVersion = device.hardwareVersion;
                 deviceInfo.softwareVersion = device.softwareVersion;
@@ -550,27 +550,27 @@ public class MiHttpClientApiImpl implements CloudApi {
                 deviceInfo.shareWithOthers = false;
                 deviceInfo.shared = false;
                 deviceInfo.upgradeAvailable = false;
-                deviceInfo.signalLevel = device.signalLevel;
+                deviceInfo.signalLevel = device.rssi;
                 deviceInfo.firmwareVersion = "";
                 // The extras below are read into fields with unrelated names: needVerifyCode into
                 // upgradeAvailable, isPasswordEncrypt into visible, sdcard_status into shareCount,
                 // and isSetPincode into resolution. Code that reads these fields depends on this
                 // mapping.
-                if (device.extras != null && device.extras.has("needVerifyCode")) {
-                    deviceInfo.upgradeAvailable = device.extras.optInt("needVerifyCode") == 1;
+                if (device.extra != null && device.extra.has("needVerifyCode")) {
+                    deviceInfo.upgradeAvailable = device.extra.optInt("needVerifyCode") == 1;
                 }
                 deviceInfo.visible = false;
-                if (device.extras != null && device.extras.has("isPasswordEncrypt")) {
-                    deviceInfo.visible = device.extras.optInt("isPasswordEncrypt") == 1;
+                if (device.extra != null && device.extra.has("isPasswordEncrypt")) {
+                    deviceInfo.visible = device.extra.optInt("isPasswordEncrypt") == 1;
                 }
                 deviceInfo.shareCount = -1;
-                if (device.extras != null && device.extras.has("sdcard_status")) {
-                    deviceInfo.shareCount = device.extras.optInt("sdcard_status");
+                if (device.extra != null && device.extra.has("sdcard_status")) {
+                    deviceInfo.shareCount = device.extra.optInt("sdcard_status");
                 }
-                if (device.extras != null && device.extras.has("isSetPincode")) {
+                if (device.extra != null && device.extra.has("isSetPincode")) {
                     // resolution is only set when the extra is present; otherwise it keeps
                     // whatever default DeviceInfo gives it.
-                    deviceInfo.resolution = device.extras.optInt("isSetPincode");
+                    deviceInfo.resolution = device.extra.optInt("isSetPincode");
                 }
                 // When "isSetPincode" is 1, the token copied into ipAddress above is cleared.
                 if (deviceInfo.resolution == 1) {

@@ -256,7 +256,7 @@ public class YiHttpClientApiImpl implements CloudApi {
             AlertInfo alertInfo = alertInfoList.get(i);
             AlertRecord record = new AlertRecord();
             record.uid = alertInfo.uid;
-            record.timestamp = alertInfo.timestamp;
+            record.time = alertInfo.timestamp;
             alertRecords.add(record);
         }
 
@@ -294,14 +294,14 @@ public class YiHttpClientApiImpl implements CloudApi {
                                 // of 24 or more lose one 24, e.g. 26 becomes 2. This reverses the
                                 // +24 that updateSetting adds when a period crosses midnight.
                                 if (alertSettingInfo.flag.equals("2")) {
-                                    alertSettingInfo.start = Integer.valueOf(obj.getString("starttime"));
-                                    alertSettingInfo.end = Integer.valueOf(obj.getString("endtime"));
+                                    alertSettingInfo.startTime = Integer.valueOf(obj.getString("starttime"));
+                                    alertSettingInfo.endTime = Integer.valueOf(obj.getString("endtime"));
 
-                                    if (alertSettingInfo.start >= 24)
-                                        alertSettingInfo.start = alertSettingInfo.start - 24;
+                                    if (alertSettingInfo.startTime >= 24)
+                                        alertSettingInfo.startTime = alertSettingInfo.startTime - 24;
 
-                                    if (alertSettingInfo.end >= 24)
-                                        alertSettingInfo.end = alertSettingInfo.end - 24;
+                                    if (alertSettingInfo.endTime >= 24)
+                                        alertSettingInfo.endTime = alertSettingInfo.endTime - 24;
                                 }
 
                                 // When the server leaves out the audio or video flag, it follows
@@ -309,41 +309,41 @@ public class YiHttpClientApiImpl implements CloudApi {
                                 // The audio block below repeats this one and gives the same
                                 // result.
                                 if (obj.has("pushflagaudio")) {
-                                    alertSettingInfo.pushFlagAudio = obj.getString("pushflagaudio");
+                                    alertSettingInfo.soundFlag = obj.getString("pushflagaudio");
                                 } else {
                                     if (alertSettingInfo.flag.equals("0")) {
-                                        alertSettingInfo.pushFlagAudio = "0";
+                                        alertSettingInfo.soundFlag = "0";
                                     } else {
-                                        alertSettingInfo.pushFlagAudio = "1";
+                                        alertSettingInfo.soundFlag = "1";
                                     }
                                 }
 
                                 if (obj.has("pushflagvideo")) {
-                                    alertSettingInfo.pushFlagVideo = obj.getString("pushflagvideo");
+                                    alertSettingInfo.videoFlag = obj.getString("pushflagvideo");
                                 } else {
                                     if (alertSettingInfo.flag.equals("0")) {
-                                        alertSettingInfo.pushFlagVideo = "0";
+                                        alertSettingInfo.videoFlag = "0";
                                     } else {
-                                        alertSettingInfo.pushFlagVideo = "1";
+                                        alertSettingInfo.videoFlag = "1";
                                     }
                                 }
 
                                 if (obj.has("pushflagaudio")) {
-                                    alertSettingInfo.pushFlagAudio = obj.getString("pushflagaudio");
+                                    alertSettingInfo.soundFlag = obj.getString("pushflagaudio");
                                 } else {
                                     if (alertSettingInfo.flag.equals("0")) {
-                                        alertSettingInfo.pushFlagAudio = "0";
+                                        alertSettingInfo.soundFlag = "0";
                                     } else {
-                                        alertSettingInfo.pushFlagAudio = "1";
+                                        alertSettingInfo.soundFlag = "1";
                                     }
                                 }
 
                                 if(obj.has("pushinterval")){
-                                    alertSettingInfo.repeatMode = obj.getInt("pushinterval");
+                                    alertSettingInfo.frequency = obj.getInt("pushinterval");
                                 }
 
                                 if(obj.has("timeperiod")){
-                                    alertSettingInfo.summary = obj.getString("timeperiod");
+                                    alertSettingInfo.timePeriods = obj.getString("timeperiod");
                                 }
 
                                 // uploadflag is a required key, so a missing one throws and the
@@ -392,8 +392,8 @@ public class YiHttpClientApiImpl implements CloudApi {
         }
 
         if (!useServer) {
-            int start = alertSwitchInfo.start;
-            int end = alertSwitchInfo.end;
+            int start = alertSwitchInfo.startTime;
+            int end = alertSwitchInfo.endTime;
             // An end hour at or before the start hour is taken to cross midnight and is pushed
             // into the next day. For example, 22 to 6 is sent as 22 to 30, and equal hours such as
             // 8 to 8 are sent as 8 to 32.
@@ -418,8 +418,8 @@ public class YiHttpClientApiImpl implements CloudApi {
 
         } else {
             ServerApi server = new ServerApi(accountId, appKey);
-            server.updatePushSettings(token, uid, alertSwitchInfo.flag, alertSwitchInfo.pushFlagVideo,
-                    alertSwitchInfo.pushFlagAudio, "", hiddenPro, "", "", alertSwitchInfo.repeatMode, alertSwitchInfo.summary, new ApiResponseHandler() {
+            server.updatePushSettings(token, uid, alertSwitchInfo.flag, alertSwitchInfo.videoFlag,
+                    alertSwitchInfo.soundFlag, "", hiddenPro, "", "", alertSwitchInfo.frequency, alertSwitchInfo.timePeriods, new ApiResponseHandler() {
                         @Override
                         public void handleJsonResult(int code, JSONObject response) {
                             callback.onResult(20000, null);
@@ -739,7 +739,7 @@ public class YiHttpClientApiImpl implements CloudApi {
             JSONObject alertRecordInfo = new JSONObject();
             try {
                 alertRecordInfo.accumulate("uid", alertRecord.uid);
-                alertRecordInfo.accumulate("time", alertRecord.timestamp);
+                alertRecordInfo.accumulate("time", alertRecord.time);
                 alertArray.put(alertRecordInfo);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -224,7 +224,7 @@ public class AppVersionQRCodeScanActivity extends BaseActivity implements ZXingS
             } else {
                 setResult(Activity.RESULT_OK);
                 FirmwareChecker.deviceModel = deviceModel;
-                FirmwareChecker.checkEnabled = false;
+                FirmwareChecker.enabled = false;
                 openActivity(WaitConnectionActivity.class);
                 finish();
             }

@@ -110,7 +110,7 @@ public class BindDiagnosisActivity extends CameraConnectionRootActivity {
      */
     private void subscribeExitEvent(){
         eventSubscription = RxBus.getInstance().observe(PingEvent.class)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<PingEvent>() {
                     @Override
                     public void call(PingEvent pingEvent) {

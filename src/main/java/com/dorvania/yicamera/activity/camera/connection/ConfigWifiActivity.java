@@ -361,7 +361,7 @@ public class ConfigWifiActivity extends CameraConnectionRootActivity implements 
         int wifiNetworkState = wifiAdmin.getNetworkType(ConfigWifiActivity.this);
         // 1 means the phone is connected through wifi
         if (1 == wifiNetworkState) {
-            s = wifiAdmin.getSSID();
+            s = wifiAdmin.getSsid();
             // getSSID gives the name wrapped in quotes, so "\"Home\"" becomes Home. A value of
             // just two quotes is left unchanged since its length is not over 2.
             if (s != null && s.startsWith("\"") && s.length() > 2) {

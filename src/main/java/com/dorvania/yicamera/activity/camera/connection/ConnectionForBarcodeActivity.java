@@ -669,7 +669,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
      * in onDestroy.
      */
     private void subscribeExitEvent() {
-        subscription = RxBus.getInstance().observe(PingEvent.class).a(AndroidSchedulers.mainThread()).subscribe(new Action1<PingEvent>() {
+        subscription = RxBus.getInstance().observe(PingEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<PingEvent>() {
             @Override
             public void call(PingEvent connectionExitEvent) {
                 AntsLog.d("ConnectionForBarcodeActivity", "rxbus call ConnectionExitEvent");

@@ -71,7 +71,7 @@ public class DiagnosisWifiActivity extends CameraConnectionRootActivity implemen
      * bus does not keep the activity alive.
      */
     private void subscribeExitEvent() {
-        subscription = RxBus.getInstance().observe(PingEvent.class).a(AndroidSchedulers.mainThread()).subscribe(new Action1<PingEvent>() {
+        subscription = RxBus.getInstance().observe(PingEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<PingEvent>() {
             @Override
             public void call(PingEvent connectionExitEvent) {
                 AntsLog.d("DiagnosisWifiActivity", "rxbus call ConnectionExitEvent");

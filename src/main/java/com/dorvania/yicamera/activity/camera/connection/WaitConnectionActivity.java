@@ -27,9 +27,9 @@ import com.syvolin.log.AntsLog;
 
 import java.util.List;
 
-import rx.a.b;
-import rx.android.b.a_2;
-import rx.f;
+import rx.functions.Action1;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscription;
 
 /**
  * Waits until the user confirms the camera has been reset. On newer Android versions it also
@@ -74,7 +74,7 @@ public class WaitConnectionActivity extends CameraConnectionRootActivity impleme
     /**
      * This is kept so that onDestroy can cancel the PingEvent subscription.
      */
-    f eventSubscription;
+    Subscription eventSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -217,10 +217,10 @@ public class WaitConnectionActivity extends CameraConnectionRootActivity impleme
     private void subscribeCameraReady() {
         // Delivery is switched to the main thread so that finish() runs on the UI thread.
         eventSubscription = RxBus.getInstance().observe(PingEvent.class)
-                .a(a_2.a())
-                .a(new b<PingEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<PingEvent>() {
                     @Override
-                    public void a(PingEvent pingEvent) {
+                    public void call(PingEvent pingEvent) {
                         // Any PingEvent closes this screen, whatever it carries.
                         finish();
                     }
@@ -229,8 +229,8 @@ public class WaitConnectionActivity extends CameraConnectionRootActivity impleme
 
     private void unsubscribeCameraReady() {
         // This skips the call when the subscription was never made or has already ended.
-        if (eventSubscription != null && !eventSubscription.c()) {
-            eventSubscription.b();
+        if (eventSubscription != null && !eventSubscription.isUnsubscribed()) {
+            eventSubscription.unsubscribe();
         }
     }
 

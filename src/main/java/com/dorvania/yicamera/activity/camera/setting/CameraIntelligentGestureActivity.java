@@ -65,7 +65,7 @@ public class CameraIntelligentGestureActivity extends SimpleBarRootActivity impl
                 // statistic below reports the new state.
                 onSwitchChanged(gestureSwitch, !gestureSwitch.isChecked());
                 gestureSwitch.setChecked(!gestureSwitch.isChecked());
-                StatisticHelper.reportSwitchEvent(this,"GestureSettingResult",gestureSwitch.isChecked());
+                StatisticHelper.sendOnOffEvent(this,"GestureSettingResult",gestureSwitch.isChecked());
                 break;
             case R.id.gestureVideoPlay:
                 playGestureVideo();
@@ -75,14 +75,14 @@ public class CameraIntelligentGestureActivity extends SimpleBarRootActivity impl
 
     private void playGestureVideo() {
         ConfigJson configJson = ConfigStore.getConfig();
-        if (configJson != null && configJson.gestureVideo != null && configJson.gestureVideo.enabled) {
+        if (configJson != null && configJson.gestureVideo != null && configJson.gestureVideo.parsed) {
             String url;
             // Picks the video link by region; nothing starts when the config is missing, disabled
             // or the link is empty.
             if (RegionHelper.isChina()) {
-                url = configJson.gestureVideo.chinaUrl;
+                url = configJson.gestureVideo.videoSimplifiedChinese;
             } else {
-                url = configJson.gestureVideo.globalUrl;
+                url = configJson.gestureVideo.videoEnglish;
             }
             if (!TextUtils.isEmpty(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -108,7 +108,7 @@ public class CameraLdcPercentActivity extends SimpleBarRootActivity implements S
     protected void onDestroy() {
         super.onDestroy();
         // Reports the last confirmed value, not where the bar was left.
-        StatisticHelper.reportLdcMode(this, ldcProgress);
+        StatisticHelper.sendDistortionSettingResult(this, ldcProgress);
     }
 
     @Override

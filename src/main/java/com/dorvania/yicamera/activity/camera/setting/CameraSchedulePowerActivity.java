@@ -79,7 +79,7 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
 
         uid = getIntent().getStringExtra("uid");
         deviceInfo = DevicesManager.getInstance().getDeviceInfo(uid);
-        camera = CameraManagerProxy.getAntsCamera(deviceInfo.getCameraInfo());
+        camera = CameraManagerProxy.getCamera(deviceInfo.getCameraInfo());
         // The switch handler turns down any change unless the camera is connected, so connection
         // starts here.
         camera.connect();

@@ -42,9 +42,9 @@ import com.dorvania.yicamera.util.DeviceUtil;
 import com.dorvania.yicamera.util.PreferenceHelper;
 import com.dorvania.yicamera.view.LabelLayout;
 import com.dorvania.yicamera.view.zjSwitch;
-import com.tencent.a.a.c.f;
-import com.tencent.a.a.f.b;
-import com.tencent.a.a.f.e;
+import com.tencent.mm.opensdk.modelbiz.JumpToBizProfile;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.syvolin.camera.sdk.AntsCamera;
 import com.syvolin.camera.sdk.CameraCommandHelper;
@@ -81,7 +81,7 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
      * Created at field initialisation, so it exists before onCreate runs and is used only by the
      * WeChat QR code flow.
      */
-    private b wxApi = e.a(this, "YOUR_WEIXIN_APP_ID", true);
+    private IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", true);
     private PlatformApi platformApi;
 
     private AlertSwitchInfo alarmSettingInfo = new AlertSwitchInfo();
@@ -392,7 +392,7 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
         // Feature visibility from the camera's own device info overrides what the fetch paths
         // applied. fillUpdateInfo needs this device info for the model name.
         if (camera.getCameraInfo().deviceInfo != null) {
-            applyDeviceInfo(camera.getCameraInfo().deviceInfo);
+            applyDeviceInfoResp(camera.getCameraInfo().deviceInfo);
             fillUpdateInfo();
         }
         if (!TextUtils.isEmpty(camera.getCameraInfo().firmwareVersion)) {
@@ -573,7 +573,7 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
                 startActivity(intent);
                 break;
             case R.id.myCloud:
-                StatisticHelper.onEvent(this, "EnterCloud", "SettingsCloud");
+                StatisticHelper.sendStringResult(this, "EnterCloud", "SettingsCloud");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setClass(this, CloudMyActivity.class);
                 startActivityForResult(intent, 2002);
@@ -676,7 +676,7 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
             // camera accepted it.
             camera.getCommandHelper().setMotionRecord(isChecked, null);
             switchMotionDetect.setChecked(isChecked);
-            StatisticHelper.onSettingResult(this, "MotionDetectSettingResult", switchMotionDetect.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "MotionDetectSettingResult", switchMotionDetect.isChecked());
         } else if (switchView == switchPincode) {
             // The switch is not committed here. Requests 2003 and 2005 in onActivityResult restore
             // it if the pincode screen is cancelled.
@@ -685,7 +685,7 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
             } else {
                 openPincodeSetting(2);
             }
-            StatisticHelper.onSettingResult(this, "PINSettingResult", switchPincode.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "PINSettingResult", switchPincode.isChecked());
         } else if (switchView == switchAppNotify) {
             setAppPush(isChecked);
         } else if (switchView == switchWeixin) {
@@ -710,12 +710,12 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
                 getHelper().showToast(R.string.camera_alarm_notify_weixin_not_exist);
             }
             switchView.setChecked(isChecked);
-            StatisticHelper.onSettingResult(this, "WechatAlertSettingResult", switchWeixin.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "WechatAlertSettingResult", switchWeixin.isChecked());
         } else if (switchView == switchAlarmVideo) {
             // The value "1" means enabled, and saveAlarmSetting compares against it after saving.
             alarmSettingInfo.enabledValue = isChecked ? "1" : "0";
             saveAlarmSetting();
-            StatisticHelper.onSettingResult(this, "VideoAlertSettingResult", switchAlarmVideo.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "VideoAlertSettingResult", switchAlarmVideo.isChecked());
         } else if (switchView == switchPincodeFingerprint) {
             if (isChecked) {
                 openPincodeSetting(3);
@@ -730,7 +730,7 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
     private void setVideoOpen(boolean open) {
         camera.getCommandHelper().doOpenOrCloseVideo(open, null);
         updateVideoLayouts(open);
-        StatisticHelper.onLiveSwitch(this, open);
+        StatisticHelper.sendCameraOnOff(this, open);
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
             public void onConfirm(SimpleDialogFragment fragment) {
                 deleteDevice();
                 boolean fromOfflineDialog = getIntent().getBooleanExtra("fromOfflineDialog", false);
-                StatisticHelper.onDeleteDevice(CameraSettingActivity.this, deviceInfo.model, fromOfflineDialog);
+                StatisticHelper.sendDeleteDevice(CameraSettingActivity.this, deviceInfo.model, fromOfflineDialog);
             }
         });
     }
@@ -1197,11 +1197,11 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
                 AntsLog.d(TAG, "weixin get_qrcode_success:" + json);
                 if (json != null && json.has("code") && 20000 == json.optInt("code")) {
                     String qrCode = json.optString("qrCode");
-                    f.a_2 webpage = new f.a_2();
-                    webpage.c = "YOUR_WEIXIN_ACCOUNT_ID";
-                    webpage.e = 1;
-                    webpage.d = qrCode;
-                    if (wxApi.a(webpage)) {
+                    JumpToBizProfile.Req webpage = new JumpToBizProfile.Req();
+                    webpage.toUserName = "YOUR_WEIXIN_ACCOUNT_ID";
+                    webpage.profileType = 1;
+                    webpage.extMsg = qrCode;
+                    if (wxApi.sendReq(webpage)) {
                         needWeixinRefresh = true;
                         return;
                     }

@@ -106,9 +106,9 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                 @Override
                 public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp resp) {
                     updateInfo.silentUpgrade = resp.v2_silent_upgrade;
-                    updateInfo.deviceModel = DeviceUtil.getDeviceModelName(deviceInfo, resp);
-                    updateInfo.region = DeviceUtil.getRegionCode();
-                    updateInfo.supportsRollback = (resp.v2_extend_version_rollback > 0);
+                    updateInfo.sname = DeviceUtil.getDeviceModelName(deviceInfo, resp);
+                    updateInfo.protocol = DeviceUtil.getRegionCode();
+                    updateInfo.supportRecover = (resp.v2_extend_version_rollback > 0);
                     camera.getCommandHelper().doGetCameraVersion(new CameraCommandHelper.OnCommandResponse<String>() {
                         @Override
                         public void onResult(String o) {
@@ -121,7 +121,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                             clearLoading(1);
                             getHelper().showErrorMessage(R.string.fail_to_get_newest_version);
                             updateInfo.newVersion = "";
-                            updateInfo.description = "";
+                            updateInfo.newMessage = "";
                             updateInfo.needUpdate = false;
                             refreshViews();
                         }
@@ -139,7 +139,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
     @Override
     protected void onPause() {
         if (upgradeStarted)
-            StatisticHelper.reportUpgrade(this, upgradeFinished, deviceInfo.model, progress);
+            StatisticHelper.sendCameraUpdateResult(this, upgradeFinished, deviceInfo.model, progress);
         super.onPause();
     }
 
@@ -168,14 +168,14 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
         TextView memoView = (TextView) findViewById(R.id.tvCameraUpgradeMemo);
         // descriptionJson must not be null here; an empty string means there is no translation
         // table.
-        if (updateInfo.descriptionJson.equals("")) {
-            memoView.setText(updateInfo.description);
+        if (updateInfo.multiMessage.equals("")) {
+            memoView.setText(updateInfo.newMessage);
         } else {
-            TextMapJson memoJson = new TextMapJson(updateInfo.descriptionJson);
+            TextMapJson memoJson = new TextMapJson(updateInfo.multiMessage);
             if (RegionHelper.resolveLocale().equals("ja-JP")) {
                 memoView.setText(memoJson.translations.get("ja-JP"));
             } else {
-                memoView.setText(updateInfo.description);
+                memoView.setText(updateInfo.newMessage);
             }
         }
         memoView.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -185,10 +185,10 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
         TextView newView = (TextView) findViewById(R.id.tvNewVersionNo);
         // Rollback support is cleared on every refresh, so the first branch below always runs and
         // the version-number comparison branch is never entered from here.
-        updateInfo.supportsRollback = false;
+        updateInfo.supportRecover = false;
         AntsLog.d("CameraUpgradeActivity", updateInfo.toString());
 
-        if (!updateInfo.supportsRollback || TextUtils.isEmpty(updateInfo.currentVersion) || TextUtils.isEmpty(updateInfo.newVersion) || TextUtils.isEmpty(updateInfo.previousVersion)) {
+        if (!updateInfo.supportRecover || TextUtils.isEmpty(updateInfo.currentVersion) || TextUtils.isEmpty(updateInfo.newVersion) || TextUtils.isEmpty(updateInfo.preVersion)) {
             newView.setText(updateInfo.newVersion);
             if (!updateInfo.needUpdate) {
                 ((TextView) findViewById(R.id.tvUpgradeLabel)).setText(R.string.new_version_no);
@@ -202,7 +202,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
         } else {
             String[] currentVersionArray = updateInfo.currentVersion.split("_");
             String[] latestVersionArray = updateInfo.newVersion.split("_");
-            String[] historyVersionArray = updateInfo.previousVersion.split("_");
+            String[] historyVersionArray = updateInfo.preVersion.split("_");
             String currentVersionNo = currentVersionArray[1];
             String latestVersionNo = latestVersionArray[1];
             String historyVersionNo = historyVersionArray[1];
@@ -219,14 +219,14 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                 titleView2.setText(R.string.current_is_last_version);
                 upgradeLabelView.setText(R.string.history_version);
                 currentView.setText(updateInfo.currentVersion);
-                newView.setText(updateInfo.previousVersion);
+                newView.setText(updateInfo.preVersion);
                 upgradeButton.setText(R.string.camera_version_recover);
             } else if (currentVersionNo.compareTo(latestVersionNo) == 0
                     && currentVersionNo.compareTo(historyVersionNo) == 0) {
                 titleView2.setText(R.string.current_is_last_version);
                 upgradeLabelView.setText(R.string.history_version);
                 currentView.setText(updateInfo.currentVersion);
-                newView.setText(updateInfo.previousVersion);
+                newView.setText(updateInfo.preVersion);
                 upgradeButton.setText(R.string.camera_version_update);
                 upToDate = true;
                 canUpgrade = true;
@@ -282,7 +282,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                     checkStorageThenUpgrade();
                 } else if (canUpgrade && upToDate) {
                     showAlreadyLatestDialog();
-                } else if (updateInfo.supportsRollback) {
+                } else if (updateInfo.supportRecover) {
                     checkStorageThenRecover();
                 } else {
                     showAlreadyLatestDialog();
@@ -457,7 +457,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                     upgradePollDelay = 3000;
                     pollInterval = 1500;
                 } else {
-                    camera.getCommandHelper().doSendUpgradeCommand(updateInfo.downloadUrl, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
+                    camera.getCommandHelper().doSendUpgradeCommand(updateInfo.downloadPath, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
                         @Override
                         public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp resp) {
 
@@ -497,7 +497,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
 
     private void pollUpgradeProgress() {
         if (deviceInfo.supportsMjCloud()) {
-            HttpClientFactory.getClient(deviceInfo.supportsMjCloud()).checkUpdate(deviceInfo.model, deviceInfo.did, deviceInfo.productId, updateInfo.deviceModel, updateInfo.region,
+            HttpClientFactory.getClient(deviceInfo.supportsMjCloud()).checkUpdate(deviceInfo.model, deviceInfo.did, deviceInfo.productId, updateInfo.sname, updateInfo.protocol,
                     deviceInfo.uid, updateInfo.currentVersion, new CloudCallback<DeviceUpdateInfo>() {
                         @Override
                         public void onSuccess(int code, DeviceUpdateInfo newUpdateInfo) {
@@ -515,10 +515,10 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                                 // 0 to 100 while downloading; "downloaded" or "installing" count
                                 // as 100.
                                 int tmpProgress = -1;
-                                if (newUpdateInfo != null && newUpdateInfo.upgrading) {
-                                    if ("downloading".equals(newUpdateInfo.upgradeStatus) && newUpdateInfo.upgradeProgress >= 0 && newUpdateInfo.upgradeProgress <= 100)
-                                        tmpProgress = newUpdateInfo.upgradeProgress;
-                                    else if ("downloaded".equals(newUpdateInfo.upgradeStatus) || "installing".equals(newUpdateInfo.upgradeStatus))
+                                if (newUpdateInfo != null && newUpdateInfo.updating) {
+                                    if ("downloading".equals(newUpdateInfo.otaStatus) && newUpdateInfo.otaProgress >= 0 && newUpdateInfo.otaProgress <= 100)
+                                        tmpProgress = newUpdateInfo.otaProgress;
+                                    else if ("downloaded".equals(newUpdateInfo.otaStatus) || "installing".equals(newUpdateInfo.otaStatus))
                                         tmpProgress = 100;
                                 }
                                 if (tmpProgress != -1) {
@@ -648,7 +648,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
     }
 
     private void fetchUpdateInfo() {
-        HttpClientFactory.getClient(deviceInfo.supportsMjCloud()).checkUpdate(deviceInfo.model, deviceInfo.did, deviceInfo.productId, updateInfo.deviceModel, updateInfo.region,
+        HttpClientFactory.getClient(deviceInfo.supportsMjCloud()).checkUpdate(deviceInfo.model, deviceInfo.did, deviceInfo.productId, updateInfo.sname, updateInfo.protocol,
                 deviceInfo.uid, updateInfo.currentVersion, new CloudCallback<DeviceUpdateInfo>() {
                     @Override
                     public void onSuccess(int code, DeviceUpdateInfo newUpdateInfo) {
@@ -659,17 +659,17 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                             updateInfo.needUpdate = newUpdateInfo.needUpdate;
                             updateInfo.forceUpdate = newUpdateInfo.forceUpdate;
                             updateInfo.newVersion = newUpdateInfo.newVersion;
-                            updateInfo.description = newUpdateInfo.description;
-                            updateInfo.descriptionJson = newUpdateInfo.descriptionJson;
-                            updateInfo.downloadUrl = newUpdateInfo.downloadUrl;
+                            updateInfo.newMessage = newUpdateInfo.newMessage;
+                            updateInfo.multiMessage = newUpdateInfo.multiMessage;
+                            updateInfo.downloadPath = newUpdateInfo.downloadPath;
                         } else {
                             getHelper().showErrorMessage(R.string.fail_to_get_newest_version);
                             updateInfo.needUpdate = false;
                             updateInfo.forceUpdate = false;
                             updateInfo.newVersion = "";
-                            updateInfo.description = "";
-                            updateInfo.descriptionJson = "";
-                            updateInfo.downloadUrl = "";
+                            updateInfo.newMessage = "";
+                            updateInfo.multiMessage = "";
+                            updateInfo.downloadPath = "";
                         }
                         refreshViews();
                     }
@@ -681,10 +681,10 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                         updateInfo.needUpdate = false;
                         updateInfo.forceUpdate = false;
                         updateInfo.newVersion = "";
-                        updateInfo.description = "";
+                        updateInfo.newMessage = "";
                         // This error path leaves descriptionJson as it was, unlike the failure
                         // branch above.
-                        updateInfo.downloadUrl = "";
+                        updateInfo.downloadPath = "";
                         refreshViews();
                     }
                 });
@@ -695,7 +695,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
             @Override
             public void onResult(String p) {
                 AntsLog.i("CameraUpgradeActivity", "getPreVersion-onResult:" + p);
-                updateInfo.previousVersion = p;
+                updateInfo.preVersion = p;
                 fetchUpdateInfo();
             }
 

@@ -296,7 +296,7 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
                 public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     return false;
                 }
-            }).a(R.drawable.ic_user_def).a().into(imageView);
+            }).placeholder(R.drawable.ic_user_def).dontAnimate().into(imageView);
         }
     }
 

@@ -23,7 +23,7 @@ import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.view.DividerItemDecoration;
 import com.dorvania.yicamera.view.RefreshLayout;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.syvolin.log.AntsLog;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
                     // position 1 maps to index 0.
                     final DeviceShareDetail detail = sharedDetails.get(position - 1);
                     viewHolder.getTextView(R.id.tvNickname).setText(detail.nickname);
-                    i.a(DeviceShareActivity.this).a(detail.avatarUrl).h().a(R.drawable.ic_user_def).a().a(viewHolder.getImageView(R.id.ivAvatar));
+                    Glide.with(DeviceShareActivity.this).load(detail.avatarUrl).asBitmap().placeholder(R.drawable.ic_user_def).dontAnimate().into(viewHolder.getImageView(R.id.ivAvatar));
                     // Times from the server are in seconds; multiplying by 1000L gives the
                     // milliseconds the formatter takes, and the long literal keeps large values
                     // from overflowing int.
@@ -127,7 +127,7 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
                         inviter = pendingInviters.get(position - sharedDetails.size() - 2);
                     }
                     viewHolder.getTextView(R.id.tvNickname).setText(inviter.nickname);
-                    i.a(DeviceShareActivity.this).a(inviter.avatarUrl).h().a(R.drawable.ic_user_def).a().a(viewHolder.getImageView(R.id.ivAvatar));
+                    Glide.with(DeviceShareActivity.this).load(inviter.avatarUrl).asBitmap().placeholder(R.drawable.ic_user_def).dontAnimate().into(viewHolder.getImageView(R.id.ivAvatar));
                     String stateText = String.format(getString(R.string.devshare_invited_date), TimeUtil.formatDateTime(inviter.inviteTime * 1000L));
                     // Status 1 waits for acceptance, 4 was denied and 5 expired; any other status
                     // keeps the invited-date text.

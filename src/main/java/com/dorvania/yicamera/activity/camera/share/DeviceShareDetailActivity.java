@@ -23,7 +23,7 @@ import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.view.LabelLayout;
 import com.dorvania.yicamera.view.zjSwitch;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.syvolin.log.AntsLog;
 
 public class DeviceShareDetailActivity extends SimpleBarRootActivity implements com.dorvania.yicamera.view.OnSwitchChangedListener {
@@ -138,7 +138,7 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
             nicknameEdit.setSelection(nicknameEdit.getText().toString().trim().length());
         }
         if (!TextUtils.isEmpty(shareDetail.avatarUrl)) {
-            i.a(DeviceShareDetailActivity.this).a(shareDetail.avatarUrl).h().a(R.drawable.ic_user_def).a().a(avatarView);
+            Glide.with(DeviceShareDetailActivity.this).load(shareDetail.avatarUrl).asBitmap().placeholder(R.drawable.ic_user_def).dontAnimate().into(avatarView);
         }
         // With an empty permission string sharePermission stays null and the switch setup below
         // throws.

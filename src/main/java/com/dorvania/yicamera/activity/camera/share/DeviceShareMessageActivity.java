@@ -205,8 +205,8 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity
                             return false;
                         }
                     })
-                    .a(R.drawable.ic_user_def)
-                    .a()
+                    .placeholder(R.drawable.ic_user_def)
+                    .dontAnimate()
                     .into(imageView);
         }
     }

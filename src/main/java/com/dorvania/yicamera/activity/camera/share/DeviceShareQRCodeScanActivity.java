@@ -194,7 +194,7 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
                                             subscriber.onNext(result);
                                             return;
                                         }
-                                        source = BitmapUtil.decodeScaledBitmap(file.getAbsolutePath());
+                                        source = BitmapUtil.decodeSampledFile(file.getAbsolutePath());
                                         AntsLog.d("DeviceShareQRCodeScanActivity", String.format(" bitmap: %s  binarizer: %s", "scaled", "HybridBinarizer"));
                                         result = decodeBitmap(source, false);
                                         if (result != null) {

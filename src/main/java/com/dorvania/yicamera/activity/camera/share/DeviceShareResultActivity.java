@@ -151,23 +151,23 @@ public class DeviceShareResultActivity extends SimpleBarRootActivity {
                         switch (error) {
                             case 41401:
                                 errorMsg = getString(R.string.device_share_expired);
-                                StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.TOKEN_EXPIRED);
+                                StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.TOKEN_EXPIRED);
                                 break;
                             case 41402:
                                 errorMsg = getString(R.string.devshare_accept_max_count_exceed);
-                                StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.EXCEED_MAX_COUNT);
+                                StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.EXCEED_MAX_COUNT);
                                 break;
                             case 41403:
                                 errorMsg = getString(R.string.devshare_accept_device_existed);
-                                StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.DEVICE_EXISTED);
+                                StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.DEVICE_EXISTED);
                                 break;
                             case 41404:
                                 errorMsg = getString(R.string.device_share_code_invalid);
-                                StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.QRCODE_INVALID);
+                                StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.QRCODE_INVALID);
                                 break;
                             case 41409:
                                 errorMsg = getString(R.string.devshare_accept_shared_to_self);
-                                StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.SHARED_TO_SELF);
+                                StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.SHARED_TO_SELF);
                                 break;
                             // Unknown codes still get a generic message but send no statistic
                             // event.
@@ -201,31 +201,31 @@ public class DeviceShareResultActivity extends SimpleBarRootActivity {
                 dismissLoading();
                 if (success) {
                     openCameraTab();
-                    StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.SUCCESS);
+                    StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.SUCCESS);
                 } else {
                     String errorMsg="";
                     switch (error) {
                         case 41401:
                             errorMsg = getString(R.string.devshare_accept_qrcode_expired);
-                            StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.TOKEN_EXPIRED);
+                            StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.TOKEN_EXPIRED);
                             break;
                         case 41402:
                             errorMsg = getString(R.string.devshare_accept_max_count_exceed);
-                            StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.EXCEED_MAX_COUNT);
+                            StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.EXCEED_MAX_COUNT);
                             break;
                         case 41403:
                             errorMsg = getString(R.string.devshare_accept_device_existed);
-                            StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.DEVICE_EXISTED);
+                            StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.DEVICE_EXISTED);
                             break;
                         case 41409:
                             errorMsg = getString(R.string.devshare_accept_shared_to_self);
-                            StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.SHARED_TO_SELF);
+                            StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.SHARED_TO_SELF);
                             break;
                         // Here any unrecognised code is reported as an invalid QR code, both to
                         // the user and to the statistics.
                         default:
                             errorMsg = getString(R.string.devshare_accept_qrcode_invalid);
-                            StatisticHelper.sendShareFailure(getApplication(), StatisticHelper.ShareDeviceEvent.QRCODE_INVALID);
+                            StatisticHelper.sendShareDeviceFailure(getApplication(), StatisticHelper.ShareDeviceEvent.QRCODE_INVALID);
                             break;
                     }
                     showMessageDialog(errorMsg);

@@ -21,8 +21,8 @@ import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.bean.deviceshare.DeviceShareSearchUserInfo;
 import com.dorvania.yicamera.bean.deviceshare.DeviceShareUser;
 import com.dorvania.yicamera.bean.deviceshare.InvitationLink;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.syvolin.log.AntsLog;
 
 import java.util.List;
@@ -182,19 +182,19 @@ public class DeviceShareWaySelectActivity extends SimpleBarRootActivity {
     private void loadUserIcon(final ImageView icon, String portraitUrl) {
         // An empty or null URL skips the load, so the view keeps whatever image its layout sets.
         if (!TextUtils.isEmpty(portraitUrl)) {
-            i.a(this).a(portraitUrl).h().a(new com.bumptech.glide.request.c<String, Bitmap>() {
+            Glide.with(this).load(portraitUrl).asBitmap().listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                 @Override
-                public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                     // Returning false from both callbacks leaves the default image handling in
                     // place.
                     return false;
                 }
 
                 @Override
-                public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     return false;
                 }
-            }).a(R.drawable.ic_user_def).a().a(icon);
+            }).placeholder(R.drawable.ic_user_def).dontAnimate().into(icon);
         }
     }
 

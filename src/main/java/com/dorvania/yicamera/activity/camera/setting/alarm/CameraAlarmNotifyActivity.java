@@ -24,7 +24,7 @@ import com.dorvania.yicamera.util.PreferenceHelper;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.view.LabelLayout;
 import com.dorvania.yicamera.view.zjSwitch;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.syvolin.camera.sdk.AntsCamera;
 import com.syvolin.camera.sdk.CameraCommandHelper;
@@ -398,7 +398,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                     AntsLog.d("CameraAlarmNotifyActivity", "setAlarmMode onError" + errCode);
                 }
             });
-            StatisticHelper.reportSettingResult(this, "HumanSettingResult", alarmPersonSwitch.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "HumanSettingResult", alarmPersonSwitch.isChecked());
         } else if (mSwitch == alarmRegionSwitch) {
             // This check has no negation, unlike the other branches. The switch is reverted when
             // checkAbility returns true.
@@ -415,7 +415,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                 cropBottomRightY = 0;
             }
             setAlarmRegion(isChecked);
-            StatisticHelper.reportSettingResult(this, "ActivityRegionSettingResult", alarmRegionSwitch.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "ActivityRegionSettingResult", alarmRegionSwitch.isChecked());
         } else if (mSwitch == babyCrySwitch) {
             if (!getHelper().checkAbility(PlatformConst.Abilities.BABY_CRY, DevicesManager.getInstance().findDeviceByUid(uid))) {
                 mSwitch.setChecked(!isChecked);
@@ -443,7 +443,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                     hideLoading();
                 }
             });
-            StatisticHelper.reportSettingResult(this, "BabySettingResult", babyCrySwitch.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "BabySettingResult", babyCrySwitch.isChecked());
         } else if (mSwitch == regionRoiSwitch) {
             showLoading();
             // ROI mode on is 2 and off is 1. The response is read without a null check.
@@ -495,8 +495,8 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         } else if (mSwitch == movingDetectSwitch) {
             pendingMode = modeMotionDetect;
             saveAlertSettings(isChecked);
-            StatisticHelper.reportSettingResult(this, "MotionAlertSettingResult", movingDetectSwitch.isChecked());
-            StatisticHelper.reportMotionAlertSetting(this, deviceInfo.model, movingDetectSwitch.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "MotionAlertSettingResult", movingDetectSwitch.isChecked());
+            StatisticHelper.sendMotionDetectSetting(this, deviceInfo.model, movingDetectSwitch.isChecked());
         }
         // Applied after every branch that did not return early. Async error handlers rely on this
         // when they flip the switch back.
@@ -518,7 +518,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                     hideLoading();
                 }
             });
-            StatisticHelper.reportSettingResult(this, "AlarmRingSettingResult", alarmRingSwitch.isChecked());
+            StatisticHelper.sendOnOffEvent(this, "AlarmRingSettingResult", alarmRingSwitch.isChecked());
         }
     }
 
@@ -744,12 +744,12 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                 if (!isAlarmOn) {
                     if (!PreferenceHelper.getInstance().getBoolean("notify_show_from_motion_area", false)
                             && "cloud_motion_area".equals(getIntent().getStringExtra("notify_setting_from"))) {
-                        i.a(CameraAlarmNotifyActivity.this).a(R.drawable.notify_tip_region).i().a(1080, 541).a((ImageView) notifyTipLayout.findViewById(R.id.tip_iv));
+                        Glide.with(CameraAlarmNotifyActivity.this).load(R.drawable.notify_tip_region).asGif().override(1080, 541).into((ImageView) notifyTipLayout.findViewById(R.id.tip_iv));
                         notifyTipView.setText(R.string.ex_ability_set_order_warn1);
                         notifyTipLayout.setVisibility(View.VISIBLE);
                     } else if (!PreferenceHelper.getInstance().getBoolean("notify_show_from_human_detect", false)
                             && "cloud_human_detect".equals(getIntent().getStringExtra("notify_setting_from"))) {
-                        i.a(CameraAlarmNotifyActivity.this).a(R.drawable.notify_tip).i().a(1080, 541).a((ImageView) notifyTipLayout.findViewById(R.id.tip_iv));
+                        Glide.with(CameraAlarmNotifyActivity.this).load(R.drawable.notify_tip).asGif().override(1080, 541).into((ImageView) notifyTipLayout.findViewById(R.id.tip_iv));
                         notifyTipView.setText(R.string.ex_ability_set_order_warn2);
                         notifyTipLayout.setVisibility(View.VISIBLE);
                     }

@@ -12,9 +12,9 @@ import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.dialog.SimpleDialogCallback;
 import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.view.LabelLayout;
-import com.tencent.a.a.c.f;
-import com.tencent.a.a.f.b;
-import com.tencent.a.a.f.e;
+import com.tencent.mm.opensdk.modelbiz.JumpToBizProfile;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.syvolin.log.AntsLog;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
     /**
      * This field initializer runs before onCreate and passes the activity as context.
      */
-    private b weixinApi = e.a(this, "YOUR_WECHAT_APP_ID", true);
+    private IWXAPI weixinApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
     private PlatformApi qrCodeApi;
 
     private String deviceUid;
@@ -39,7 +39,7 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_alarm_weixin_public);
         setTitle(R.string.camera_setting_weixin_alarm_public_title);
-        weixinApi.a("YOUR_WECHAT_APP_ID");
+        weixinApi.registerApp("YOUR_WECHAT_APP_ID");
         deviceUid = getIntent().getStringExtra("uid");
         UserInfo userInfo = UserManager.getInstance().getUser();
         // getUser() is called twice here and must not be null on either call.
@@ -92,7 +92,7 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
         showLoading(1);
         qrCodeApi.getWeixinQrcode(userId, deviceUid, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int errorCode, JSONObject jsonObject) {
+            public void handleJsonResult(int errorCode, JSONObject jsonObject) {
                 dismissLoading(1);
                 AntsLog.d("CameraAlarmWeixinPublicActivity", "weixin get_qrcode_success:" + jsonObject);
                 // A result of 20000 counts as success here. Any other code, or a missing body, is
@@ -100,16 +100,16 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
                 if (jsonObject != null && jsonObject.has("code") && 20000 == jsonObject.optInt("code")) {
                     String qrcode = jsonObject.optString("qrCode");
                     // Hand the QR code over to WeChat for the official account
-                    f.a_2 payLoad = new f.a_2();
-                    payLoad.c = "gh_000000000000";
-                    payLoad.e = 1;
-                    payLoad.d = qrcode;
-                    weixinApi.a(payLoad);
+                    JumpToBizProfile.Req payLoad = new JumpToBizProfile.Req();
+                    payLoad.toUserName = "gh_000000000000";
+                    payLoad.profileType = 1;
+                    payLoad.extMsg = qrcode;
+                    weixinApi.sendReq(payLoad);
                 }
             }
 
             @Override
-            public void onFailure(int errorCode, String message) {
+            public void handleStringResult(int errorCode, String message) {
                 dismissLoading(1);
                 AntsLog.d("CameraAlarmWeixinPublicActivity", "weixin get_qrcode_fail");
             }

@@ -1,0 +1,12 @@
+package com.dorvania.yicamera.bean.gson;
+
+/**
+ * A coupon of a gift pack (field names are its JSON keys). couponDiscount is in cents; serviceTime
+ * is in months and subtype the days of loop recording.
+ */
+public class BonusCouponInfo {
+    public int couponType;
+    public int couponDiscount;
+    public int serviceTime;
+    public int subtype;
+}

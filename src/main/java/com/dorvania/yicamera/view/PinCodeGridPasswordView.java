@@ -1,0 +1,34 @@
+package com.dorvania.yicamera.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.jungly.gridpasswordview.GridPasswordView;
+
+/**
+ * PIN entry of the camera PIN code screen: a GridPasswordView that can be emptied and locked while
+ * a code is being checked or the entry is frozen.
+ */
+public class PinCodeGridPasswordView extends GridPasswordView {
+
+    public PinCodeGridPasswordView(Context context) {
+        super(context);
+    }
+
+    public PinCodeGridPasswordView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Empties all cells without reporting a change. */
+    public void clear() {
+        setPassword("");
+    }
+
+    public void setInputEnabled(boolean enabled) {
+        setEnabled(enabled);
+        setClickable(enabled);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setEnabled(enabled);
+        }
+    }
+}

@@ -1,0 +1,143 @@
+// Stand-in for the camera SDK's AntsVideoPlayer3: the live-view player view. The camera stand-in
+// sends no video frames, so it shows the bitmaps it is given (and snaps them); taps on it are
+// reported to its listeners.
+package com.syvolin.camera.sdk;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tutk.IOTC.AVFrame;
+import com.xiaomi.fastvideo.DecodeOneVideoFrameCallback;
+import com.xiaomi.fastvideo.HardDecodeExceptionCallback;
+import com.xiaomi.fastvideo.PhotoView;
+
+public class AntsVideoPlayer3 extends PhotoView {
+    private OnMotionClickListener motionClickListener;
+    private OnPizJumpListener pizJumpListener;
+    private int portraitWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+    private int portraitHeight = ViewGroup.LayoutParams.MATCH_PARENT;
+
+    public interface OnDataRateChangedListener {
+        void onDataRateChanged(int rate, int flow);
+
+        void onFrameRateCalculate(int frameRate);
+
+        void onLongTimeNoDataHappened();
+
+        void onLongTimeDecodeErrorHappened();
+
+        void onFrameBufferIsFull();
+
+        void onScreenScaleChanged(float scale);
+
+        void onScreenWindowChanged(boolean scaled, int left, int top, int right, int bottom, int width, int height);
+
+        void onZoomChanged(int zoom);
+    }
+
+    public interface OnMotionClickListener {
+        void onMotionClick(View view, MotionEvent event);
+    }
+
+    public interface OnPizJumpListener {
+        void jumpToPosition(int x, int y);
+    }
+
+    public AntsVideoPlayer3(Context context) {
+        super(context);
+    }
+
+    public AntsVideoPlayer3(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Chooses the decoder; there is nothing to decode here. */
+    public void init(Context context, boolean hardDecode, String model, HardDecodeExceptionCallback exceptionCallback,
+                     DecodeOneVideoFrameCallback frameCallback) {
+    }
+
+    /** Frames would be decoded here; the camera stand-in sends none. */
+    public void addAvFrame(AVFrame frame) {
+    }
+
+    public void addBitmap(Bitmap bitmap) {
+        showFrame(bitmap);
+    }
+
+    public void clearView() {
+        showFrame(null);
+    }
+
+    public void setFrameFlowPattern(int pattern) {
+    }
+
+    public void setSurfaceScale(float scale) {
+        setScaleX(scale);
+        setScaleY(scale);
+    }
+
+    public boolean getHasSensorScrolled() {
+        return false;
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void release() {
+        showFrame(null);
+    }
+
+    public void layOutPortrait(int width, int height) {
+        portraitWidth = width;
+        portraitHeight = height;
+        layOutPortrait();
+    }
+
+    public void layOutPortrait() {
+        resize(portraitWidth, portraitHeight);
+    }
+
+    public void layOutLandscape() {
+        resize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+
+    private void resize(int width, int height) {
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (params != null) {
+            params.width = width;
+            params.height = height;
+            setLayoutParams(params);
+        }
+    }
+
+    public void setOnDataRateChangedListener(OnDataRateChangedListener listener) {
+    }
+
+    public void setOnMotionClickListener(OnMotionClickListener listener) {
+        motionClickListener = listener;
+    }
+
+    public void setOnPizJumpListener(OnPizJumpListener listener) {
+        pizJumpListener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (motionClickListener != null) {
+                motionClickListener.onMotionClick(this, event);
+            }
+            if (pizJumpListener != null) {
+                pizJumpListener.jumpToPosition((int) event.getX(), (int) event.getY());
+            }
+        }
+        return true;
+    }
+}

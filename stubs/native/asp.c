@@ -1,0 +1,2 @@
+/* Stand-in for libasp.so, which the app loads: no Java code calls its functions (or a
+ * stand-in in stubs/java does their work), so it only needs to load. */
