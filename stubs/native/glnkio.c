@@ -102,7 +102,7 @@ JNIEXPORT jint JNICALL Java_glnk_io_GlnkService_native_1addGID(JNIEnv *env, jobj
     Service *s = service(env, thiz);
     const char *gid;
     int i, ret = 0;
-    if (groupid == NULL || (*env)->GetStringUTFLength(env, groupid) == 0) {
+    if (s == NULL || groupid == NULL || (*env)->GetStringUTFLength(env, groupid) == 0) {
         return -1;
     }
     gid = (*env)->GetStringUTFChars(env, groupid, NULL);
@@ -126,7 +126,10 @@ JNIEXPORT jint JNICALL Java_glnk_io_GlnkService_native_1addGID(JNIEnv *env, jobj
 }
 
 JNIEXPORT jint JNICALL Java_glnk_io_GlnkService_native_1setStatusAutoUpdate(JNIEnv *env, jobject thiz, jboolean needstate, jint seconds) {
-    service(env, thiz)->auto_update = needstate;
+    Service *s = service(env, thiz);
+    if (s != NULL) {
+        s->auto_update = needstate;
+    }
     return 0;
 }
 
@@ -139,12 +142,15 @@ JNIEXPORT jint JNICALL Java_glnk_io_GlnkService_native_1setLocalIP(JNIEnv *env, 
 }
 
 JNIEXPORT void JNICALL Java_glnk_io_GlnkService_native_1setNetworkType(JNIEnv *env, jobject thiz, jint type, jboolean not2G) {
-    service(env, thiz)->net_type = type;
+    Service *s = service(env, thiz);
+    if (s != NULL) {
+        s->net_type = type;
+    }
 }
 
 /* A network change is seen at once: every gid's state follows it. */
 JNIEXPORT void JNICALL Java_glnk_io_GlnkService_native_1networkChangeTo(JNIEnv *env, jobject thiz, jint type, jboolean not2G) {
-    service(env, thiz)->net_type = type;
+    Java_glnk_io_GlnkService_native_1setNetworkType(env, thiz, type, not2G);
     post_all(env, thiz);
 }
 

@@ -1,7 +1,8 @@
 // Stand-in for the camera's firmware receiver, which UpdateFirmwareTcpService talks to over the
 // camera's hotspot: JSON lines on port 3333 (device type, size and MD5 check, update status,
 // reboot) and the raw image on port 4444. It listens on this machine (point the app at it with
-// -Dyicamera.camera.host=127.0.0.1); its update status follows the bytes it really received.
+// -Dyicamera.camera.host=127.0.0.1); its update status follows the bytes it really received. The
+// image is opaque to it, so the version it reports after an update is the image's MD5 prefix.
 package com.syvolin.camera.sdk;
 
 import java.io.BufferedReader;

@@ -308,7 +308,7 @@ public class SplashActivity extends BaseActivity implements SplashADListener {
                 List<DeviceInfo> mList = DevicesManager.getInstance().getDevices();
                 for (DeviceInfo deviceInfo : mList) {
                     AntsCamera camera = CameraManagerProxy.getCamera(deviceInfo.toCameraInfo());
-                    if (deviceInfo.p2pType != 0 && deviceInfo.p2pType != 2) {
+                    if (deviceInfo.port != 0 && deviceInfo.port != 2) {
                         GlnkClient.getInstance().addGID(deviceInfo.uid);
                     }else{
                         camera.connect();

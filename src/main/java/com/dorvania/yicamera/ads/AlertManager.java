@@ -531,6 +531,14 @@ public class AlertManager {
         AlertDbManager.getInstance().removeAllAlertInfo();
     }
 
+    public List<String> getAlertDays(List<String> dids, List<Integer> typeList) {
+        return getAlertIds(dids, typeList);
+    }
+
+    public void queryAlerts(String did, boolean mi, long start, long end, ResultCallback<List<AlertInfo>> callback) {
+        loadAlertsInRange(did, mi, start, end, callback);
+    }
+
     // 未指定设备时取全部可用设备，类型含 -1 时取全部报警类型
     public List<String> getAlertIds(List<String> dids, List<Integer> typeList) {
         List<String> alertDidList = dids;

@@ -352,7 +352,7 @@ public class DeviceDbManager {
         values.put("shared_by", cameraInfo.cameraType);
         values.put("shared_time", cameraInfo.cloudStatus);
         values.put("last_access_time", cameraInfo.bindStatus);
-        values.put("group_bind_enable", cameraInfo.groupBindEnable ? 1 : 0);
+        values.put("group_bind_enable", cameraInfo.shared ? 1 : 0);
         values.put("stick_position", cameraInfo.usageCount);
         // Serialized as JSON and read back with a Map<String, PushConfig> type in getAllDevices.
         values.put("abilities", new Gson().toJson(cameraInfo.abilities));

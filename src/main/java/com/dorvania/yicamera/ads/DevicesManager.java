@@ -82,6 +82,7 @@ public class DevicesManager {
     //当前选中的设备索引
     public int currentDeviceIndex = -1;
     private static boolean tnpInitialized = false;
+    private static boolean loginInvalid = false;
     private CopyOnWriteArrayList<DeviceInfo> pendingSyncQueue = new CopyOnWriteArrayList<>();
 
 
@@ -527,6 +528,14 @@ public class DevicesManager {
     /**
      * Only onSchedule is checked for null, and both schedules are written before the upload.
      */
+    public void getServerDeviceInfo(String uid, CloudCallback<ServerDeviceInfo> callback) {
+        fetchServerDeviceInfo(uid, callback);
+    }
+
+    public void setServerDeviceInfoSchedulePower(ServerDeviceInfo info, ServerDeviceInfoPowerSchedule onSchedule, ServerDeviceInfoPowerSchedule offSchedule, CloudCallback callback) {
+        saveDevicePowerSchedule(info, onSchedule, offSchedule, callback);
+    }
+
     public void saveDevicePowerSchedule(ServerDeviceInfo info, ServerDeviceInfoPowerSchedule onSchedule, ServerDeviceInfoPowerSchedule offSchedule, CloudCallback callback) {
         if (info == null || onSchedule == null) {
             callback.onError(-10002, null);
@@ -596,6 +605,14 @@ public class DevicesManager {
                 msg.sendToTarget();
             }
         });
+    }
+
+    public DeviceInfo getDevice(String uid) {
+        return findDeviceByUid(uid);
+    }
+
+    public DeviceInfo getDeviceInfo(String uid) {
+        return findDeviceByUid(uid);
     }
 
     public DeviceInfo findDeviceByUid(String uid) {
@@ -761,6 +778,13 @@ public class DevicesManager {
      * a prior deinit. The session limit of 12 is applied both to the library and to
      * CameraManagerProxy.
      */
+    /**
+     * Set when a TNP camera refuses the login (-3001).
+     */
+    public static void setLoginInvalid(boolean invalid) {
+        loginInvalid = invalid;
+    }
+
     public static synchronized void initTnp(boolean force) {
         if (!tnpInitialized || force) {
             int maxClient = 12;

@@ -98,14 +98,14 @@ public class GalleryDbManager {
     public class VideoInfoDao {
         private ContentValues toContentValues(VideoInfo videoInfo) {
             ContentValues values = new ContentValues();
-            values.put("video_file_path", videoInfo.path);
+            values.put("video_file_path", videoInfo.filePath);
             values.put("video_file_create_date", videoInfo.createDate);
             // video_file_header_id holds fileSize; the query methods read it back into fileSize.
             values.put("video_file_header_id", videoInfo.fileSize);
             values.put("video_file_create_time", videoInfo.createTime);
             values.put("video_file_duration", videoInfo.duration);
-            values.put("video_file_thumb_path", videoInfo.thumbPath);
-            values.put("video_file_genre", videoInfo.genre);
+            values.put("video_file_thumb_path", videoInfo.thumbnailPath);
+            values.put("video_file_genre", videoInfo.extra);
             return values;
         }
 
@@ -198,13 +198,13 @@ public class GalleryDbManager {
                         long id = cursor.getLong(cursor.getColumnIndex("video_file_id"));
                         String genre = cursor.getString(cursor.getColumnIndex("video_file_genre"));
                         videoInfo.id = id;
-                        videoInfo.path = filePath;
+                        videoInfo.filePath = filePath;
                         videoInfo.createDate = date;
                         videoInfo.fileSize = headerId;
                         videoInfo.createTime = time;
-                        videoInfo.thumbPath = thumbPath;
+                        videoInfo.thumbnailPath = thumbPath;
                         videoInfo.duration = duration;
-                        videoInfo.genre = genre;
+                        videoInfo.extra = genre;
 
                     }
                 }
@@ -249,13 +249,13 @@ public class GalleryDbManager {
                     long id = cursor.getLong(cursor.getColumnIndex("video_file_id"));
                     String genre = cursor.getString(cursor.getColumnIndex("video_file_genre"));
                     videoInfo.id = id;
-                    videoInfo.path = filePath;
+                    videoInfo.filePath = filePath;
                     videoInfo.createDate = date;
                     videoInfo.fileSize = fileSize;
                     videoInfo.createTime = time;
-                    videoInfo.thumbPath = thumbPath;
+                    videoInfo.thumbnailPath = thumbPath;
                     videoInfo.duration = duration;
-                    videoInfo.genre = genre;
+                    videoInfo.extra = genre;
 
                     videoInfos.add(videoInfo);
                 }
@@ -270,6 +270,44 @@ public class GalleryDbManager {
                 }
             }
             return videoInfos;
+        }
+
+        // The calls above under the names the gallery screens and service use. Removing a file
+        // from the gallery deletes its row by path or id (put, updateByField, deleteBy*).
+        public void addVideo(VideoInfo videoInfo) {
+            insertOrUpdate(videoInfo);
+        }
+
+        public void saveVideos(CopyOnWriteArrayList<VideoInfo> videoInfos) {
+            insertAll(videoInfos);
+        }
+
+        public VideoInfo findVideo(String column, String value) {
+            return queryOneByColumn(column, value);
+        }
+
+        public List<VideoInfo> queryAll(Boolean composeDateAsc) {
+            return queryAllSorted(composeDateAsc);
+        }
+
+        public List<VideoInfo> queryVideos(Boolean composeDateAsc) {
+            return queryAllSorted(composeDateAsc);
+        }
+
+        public void deleteBy(String column, String value) {
+            deleteByColumn(column, value);
+        }
+
+        public void deleteByKey(String column, String value) {
+            deleteByColumn(column, value);
+        }
+
+        public void put(String column, String value) {
+            deleteByColumn(column, value);
+        }
+
+        public void updateByField(String column, String value) {
+            deleteByColumn(column, value);
         }
     }
 

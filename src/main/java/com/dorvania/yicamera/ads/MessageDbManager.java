@@ -213,6 +213,35 @@ public class MessageDbManager {
             List<LoginDevice> messageList = queryPage(userId, 0, 1);
             return !messageList.isEmpty() ? messageList.get(0) : null;
         }
+
+        // The calls above under the names the login message screens use.
+        public void insertLoginInfos(List<LoginDevice> loginDevices) {
+            insertOrUpdate(loginDevices);
+        }
+
+        public void insertLoginRecords(List<LoginDevice> loginDevices) {
+            insertOrUpdate(loginDevices);
+        }
+
+        public List<LoginDevice> queryLoginInfos(String userId, int pageIndex, int pageSize) {
+            return queryPage(userId, pageIndex, pageSize);
+        }
+
+        public void updateLoginInfos(List<LoginDevice> list) {
+            markAllRead(list);
+        }
+
+        public LoginDevice getLatestLoginRecord(String userId) {
+            return getLatestMessage(userId);
+        }
+
+        public long getLatestLoginTime(String userId) {
+            return getNextLoginTime(userId);
+        }
+
+        public long queryLatestLoginTime(String userId) {
+            return getNextLoginTime(userId);
+        }
     }
 
     private class MessageDbHelper extends SQLiteOpenHelper {

@@ -98,7 +98,7 @@ public class CloudApi {
                     // If the reply lacks a "data" array, optJSONArray returns null and this loop
                     // throws.
                     for (int i = 0; i < array.length(); i++) {
-                        list.add(TimelapsedPhotography.parse(array.optJSONObject(i)));
+                        list.add(TimelapsedPhotography.fromJson(array.optJSONObject(i)));
                     }
                     callback.onResult(code, list);
                 } else {

@@ -43,6 +43,32 @@ public class AlertInfo implements Parcelable, Comparable {
 
     public boolean isNew = true;
 
+    /**
+     * The columns of the alert store (AlertDbManager reads and writes an alert under these names)
+     * and the cloud file id copied by AlertManager.updateAlert.
+     */
+    public String alertId;
+    public String did;
+    public int yiType;
+    public int yiSubType;
+    public String miType;
+    public String miKey;
+    public String valueName;
+    public String videoUrl;
+    public String imageUrl;
+    public long time;
+    public long videoOutTime;
+    public long imageOutTime;
+    public int category;
+    public int isClicked;
+    public String photoPassword;
+    public String videoPassword;
+    public int isH18OrM20Mi;
+    public String originalAlertTime;
+    public int downloadTaskProgress;
+    public boolean notMine;
+    public int fileId;
+
     private long lastTriggerTime = -1;
 
     @Override
@@ -183,6 +209,10 @@ public class AlertInfo implements Parcelable, Comparable {
         return FileUtils.getMediaFilePath(context, targetPath, fileName);
     }
 
+    public String getImagePath(Context context, int index) {
+        return getSnapshotPath(context, index);
+    }
+
     public String getSnapshotPath(Context context, int index) {
         String targetPath = "ivCache" + File.separator + TimeUtil.formatToEventDateStyle(timestamp);
         String fileName = uid + "_" + timestamp + "_" + index + ".jpg";
@@ -212,6 +242,13 @@ public class AlertInfo implements Parcelable, Comparable {
      * For type 13 every x is paired with the y at the same index, and a shorter y list throws. For
      * other types both lists must be the same length above 1, and element 0 is skipped.
      */
+    /**
+     * The alert's images as (file id, key) pairs, as getPointPairs gives them.
+     */
+    public List<Pair<String, String>> getImageFiles() {
+        return getPointPairs();
+    }
+
     public List<Pair<String, String>> getPointPairs() {
         if (!TextUtils.isEmpty(xPoints) && !TextUtils.isEmpty(yPoints)) {
             String[] xPointsArray = xPoints.split(",");

@@ -1,7 +1,7 @@
 package com.dorvania.yicamera.bean;
 
 /**
- * Channel entry. Only index is set when it is built.
+ * Channel entry. Only channelIndex is set when it is built.
  */
 public class ChannelInfo {
     public String channelId;
@@ -9,12 +9,12 @@ public class ChannelInfo {
     public int channelType;
     public boolean selected;
     public String channelUid;
-    public int index;
+    public int channelIndex;
 
     /**
      * Keeps the position given by the caller. The other fields stay null or default.
      */
     public ChannelInfo(int index) {
-        this.index = index;
+        this.channelIndex = index;
     }
 }

@@ -118,6 +118,12 @@ public class DeviceInfo implements Serializable, Comparable {
 
     public int resolution;
     public boolean ready = false;
+
+    // talk mode kept for the device (stored by DeviceDbManager, switched by the player)
+    public boolean talkMode;
+    // link quality in percent from the camera to the router, -1 before it is known
+    public int routerConnectPercent = -1;
+    public boolean abilityLimited;
     public boolean busy = false;
 
     public DeviceInfo() {
@@ -814,6 +820,156 @@ public class DeviceInfo implements Serializable, Comparable {
 
     public boolean lacksMoveControl() {
         return !isMoveControl();
+    }
+
+    private boolean isAbility(String key) {
+        return abilities.containsKey(key) ? abilities.get(key).pushEnabled : false;
+    }
+
+    // Device traits asked for by the player and setting screens, from the model and abilities.
+
+    /**
+     * The chip the P2P layer calls "mStar" (see toP2PDevice), whose talk needs the AEC check.
+     */
+    public boolean isMstar() {
+        return isModelCommon() && isImageIndex();
+    }
+
+    public boolean needsAecVerify() {
+        return isMstar();
+    }
+
+    /**
+     * Platform-managed models get their information and abilities from the platform rather than
+     * from the camera's command.
+     */
+    public boolean hasManagedInfo() {
+        return isModelCommon();
+    }
+
+    public boolean isV2Device() {
+        return isModelCommon() || isNewModel(model);
+    }
+
+    public boolean needsSdVolumeHint() {
+        return isV2Device();
+    }
+
+    public boolean supportsCloud() {
+        return hasCloud;
+    }
+
+    public boolean getRegion() {
+        return supportsCloudStorage();
+    }
+
+    public boolean ignoresCover() {
+        return !isAbility("cover_warning");
+    }
+
+    public boolean supportsHistorySeek() {
+        return isStorageStatus();
+    }
+
+    public boolean supportsLandscapeSeek() {
+        return isStorageStatus();
+    }
+
+    public boolean supportsPlaySpeed() {
+        return isFastVideoPlayback();
+    }
+
+    public boolean supportsRoi() {
+        return isAbility("ROI");
+    }
+
+    public boolean supportsResolutionSwitch() {
+        return isResolutionSwitch();
+    }
+
+    public boolean isResolutionFixed() {
+        return !isResolutionSwitch();
+    }
+
+    /**
+     * A camera that cannot switch resolution keeps it while recording, so it is not pinned.
+     */
+    public boolean keepsResolutionOnRecord() {
+        return isResolutionFixed();
+    }
+
+    public boolean supportsTimelapse() {
+        return isLapseVideo();
+    }
+
+    public boolean supportsPanorama() {
+        return isPanoramaPhoto();
+    }
+
+    public boolean supportsPreset() {
+        return isPreset();
+    }
+
+    public boolean isPresetPointCruise() {
+        return isPresetCruise();
+    }
+
+    public boolean isPtzCamera() {
+        return isMoveControl();
+    }
+
+    /**
+     * A pan-tilt camera of the newer models, whose panorama and preset come as abilities.
+     */
+    public boolean isNewPtzCamera() {
+        return isPtzCamera() && isNewModel(model);
+    }
+
+    public boolean isPanoramaCamera() {
+        return isPtzCamera() && !isNewPtzCamera() && supportsPanorama() && supportsPreset();
+    }
+
+    public boolean isPresetPanoramaCamera() {
+        return isPtzCamera() && !isNewPtzCamera() && supportsPanorama() && !supportsPreset();
+    }
+
+    public boolean isPtzControlEnabled() {
+        return hasMoveControl();
+    }
+
+    public boolean isPtzControlDisabled() {
+        return lacksMoveControl();
+    }
+
+    public boolean isPtzLocked() {
+        return lacksMoveControl();
+    }
+
+    /**
+     * 2 when the camera is powered by its schedule, as the time_poweron ability's ex flag says.
+     */
+    public int getTimePowerOnState() {
+        return hasAbility(PlatformConst.Abilities.TIME_POWERON) ? 2 : 0;
+    }
+
+    public P2PDevice getCameraInfo() {
+        return toP2PDevice();
+    }
+
+    public P2PDevice toCameraInfo() {
+        return toP2PDevice();
+    }
+
+    public P2PDevice toCameraDevice() {
+        return toP2PDevice();
+    }
+
+    public String getThumbnailPath() {
+        return getSnapshotPath();
+    }
+
+    public String getSmallSnapshotPath() {
+        return getBlurSnapshotPath();
     }
 
     /**

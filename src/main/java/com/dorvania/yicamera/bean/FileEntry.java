@@ -10,4 +10,5 @@ public class FileEntry {
     public long size;
     public boolean selected;
     public int type;
+    public String time;
 }

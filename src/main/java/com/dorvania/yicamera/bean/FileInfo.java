@@ -19,4 +19,9 @@ public class FileInfo {
 
     public long startTime;
     public long endTime;
+
+    // cloud service state (CloudApi2.getCloudOrderInfo)
+    public boolean cloudEnabled;
+    public boolean modeEnabled;
+    public long nextPaymentTime;
 }

@@ -9,7 +9,7 @@ public class RouterBackup {
 
     public int enable = 0;
     public int resolution = 0;// 录像分辨率
-    public int backupPeriod = 1;//备份周期
+    public int period = 1;//备份周期
     public int userPath = 0;
 
     public void readFrom(JSONObject object){
@@ -19,7 +19,7 @@ public class RouterBackup {
         if(backupObject != null){
             enable = backupObject.optInt("enable", 0);
             resolution = backupObject.optInt("resolution", 0);
-            backupPeriod = backupObject.optInt("backup_period", 1);
+            period = backupObject.optInt("backup_period", 1);
             userPath = backupObject.optInt("user_path", 0);
         }
     }
@@ -34,7 +34,7 @@ public class RouterBackup {
             }
             backupObject.put("enable", enable);
             backupObject.put("resolution", resolution);
-            backupObject.put("backup_period", backupPeriod);
+            backupObject.put("backup_period", period);
             backupObject.put("user_path", userPath);
 
             object.put("router_backup", backupObject);

@@ -299,7 +299,7 @@ public class VideoFragment extends BaseFragment implements AbsListView.OnScrollL
                 } else {
                     holder.selectLayout.setVisibility(View.GONE);
                 }
-                if ("timelapsed".equals(info.type)) {
+                if ("timelapsed".equals(info.extra)) {
                     holder.typeText.setText(getString(R.string.timelapsed_title));
                     holder.typeText.setVisibility(View.VISIBLE);
                 } else {
@@ -347,7 +347,7 @@ public class VideoFragment extends BaseFragment implements AbsListView.OnScrollL
             }
             String title;
             if (info.fileSize > 0) {
-                title = TimeUtil.getTodayOrYesterday(getString(R.string.album_today), getString(R.string.album_yesterday), info.dateString);
+                title = TimeUtil.getTodayOrYesterday(getString(R.string.album_today), getString(R.string.album_yesterday), info.time);
                 if (TextUtils.isEmpty(title)) {
                     Date date = new Date(info.createTime);
                     if (!AppConfig.isDayFirstDate) {

@@ -3,8 +3,8 @@ package com.dorvania.yicamera.mihome;
 import org.json.JSONObject;
 
 /**
- * A device of the Mi home device list, as DeviceParser reads it. favorite, isLocal, sn, altToken,
- * the versions and sdStatus are not in that list's entries and keep their defaults.
+ * A device of the Mi home device list, as DeviceParser reads it. isLocal, sn, altToken, the
+ * versions and sdStatus are not in that list's entries and keep their defaults.
  */
 public class Device {
     public String did;
@@ -27,7 +27,6 @@ public class Device {
     public boolean isShared;
     public JSONObject extra;
 
-    public boolean favorite;
     public boolean isLocal;
     public String sn;
     public String altToken;

@@ -172,11 +172,11 @@ public class AntsGalleryManagerService extends Service {
                                         info.id = srcVideoInfo.id;
                                         info.fileSize = srcVideoInfo.fileSize;
                                         info.filePath = srcVideoInfo.filePath;
-                                        info.fileDate = srcVideoInfo.fileDate;
-                                        info.lastModified = srcVideoInfo.lastModified;
+                                        info.createDate = srcVideoInfo.createDate;
+                                        info.createTime = srcVideoInfo.createTime;
                                         info.thumbnailPath = srcVideoInfo.thumbnailPath;
                                         info.duration = srcVideoInfo.duration;
-                                        info.genre = srcVideoInfo.genre;
+                                        info.extra = srcVideoInfo.extra;
                                         videoList.add(info);
                                         beUpdated = true;
                                         break;
@@ -339,21 +339,21 @@ public class AntsGalleryManagerService extends Service {
             // duration therefore becomes 1000.
             int totalSecond = second_before < 1000 ? 1000 : second_before;
             info.duration = totalSecond;
-            info.genre = s;
+            info.extra = s;
         } catch (Exception e) {
             AntsLog.d("AntsGalleryManagerService", "updateVideoInfo Exception:" + e);
         }finally {
             retr.release();
         }
-        info.lastModified = file.lastModified();
+        info.createTime = file.lastModified();
         info.filePath = path;
-        Date data = new Date(info.lastModified);
+        Date data = new Date(info.createTime);
         SimpleDateFormat sdf;
         if (!AppConfig.isDayFirstDateFormat)
             sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         else
             sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        info.fileDate = sdf.format(data);
+        info.createDate = sdf.format(data);
         SimpleDateFormat sdfS = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         // fileSize holds the first eight digits of the modification time. For example, a time of
         // 2021-03-05 14:00 gives 20210305 (yyyyMMdd); it is not a byte count.

@@ -5,31 +5,20 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.dorvania.yicamera.adapter.SectionedBaseAdapter;
+
 /**
- * ListView of sections whose current section header stays pinned at the top, pushed up by the next
- * section's header as it arrives. The adapter gives its sections through
- * PinnedSectionedHeaderAdapter. A tap on the pinned header goes to the HeaderClickListener with the
- * tap's screen x; an ItemClickListener splits item clicks into section-header clicks and clicks on
- * an item of a section.
+ * ListView of a SectionedBaseAdapter whose current section header stays pinned at the top, pushed
+ * up by the next section's header as it arrives. A tap on the pinned header goes to the
+ * HeaderClickListener with the tap's screen x; an ItemClickListener splits item clicks into
+ * section-header clicks and clicks on an item of a section.
  */
 public class PinnedHeaderListView extends ListView {
-
-    /** What the list needs of its adapter: where the section headers are. */
-    public interface PinnedSectionedHeaderAdapter {
-        boolean isSectionHeader(int position);
-
-        int getSectionForPosition(int position);
-
-        int getPositionInSectionForPosition(int position);
-
-        View getSectionHeaderView(int section, View convertView, ViewGroup parent);
-    }
 
     public interface HeaderClickListener {
         /** position is the screen x of the touch on the pinned header of the given section. */
@@ -41,7 +30,7 @@ public class PinnedHeaderListView extends ListView {
         @Override
         public final void onItemClick(AdapterView<?> adapterView, View view, int rawPosition, long id) {
             PinnedHeaderListView list = (PinnedHeaderListView) adapterView;
-            PinnedSectionedHeaderAdapter adapter = list.getSectionedAdapter();
+            SectionedBaseAdapter adapter = list.getSectionedAdapter();
             int position = rawPosition - list.getHeaderViewsCount();
             if (adapter == null || position < 0) {
                 return;
@@ -79,18 +68,18 @@ public class PinnedHeaderListView extends ListView {
         headerClickListener = listener;
     }
 
-    private PinnedSectionedHeaderAdapter getSectionedAdapter() {
+    private SectionedBaseAdapter getSectionedAdapter() {
         ListAdapter adapter = getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
             adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
-        return adapter instanceof PinnedSectionedHeaderAdapter ? (PinnedSectionedHeaderAdapter) adapter : null;
+        return adapter instanceof SectionedBaseAdapter ? (SectionedBaseAdapter) adapter : null;
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        PinnedSectionedHeaderAdapter adapter = getSectionedAdapter();
+        SectionedBaseAdapter adapter = getSectionedAdapter();
         int first = getFirstVisiblePosition() - getHeaderViewsCount();
         if (adapter == null || first < 0 || getAdapter().getCount() == 0) {
             pinnedSection = -1;

@@ -222,7 +222,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
                             // Duration is kept in milliseconds here, not the seconds used for the
                             // ffmpeg steps.
                             videoInfo.duration = (int) MediaUtil.getVideoDuration(videoInfo.filePath);
-                            videoInfo.metadata = MediaUtil.getMetadataString(videoInfo.filePath);
+                            videoInfo.extra = MediaUtil.getMetadataString(videoInfo.filePath);
                             VideoPlayActivity.start2(VideoBackgroundMusicActivity.this, videoInfo);
                             finish();
                         }

@@ -120,7 +120,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
             exitFullScreen();
         }
         setTitleTextColor(getResources().getColor(R.color.white));
-        if ("timelapsed".equals(videoInfo.mVideoDirectory)) {
+        if ("timelapsed".equals(videoInfo.extra)) {
             timelapseMode = true;
             setTitle(R.string.timelapsed_title);
             editButton.setVisibility(View.VISIBLE);
@@ -175,11 +175,11 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
 
     private void startPlayback() {
         videoView.a(true);
-        MediaUtil.applyCodecMode(this, videoInfo.mVideoFilePath);
-        totalDuration = videoInfo.mVideoDuration;
+        MediaUtil.applyCodecMode(this, videoInfo.filePath);
+        totalDuration = videoInfo.duration;
         progressBar.setMax(totalDuration / 1000);
         totalTimeView.setText(formatTime(totalDuration / 1000));
-        videoView.setVideoPath(videoInfo.mVideoFilePath);
+        videoView.setVideoPath(videoInfo.filePath);
         videoView.requestFocus();
         handler.post(progressUpdater);
         // The first call usually finds the player stopped and starts it. PreparedListener also
@@ -351,11 +351,11 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
             public void onConfirm(SimpleDialogFragment dialogFragment) {
                 // The file is deleted first, then its gallery entry and the entry in the in-memory
                 // video list.
-                File file = new File(videoInfo.mVideoFilePath);
+                File file = new File(videoInfo.filePath);
                 if (file.exists()) {
                     file.delete();
                 }
-                AlbumUtil.getInstance().removeFromGallery(getApplicationContext(), videoInfo.mVideoFilePath);
+                AlbumUtil.getInstance().removeFromGallery(getApplicationContext(), videoInfo.filePath);
                 AlbumUtil.getInstance().getVideos().remove(videoInfo);
                 finish();
                 // The toast is shown through the helper after finish(), while the activity still
@@ -396,9 +396,9 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
                 break;
             case R.id.albumShare:
                 if (timelapseMode) {
-                    uploadAndShare(videoInfo.mVideoFilePath);
+                    uploadAndShare(videoInfo.filePath);
                 } else {
-                    shareFile(videoInfo.mVideoFilePath);
+                    shareFile(videoInfo.filePath);
                 }
                 break;
             case R.id.albumPlay:
@@ -406,7 +406,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
                 break;
             case R.id.albumEdit:
                 // Clipping needs at least 3000 ms of video. Shorter videos only get a toast.
-                if (videoInfo.mVideoDuration >= 3 * 1000) {
+                if (videoInfo.duration >= 3 * 1000) {
                     // Reuses the launching intent, so its other extras also go to
                     // VideoClipActivity.
                     intent = getIntent();
@@ -479,7 +479,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
                 }
             });
         } else {
-            shareToPlatforms(shareInfo.shareUrl);
+            shareToPlatforms(shareInfo.videoShareUrl);
         }
     }
 
@@ -548,7 +548,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
             // The path is set again after completion so the video can be played again. That new
             // prepare no longer auto-starts, because autoStart is already false.
             videoView.a();
-            videoView.setVideoPath(videoInfo.mVideoFilePath);
+            videoView.setVideoPath(videoInfo.filePath);
         }
     }
 
@@ -558,10 +558,10 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
             int strId = R.string.video_is_invalid;
             // A missing file means the video was deleted elsewhere, so its gallery record is
             // removed by path. An empty path keeps the generic message.
-            if (!TextUtils.isEmpty(videoInfo.mVideoFilePath) && !new File(videoInfo.mVideoFilePath).exists()) {
+            if (!TextUtils.isEmpty(videoInfo.filePath) && !new File(videoInfo.filePath).exists()) {
                 strId = R.string.cloud_video_download_video_deleted;
                 GalleryDbManager.getInstance().getVideoDao();
-                GalleryDbManager.getInstance().getVideoDao().deleteBy("video_file_path", videoInfo.mVideoFilePath);
+                GalleryDbManager.getInstance().getVideoDao().deleteBy("video_file_path", videoInfo.filePath);
             }
             getHelper().showAlertDialog(strId, new SimpleDialogCallback() {
                 @Override

@@ -1255,7 +1255,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
     private void updateTalkButtons(boolean liveMode) {
         if (liveMode) {
             // 证明是对讲模式 (this confirms phone talk mode).
-            if (deviceInfo.phoneTalkMode) {//证明是对讲模式
+            if (deviceInfo.talkMode) {//证明是对讲模式
                 talkButton.setVisibility(View.VISIBLE);
                 talkButton2.setVisibility(View.VISIBLE);
                 speakButton.setVisibility(View.GONE);
@@ -1413,7 +1413,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         } else if (outLoss > 100) {
             outLoss = 100;
         }
-        deviceInfo.inLoss = inLoss;
+        deviceInfo.routerConnectPercent = inLoss;
         deviceInfo.alarmStatus = outLoss;
         updateProgressByFrame(avFrame);
 
@@ -2317,8 +2317,8 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             } else {
                 talkMode = false;
             }
-            if (this.deviceInfo.phoneTalkMode != talkMode) {
-                this.deviceInfo.phoneTalkMode = talkMode;
+            if (this.deviceInfo.talkMode != talkMode) {
+                this.deviceInfo.talkMode = talkMode;
                 updateTalkButtons(liveMode);
                 DeviceDbManager.getInstance().insertOrUpdate(this.deviceInfo);
             }
@@ -2438,7 +2438,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
     private void checkFirmwareUpdate() {
         if (!RegionHelper.isDogfood) {
-            HttpClientFactory.getClient(deviceInfo.getRegion()).setPushProp(deviceInfo.model, deviceInfo.p2pId, deviceInfo.hardwareVersion, updateInfo.sname, updateInfo.protocol,
+            HttpClientFactory.getClient(deviceInfo.getRegion()).setPushProp(deviceInfo.model, deviceInfo.did, deviceInfo.hardwareVersion, updateInfo.sname, updateInfo.protocol,
                     deviceInfo.uid, updateInfo.currentVersion, new CloudCallback<DeviceUpdateInfo>() {
                         @Override
                         public void onSuccess(int code, DeviceUpdateInfo info) {
@@ -2478,7 +2478,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                                     // A one-time extra prompt for cloud users whose firmware lacks
                                     // support. It applies only within 24 hours (86400000 ms) of
                                     // binding the cloud.
-                                    if (deviceInfo.hasCloud && !firmwareSupported && getHelper().getBoolean("UPDATE_UPGRADE_DEVICE_NOT_SUPPORT_CLOUD" + deviceInfo.uid, true) && System.currentTimeMillis() - deviceInfo.cloudBindTime <= 24 * 60 * 60 * 1000L) {
+                                    if (deviceInfo.hasCloud && !firmwareSupported && getHelper().getBoolean("UPDATE_UPGRADE_DEVICE_NOT_SUPPORT_CLOUD" + deviceInfo.uid, true) && System.currentTimeMillis() - deviceInfo.cloudStartTime <= 24 * 60 * 60 * 1000L) {
                                         getHelper().putBoolean("UPDATE_UPGRADE_DEVICE_NOT_SUPPORT_CLOUD" + deviceInfo.uid, false);
                                         promptUser = true;
                                     }

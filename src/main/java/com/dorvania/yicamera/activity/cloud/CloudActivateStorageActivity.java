@@ -107,7 +107,7 @@ public class CloudActivateStorageActivity extends SimpleBarRootActivity {
                 hideProgress(1);
                 // A null info, a missing routerBackup or any routerBackup status other than 1
                 // counts as no conflict; only status 1 leads to the conflict dialog.
-                if (serverDeviceInfo == null || serverDeviceInfo.routerBackup == null || serverDeviceInfo.routerBackup.status != 1) {
+                if (serverDeviceInfo == null || serverDeviceInfo.routerBackup == null || serverDeviceInfo.routerBackup.enable != 1) {
                     showSuccessPopup();
                 } else {
                     showConflictDialog();

@@ -757,7 +757,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
             public void onSuccess(int code, ServerDeviceInfo serverDeviceInfo) {
                 dismissProgress(1);
                 if (serverDeviceInfo != null &&
-                        serverDeviceInfo.routerBackup != null && serverDeviceInfo.routerBackup.state == 1) {
+                        serverDeviceInfo.routerBackup != null && serverDeviceInfo.routerBackup.enable == 1) {
                     getHelper().showMessageDialog(R.string.cloud_people_statistics_video_backup_cloud_conflict_prompt,
                             R.string.ok, null);
                     // Reverts the switch because cloud and router backup cannot both be on. A

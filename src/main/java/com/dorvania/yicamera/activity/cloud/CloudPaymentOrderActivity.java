@@ -252,7 +252,7 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 				dismissProgress(1);
 				// Backup status 1 means a recorder backup plan is active, which conflicts with
 				// cloud storage.
-				if (serverDeviceInfo != null && serverDeviceInfo.videoBackupInfo != null && serverDeviceInfo.videoBackupInfo.status == 1) {
+				if (serverDeviceInfo != null && serverDeviceInfo.routerBackup != null && serverDeviceInfo.routerBackup.enable == 1) {
 					showConflictPrompt();
 				} else {
 					openOrderList(orderCode);

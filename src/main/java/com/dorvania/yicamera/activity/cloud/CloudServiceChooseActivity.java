@@ -697,7 +697,7 @@ public class CloudServiceChooseActivity extends SimpleBarRootActivity {
                 stopLoadingFor(1);
                 // Only an active router backup (state 1) counts as a conflict; a failed lookup in
                 // onError is treated as a conflict too.
-                if (data != null && data.routerBackup != null && data.routerBackup.state == 1) {
+                if (data != null && data.routerBackup != null && data.routerBackup.enable == 1) {
                     showConflictPrompt();
                 } else {
                     onConflictDismissed();

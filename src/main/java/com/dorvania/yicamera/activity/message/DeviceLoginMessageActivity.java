@@ -122,7 +122,7 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
                     String tempDevType = mLoginInfo.devType;
                     String contentString = "";
 
-                    AntsLog.d("DeviceLoginMessageActivity", "mLoginInfo.isMobile=" + mLoginInfo.isMobile);
+                    AntsLog.d("DeviceLoginMessageActivity", "mLoginInfo.isMobile=" + mLoginInfo.mobile);
 
                     // Name and type must both be present. Otherwise the row falls back to the
                     // unknown-device text with no mobile/PC label.
@@ -131,7 +131,7 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
                         mTypeString = "";
                     }else {
                         contentString = tempDevName + "(" + tempDevType + ")";
-                        if(mLoginInfo.isMobile){
+                        if(mLoginInfo.mobile){
                             mTypeString = getString(R.string.camera_device_message_mobile);
                         }else
                             mTypeString = getString(R.string.camera_device_message_pc);

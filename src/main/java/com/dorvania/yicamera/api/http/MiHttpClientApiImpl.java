@@ -492,9 +492,9 @@ public class MiHttpClientApiImpl implements CloudApi {
 
     private DeviceInfo toDeviceInfo(Device device) {
         DeviceInfo deviceInfo = null;
-        // Only devices with favorite set are turned into DeviceInfo; all others give null and are
-        // dropped by getDeviceList.
-        if (device != null && device.favorite) {
+        // Only the user's own devices (not shared to the user; DeviceInfo calls them favorite) are
+        // turned into DeviceInfo; all others give null and are dropped by getDeviceList.
+        if (device != null && !device.isShared) {
             // A device is accepted only if its model-specific id starts with "yunyi.": the did for
             // v1, the sn for mj1 and y20, and the "p2p_id" extra for htwo1. This condition must
             // match the branches below, or substring would cut off the wrong characters. The htwo1
@@ -526,7 +526,7 @@ public class MiHttpClientApiImpl implements CloudApi {
                 }
                 deviceInfo.regionCode = deviceInfo.uid;
                 deviceInfo.nickName = device.name;
-                deviceInfo.favorite = device.favorite;
+                deviceInfo.favorite = !device.isShared;
                 deviceInfo.isLocal = device.isLocal;
                 deviceInfo.online = device.online;
                 deviceInfo.lastOnlineTime = -1;

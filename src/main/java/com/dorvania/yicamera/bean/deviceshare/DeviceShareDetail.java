@@ -7,13 +7,13 @@ import org.json.JSONObject;
 
 public class DeviceShareDetail implements Parcelable {
 
-    public String nickName;
+    public String nickname;
     public String userId;
-    public String image;
-    public long sharedTime;
+    public String avatarUrl;
+    public long inviteTime;
     public long lastAccessTime;
     public int accessCount;
-    public String accessRight;
+    public String permission;
 
 
     /**
@@ -23,11 +23,11 @@ public class DeviceShareDetail implements Parcelable {
         DeviceShareDetail deviceShareDetail = json == null ? null : new DeviceShareDetail();
         if (deviceShareDetail != null) {
             deviceShareDetail.accessCount = json.optInt("accesscount");
-            deviceShareDetail.accessRight = json.optString("accessright");
-            deviceShareDetail.nickName = json.optString("nickname");
-            deviceShareDetail.image = json.optString("image");
+            deviceShareDetail.permission = json.optString("accessright");
+            deviceShareDetail.nickname = json.optString("nickname");
+            deviceShareDetail.avatarUrl = json.optString("image");
             deviceShareDetail.userId = json.optString("userid");
-            deviceShareDetail.sharedTime = json.optLong("sharedtime");
+            deviceShareDetail.inviteTime = json.optLong("sharedtime");
             deviceShareDetail.lastAccessTime = json.optLong("lastaccesstime");
         }
         return deviceShareDetail;
@@ -42,17 +42,17 @@ public class DeviceShareDetail implements Parcelable {
     }
 
     /**
-     * The write order must match the Parcel constructor exactly: userId, nickName, image,
-     * accessRight, then the two longs and the int. Reordering either side shifts every later
+     * The write order must match the Parcel constructor exactly: userId, nickname, avatarUrl,
+     * permission, then the two longs and the int. Reordering either side shifts every later
      * field.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.userId);
-        dest.writeString(this.nickName);
-        dest.writeString(this.image);
-        dest.writeString(this.accessRight);
-        dest.writeLong(this.sharedTime);
+        dest.writeString(this.nickname);
+        dest.writeString(this.avatarUrl);
+        dest.writeString(this.permission);
+        dest.writeLong(this.inviteTime);
         dest.writeLong(this.lastAccessTime);
         dest.writeInt(this.accessCount);
     }
@@ -62,10 +62,10 @@ public class DeviceShareDetail implements Parcelable {
 
     protected DeviceShareDetail(Parcel in) {
         this.userId = in.readString();
-        this.nickName = in.readString();
-        this.image = in.readString();
-        this.accessRight = in.readString();
-        this.sharedTime = in.readLong();
+        this.nickname = in.readString();
+        this.avatarUrl = in.readString();
+        this.permission = in.readString();
+        this.inviteTime = in.readLong();
         this.lastAccessTime = in.readLong();
         this.accessCount = in.readInt();
     }
@@ -97,12 +97,12 @@ public class DeviceShareDetail implements Parcelable {
     @Override
     public String toString() {
         return "DeviceShareDetail{" +
-                "nickName='" + nickName + '\'' +
+                "nickName='" + nickname + '\'' +
                 ", userId='" + userId + '\'' +
-                ", sharedTime=" + sharedTime +
+                ", sharedTime=" + inviteTime +
                 ", lastAccessTime=" + lastAccessTime +
                 ", accessCount=" + accessCount +
-                ", accessRight='" + accessRight + '\'' +
+                ", accessRight='" + permission + '\'' +
                 '}';
     }
 }

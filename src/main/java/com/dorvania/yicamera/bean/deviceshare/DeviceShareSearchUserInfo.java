@@ -37,6 +37,19 @@ public class DeviceShareSearchUserInfo implements Serializable {
         this.image = image;
     }
 
+    // The same nickname and image under the names the share screens use.
+    public String getNickname() {
+        return getNickName();
+    }
+
+    public String getIconUrl() {
+        return getImage();
+    }
+
+    public void setPortraitUrl(String portraitUrl) {
+        setImage(portraitUrl);
+    }
+
 
     /**
      * Returns null for null input. Any missing key becomes an empty string.

@@ -30,6 +30,10 @@ public class DeviceShareUser {
         return image;
     }
 
+    public String getPortraitUrl() {
+        return getImage();
+    }
+
     public static DeviceShareUser fromJson(JSONObject json) {
         DeviceShareUser deviceShareUser = json == null ? null : new DeviceShareUser();
         if (deviceShareUser != null) {

@@ -10,17 +10,17 @@ import org.json.JSONObject;
  * descending updatedTime.
  */
 public class InvitationInfoInviter implements Parcelable, Comparable {
-    public String id;
+    public String invitationId;
     public int type;
-    public int state;
+    public int status;
     public String shareToken;
     public String shareBy;
     public String shareTo;
-    public long createdTime;
+    public long inviteTime;
     public long updatedTime;
     public String userId;
-    public String nickName;
-    public String image;
+    public String nickname;
+    public String avatarUrl;
 
     /**
      * Returns null for null input. Missing numbers become 0 and missing strings become empty.
@@ -29,17 +29,17 @@ public class InvitationInfoInviter implements Parcelable, Comparable {
 
         InvitationInfoInviter inviter = json == null ? null : new InvitationInfoInviter();
         if (inviter != null) {
-            inviter.id = json.optString("id");
+            inviter.invitationId = json.optString("id");
             inviter.type = json.optInt("type");
-            inviter.state = json.optInt("state");
+            inviter.status = json.optInt("state");
             inviter.shareToken = json.optString("share_token");
             inviter.shareBy = json.optString("share_by");
             inviter.shareTo = json.optString("share_to");
-            inviter.createdTime = json.optLong("created_time");
+            inviter.inviteTime = json.optLong("created_time");
             inviter.updatedTime = json.optLong("updated_time");
             inviter.userId = json.optString("userid");
-            inviter.nickName = json.optString("nickname");
-            inviter.image = json.optString("image");
+            inviter.nickname = json.optString("nickname");
+            inviter.avatarUrl = json.optString("image");
         }
         return inviter;
     }
@@ -70,34 +70,34 @@ public class InvitationInfoInviter implements Parcelable, Comparable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.id);
+        dest.writeString(this.invitationId);
         dest.writeInt(this.type);
-        dest.writeInt(this.state);
+        dest.writeInt(this.status);
         dest.writeString(this.shareToken);
         dest.writeString(this.shareBy);
         dest.writeString(this.shareTo);
-        dest.writeLong(this.createdTime);
+        dest.writeLong(this.inviteTime);
         dest.writeLong(this.updatedTime);
         dest.writeString(this.userId);
-        dest.writeString(this.nickName);
-        dest.writeString(this.image);
+        dest.writeString(this.nickname);
+        dest.writeString(this.avatarUrl);
     }
 
     public InvitationInfoInviter() {
     }
 
     protected InvitationInfoInviter(Parcel in) {
-        this.id = in.readString();
+        this.invitationId = in.readString();
         this.type = in.readInt();
-        this.state = in.readInt();
+        this.status = in.readInt();
         this.shareToken = in.readString();
         this.shareBy = in.readString();
         this.shareTo = in.readString();
-        this.createdTime = in.readLong();
+        this.inviteTime = in.readLong();
         this.updatedTime = in.readLong();
         this.userId = in.readString();
-        this.nickName = in.readString();
-        this.image = in.readString();
+        this.nickname = in.readString();
+        this.avatarUrl = in.readString();
     }
 
     /**

@@ -22,8 +22,8 @@ public class CheckResultResponse extends BaseJson {
      */
     @Override
     protected void parseFields() throws JSONException {
-        method = jsonObject.optString("method");
-        checkResult = jsonObject.optInt("check_result", -1);
+        method = json.optString("method");
+        checkResult = json.optInt("check_result", -1);
     }
 
     public int getCheckResult() {

@@ -22,8 +22,8 @@ public class DevTypeResponse extends BaseJson {
      */
     @Override
     protected void parseFields() throws JSONException {
-        method = jsonObject.optString("method");
-        devType = jsonObject.optInt("dev_type", -1);
+        method = json.optString("method");
+        devType = json.optInt("dev_type", -1);
     }
 
     public String getMethod() {

@@ -22,7 +22,7 @@ public class MethodResponse extends BaseJson {
      */
     @Override
     protected void parseFields() throws JSONException {
-        method = jsonObject.optString("method");
+        method = json.optString("method");
     }
 
     public String getMethod() {

@@ -24,9 +24,9 @@ public class UpdateProgressResponse extends BaseJson {
      */
     @Override
     protected void parseFields() throws JSONException {
-        method = jsonObject.optString("method");
-        updateProcess = jsonObject.optInt("update_process", -1);
-        version = jsonObject.optString("version");
+        method = json.optString("method");
+        updateProcess = json.optInt("update_process", -1);
+        version = json.optString("version");
     }
 
     public String getVersion() {
