@@ -307,7 +307,7 @@ public class SplashActivity extends BaseActivity implements SplashADListener {
             public void run() {
                 List<DeviceInfo> mList = DevicesManager.getInstance().getDevices();
                 for (DeviceInfo deviceInfo : mList) {
-                    AntsCamera camera = CameraManagerProxy.getCamera(deviceInfo.toCameraInfo());
+                    AntsCamera camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
                     if (deviceInfo.port != 0 && deviceInfo.port != 2) {
                         GlnkClient.getInstance().addGID(deviceInfo.uid);
                     }else{

@@ -160,52 +160,52 @@ public class AlertDbManager
 			{
 				AlertInfo info = new AlertInfo();
 
-				info.alertId = cursor.getString(cursor.getColumnIndex("m_id"));
+				info.remark = cursor.getString(cursor.getColumnIndex("m_id"));
 
-				info.uid = cursor.getString(cursor.getColumnIndex("uid"));
+				info.alias = cursor.getString(cursor.getColumnIndex("uid"));
 
-				info.did = cursor.getString(cursor.getColumnIndex("did"));
+				info.uid = cursor.getString(cursor.getColumnIndex("did"));
 
-				info.yiType = cursor.getInt(cursor.getColumnIndex("yi_type"));
+				info.channel = cursor.getInt(cursor.getColumnIndex("yi_type"));
 
-				info.yiSubType = cursor.getInt(cursor.getColumnIndex("yi_sub_type"));
+				info.subType = cursor.getInt(cursor.getColumnIndex("yi_sub_type"));
 
-				info.miType = cursor.getString(cursor.getColumnIndex("mi_type"));
+				info.subtitle = cursor.getString(cursor.getColumnIndex("mi_type"));
 
-				info.miKey = cursor.getString(cursor.getColumnIndex("mi_key"));
+				info.detail = cursor.getString(cursor.getColumnIndex("mi_key"));
 
-				info.valueName = cursor.getString(cursor.getColumnIndex("value_name"));
+				info.extra = cursor.getString(cursor.getColumnIndex("value_name"));
 
-				info.videoUrl = cursor.getString(cursor.getColumnIndex("video_url"));
+				info.picture = cursor.getString(cursor.getColumnIndex("video_url"));
 
-				info.imageUrl = cursor.getString(cursor.getColumnIndex("image_url"));
+				info.xPoints = cursor.getString(cursor.getColumnIndex("image_url"));
 
 				// m_time and the two out times are stored in VARCHAR columns, so they are read
 				// back as strings and parsed. A NULL or non-numeric value throws here and the
 				// whole query returns null.
-				info.time = Long.valueOf(cursor.getString(cursor.getColumnIndex("m_time")));
+				info.timestamp = Long.valueOf(cursor.getString(cursor.getColumnIndex("m_time")));
 
-				info.videoOutTime = Long.valueOf(cursor.getString(cursor.getColumnIndex("video_out_time")));
+				info.endTime = Long.valueOf(cursor.getString(cursor.getColumnIndex("video_out_time")));
 
-				info.imageOutTime = Long.valueOf(cursor.getString(cursor.getColumnIndex("image_out_time")));
+				info.receivedTime = Long.valueOf(cursor.getString(cursor.getColumnIndex("image_out_time")));
 
-				info.category = cursor.getInt(cursor.getColumnIndex("category"));
+				info.type = cursor.getInt(cursor.getColumnIndex("category"));
 
-				info.isClicked = cursor.getInt(cursor.getColumnIndex("is_clicked"));
+				info.count = cursor.getInt(cursor.getColumnIndex("is_clicked"));
 
-				info.photoPassword = cursor.getString(cursor.getColumnIndex("photo_password"));
+				info.yPoints = cursor.getString(cursor.getColumnIndex("photo_password"));
 
-				info.videoPassword = cursor.getString(cursor.getColumnIndex("video_password"));
+				info.mediaUrl = cursor.getString(cursor.getColumnIndex("video_password"));
 
-				info.isH18OrM20Mi = cursor.getInt(cursor.getColumnIndex("is_h18_or_m20_mi"));
+				info.level = cursor.getInt(cursor.getColumnIndex("is_h18_or_m20_mi"));
 
-				info.originalAlertTime = cursor.getString(cursor.getColumnIndex("original_alert_time"));
+				info.originalTime = cursor.getString(cursor.getColumnIndex("original_alert_time"));
 
-				info.downloadTaskProgress = cursor.getInt(cursor.getColumnIndex("download_task_progress"));
+				info.status = cursor.getInt(cursor.getColumnIndex("download_task_progress"));
 
-				// is_my is stored inverted: 1 means mine, so notMine is true only when the column
-				// is 0.
-				info.notMine = cursor.getInt(cursor.getColumnIndex("is_my")) == 0;
+				// is_my is 1 for an alert of one's own device (isNew, category 0 in the server's
+				// list).
+				info.isNew = cursor.getInt(cursor.getColumnIndex("is_my")) != 0;
 
 				list.add(info);
 			}
@@ -312,51 +312,51 @@ public class AlertDbManager
 			{
 				ContentValues values = new ContentValues();
 
-				values.put("m_id", alertInfo.alertId);
+				values.put("m_id", alertInfo.remark);
 
-				values.put("uid", alertInfo.uid);
+				values.put("uid", alertInfo.alias);
 
-				values.put("did", alertInfo.did);
+				values.put("did", alertInfo.uid);
 
-				values.put("yi_type", alertInfo.yiType);
+				values.put("yi_type", alertInfo.channel);
 
-				values.put("yi_sub_type", alertInfo.yiSubType);
+				values.put("yi_sub_type", alertInfo.subType);
 
-				values.put("mi_type", alertInfo.miType);
+				values.put("mi_type", alertInfo.subtitle);
 
-				values.put("mi_key", alertInfo.miKey);
+				values.put("mi_key", alertInfo.detail);
 
-				values.put("value_name", alertInfo.valueName);
+				values.put("value_name", alertInfo.extra);
 
-				values.put("video_url", alertInfo.videoUrl);
+				values.put("video_url", alertInfo.picture);
 
-				values.put("image_url", alertInfo.imageUrl);
+				values.put("image_url", alertInfo.xPoints);
 
-				values.put("m_time", alertInfo.time);
+				values.put("m_time", alertInfo.timestamp);
 
-				values.put("video_out_time", alertInfo.videoOutTime);
+				values.put("video_out_time", alertInfo.endTime);
 
-				values.put("image_out_time", alertInfo.imageOutTime);
+				values.put("image_out_time", alertInfo.receivedTime);
 
-				values.put("category", alertInfo.category);
+				values.put("category", alertInfo.type);
 
-				values.put("is_clicked", alertInfo.isClicked);
+				values.put("is_clicked", alertInfo.count);
 
 				// alert_date is derived from the alert time so getAlertDays can group by day
 				// without recomputing it per query.
-				values.put("alert_date", TimeUtil.formatToEventDateStyle(alertInfo.time));
+				values.put("alert_date", TimeUtil.formatToEventDateStyle(alertInfo.timestamp));
 
-				values.put("photo_password", alertInfo.photoPassword);
+				values.put("photo_password", alertInfo.yPoints);
 
-				values.put("video_password", alertInfo.videoPassword);
+				values.put("video_password", alertInfo.mediaUrl);
 
-				values.put("is_h18_or_m20_mi", alertInfo.isH18OrM20Mi);
+				values.put("is_h18_or_m20_mi", alertInfo.level);
 
-				values.put("original_alert_time", alertInfo.originalAlertTime);
+				values.put("original_alert_time", alertInfo.originalTime);
 
-				values.put("download_task_progress", alertInfo.downloadTaskProgress);
+				values.put("download_task_progress", alertInfo.status);
 
-				values.put("is_my", alertInfo.notMine ? 0 : 1);
+				values.put("is_my", alertInfo.isNew ? 1 : 0);
 
 				// m_id is the primary key, so an incoming alert with an existing id replaces the
 				// stored row rather than failing or duplicating.
@@ -395,49 +395,49 @@ public class AlertDbManager
 
 			ContentValues values = new ContentValues();
 
-			values.put("m_id", alertInfo.alertId);
+			values.put("m_id", alertInfo.remark);
 
-			values.put("uid", alertInfo.uid);
+			values.put("uid", alertInfo.alias);
 
-			values.put("did", alertInfo.did);
+			values.put("did", alertInfo.uid);
 
-			values.put("yi_type", alertInfo.yiType);
+			values.put("yi_type", alertInfo.channel);
 
-			values.put("yi_sub_type", alertInfo.yiSubType);
+			values.put("yi_sub_type", alertInfo.subType);
 
-			values.put("mi_type", alertInfo.miType);
+			values.put("mi_type", alertInfo.subtitle);
 
-			values.put("mi_key", alertInfo.miKey);
+			values.put("mi_key", alertInfo.detail);
 
-			values.put("value_name", alertInfo.valueName);
+			values.put("value_name", alertInfo.extra);
 
-			values.put("video_url", alertInfo.videoUrl);
+			values.put("video_url", alertInfo.picture);
 
-			values.put("image_url", alertInfo.imageUrl);
+			values.put("image_url", alertInfo.xPoints);
 
-			values.put("m_time", alertInfo.time);
+			values.put("m_time", alertInfo.timestamp);
 
-			values.put("video_out_time", alertInfo.videoOutTime);
+			values.put("video_out_time", alertInfo.endTime);
 
-			values.put("image_out_time", alertInfo.imageOutTime);
+			values.put("image_out_time", alertInfo.receivedTime);
 
-			values.put("category", alertInfo.category);
+			values.put("category", alertInfo.type);
 
-			values.put("is_clicked", alertInfo.isClicked);
+			values.put("is_clicked", alertInfo.count);
 
-			values.put("alert_date", TimeUtil.formatToEventDateStyle(alertInfo.time));
+			values.put("alert_date", TimeUtil.formatToEventDateStyle(alertInfo.timestamp));
 
-			values.put("photo_password", alertInfo.photoPassword);
+			values.put("photo_password", alertInfo.yPoints);
 
-			values.put("video_password", alertInfo.videoPassword);
+			values.put("video_password", alertInfo.mediaUrl);
 
-			values.put("is_h18_or_m20_mi", alertInfo.isH18OrM20Mi);
+			values.put("is_h18_or_m20_mi", alertInfo.level);
 
-			values.put("original_alert_time", alertInfo.originalAlertTime);
+			values.put("original_alert_time", alertInfo.originalTime);
 
-			values.put("download_task_progress", alertInfo.downloadTaskProgress);
+			values.put("download_task_progress", alertInfo.status);
 
-			values.put("is_my", alertInfo.notMine ? 0 : 1);
+			values.put("is_my", alertInfo.isNew ? 1 : 0);
 
 			// Update is a full replace keyed on m_id: every column is overwritten from alertInfo,
 			// and a missing row is inserted.

@@ -42,22 +42,26 @@ public class ApiClient {
         return instance;
     }
 
+    /** The client on okhttputils' default OkHttp client, for calls made before init. */
     public static ApiClient getDefault() {
-        return getInstance();
+        if (instance == null) {
+            instance = new ApiClient();
+        }
+        return instance;
     }
 
     /**
      * The city of this phone's IP address: the reply has status "success" and city.
      */
     public void getIpLocation(IpApiCallback callback) {
-        OkHttpUtils.get().url(IP_LOCATION_URL).build().execute(callback);
+        OkHttpUtils.get().url(BaseApiClient.host(IP_LOCATION_URL)).build().execute(callback);
     }
 
     /**
      * The city code of a position: the reply has status 0 and result.cityCode.
      */
     public void reverseGeocode(Location location, BaiduCityCallback callback) {
-        OkHttpUtils.get().url(GEOCODER_URL)
+        OkHttpUtils.get().url(BaseApiClient.host(GEOCODER_URL))
                 .addParams("location", location.getLatitude() + "," + location.getLongitude())
                 .addParams("output", "json")
                 .build().execute(callback);
@@ -67,7 +71,7 @@ public class ApiClient {
      * The splash ads for this phone: code 0 and adInfos, parsed whole into MiSplashAdInfos.
      */
     public void getSplashAds(Context context, SplashAdCallback<MiSplashAdInfos> callback) {
-        OkHttpUtils.get().url(SPLASH_AD_URL)
+        OkHttpUtils.get().url(BaseApiClient.host(SPLASH_AD_URL))
                 .addParams("package", context.getPackageName())
                 .addParams("language", RegionHelper.resolveLocale())
                 .addParams("country", RegionHelper.getCountryCode())

@@ -45,6 +45,15 @@ public class BaseApiClient {
         this.secret = secret;
     }
 
+    /**
+     * The system property yicamera.server (e.g. "http://127.0.0.1:PORT", the stand-in back end of
+     * stubs/java/standin/backend) takes the place of the scheme and host of url when it is set.
+     */
+    public static String host(String url) {
+        String server = System.getProperty("yicamera.server");
+        return server == null ? url : url.replaceFirst("^[a-z]+://[^/]*", server);
+    }
+
     protected String buildPltUrl(String path) {
         // Only the China host ends in "/", so China URLs contain a double slash when path starts
         // with "/".
@@ -57,7 +66,7 @@ public class BaseApiClient {
             url = "https://plt-api-de.camcloud.example" + path;
         else
             url = "https://plt-api-sg.camcloud.example" + path;
-        return url;
+        return host(url);
     }
 
     protected String buildApiUrl(String path) {
@@ -70,7 +79,7 @@ public class BaseApiClient {
             url = "https://api.eu.camcloud.example" + path;
         else
             url = "https://api.tw.camcloud.example" + path;
-        return url;
+        return host(url);
     }
 
     public void post(String url, RequestParams requestParams, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
@@ -225,7 +234,7 @@ public class BaseApiClient {
         map.putAll(commonParams);
         map.put("data", message);
         RequestParams params = new RequestParams(map);
-        client.get(getLogBaseUrl() + "/info.gif", params, (ResponseHandlerInterface) responseHandler);
+        client.get(host(getLogBaseUrl()) + "/info.gif", params, (ResponseHandlerInterface) responseHandler);
         // This log line includes the full query, including the message data.
         AntsLog.d("url", AsyncHttpClient.getUrlWithQueryString(true, getLogBaseUrl() + "/info.gif", params));
     }

@@ -1091,7 +1091,8 @@ public class ServerApi extends BaseApiClient{
 
 
         String url = buildPltUrl("/v5/group/" + groupId + "/device/" + devUid);
-        client.get(url, requestParams, responseHandler);
+        // DELETE, as deleteGroup: a GET here is the same request as getGroupDevice / getGroupMember.
+        client.delete(AsyncHttpClient.getUrlWithQueryString(true, url, requestParams), responseHandler);
 
         logRequest("/v5/group/" + groupId + "/device/" + devUid, requestParams);
 
@@ -1173,7 +1174,8 @@ public class ServerApi extends BaseApiClient{
 
 
         String url = buildPltUrl("/v5/group/" + groupId + "/member/" + memUserId);
-        client.get(url, requestParams, responseHandler);
+        // DELETE, as deleteGroup: a GET here is the same request as getGroupDevice / getGroupMember.
+        client.delete(AsyncHttpClient.getUrlWithQueryString(true, url, requestParams), responseHandler);
         logRequest("/v5/group/" + groupId + "/member/" + memUserId, requestParams);
     }
 

@@ -178,7 +178,7 @@ public class CameraDataFetcher implements DataFetcher {
             // that was already taken is still returned.
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
             }
         }
         return frameAtTime;

@@ -952,18 +952,6 @@ public class DeviceInfo implements Serializable, Comparable {
         return hasAbility(PlatformConst.Abilities.TIME_POWERON) ? 2 : 0;
     }
 
-    public P2PDevice getCameraInfo() {
-        return toP2PDevice();
-    }
-
-    public P2PDevice toCameraInfo() {
-        return toP2PDevice();
-    }
-
-    public P2PDevice toCameraDevice() {
-        return toP2PDevice();
-    }
-
     public String getThumbnailPath() {
         return getSnapshotPath();
     }

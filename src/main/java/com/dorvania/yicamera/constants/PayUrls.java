@@ -1,5 +1,6 @@
 package com.dorvania.yicamera.constants;
 
+import com.dorvania.yicamera.api.BaseApiClient;
 import com.dorvania.yicamera.config.RegionHelper;
 
 public class PayUrls {
@@ -9,11 +10,11 @@ public class PayUrls {
      */
     public static String getPaypalUrl() {
         if (RegionHelper.isUsa()) {
-            return "https://plt-api-us.camcloud.example/page/paypal/index.jsp?lang=";
+            return BaseApiClient.host("https://plt-api-us.camcloud.example/page/paypal/index.jsp?lang=");
         } else if (RegionHelper.isEu() || RegionHelper.isIsrael()) {
-            return "https://plt-api-de.camcloud.example/page/paypal/index.jsp?lang=";
+            return BaseApiClient.host("https://plt-api-de.camcloud.example/page/paypal/index.jsp?lang=");
         } else {
-            return "https://plt-api-sg.camcloud.example/page/paypal/index.jsp?lang=";
+            return BaseApiClient.host("https://plt-api-sg.camcloud.example/page/paypal/index.jsp?lang=");
         }
     }
 
@@ -22,11 +23,11 @@ public class PayUrls {
      */
     public static String getDhpayUrl() {
         if (RegionHelper.isUsa()) {
-            return "https://plt-api-us.camcloud.example/page/dhpay/index.jsp?flag=1";
+            return BaseApiClient.host("https://plt-api-us.camcloud.example/page/dhpay/index.jsp?flag=1");
         } else if (RegionHelper.isEu() || RegionHelper.isIsrael()) {
-            return "https://plt-api-de.camcloud.example/page/dhpay/index.jsp?flag=1";
+            return BaseApiClient.host("https://plt-api-de.camcloud.example/page/dhpay/index.jsp?flag=1");
         } else {
-            return "https://plt-api-sg.camcloud.example/page/dhpay/index.jsp?flag=1";
+            return BaseApiClient.host("https://plt-api-sg.camcloud.example/page/dhpay/index.jsp?flag=1");
         }
     }
 }

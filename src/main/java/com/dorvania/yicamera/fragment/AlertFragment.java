@@ -236,7 +236,7 @@ public class AlertFragment extends BaseFragment implements View.OnClickListener,
         pagerAdapter.setFragments(getFragments());
         pagerAdapter.notifyDataSetChanged();
         if (DevicesManager.getInstance().hasPanoramaPhotoDevice() && currentPage == 1) {
-            panoramicFragment.refreshPanoramas();
+            panoramicFragment.initData();
             if (panoramicRadio != null) {
                 panoramicRadio.setChecked(true);
                 panoramicFragment.setShowPrompt(true);

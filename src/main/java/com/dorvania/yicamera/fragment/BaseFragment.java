@@ -96,7 +96,7 @@ public class BaseFragment extends Fragment {
     /**
      * Only valid between onCreateView and onDestroyView; the cast to V is unchecked.
      */
-    public <V extends View> V findViewById2(int viewResId) {
+    public <V extends View> V findViewById(int viewResId) {
         return (V) getView().findViewById(viewResId);
     }
 

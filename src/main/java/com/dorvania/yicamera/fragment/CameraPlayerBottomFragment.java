@@ -73,7 +73,7 @@ public class CameraPlayerBottomFragment extends BaseFragment implements RadioGro
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        pager = (ScrollableViewPager) findViewById2(R.id.viewpager);
+        pager = (ScrollableViewPager) findViewById(R.id.viewpager);
         // The height is read after a 500 ms delay so the layout has been measured.
         pager.postDelayed(new Runnable() {
             @Override
@@ -82,16 +82,16 @@ public class CameraPlayerBottomFragment extends BaseFragment implements RadioGro
                     bottomHeight = rootView.getMeasuredHeight();
             }
         }, 500);
-        tab2Radio = (RadioButton) findViewById2(R.id.tab_2);
-        tab1Radio = (RadioButton) findViewById2(R.id.tab_1);
-        tab3Radio = (RadioButton) findViewById2(R.id.tab_3);
-        tab4Radio = (RadioButton) findViewById2(R.id.tab_4);
-        tab5Radio = (RadioButton) findViewById2(R.id.tab_5);
+        tab2Radio = (RadioButton) findViewById(R.id.tab_2);
+        tab1Radio = (RadioButton) findViewById(R.id.tab_1);
+        tab3Radio = (RadioButton) findViewById(R.id.tab_3);
+        tab4Radio = (RadioButton) findViewById(R.id.tab_4);
+        tab5Radio = (RadioButton) findViewById(R.id.tab_5);
         pager.setAdapter(new FragmentArrayPagerAdapter(getChildFragmentManager(), directionFragment, presetFragment, cruiseFragment, timelapseFragment, messageFragment));
         // Keeps all five pages alive so switching tabs does not rebuild them.
         pager.setOffscreenPageLimit(5);
         pager.setScrollable(false);
-        contentGroup = (RadioGroup) findViewById2(R.id.content_rg);
+        contentGroup = (RadioGroup) findViewById(R.id.content_rg);
         contentGroup.setOnCheckedChangeListener(this);
 
         deviceInfo = DevicesManager.getInstance().findDeviceByUid(uid);

@@ -53,7 +53,7 @@ public class CameraUpgradeProgressFragment extends DialogFragment {
             getDialog().setCanceledOnTouchOutside(cancelableOnTouch);
     }
 
-    public void setCancelableOnTouch(boolean cancelableOnTouch) {
+    public void setCancelEnabled(boolean cancelableOnTouch) {
         this.cancelableOnTouch = cancelableOnTouch;
         if (getDialog() != null)
             getDialog().setCanceledOnTouchOutside(cancelableOnTouch);
@@ -62,7 +62,7 @@ public class CameraUpgradeProgressFragment extends DialogFragment {
     /**
      * Safe to call before the view exists; the update is then dropped, not deferred.
      */
-    public void updateProgress(int progress) {
+    public void setProgress(int progress) {
         if (progressBar != null)
             progressBar.setProgress(progress);
         if (progressText != null)

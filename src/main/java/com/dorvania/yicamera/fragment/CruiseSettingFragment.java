@@ -137,6 +137,18 @@ public class CruiseSettingFragment extends BaseFragment
         }
     }
 
+    /**
+     * A device with none of the cruise abilities keeps only the tracking row. May run before
+     * onCreate, so the device is looked up from the arguments.
+     */
+    public void refreshCruiseModes() {
+        DeviceInfo device = DevicesManager.getInstance().findDeviceByUid(getArguments().getString("uid"));
+        if (device != null && !device.isPanoramaCruise() && !device.isPresetCruise()
+                && !device.isAlldayCruise() && !device.isDefinedCruise()) {
+            hideCruiseLayout();
+        }
+    }
+
     @Override
     public void onSwitchChanged(final zjSwitch switchBtn, boolean isChecked) {
         // Cruise and tracking cannot be enabled while a timelapse is still running

@@ -274,10 +274,10 @@ public class DirectionCtrlFragment extends BaseFragment implements DirectionCtrl
 
 
     /**
-     * Despite its name, this refreshes the panorama and preset button visibility from the current
+     * Refreshes the panorama and preset button visibility from the current
      * deviceInfo using capability flags only, ignoring the model-type rules in initViews.
      */
-    public void getClassName() {
+    public void refreshDirectionControl() {
         updatePanoramaButtonVisibility();
         updatePresetButtonVisibility();
     }

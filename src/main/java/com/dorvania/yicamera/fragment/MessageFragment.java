@@ -53,24 +53,24 @@ public class MessageFragment extends MyBaseMessageFragment {
         messageAdapter.setHeaderView(emptyWrapper);
         messageAdapter.setOnItemClickListener(this);
         messageAdapter.setOnItemLongClickListener(this);
-        alertList.setAdapter(messageAdapter);
-        getClassName();
+        recyclerView.setAdapter(messageAdapter);
+        initData();
     }
 
     @Override
-    public void getClassName() {
-        filterItems.clear();
+    public void initData() {
+        eventTypeIds.clear();
         // -1 is put first as the entry for all alerts, before the base class adds the rest.
-        filterItems.add(-1);
-        super.getClassName();
+        eventTypeIds.add(-1);
+        super.initData();
         // A push stores the device id here so the list opens filtered to that camera. It is
         // cleared afterwards so later visits are not filtered again.
         String did = PreferenceHelper.getInstance().getString("ALERT_MESSAGE_DEVICE_DID");
         if (!TextUtils.isEmpty(did)) {
             //推送指定的摄像头在列表中的位置
             int position = -1;
-            for (int index = 0; index < cameraItems.size(); index++) {
-                if (did.equals(cameraItems.get(index).second)) {
+            for (int index = 0; index < filterItems.size(); index++) {
+                if (did.equals(filterItems.get(index).second)) {
                     position = index;
                     break;
                 }
@@ -98,7 +98,7 @@ public class MessageFragment extends MyBaseMessageFragment {
     @Override
     protected void onLoadFinished() {
         if (alertCallback != null) {
-            alertCallback.onDataChanged();
+            alertCallback.onDataRefreshed();
         }
         StatisticHelper.sendDeleteMessage(getActivity(), newMessages.size());
     }
@@ -117,7 +117,7 @@ public class MessageFragment extends MyBaseMessageFragment {
     }
 
     @Override
-    protected void onAlertItemClick(AlertInfo alertInfo, int position) {
+    protected void openAlert(AlertInfo alertInfo, int position) {
         if (!editMode) {
             // Offline, only alerts whose video is already downloaded (status 3) can be opened;
             // everything else shows the no-network toast.
@@ -142,7 +142,7 @@ public class MessageFragment extends MyBaseMessageFragment {
             alertInfo.count = 1;
             AlertDbManager.getInstance().updateAlertInfo(alertInfo);
         } else {
-            openAlert(alertInfo);
+            updateAlertSelection(alertInfo);
         }
         updateViewState();
     }

@@ -23,10 +23,10 @@ import java.util.List;
  * Builds the alert list for cameras the user owns: loads pages of 20 alerts, tracks which loaded
  * alerts are new, and lets those be marked, deleted or saved as read.
  */
-public abstract class MyBaseMessageFragment extends BaseMessageFragment {
+public abstract class MyBaseMessageFragment extends BaseMessageFragment<AlertInfo> {
 
     @Override
-    protected void onItemSelected(Object selectedObject) {
+    protected void removeAlert(AlertInfo selectedObject) {
         toggleSelection ((AlertInfo) selectedObject);
     }
 
@@ -179,7 +179,7 @@ public abstract class MyBaseMessageFragment extends BaseMessageFragment {
         }
     }
 
-    public void layoutEmptyView() {
+    public void deleteSelected() {
         // Deletes the selected alerts on the server. With nothing selected it only shows a toast
         // and sends no request.
         if (newMessages.size() > 0) {
@@ -217,7 +217,7 @@ public abstract class MyBaseMessageFragment extends BaseMessageFragment {
         }
     }
 
-    public void buildCameraItems() {
+    public void markSelectedRead() {
         // Marking as read sets count to 1 and clears the selection flag on each item, and the
         // items are then stored in the alert database. newMessages itself is not cleared here.
         for (AlertInfo alertInfo : newMessages) {

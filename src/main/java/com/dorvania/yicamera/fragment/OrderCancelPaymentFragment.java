@@ -36,8 +36,8 @@ public class OrderCancelPaymentFragment extends BaseFragment implements AdapterV
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        noOrderTextView = (TextView) findViewById2(R.id.noOrderText);
-        orderListView = (ListView) findViewById2(R.id.allOrderListView);
+        noOrderTextView = (TextView) findViewById(R.id.noOrderText);
+        orderListView = (ListView) findViewById(R.id.allOrderListView);
         orderListView.setOnItemClickListener(this);
     }
 

@@ -46,8 +46,8 @@ public class OrderNotPaymentFragment extends BaseFragment implements AdapterView
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        noOrderTextView = (TextView) findViewById2(R.id.noOrderText);
-        orderListView = (ListView) findViewById2(R.id.allOrderListView);
+        noOrderTextView = (TextView) findViewById(R.id.noOrderText);
+        orderListView = (ListView) findViewById(R.id.allOrderListView);
         orderListView.setOnItemClickListener(this);
     }
 

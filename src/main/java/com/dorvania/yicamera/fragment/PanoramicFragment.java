@@ -49,10 +49,10 @@ public class PanoramicFragment extends MyBaseMessageFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // What 10000 is posted only by getClassName, ten seconds after the prompt is
+                // What 10000 is posted only by initData, ten seconds after the prompt is
                 // shown.
                 case 10000:
-                    netPromptLayout.setVisibility(View.GONE);
+                    noNetworkView.setVisibility(View.GONE);
                     break;
             }
         }
@@ -72,24 +72,24 @@ public class PanoramicFragment extends MyBaseMessageFragment {
         messageAdapter.setHeaderView(emptyWrapper);
         messageAdapter.setOnItemClickListener(this);
         messageAdapter.setOnItemLongClickListener(this);
-        alertList.setAdapter(messageAdapter);
-        getClassName();
+        recyclerView.setAdapter(messageAdapter);
+        initData();
         watermarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.yi_water_marker);
     }
 
     @Override
-    public void getClassName() {
+    public void initData() {
         AntsLog.d("PanoramicFragment", "initMessage  isShowPrompt" + showPrompt);
         // Limits the query to event type 101; it must be set before the superclass call so that
         // call sees it.
         eventTypeIds.clear();
         eventTypeIds.add(101);
-        super.getClassName();
+        super.initData();
         // The prompt is one-shot: the flag is cleared here, so it shows again only after another
         // setShowPrompt(true).
         if (showPrompt) {
             showPrompt = false;
-            netPromptLayout.setVisibility(View.VISIBLE);
+            noNetworkView.setVisibility(View.VISIBLE);
             netText.setText(R.string.alert_panoramic_capture_wait_prompt);
             // Dropping a pending hide first restarts the ten-second timer instead of letting an
             // older message hide the new prompt early.
@@ -148,7 +148,7 @@ public class PanoramicFragment extends MyBaseMessageFragment {
     @Override
     protected void onLoadFinished() {
         if (alertCallback != null) {
-            alertCallback.onMessagesLoaded();
+            alertCallback.onDataRefreshed();
         }
         StatisticHelper.sendDeletePanoramaMessage(getActivity(), newMessages.size());
     }
@@ -184,7 +184,7 @@ public class PanoramicFragment extends MyBaseMessageFragment {
     }
 
     @Override
-    protected void onItemClick3(AlertInfo alertInfo, int position) {
+    protected void openAlert(AlertInfo alertInfo, int position) {
         if (!selectionMode) {
             // Offline taps are refused unless status is 3, the state in which the image file was
             // already found.
@@ -211,7 +211,7 @@ public class PanoramicFragment extends MyBaseMessageFragment {
                 }
             }
         } else {
-            openAlert(alertInfo);
+            updateAlertSelection(alertInfo);
         }
         messageAdapter.notifyDataSetChanged();
     }

@@ -134,7 +134,7 @@ public class PhotoFragment extends BaseFragment implements AbsListView.OnScrollL
 			adapter = new PhotoAdapter(getActivity());
 			gridView.setAdapter(adapter);
 		}
-		((AlbumFragment) getParentFragment()).getClassName();
+		((AlbumFragment) getParentFragment()).updateEditButton();
 	}
 
 	public void resetSelectedCount() {

@@ -356,13 +356,13 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
             return;
         }
         if (getActivity() instanceof CameraPlayerV2Activity) {
-            // startPreview returning -2 is the case that shows the no SD card message, and only
+            // requestSeek returning -2 is the case that shows the no SD card message, and only
             // for devices where isNotY10 is true.
-            if (((CameraPlayerV2Activity) getActivity()).startPreview(timestamp) == -2 && device.isNotY10()) {
+            if (((CameraPlayerV2Activity) getActivity()).requestSeek(timestamp) == -2 && device.isNotY10()) {
                 getActivityHelper().showToast(R.string.no_sdcard_info);
             }
         } else if (getActivity() instanceof CameraPlayerActivity) {
-            if (((CameraPlayerActivity) getActivity()).startPreview(timestamp) == -2 && device.isNotY10()) {
+            if (((CameraPlayerActivity) getActivity()).requestSeek(timestamp) == -2 && device.isNotY10()) {
                 getActivityHelper().showToast(R.string.no_sdcard_info);
             }
         }

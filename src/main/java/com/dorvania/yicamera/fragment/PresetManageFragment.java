@@ -254,7 +254,7 @@ public class PresetManageFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.imageEdit:
                 editMode = true;
-                ((CameraPlayerBottomFragment) getParentFragment()).getClassName();
+                ((CameraPlayerBottomFragment) getParentFragment()).toggleTabBar();
                 editTitleLayout.setVisibility(View.VISIBLE);
                 deleteLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.INVISIBLE);
@@ -277,7 +277,7 @@ public class PresetManageFragment extends BaseFragment implements View.OnClickLi
         editTitleLayout.setVisibility(View.INVISIBLE);
         deleteLayout.setVisibility(View.GONE);
         titleLayout.setVisibility(View.VISIBLE);
-        ((CameraPlayerBottomFragment) getParentFragment()).getClassName();
+        ((CameraPlayerBottomFragment) getParentFragment()).toggleTabBar();
     }
 
     private void deletePreset(final PresetItem item) {
@@ -374,7 +374,7 @@ public class PresetManageFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void getClassName() {
+    public void refreshPresets() {
         if (!editMode) {
             loadPresets();
         }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class TimelapsedFragment extends BaseMessageFragment {
+public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotography> {
     private Hls2Mp4 hlsConverter = new Hls2Mp4();
     private TimelapsedPhotography downloadingPhoto;
     private TimelapsedPhotography selectedPhoto;
@@ -37,13 +37,13 @@ public class TimelapsedFragment extends BaseMessageFragment {
     private boolean editMode;
 
     @Override
-    protected void onAlertItemClick(Object object, int viewId) {
+    protected void openAlert(TimelapsedPhotography object, int viewId) {
         TimelapsedPhotography photo = (TimelapsedPhotography) object;
         openOrDownload(photo, viewId);
     }
 
     @Override
-    protected void onItemSelect(Object object) {
+    protected void removeAlert(TimelapsedPhotography object) {
         toggleSelection((TimelapsedPhotography) object);
     }
 
@@ -79,16 +79,16 @@ public class TimelapsedFragment extends BaseMessageFragment {
         messageAdapter.setHeaderView(emptyWrapper);
         messageAdapter.setOnItemClickListener(this);
         messageAdapter.setOnItemLongClickListener(this);
-        alertList.setAdapter(messageAdapter);
-        getClassName();
+        recyclerView.setAdapter(messageAdapter);
+        initData();
     }
 
     @Override
-    public void getClassName() {
+    public void initData() {
         // eventTypeIds is emptied before the superclass builds its query, so this tab does not
         // filter by event type.
         eventTypeIds.clear();
-        super.getClassName();
+        super.initData();
     }
 
     @Override
@@ -139,11 +139,11 @@ public class TimelapsedFragment extends BaseMessageFragment {
 
     @Override
     protected void onLoadFinished() {
-        if (alertCallback != null) alertCallback.onAlertsChanged();
+        if (alertCallback != null) alertCallback.onDataRefreshed();
     }
 
     @Override
-    protected void appendAlerts(List<?> photos) {
+    protected void appendAlerts(List<TimelapsedPhotography> photos) {
         if (photos != null) {
             alertMessages.addAll((List<TimelapsedPhotography>) photos);
             loadedMessages.addAll((List<TimelapsedPhotography>) photos);
@@ -223,7 +223,7 @@ public class TimelapsedFragment extends BaseMessageFragment {
                         AntsLog.d("TimelapsedFragment", " result: " + result.size());
                         headerLoadEnabled = true;
                         pullToRefresh.onHeaderRefreshComplete();
-                        onAlertsLoaded(result);
+                        onLoadSuccess(result);
                         pageNum = 1;
                     }
 
@@ -261,7 +261,7 @@ public class TimelapsedFragment extends BaseMessageFragment {
                         footerLoadEnabled = true;
                         AntsLog.d("TimelapsedFragment", "getFooterRefresh onSuccess, result:" + result.size());
                         pullToRefresh.onFooterRefreshComplete();
-                        onAlertsLoaded(result);
+                        onLoadSuccess(result);
                         pageNum++;
                     }
 
@@ -282,7 +282,7 @@ public class TimelapsedFragment extends BaseMessageFragment {
     }
 
     /**
-     * In selection mode a tap goes to openAlert instead of playing or downloading. Outside it, a
+     * In selection mode a tap toggles the selection instead of playing or downloading. Outside it, a
      * downloaded photo is marked clicked and saved after the player opens.
      */
     protected void openOrDownload(TimelapsedPhotography photo, int position) {
@@ -302,7 +302,7 @@ public class TimelapsedFragment extends BaseMessageFragment {
                 }
             }
         } else {
-            openAlert(photo);
+            updateAlertSelection(photo);
         }
         messageAdapter.notifyDataSetChanged();
     }
@@ -350,7 +350,7 @@ public class TimelapsedFragment extends BaseMessageFragment {
      * Deletes the selected photos. With nothing selected, it only shows a hint and makes no
      * request.
      */
-    public void layoutEmptyView() {
+    public void deleteSelected() {
         if (newMessages.size() > 0) {
             activity.showLoading();
 
@@ -388,7 +388,7 @@ public class TimelapsedFragment extends BaseMessageFragment {
      * Marks every selected photo as read, clears its selection flag and writes the batch to the
      * database.
      */
-    public void buildCameraItems() {
+    public void markSelectedRead() {
         for (TimelapsedPhotography photo : newMessages) {
             photo.isClicked = true;
             photo.isDownloading = false;

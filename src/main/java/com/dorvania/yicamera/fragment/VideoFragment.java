@@ -159,7 +159,7 @@ public class VideoFragment extends BaseFragment implements AbsListView.OnScrollL
             gridView.setAdapter(adapter);
         }
 
-        ((AlbumFragment) getParentFragment()).getClassName();
+        ((AlbumFragment) getParentFragment()).updateEditButton();
     }
 
     public void resetSelection() {

@@ -164,17 +164,17 @@ public class WheelPickerDialogFragment extends DialogFragment implements DateTim
         return this;
     }
 
-    public WheelPickerDialogFragment setShowRepeatDay2(boolean showRepeatDay) {
+    public WheelPickerDialogFragment setShowRepeatDay(boolean showRepeatDay) {
         this.showRepeatDay = showRepeatDay;
         return this;
     }
 
-    public WheelPickerDialogFragment setBottomButton2(boolean bottomButton) {
+    public WheelPickerDialogFragment setBottomButton(boolean bottomButton) {
         this.bottomButton = bottomButton;
         return this;
     }
 
-    public WheelPickerDialogFragment setCyclic2(boolean cyclic) {
+    public WheelPickerDialogFragment setCyclic(boolean cyclic) {
         this.cyclic = cyclic;
         return this;
     }
@@ -193,12 +193,12 @@ public class WheelPickerDialogFragment extends DialogFragment implements DateTim
             pickerView.setCenterTextViewVisibility(visibility);
     }
 
-    public void setCenterTextColor2(@ColorInt int color) {
+    public void setCenterTextColor(@ColorInt int color) {
         if (pickerView != null)
             pickerView.setCenterTextColor(color);
     }
 
-    public void setCenterText2(String text) {
+    public void setCenterText(String text) {
         if (pickerView != null)
             pickerView.setCenterText(text);
     }

@@ -627,7 +627,7 @@ public class MiHomeRemoteApi {
      * the outcome on the main thread.
      */
     private <T> void request(String url, HttpMethod method, String data, ResponseParser<T> parser, final Callback2<T> callback) {
-        final String requestUrl = "https://openapp.io.mi.com/openapp" + url;
+        final String requestUrl = com.dorvania.yicamera.api.BaseApiClient.host("https://openapp.io.mi.com/openapp") + url;
 
         Request request;
         if (method == HttpMethod.GET) {

@@ -343,7 +343,10 @@ public class AntsGalleryManagerService extends Service {
         } catch (Exception e) {
             AntsLog.d("AntsGalleryManagerService", "updateVideoInfo Exception:" + e);
         }finally {
-            retr.release();
+            try {
+                retr.release();
+            } catch (Exception ignored) {
+            }
         }
         info.createTime = file.lastModified();
         info.filePath = path;

@@ -590,7 +590,10 @@ public class AlbumUtil {
         } catch (Exception e2) {
             AntsLog.E("MediaMetadataRetriever exception " + e2);
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return 0;
     }

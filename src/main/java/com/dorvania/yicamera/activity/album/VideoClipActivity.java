@@ -30,6 +30,7 @@ import com.syvolin.ffmpeg.FFmpegCmd;
 import com.syvolin.ffmpeg.FFmpegManager;
 import com.syvolin.log.AntsLog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,7 +165,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
 
                     }
                     retriever.release();
-                } catch (IllegalArgumentException ex) {
+                } catch (IllegalArgumentException | IOException ex) {
                     ex.printStackTrace();
                     subscriber.onError(ex);
                 }

@@ -2797,10 +2797,14 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             // A 1-second delay merges quick successive drags into one seek. seekingFlag stops
             // frame updates from moving the bar meanwhile.
             uiHandler.postDelayed(seekTask, 1000);
-            if (messageFragment != null) {
-                messageFragment.setSelectionByTime(newProgress);
-            }
+            setMessageTime(newProgress);
 
+        }
+    }
+
+    public void setMessageTime(long time) {
+        if (messageFragment != null) {
+            messageFragment.setSelectionByTime(time);
         }
     }
 
@@ -3963,7 +3967,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         if (speed >= shakeDelay && PreferenceHelper.getInstance().getBoolean("isUploadDeviceLog", true) && !shaking) {
             shaking = true;
             vibrator.vibrate(500);
-            ShakeDialogFragment.newInstance().setCallback(new ShakeDialogCallback() {
+            ShakeDialogFragment.getInstance().setListener(new ShakeDialogCallback() {
                 @Override
                 public void onConfirm(ShakeDialogFragment fragment) {
                     shaking = false;
@@ -3985,7 +3989,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                 public void onDismiss(ShakeDialogFragment fragment) {
                     shaking = false;
                 }
-            }).show(getSupportFragmentManager());
+            }).showDialog(getSupportFragmentManager());
         }
     }
 

@@ -117,7 +117,7 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
 
 
     @Override
-    protected void showMessageFragment(int messageTime) {
+    protected void initMessageFragment(int messageTime) {
         FragmentManager fm = getSupportFragmentManager();
         if (bottomFragment == null) {
             bottomFragment = CameraPlayerBottomFragment.newInstance(uid, messageTime);
@@ -189,8 +189,8 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
     private static final int MSG_PANORAMA_END = 10007;
 
     @Override
-    protected void onMessage(Message msg) {
-        super.onMessage(msg);
+    protected void onHandleMessage(Message msg) {
+        super.onHandleMessage(msg);
         switch (msg.what) {
             case MSG_CODE_NETWORK_OK:
                 removeNetworkNotice();
@@ -690,8 +690,8 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
     }
 
     @Override
-    public void onInfoRefresh() {
-        super.onInfoRefresh();
+    public void refreshAbilities() {
+        super.refreshAbilities();
         bottomFragment.refreshTabs();
     }
 
@@ -711,8 +711,8 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
      * New PTZ cameras never show the close prompt.
      */
     @Override
-    protected void setCloseVisible(boolean closeVisible) {
-        super.setCloseVisible(closeVisible);
+    protected void showCameraClosed(boolean closeVisible) {
+        super.showCameraClosed(closeVisible);
         if (deviceInfo.isNewPtzCamera()) {
             findView(R.id.llClosePromptLayout).setVisibility(View.GONE);
         } else {

@@ -15,8 +15,8 @@ public class CloudDeviceChooseActivity extends SimpleBarRootActivity {
         setContentView(R.layout.activity_cloud_device_choose);
         setTitle(R.string.cloud_device_list);
         CloudFragment cloudFragment = new CloudFragment();
-        // The return value is ignored.
-        cloudFragment.getClassName();
+        // The activity shows its own title bar.
+        cloudFragment.hideTitle();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Replace rather than add, so a recreated activity does not leave a second fragment in the
         // frame.

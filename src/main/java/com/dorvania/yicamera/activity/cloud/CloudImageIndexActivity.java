@@ -178,7 +178,7 @@ public class CloudImageIndexActivity extends SimpleBarRootActivity implements Ab
     @Override
     protected void onPause() {
         super.onPause();
-        StatisticHelper.sendYiEventTime(this, YiEvent.ThumbnailListPvuvstay, pageStartTime);
+        StatisticHelper.sendYiEventTime(this, YiEvent.ThumbnailListPvuvstay, pageDuration);
     }
 
     private void loadRecords(final boolean isFirstLoad, long startTime, long endTime) {

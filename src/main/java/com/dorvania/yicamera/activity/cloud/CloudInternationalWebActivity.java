@@ -286,10 +286,10 @@ public class CloudInternationalWebActivity extends WebViewActivity {
         Intent intent = getIntent();
         String path = intent.getStringExtra("path");
         if (fromSource == 1 || fromSource == 2) {
-            StatisticHelper.sendYiEventTime(this, YiEvent.PageCloudIntroductionH5, pageStartTime);
+            StatisticHelper.sendYiEventTime(this, YiEvent.PageCloudIntroductionH5, pageDuration);
         } else if (!paymentSucceeded && !TextUtils.isEmpty(path) &&
                 (path.startsWith(PayUrls.getPaypalUrl()) || path.startsWith(PayUrls.getDhpayUrl()))) {
-            StatisticHelper.sendPaypalSubscribeFailureTime(this, pageStartTime);
+            StatisticHelper.sendPaypalSubscribeFailureTime(this, pageDuration);
         }
     }
 }

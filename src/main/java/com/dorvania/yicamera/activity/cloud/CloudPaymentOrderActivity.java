@@ -319,6 +319,6 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatisticHelper.sendCloudOrderConfirmTime(this, startTime);
+		StatisticHelper.sendCloudOrderConfirmTime(this, stayTime);
 	}
 }

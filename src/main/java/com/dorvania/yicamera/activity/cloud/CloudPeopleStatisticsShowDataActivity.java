@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.SortedMap;
 
 /**
- * Lists the people count per time from CloudPeopleStatisticsActivity.statisticsData, a shared
+ * Lists the people count per time from CloudPeopleStatisticsActivity.peopleCountData, a shared
  * static map, newest first.
  */
 public class CloudPeopleStatisticsShowDataActivity extends SimpleBarRootActivity {
@@ -38,14 +38,14 @@ public class CloudPeopleStatisticsShowDataActivity extends SimpleBarRootActivity
 
         // A null or empty map shows the no-data layout and never creates pairs, so the adapter is
         // only set when there is data.
-        if (null == CloudPeopleStatisticsActivity.statisticsData || CloudPeopleStatisticsActivity.statisticsData.isEmpty()) {
+        if (null == CloudPeopleStatisticsActivity.peopleCountData || CloudPeopleStatisticsActivity.peopleCountData.isEmpty()) {
             lvCloudPeopleStatisticsData.setVisibility(View.GONE);
             findView(R.id.lvCloudPeopleStatisticsLayout).setVisibility(View.GONE);
             findView(R.id.rlNoHumanTrafficData).setVisibility(View.VISIBLE);
         } else {
             pairs = new ArrayList<Pair<Long, Integer>>();
 
-            SortedMap<Long, Integer> sortedMap = CloudPeopleStatisticsActivity.statisticsData;
+            SortedMap<Long, Integer> sortedMap = CloudPeopleStatisticsActivity.peopleCountData;
             Iterator iterator = sortedMap.keySet().iterator();
             while (iterator.hasNext()) {
                 Long key = (Long) iterator.next();

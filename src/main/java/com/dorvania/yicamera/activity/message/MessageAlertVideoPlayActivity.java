@@ -146,7 +146,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
 
     @Override
     protected void deleteAlert() {
-        showDialog(R.string.alert_video_delete);
+        confirmWithDialog(R.string.alert_video_delete);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class TimelapsedAlertVideoPlayActivity extends BaseAlertVideoPlayActivity
 
     @Override
     public void deleteAlert() {
-        showDeleteConfirm(R.string.timelapse_video_delete);
+        confirmWithDialog(R.string.timelapse_video_delete);
     }
 
     @Override

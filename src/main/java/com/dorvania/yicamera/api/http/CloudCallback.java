@@ -11,19 +11,18 @@ public abstract class CloudCallback<T> {
     public abstract void onSuccess(int code, T t);
 
     /**
-     * The result of a request. -10002, the code the clients give a request that got no usable
-     * answer, goes to onError as elsewhere; any server answer goes to onSuccess with its code,
-     * which may be a failure code (the result is then usually null).
+     * The result of a request: 20000 goes to onSuccess; any other code, a server's failure code
+     * or -10002 for a request that got no usable answer, goes to onError.
      */
     public void onResult(int code, T t) {
-        if (code == -10002) {
-            onError(code, null);
-        } else {
+        if (code == 20000) {
             onSuccess(code, t);
+        } else {
+            onError(code, null);
         }
     }
 
-    /** A request that got no usable answer. Some implementors take it as onFailure. */
+    /** A request that failed. Some implementors take it as onFailure. */
     public void onError(int errorCode, Bundle extras) {
         onFailure(errorCode, extras);
     }

@@ -80,7 +80,7 @@ public class BarcodeTipsActivity extends CameraConnectionRootActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        StatisticHelper.sendYiEventTime(this, YiEvent.PageQRCodeTips, pageStartTime);
+        StatisticHelper.sendYiEventTime(this, YiEvent.PageQRCodeTips, pageDuration);
     }
 
 

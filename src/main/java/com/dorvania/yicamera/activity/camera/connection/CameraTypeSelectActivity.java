@@ -266,6 +266,6 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        StatisticHelper.sendYiEventTime(this, YiEvent.PageCameraTypeSelect, pageStartTime);
+        StatisticHelper.sendYiEventTime(this, YiEvent.PageCameraTypeSelect, pageDuration);
     }
 }

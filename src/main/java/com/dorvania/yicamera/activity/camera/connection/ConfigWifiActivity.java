@@ -358,7 +358,7 @@ public class ConfigWifiActivity extends CameraConnectionRootActivity implements 
     private String getCurrentWifiName() {
         String s = null;
         WifiAdmin wifiAdmin = new WifiAdmin(ConfigWifiActivity.this);
-        int wifiNetworkState = wifiAdmin.getNetworkType(ConfigWifiActivity.this);
+        int wifiNetworkState = wifiAdmin.getWifiState(ConfigWifiActivity.this);
         // 1 means the phone is connected through wifi
         if (1 == wifiNetworkState) {
             s = wifiAdmin.getSsid();

@@ -44,7 +44,7 @@ public class CameraSDCardSettingActivity extends SimpleBarRootActivity implement
         Intent intent = getIntent();
         String uid = intent.getStringExtra("uid");
         deviceInfo = DevicesManager.getInstance().getDeviceInfo(uid);
-        antsCamera = CameraManagerProxy.getCamera(deviceInfo.getCameraInfo());
+        antsCamera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         // Missing size extras default to 0, which keeps the progress bar and size text from being
         // filled in initViews.
         sdTotalSize = intent.getIntExtra("sdTotalSize", 0);

@@ -79,7 +79,7 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
 
         uid = getIntent().getStringExtra("uid");
         deviceInfo = DevicesManager.getInstance().getDeviceInfo(uid);
-        camera = CameraManagerProxy.getCamera(deviceInfo.getCameraInfo());
+        camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         // The switch handler turns down any change unless the camera is connected, so connection
         // starts here.
         camera.connect();
@@ -202,7 +202,7 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.llCameraSchedulePowerOn:
-                powerOnPicker = new WheelPickerDialogFragment().setWheelData(pickerValues).setLabels(pickerLabels).setShowRepeatDay2(true).setCyclic2(true).setSelectedPositions(getScheduleTime("schedule_power_on"))
+                powerOnPicker = new WheelPickerDialogFragment().setWheelData(pickerValues).setLabels(pickerLabels).setShowRepeatDay(true).setCyclic(true).setSelectedPositions(getScheduleTime("schedule_power_on"))
                         .setRepeatDays2(getRepeatDays(powerOnSchedule)).setSelectListener(new WheelPickerDialogFragment.DateSelectListener() {
                             @Override
                             public void onDateSelected(WheelPickerDialogFragment dialog, List<Integer> selectedIndexes, String repeatDays) {
@@ -212,7 +212,7 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
                 powerOnPicker.show(getSupportFragmentManager(), "mPickerDialogOn");
                 break;
             case R.id.llCameraSchedulePowerOff:
-                powerOffPicker = new WheelPickerDialogFragment().setWheelData(pickerValues).setLabels(pickerLabels).setShowRepeatDay2(true).setCyclic2(true).setSelectedPositions(getScheduleTime("schedule_power_off"))
+                powerOffPicker = new WheelPickerDialogFragment().setWheelData(pickerValues).setLabels(pickerLabels).setShowRepeatDay(true).setCyclic(true).setSelectedPositions(getScheduleTime("schedule_power_off"))
                         .setRepeatDays2(getRepeatDays(powerOffSchedule)).setSelectListener(new WheelPickerDialogFragment.DateSelectListener() {
                             @Override
                             public void onDateSelected(WheelPickerDialogFragment dialog, List<Integer> selectedIndexes, String repeatDays) {

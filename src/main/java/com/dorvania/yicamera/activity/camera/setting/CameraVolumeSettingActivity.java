@@ -45,7 +45,7 @@ public class CameraVolumeSettingActivity extends SimpleBarRootActivity implement
         String uid = getIntent().getStringExtra("uid");
         deviceInfo = DevicesManager.getInstance().findDeviceByUid(uid);
         // No null check on the looked-up device, so the activity relies on a valid "uid" extra.
-        camera = CameraManagerProxy.getCamera(deviceInfo.toCameraDevice());
+        camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         camera.connect();
 
         // Cached device info is used directly; only when it is absent is a request sent, with a

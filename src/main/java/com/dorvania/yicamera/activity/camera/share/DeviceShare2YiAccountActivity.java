@@ -179,7 +179,7 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
             return;
         }
         showLoading();
-        DeviceShareManager.getInstance().alterDeviceSharePermission(null, phone, email, new CloudCallback<DeviceShareSearchUserInfo>() {
+        DeviceShareManager.getInstance().searchUserInfo(null, phone, email, new CloudCallback<DeviceShareSearchUserInfo>() {
             @Override
             public void onSuccess(int code, DeviceShareSearchUserInfo deviceShareSearchUserInfo) {
                 dismissLoading();

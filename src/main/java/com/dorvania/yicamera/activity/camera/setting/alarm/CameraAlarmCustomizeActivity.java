@@ -337,7 +337,7 @@ public class CameraAlarmCustomizeActivity extends SimpleBarRootActivity implemen
         if (!TextUtils.isEmpty(repeatDays)) {
             return false;
         }
-        long date1 = TimeUtil.parseDate(once);
+        long date1 = TimeUtil.parseDate(once).getTime();
         int diffDays = TimeUtil.daysBetween(date1, System.currentTimeMillis());
         if (diffDays == 0) {
             int now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
