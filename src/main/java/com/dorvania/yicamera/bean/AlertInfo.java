@@ -43,30 +43,7 @@ public class AlertInfo implements Parcelable, Comparable {
 
     public boolean isNew = true;
 
-    /**
-     * The columns of the alert store (AlertDbManager reads and writes an alert under these names)
-     * and the cloud file id copied by AlertManager.updateAlert.
-     */
-    public String alertId;
-    public String did;
-    public int yiType;
-    public int yiSubType;
-    public String miType;
-    public String miKey;
-    public String valueName;
-    public String videoUrl;
-    public String imageUrl;
-    public long time;
-    public long videoOutTime;
-    public long imageOutTime;
-    public int category;
-    public int isClicked;
-    public String photoPassword;
-    public String videoPassword;
-    public int isH18OrM20Mi;
-    public String originalAlertTime;
-    public int downloadTaskProgress;
-    public boolean notMine;
+    /** The cloud file id copied by AlertManager.updateAlert. */
     public int fileId;
 
     private long lastTriggerTime = -1;
