@@ -17,19 +17,14 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.SplashActivity;
-import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.fragment.CameraListFragment;
 import com.dorvania.yicamera.view.EdittextLayout;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -37,26 +32,11 @@ import java.time.Duration;
 import standin.backend.StandInServer;
 
 /** From the launcher intent to the camera tab: a user the back end knows signs in (job #2-#4, #7, #9). */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @BeforeClass
-    public static void startBackEnd() {
-        StandInServer.start();
-    }
+public class LoginTest extends ScreenTest {
 
     @Before
     public void knownUser() {
-        StandInServer.reset();
         StandInServer.addUser("alice@example.com", "Secret#123");
-    }
-
-    /** The user signs out again, as the next process start would find no session. */
-    @After
-    public void signOut() {
-        if (UserManager.getInstance().getUser().isLoggedIn()) {
-            UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
-        }
     }
 
     @Test
@@ -64,19 +44,14 @@ public class LoginTest {
         Activity login = openLoginScreen();
         signIn(login, "alice@example.com", "Secret#123");
 
-        Intent guide = awaitNextStarted(login);
-        assertEquals(WelcomeGuideActivity.class.getName(), guide.getComponent().getClassName());
-        Activity welcome = Robolectric.buildActivity(WelcomeGuideActivity.class, guide).setup().get();
+        Activity welcome = follow(login, WelcomeGuideActivity.class);
         ViewPager pager = welcome.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         pager.beginFakeDrag();
         pager.fakeDragBy(-200);
         pager.endFakeDrag();
 
-        Intent main = awaitNextStarted(welcome);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        idle();
+        MainActivity home = follow(welcome, MainActivity.class);
         assertTrue(((RadioButton) home.findViewById(R.id.rbCameraTab)).isChecked());
         boolean cameraTabShown = false;
         for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
@@ -89,11 +64,7 @@ public class LoginTest {
     public void wrongPasswordKeepsTheLoginScreenWithItsError() {
         Activity login = openLoginScreen();
         signIn(login, "alice@example.com", "Wrong#123");
-        for (int i = 0; i < 100 && !errorShown(login); i++) {
-            idle();
-            sleep();
-        }
-        assertTrue(errorShown(login));
+        awaitTrue(() -> errorShown(login));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", ((EdittextLayout) login.findViewById(R.id.etPassword)).getEdittext().getText().toString());
@@ -103,19 +74,14 @@ public class LoginTest {
     private static Activity openLoginScreen() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Activity splash = open(SplashActivity.class, launch);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        Intent region = shadowOf(splash).getNextStartedActivity();
-        assertEquals(LoginAreaSelectActivity.class.getName(), region.getComponent().getClassName());
-
-        Activity areas = Robolectric.buildActivity(LoginAreaSelectActivity.class, region).setup().get();
+        Activity areas = follow(splash, LoginAreaSelectActivity.class);
         areas.findViewById(R.id.llAreaSelect).performClick();
         ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.areaList);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         areas.findViewById(R.id.btnAreaSelectContinue).performClick();
-        Intent next = shadowOf(areas).getNextStartedActivity();
-        assertEquals(LoginPlatformInternationalActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginPlatformInternationalActivity.class, next).setup().get();
+        return follow(areas, LoginPlatformInternationalActivity.class);
     }
 
     private static void signIn(Activity login, String account, String password) {
@@ -138,29 +104,5 @@ public class LoginTest {
             }
         }
         return false;
-    }
-
-    private static Intent awaitNextStarted(Activity activity) {
-        for (int i = 0; i < 500; i++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            idle();
-            sleep();
-        }
-        throw new AssertionError("no screen started after " + activity.getClass().getSimpleName());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
