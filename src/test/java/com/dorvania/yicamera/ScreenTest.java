@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.UserInfo;
+import com.dorvania.yicamera.config.RegionHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +36,11 @@ public abstract class ScreenTest {
         StandInServer.start();
     }
 
+    /** An empty back end, and no region chosen yet, as on a new phone. */
     @Before
     public void emptyBackEnd() {
         StandInServer.reset();
+        RegionHelper.setCountry("");
     }
 
     @After

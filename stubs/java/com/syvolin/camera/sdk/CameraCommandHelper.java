@@ -42,6 +42,7 @@ public class CameraCommandHelper {
     private final AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp panorama = new AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp();
     private int playSpeed = 1;
     private String preVersion = "";
+    private long[] routerDiskMb = {};
 
     CameraCommandHelper(AntsCamera camera) {
         this.camera = camera;
@@ -226,12 +227,26 @@ public class CameraCommandHelper {
         answer(response, new AVIOCTRLDEFs.SMsgAVIoctrlSetPlayModeResp(speed));
     }
 
+    /**
+     * What the camera finds of a backup router on its network: none (is_mi_router 0) unless a
+     * test has placed one with placeBackupRouter.
+     */
     public void getVideoBackup(OnCommandResponse response) {
         AVIOCTRLDEFs.SMsAVIoctrlVideoBackupGetResp resp = new AVIOCTRLDEFs.SMsAVIoctrlVideoBackupGetResp();
         SMsgAVIoctrlDeviceInfoResp s = camera.session();
         resp.enable = s.video_backup;
         resp.is_sd = s.tfstat != 5 ? 1 : 0;
+        synchronized (this) {
+            resp.is_mi_router = routerDiskMb.length > 0 ? 1 : 0;
+            resp.router_sd_total_size = routerDiskMb.length > 0 ? routerDiskMb[0] : 0;
+            resp.router_sd_free_size = routerDiskMb.length > 0 ? routerDiskMb[1] : 0;
+        }
         answer(response, resp);
+    }
+
+    /** The camera's network gets a backup router with a disk of this size and free space in MB (test-side call). */
+    public synchronized void placeBackupRouter(long totalMb, long freeMb) {
+        routerDiskMb = new long[]{totalMb, freeMb};
     }
 
     /**

@@ -29,6 +29,7 @@ import com.dorvania.yicamera.fragment.UserFragment;
 import com.dorvania.yicamera.receiver.MiMessageReceiver;
 import com.dorvania.yicamera.receiver.PushState;
 import com.dorvania.yicamera.receiver.XGMessageReceiver;
+import com.dorvania.yicamera.service.AntsGalleryManagerService;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -74,6 +75,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         MiPushHelper.syncUserAccount(this);
         XgPushHelper.registerAccount(this);
+        // Keeps the album's video table in step with the signed-in user's media folder.
+        startService(new Intent(this, AntsGalleryManagerService.class));
         // A share or login push that arrives while the app runs marks the user page's message row.
         pushSubscription = RxBus.getInstance().observe(StringPair.class)
                 .observeOn(AndroidSchedulers.mainThread())

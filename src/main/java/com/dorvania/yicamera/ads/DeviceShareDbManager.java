@@ -77,12 +77,12 @@ public class DeviceShareDbManager {
             m.id = id;
             m.uid = uid;
             m.type = type;
-            m.state = state;
+            m.status = state;
             m.shareToken = sharetoken;
             m.shareBy = shareby;
             m.shareTo = shareto;
             m.expireIn = expirein;
-            m.createdTime = createtime;
+            m.timestamp = createtime;
             m.updatedTime = updatetime;
             m.userId = userid;
             m.nickname = nickname;
@@ -103,13 +103,13 @@ public class DeviceShareDbManager {
         values.put("id", m.id);
         values.put("uid", m.uid);
         values.put("type", m.type);
-        values.put("state", m.state);
+        values.put("state", m.status);
         values.put("share_token", m.shareToken);
         values.put("share_by", m.shareBy);
         values.put("share_to", m.shareTo);
         // expire_in is widened to long only for storage. It is read back with getInt.
         values.put("expire_in", (long) m.expireIn);
-        values.put("created_time", m.createdTime);
+        values.put("created_time", m.timestamp);
         values.put("updated_time", m.updatedTime);
         values.put("userid", m.userId);
         values.put("nickname", m.nickname);

@@ -309,10 +309,10 @@ public class PlatformApi extends BaseApiClient {
     }
 
     /**
-     * data: the devices shared with the friend, one DeviceShareDetail each.
+     * data: the friends the device uid is shared with, one DeviceShareDetail each.
      */
-    public void getSharedDetails(String userid, String friendId, AsyncHttpResponseHandler responseHandler) {
-        request(GET, "/v5/deviceshare/shareddetails", params("seq", "1", "userid", userid, "friendid", friendId), responseHandler);
+    public void getSharedDetails(String userid, String uid, AsyncHttpResponseHandler responseHandler) {
+        request(GET, "/v5/deviceshare/shareddetails", params("seq", "1", "userid", userid, "uid", uid), responseHandler);
     }
 
     /**

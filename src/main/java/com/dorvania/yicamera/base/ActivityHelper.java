@@ -454,8 +454,12 @@ public class ActivityHelper {
         return device != null && device.hasAbility(ability);
     }
 
+    /**
+     * Whether the device may use the feature now: a feature the platform ties to the cloud service
+     * (the ability's "ex") needs an active service (network type 2).
+     */
     public boolean checkAbility(PlatformConst.Abilities ability, DeviceInfo device) {
-        return hasAbility(ability, device);
+        return device != null && (!device.hasAbility(ability) || device.getNetworkType() == 2);
     }
 
     // ---- window and audio

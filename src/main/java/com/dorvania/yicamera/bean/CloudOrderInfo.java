@@ -29,7 +29,6 @@ public class CloudOrderInfo implements Serializable, Comparable<CloudOrderInfo> 
     public double price;
     public int payPrice;
     public String totalFee;
-    public String savedPrice;
     public String saveMoneyText;
     public boolean hasDiscount;
     public int discountType;

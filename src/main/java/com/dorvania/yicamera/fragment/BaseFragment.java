@@ -119,6 +119,6 @@ public class BaseFragment extends Fragment {
 
     protected void showActivityDialog() {
         if (getActivity() != null && getActivity() instanceof BaseActivity)
-            ((BaseActivity) getActivity()).showLoadingDialog();
+            ((BaseActivity) getActivity()).dismissLoadingDialog();
     }
 }

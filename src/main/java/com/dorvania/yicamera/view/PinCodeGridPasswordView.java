@@ -24,11 +24,15 @@ public class PinCodeGridPasswordView extends GridPasswordView {
         setPassword("");
     }
 
-    public void setInputEnabled(boolean enabled) {
-        setEnabled(enabled);
-        setClickable(enabled);
+    /**
+     * As the PIN screen calls it: true while the entry is frozen or a fingerprint is asked for,
+     * which locks the cells; false, with the keyboard shown, lets digits in.
+     */
+    public void setInputEnabled(boolean locked) {
+        setEnabled(!locked);
+        setClickable(!locked);
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setEnabled(enabled);
+            getChildAt(i).setEnabled(!locked);
         }
     }
 }

@@ -17,7 +17,7 @@ public class LoginRecordTest extends BackendTest {
     @Test
     public void theAccountsLoginsAreFetchedIntoTheMessageStore() throws Exception {
         String user = logIn("13800000012").getUserName();
-        Thread.sleep(5);
+        Thread.sleep(1000);
         logIn("13800000012");
         AtomicReference<List<LoginDevice>> logins = new AtomicReference<>();
         LoginInfoManager.getInstance().getLoginInfos("", 0, System.currentTimeMillis(), 0, 15,

@@ -3020,6 +3020,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
                                     @Override
                                     public void onError(int error) {
+                                        aecVerifying = false;
                                         getHelper().showToast(R.string.talk_mode_phone_mstar_aec_verity_fail);
                                     }
                                 });

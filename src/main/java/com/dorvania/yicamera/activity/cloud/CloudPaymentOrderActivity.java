@@ -44,7 +44,7 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 	private String recordTime;
 	private String couponCode = "";
 
-    private IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID",true);
+    private IWXAPI wxApi;
     /**
      * Codes 5000 to 5004 come from PayTask results and RxBus events; only 5000 treats the payment
      * as done.
@@ -85,6 +85,8 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cloud_payment_order);
 		setTitle(R.string.cloud_payment_order_title);
+        // Made once the activity has its context, which the SDK reads.
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID",true);
         wxApi.registerApp("YOUR_WX_APP_ID");
 
 		LabelLayout layoutAlipay = findView(R.id.alipayLabel);
@@ -120,13 +122,15 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 		orderCode = order.orderCode;
 		String serviceTime = TimeUtil.formatServiceDate(order.serviceStartTime, order.serviceEndTime);
 		recordTime = CloudApi2.getRecordTimeText(this, order.recordType, order.recordCycle);
-		final String discount = order.savedPrice;
+		// The saving that the plan screen hands on with the order.
+		final String discount = order.saveMoneyText;
 
 		deviceName.setText(getString(R.string.cloud_payment_order_device_name) +
 				deviceNickName);
 		recordTimeText.setText(recordTime);
 		serviceDate.setText(getString(R.string.cloud_payment_order_current_service_date)+serviceTime);
-		priceText.setText(Html.fromHtml(String.format(getString(R.string.cloud_order_price_need_paid),order.payPrice)));
+		// The price comes under totalFee, from the order screen and from the server alike.
+		priceText.setText(Html.fromHtml(String.format(getString(R.string.cloud_order_price_need_paid),order.totalFee)));
 		// The saved amount is shown only when the server sent a non-empty value.
 		if(!TextUtils.isEmpty(discount)){
 			String price =  CloudApi2.getCurrencySymbol() + discount;

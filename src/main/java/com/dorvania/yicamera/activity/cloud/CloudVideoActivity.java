@@ -8,12 +8,16 @@ import android.view.View;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.SimpleBarRootActivity;
 import com.dorvania.yicamera.activity.camera.setting.CameraPincodeSettingActivity;
+import com.dorvania.yicamera.ads.CloudRecordDbManager;
 import com.dorvania.yicamera.ads.DevicesManager;
+import com.dorvania.yicamera.base.AccountManager;
 import com.dorvania.yicamera.base.CloudApi2;
 import com.dorvania.yicamera.base.CloudPlaylistLoader;
+import com.dorvania.yicamera.base.CloudRecordManager;
 import com.dorvania.yicamera.base.CloudVideoParser;
 import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.bean.ExpireInfo;
+import com.dorvania.yicamera.bean.MessageRecord;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.view.CameraHistorySeekBar;
 import com.dorvania.yicamera.view.ScrollDateView;
@@ -21,6 +25,7 @@ import com.dorvania.yicamera.view.media.IjkVideoView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Plays the cloud recordings of one camera (uid, or USER_GROUP_DEV_UID for a group's camera),
@@ -28,8 +33,9 @@ import java.util.List;
  * recording. The playlist of the days the service keeps comes from CloudApi2.getVideoUrl and is
  * parsed by CloudPlaylistLoader; the time bar shows the recorded ranges and seeks, the date strip
  * jumps to a day (a dot marks the days with recordings), and the menu opens the thumbnail index
- * (CloudImageIndexActivity), whose pick is played. With is_need_pin_code a locked camera asks for
- * its PIN first.
+ * (CloudImageIndexActivity), whose pick is played, or downloads the range played
+ * (CloudRecordManager, listed by CloudVideoDownloadActivity). With is_need_pin_code a locked camera
+ * asks for its PIN first.
  */
 public class CloudVideoActivity extends SimpleBarRootActivity {
     private static final int REQUEST_PINCODE = 1001;
@@ -76,6 +82,7 @@ public class CloudVideoActivity extends SimpleBarRootActivity {
             days.add(day);
         }
         addTextMenu(R.id.cloudImageIndexMenu, R.string.cloud_image_index_title);
+        addTextMenu(R.id.cloudVideoDownloadMenu, R.string.s15_cloud_video_download);
         videoView = findView(R.id.videoView);
         seekBar = findView(R.id.cloudSeekBar);
         dateView = findView(R.id.cloudDateView);
@@ -209,7 +216,38 @@ public class CloudVideoActivity extends SimpleBarRootActivity {
             intent.putExtra("model", deviceInfo != null ? deviceInfo.model : "");
             intent.putExtra("cloudImageIndexVideoTimeStamp", videoDays.toString());
             startActivityForResult(intent, REQUEST_IMAGE_INDEX);
+        } else if (v.getId() == R.id.cloudVideoDownloadMenu && parser != null) {
+            downloadPlayingRange();
         }
+    }
+
+    /**
+     * Downloads the recorded range being played as a new row of the download list, which opens;
+     * one download runs at a time.
+     */
+    private void downloadPlayingRange() {
+        if (CloudRecordManager.getInstance().isDownloading()) {
+            getHelper().showToast(R.string.cloud_video_downloading);
+            return;
+        }
+        long time = parser.locateByPosition(videoView.getCurrentPosition(), 1).time;
+        CloudVideoParser.TimeRange playing = parser.getRanges().get(0);
+        for (CloudVideoParser.TimeRange range : parser.getRanges()) {
+            if (range.begin <= time) {
+                playing = range;
+            }
+        }
+        MessageRecord record = new MessageRecord();
+        record.deviceUid = uid;
+        record.deviceName = AccountManager.getInstance().getUser().getCacheKey();
+        record.startTime = playing.begin;
+        record.endTime = playing.end;
+        record.timestamp = System.currentTimeMillis();
+        record.thumbnail = TimeZone.getDefault().getID();
+        record.count = 1;
+        CloudRecordDbManager.getInstance().insertRecord(record);
+        CloudRecordManager.getInstance().startDownload(record);
+        startActivity(new Intent(this, CloudVideoDownloadActivity.class));
     }
 
     @Override

@@ -136,6 +136,15 @@ public class LoginPlatformActivity extends SimpleBarRootActivity implements View
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The sign-up screen logs the new user in and answers RESULT_OK: the app is entered.
+        if (requestCode == 5002 && resultCode == RESULT_OK) {
+            enterApp();
+        }
+    }
+
     private void enterApp() {
         // Clears the first-login agreement flag. The welcome guide is shown only while
         // FIRST_LOGIN_FLAG is still unset or true.

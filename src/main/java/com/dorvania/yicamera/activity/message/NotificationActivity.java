@@ -123,9 +123,9 @@ public class NotificationActivity extends SimpleBarRootActivity implements BaseR
         if (null != latestInvitation) {
             messageItems.get(0).selected = true;
             messageItems.get(0).channelType = R.drawable.device_share_msg_enable;
-            messageItems.get(0).channelId = String.format(getString(R.string.camera_share_device_message_accept), latestInvitation.inviterName);
+            messageItems.get(0).channelId = String.format(getString(R.string.camera_share_device_message_accept), latestInvitation.nickname);
             // 分享信息时间
-            calendar.setTime(new Date(latestInvitation.inviteTime * 1000L));
+            calendar.setTime(new Date(latestInvitation.timestamp * 1000L));
             // Month is zero-based in Calendar, hence +1, e.g. MONTH 0 gives "1".
             messageItems.get(0).channelUid = String.format(getString(R.string.camera_device_message_share_data), (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.DAY_OF_MONTH) + "");
             visibleItems.add(messageItems.get(0));
@@ -136,9 +136,9 @@ public class NotificationActivity extends SimpleBarRootActivity implements BaseR
             messageItems.get(0).channelType = R.drawable.device_share_msg_disable;
             messageItems.get(0).selected = latestInvitation != null;
             if (0 != inviditations.size()) {
-                messageItems.get(0).channelId = String.format(getString(R.string.camera_share_device_message_accept), inviditations.get(inviditations.size() - 1).inviterName);
+                messageItems.get(0).channelId = String.format(getString(R.string.camera_share_device_message_accept), inviditations.get(inviditations.size() - 1).nickname);
                 // 分享信息时间
-                calendar.setTime(new Date(inviditations.get(inviditations.size() - 1).inviteTime * 1000L));
+                calendar.setTime(new Date(inviditations.get(inviditations.size() - 1).timestamp * 1000L));
                 messageItems.get(0).channelUid = String.format(getString(R.string.camera_device_message_share_data), (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.DAY_OF_MONTH) + "");
                 visibleItems.add(messageItems.get(0));
             }
@@ -303,13 +303,13 @@ public class NotificationActivity extends SimpleBarRootActivity implements BaseR
 
     /**
      * Returns the first unread invitation after sorting with InvitationComparator, or null when
-     * none has readState 0.
+     * none has read 0.
      */
     private InvitationInfoInvitee getLatestInvitation() {
         List<InvitationInfoInvitee> inviditations = DeviceShareDbManager.getInstance().getAllInvitations();
         List<InvitationInfoInvitee> pendingInviditations = new ArrayList<>();
         for (int i = 0; i < inviditations.size(); i++) {
-            if (inviditations.get(i).readState == 0) {
+            if (inviditations.get(i).read == 0) {
                 pendingInviditations.add(inviditations.get(i));
             }
         }
@@ -430,7 +430,7 @@ public class NotificationActivity extends SimpleBarRootActivity implements BaseR
 
     /**
      * Rules: invitations whose status is not 1 are marked read; those with status 1 keep the local
-     * readState when a local row has the same id.
+     * read flag when a local row has the same id.
      */
     private void saveInvitations(List<InvitationInfoInvitee> invitations) {
         if (null == invitations) return;
@@ -438,12 +438,12 @@ public class NotificationActivity extends SimpleBarRootActivity implements BaseR
         for (int i = 0; i < invitations.size(); i++) {
             String inviteeId = invitations.get(i).id;
             if (invitations.get(i).status != 1) {
-                invitations.get(i).readState = 1;
+                invitations.get(i).read = 1;
             }
             for (int k = 0; k < localInvitations.size(); k++) {
                 if (inviteeId.equals(localInvitations.get(k).id)) {
                     if (invitations.get(i).status == 1) {
-                        invitations.get(i).readState = localInvitations.get(k).readState; // 沿用本地的状态
+                        invitations.get(i).read = localInvitations.get(k).read; // 沿用本地的状态
                     }
                 }
             }

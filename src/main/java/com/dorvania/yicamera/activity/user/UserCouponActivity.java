@@ -52,6 +52,7 @@ public class UserCouponActivity extends SimpleBarRootActivity implements RadioGr
         setContentView(R.layout.activity_user_coupon);
         setBaseLineVisible(true);
         setTitle(R.string.user_coupons);
+        addTextMenuItem(R.id.exchangeCoupon, R.string.l12_coupon_exchange_title);
         tabGroup = findView(R.id.myCouponRG);
         couponPager = findView(R.id.couponViewPager);
         usedFragment = new CouponFragment();
@@ -118,10 +119,9 @@ public class UserCouponActivity extends SimpleBarRootActivity implements RadioGr
             }
             else s2.add(c);
         }
-        // The second argument here is 0, 1, 2 for used, unused, expired, while onCheckedChanged
-        // passes 1, 0, 2 for the same pages.
-        usedFragment.updateCoupons(s1, 0);
-        unusedFragment.updateCoupons(s2, 1);
+        // The second argument picks each page's empty text, as onCheckedChanged passes it.
+        usedFragment.updateCoupons(s1, 1);
+        unusedFragment.updateCoupons(s2, 0);
         expiredFragment.updateCoupons(s3, 2);
         // The lists are stored so tab switches redraw from them without a new request.
         usedCoupons = s1;

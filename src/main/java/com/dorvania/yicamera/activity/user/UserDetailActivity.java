@@ -637,13 +637,9 @@ public class UserDetailActivity extends SimpleBarRootActivity {
             LabelLayout phoneLayout = (LabelLayout) findView(R.id.llPhoneNum);
             String phoneNumStr = userInfo.getMobile();
             // Masks the four characters at indices 3..6 with "****", so "13812345678" shows as
-            // "138****5678". replaceAll treats those four characters as a regular expression and
-            // replaces every match in the string, not just the one at index 3, so a number whose
-            // middle digits also appear later gets more than one run masked. Numbers of seven
-            // characters or fewer are shown unmasked.
+            // "138****5678". Numbers of seven characters or fewer are shown unmasked.
             if (phoneNumStr.length() > 7) {
-                String substring = phoneNumStr.substring(3, 7);
-                phoneNumStr = phoneNumStr.replaceAll(substring, "****");
+                phoneNumStr = phoneNumStr.substring(0, 3) + "****" + phoneNumStr.substring(7);
             }
             ((TextView) phoneLayout.getDescriptionView()).setText(phoneNumStr);
         }

@@ -49,9 +49,8 @@ public class UserNameChangeActivity extends SimpleBarRootActivity {
         nicknameLayout.getEdittext().addTextChangedListener(textWatcher);
         UserInfo userInfo = UserManager.getInstance().getUser();
         nicknameLayout.getEdittext().setText(userInfo.getNickname());
-        // Puts the cursor after the prefilled text. The length comes from the stored nickname, so
-        // it can be longer than the text the length filter kept.
-        nicknameLayout.getEdittext().setSelection(userInfo.getNickname().length());
+        // Puts the cursor after the prefilled text, as the length filter kept it.
+        nicknameLayout.getEdittext().setSelection(nicknameLayout.getEdittext().getText().length());
     }
 
     private void submitNickname() {

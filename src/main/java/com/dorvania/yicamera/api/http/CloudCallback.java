@@ -11,11 +11,13 @@ public abstract class CloudCallback<T> {
     public abstract void onSuccess(int code, T t);
 
     /**
-     * The result of a request: 20000 goes to onSuccess; any other code, a server's failure code
-     * or -10002 for a request that got no usable answer, goes to onError.
+     * The result of a request: 20000, or any code that comes with a result for onSuccess to
+     * examine (a verify answering false, an empty password), goes to onSuccess; a failure without
+     * a result, a server's failure code or -10002 for a request that got no usable answer, goes
+     * to onError.
      */
     public void onResult(int code, T t) {
-        if (code == 20000) {
+        if (code == 20000 || t != null) {
             onSuccess(code, t);
         } else {
             onError(code, null);

@@ -27,6 +27,7 @@ import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.google.zxing.Result;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -245,7 +246,7 @@ public class AppVersionQRCodeScanActivity extends BaseActivity implements ZXingS
     private boolean checkRegionMatch(String deviceCode){
         boolean isMatchedRegion = false;
         String subCode = deviceCode.substring(2, 4);
-        String[] countries = getResources().getStringArray(R.array.login_country_name);
+        String[] countries = internationalCountryNames();
 
         if (subCode.equals("US")) {
             isMatchedRegion = RegionHelper.isUsa();
@@ -519,13 +520,22 @@ public class AppVersionQRCodeScanActivity extends BaseActivity implements ZXingS
     }
 
     /**
+     * login_country_name without its first entry, China, as the indices in this class count from
+     * the USA: 0 USA, 1 Israel, 2 Korea, 3 Taiwan, 4 Europe, 5 Southeast Asia, 6 Japan.
+     */
+    private String[] internationalCountryNames() {
+        String[] names = getResources().getStringArray(R.array.login_country_name);
+        return Arrays.copyOfRange(names, 1, names.length);
+    }
+
+    /**
      * Maps the region code in characters 2 to 3 to a login_country_name entry, or returns "" for
      * codes it does not know.
      */
     private String getLoginAreaName(String deviceCode) {
         String countryName = "";
         String subCode = deviceCode.substring(2, 4);
-        String[] countries = getResources().getStringArray(R.array.login_country_name);
+        String[] countries = internationalCountryNames();
         if (subCode.equals("US")) {
             countryName = countries[0];
         } else if (subCode.equals("IL")) {

@@ -77,11 +77,8 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
     private int sdFreeSize;
     private DeviceInfo deviceInfo;
     private String userToken;
-    /**
-     * Created at field initialisation, so it exists before onCreate runs and is used only by the
-     * WeChat QR code flow.
-     */
-    private IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", true);
+    /** Created in onCreate, once the context is attached; used only by the WeChat QR code flow. */
+    private IWXAPI wxApi;
     private PlatformApi platformApi;
 
     private AlertSwitchInfo alarmSettingInfo = new AlertSwitchInfo();
@@ -133,6 +130,7 @@ public class CameraSettingActivity extends SimpleBarRootActivity implements com.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", true);
         setContentView(R.layout.activity_camera_setting);
         setTitle(R.string.camera_setting);
         uid = getIntent().getStringExtra("uid");

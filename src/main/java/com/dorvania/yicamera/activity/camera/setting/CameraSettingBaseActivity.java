@@ -134,9 +134,9 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         voiceWarningLayout.setOnClickListener(this);
         voiceWarningSwitch = (zjSwitch) voiceWarningLayout.getIndicatorView();
         voiceWarningSwitch.setOnSwitchChangedListener(this);
-        // The deleting flag of the device is used here as the talk mode. True means phone-call
+        // The device's talk mode (stored, and read by the player). True means phone-call
         // style, false means push-to-speak.
-        if (deviceInfo.deleting) {
+        if (deviceInfo.talkMode) {
             talkModeView.setText(R.string.talk_mode_phone);
         } else {
             talkModeView.setText(R.string.talk_mode_speak);
@@ -302,16 +302,16 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
 
     private void showTalkModeDialog() {
         // The dialog gets 1 for phone mode and 0 for speak mode as the initial choice.
-        TalkModeDialogFragment.newInstance(deviceInfo.deleting ? 1 : 0, new TalkModeDialogFragment.DialogOkBtnClickListener() {
+        TalkModeDialogFragment.newInstance(deviceInfo.talkMode ? 1 : 0, new TalkModeDialogFragment.DialogOkBtnClickListener() {
                     @Override
                     public void onDialogOkBtnClick(boolean isOn) {
                         AntsLog.e("xyz", "onDialogOkBtnClick---isConversation=" + isOn);
-                        deviceInfo.deleting = isOn;
+                        deviceInfo.talkMode = isOn;
                         // The choice is stored locally before the command is sent, so it survives
                         // even if the camera does not answer.
                         DeviceDbManager.getInstance().insertOrUpdate(deviceInfo);
                         int type;
-                        if (deviceInfo.deleting) {
+                        if (deviceInfo.talkMode) {
                             talkModeView.setText(R.string.talk_mode_phone);
                             // The camera takes audio mode 2 for phone-style talk and 1 for speak
                             // mode.
@@ -321,7 +321,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                             type = 1;
                         }
                         camera.getCommandHelper().setAudioMode(type);
-                        StatisticHelper.sendCallMode(CameraSettingBaseActivity.this, deviceInfo.deleting);
+                        StatisticHelper.sendCallMode(CameraSettingBaseActivity.this, deviceInfo.talkMode);
                     }
                 }, true).showDialog(getSupportFragmentManager());
     }

@@ -117,7 +117,7 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity
 
                     //Avatar
                     CircularImageView ivUserIcon = (CircularImageView)holder.findView(R.id.ivUserIcon);
-                    loadAvatar(ivUserIcon, invitee.icon);
+                    loadAvatar(ivUserIcon, invitee.img);
 
                     // Status 2, 3 and 4 are final (accepted, canceled, refused) and hide the
                     // indicator; any other status shows it, and status 1 is the one that opens on
@@ -254,22 +254,22 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity
 
     /**
      * Replaces every stored message with the server list. Non-pending invitations are marked read.
-     * Pending ones (status 1) keep the read flag of the row with the same messageId in the current
+     * Pending ones (status 1) keep the read flag of the row with the same id in the current
      * list, or the server value if no row matches. A null list leaves the database untouched.
      */
     private void persistInvitations(List<InvitationInfoInvitee> invitations) {
         if (null != invitations) {
             for (int i = 0; i < invitations.size(); i++) {
-                String mid = invitations.get(i).messageId;
+                String mid = invitations.get(i).id;
 
                 if (1 != invitations.get(i).status) {
                     invitations.get(i).read = 1;
                 }
 
                 for (int j = 0; j < invitees.size(); j++) {
-                    // Date title rows have no messageId, so mid must not be null for this
+                    // Date title rows have no id, so mid must not be null for this
                     // comparison.
-                    if (mid.equals(invitees.get(j).messageId)) {
+                    if (mid.equals(invitees.get(j).id)) {
                         if (1 == invitations.get(i).status) {
                             invitations.get(i).read = invitees.get(j).read;
                         }
@@ -362,11 +362,11 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity
                 messageAdapter.notifyDataSetChanged();
                 InvitationInfoInvitee invitee = invitees.get(position);
                 invitee.read = 1;
-                DeviceShareDbManager.getInstance().updateMessageRead(invitee.messageId, invitee.read);
+                DeviceShareDbManager.getInstance().updateMessageRead(invitee.id, invitee.read);
                 Intent intent = new Intent(this, DeviceShareResultActivity.class);
                 intent.putExtra("DEVICE_SHARE_WAY", "DEVICE_SHARE_WAY_ACCOUNT");
-                intent.putExtra("DEVICE_SHARE_MESSAGE_ID", invitee.messageId);
-                intent.putExtra("DEVICE_SHARE_TOKEN", invitee.token);
+                intent.putExtra("DEVICE_SHARE_MESSAGE_ID", invitee.id);
+                intent.putExtra("DEVICE_SHARE_TOKEN", invitee.shareToken);
                 intent.putExtra("DEVICE_SHARE_OWNER_NAME", invitee.nickname);
                 // Request code 100; onActivityResult closes this list when that activity returns
                 // RESULT_OK.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.BaseActivity;
 import com.dorvania.yicamera.activity.login.UserScanLoginActivity;
+import com.dorvania.yicamera.api.BaseApiClient;
 import com.dorvania.yicamera.api.http.CloudCallback;
 import com.dorvania.yicamera.base.UserGroupManager;
 import com.dorvania.yicamera.base.UserManager;
@@ -331,6 +332,8 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
             } else {
                 shareRegionUri = Uri.parse("https://main.service.example/");
             }
+            // The share host follows the setting that points the app's hosts at another server.
+            shareRegionUri = Uri.parse(BaseApiClient.host(shareRegionUri.toString()));
         } catch (NullPointerException e) {
             e.printStackTrace();
             parsed = false;
@@ -435,8 +438,9 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
     };
 
     /**
-     * The index selects from the login_country_name array, so its order must follow that array.
-     * Unlisted regions, such as Japan, fall back to 0, the same index as the USA.
+     * The index selects from the login_country_name array, whose first entry is China: the count
+     * below starts at the USA, so one is added. Unlisted regions, such as Japan, fall back to the
+     * USA.
      */
     private int getCurrentRegionIndex() {
         int index = 0;
@@ -453,7 +457,7 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
         } else if (RegionHelper.isSoutheastAsia()) {
             index = 5;
         }
-        return index;
+        return index + 1;
 
     }
 

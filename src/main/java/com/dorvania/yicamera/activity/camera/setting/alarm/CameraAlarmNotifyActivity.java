@@ -400,9 +400,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
             });
             StatisticHelper.sendOnOffEvent(this, "HumanSettingResult", alarmPersonSwitch.isChecked());
         } else if (mSwitch == alarmRegionSwitch) {
-            // This check has no negation, unlike the other branches. The switch is reverted when
-            // checkAbility returns true.
-            if (getHelper().checkAbility(PlatformConst.Abilities.MOTION_AREA, DevicesManager.getInstance().findDeviceByUid(uid))) {
+            if (!getHelper().checkAbility(PlatformConst.Abilities.MOTION_AREA, DevicesManager.getInstance().findDeviceByUid(uid))) {
                 mSwitch.setChecked(!isChecked);
                 return;
             }
@@ -533,8 +531,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         }
 
         if (pendingMode == modeAbnormalSound) {
-            // The abnormal sound switch always sets soundFlag to "1", even when it is turned off.
-            alertSwitchInfo.soundFlag = "1";
+            alertSwitchInfo.soundFlag = isChecked ? "1" : "0";
         }
 
         if (!isAbnormalSoundSupported() && pendingMode == modeBabyCry) {

@@ -25,10 +25,7 @@ import org.json.JSONObject;
  */
 public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
 
-    /**
-     * This field initializer runs before onCreate and passes the activity as context.
-     */
-    private IWXAPI weixinApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+    private IWXAPI weixinApi;
     private PlatformApi qrCodeApi;
 
     private String deviceUid;
@@ -39,6 +36,8 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_alarm_weixin_public);
         setTitle(R.string.camera_setting_weixin_alarm_public_title);
+        // Made once the activity has its context: the SDK reads the application context from it.
+        weixinApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
         weixinApi.registerApp("YOUR_WECHAT_APP_ID");
         deviceUid = getIntent().getStringExtra("uid");
         UserInfo userInfo = UserManager.getInstance().getUser();

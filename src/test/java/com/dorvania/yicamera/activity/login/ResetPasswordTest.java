@@ -1,0 +1,105 @@
+package com.dorvania.yicamera.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.api.http.CloudCallback;
+import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.view.EdittextLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.backend.StandInServer;
+
+/** Job #6: a forgotten password reset from the login screen, by emailed code outside China and by texted code in China. */
+public class ResetPasswordTest extends ScreenTest {
+
+    /** The region is kept in a static field across tests; the next one starts without a choice. */
+    @After
+    public void noRegion() {
+        RegionHelper.setCountry("");
+    }
+
+    @Test
+    public void emailResetSetsTheNewPasswordAndShowsTheResult() {
+        StandInServer.addUser("dave@example.com", "Old#Pass2024");
+        RegionHelper.setCountry("USA");
+        Activity login = open(LoginPlatformInternationalActivity.class);
+        login.findViewById(R.id.tvForgotPassword).performClick();
+        Activity first = follow(login, ResetPasswordActivity.class);
+        awaitTrue(() -> first.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        type(first, R.id.etEmail, "dave@example.com");
+        type(first, R.id.etCode, StandInServer.lastMessage("captcha"));
+        first.findViewById(R.id.btnReset).performClick();
+
+        Activity second = follow(first, ResetPasswordActivity2.class);
+        type(second, R.id.etEmailCode, StandInServer.lastMessage("dave@example.com"));
+        type(second, R.id.etNewPassword1, "New#Pass2024");
+        type(second, R.id.etNewPassword2, "New#Pass2024");
+        second.findViewById(R.id.btnReset).performClick();
+
+        Activity result = follow(second, ShowResultActivity.class);
+        assertEquals(result.getString(R.string.yi_user_reset_password_ok), ((TextView) result.findViewById(R.id.text1)).getText().toString());
+        assertEquals(20261, loginCode("dave@example.com", "Old#Pass2024"));
+        assertEquals(20000, loginCode("dave@example.com", "New#Pass2024"));
+    }
+
+    @Test
+    public void phoneResetInChinaSetsTheNewPassword() {
+        StandInServer.addUser("13800000061", "Old#Pass2024");
+        RegionHelper.setCountry("CHN");
+        Activity login = open(LoginPlatformInternationalActivity.class);
+        login.findViewById(R.id.tvForgotPassword).performClick();
+        Activity first = follow(login, ResetPasswordSmsActivity.class);
+        awaitTrue(() -> first.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        type(first, R.id.etEmail, "13800000061");
+        type(first, R.id.etCode, StandInServer.lastMessage("captcha"));
+        first.findViewById(R.id.btnNext).performClick();
+
+        Activity second = follow(first, ResetPasswordSmsActivity2.class);
+        assertEquals(second.getString(R.string.yi_user_phone_code_prompt, "13800000061"),
+                ((TextView) second.findViewById(R.id.codePrompt)).getText().toString());
+        type(second, R.id.etPhoneCode, StandInServer.lastMessage("13800000061"));
+        type(second, R.id.etNewPassword1, "New#Pass2024");
+        type(second, R.id.etNewPassword2, "New#Pass2024");
+        second.findViewById(R.id.btnHandIn).performClick();
+
+        awaitTrue(second::isFinishing);
+        assertEquals(second.getString(R.string.reset_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(20000, loginCode("13800000061", "New#Pass2024"));
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EdittextLayout) screen.findViewById(field)).getEdittext().setText(text);
+    }
+
+    /** The back end's answer to a sign-in with this account and password. */
+    private static int loginCode(String account, String password) {
+        AtomicInteger code = new AtomicInteger();
+        UserManager.getInstance().loginByMobileOrEmail(account, password, new CloudCallback<Boolean>() {
+            @Override
+            public void onSuccess(int status, Boolean firstLogin) {
+                code.set(status);
+            }
+
+            @Override
+            public void onError(int status, Bundle extra) {
+                code.set(status);
+            }
+        });
+        awaitTrue(() -> code.get() != 0);
+        return code.get();
+    }
+}

@@ -1,0 +1,99 @@
+package com.dorvania.yicamera.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.WebViewActivity;
+import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.view.EdittextLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.backend.StandInServer;
+
+/** Job #5: a new account from the login screen's Sign up, by email outside China and by phone in China. */
+public class UserRegisterTest extends ScreenTest {
+
+    /** The region is kept in a static field across tests; the next one starts without a choice. */
+    @After
+    public void noRegion() {
+        RegionHelper.setCountry("");
+    }
+
+    @Test
+    public void emailSignUpSendsTheActivationMailAndResendsIt() {
+        RegionHelper.setCountry("USA");
+        Activity login = open(LoginPlatformInternationalActivity.class);
+        login.findViewById(R.id.tvSignUp).performClick();
+        Activity register = follow(login, UserRegisterActivity.class);
+        awaitTrue(() -> register.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+
+        type(register, R.id.etEmail, "carol@example.com");
+        type(register, R.id.tvNickname, "Carol");
+        type(register, R.id.etPassword, "Secret#123");
+        type(register, R.id.etConfirmPassword, "Secret#123");
+        type(register, R.id.etCode, StandInServer.lastMessage("captcha"));
+        register.findViewById(R.id.btnSignup).performClick();
+
+        Activity mail = follow(register, VerificationEmailActivity.class);
+        assertTrue(register.isFinishing());
+        assertEquals(mail.getString(R.string.yi_user_register_success2, "carol@example.com"),
+                ((TextView) mail.findViewById(R.id.tvEmail)).getText().toString());
+        String firstCode = StandInServer.lastMessage("carol@example.com");
+        assertNotNull(firstCode);
+
+        mail.findViewById(R.id.tvResend).performClick();
+        awaitTrue(() -> mail.findViewById(R.id.tvCanNotReceiveEmail).getVisibility() == View.VISIBLE);
+        assertNotEquals(firstCode, StandInServer.lastMessage("carol@example.com"));
+        mail.findViewById(R.id.tvCanNotReceiveEmail).performClick();
+        assertEquals(WebViewActivity.class.getName(), shadowOf(mail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void phoneSignUpInChinaRegistersAndSignsIn() {
+        RegionHelper.setCountry("CHN");
+        Activity login = open(LoginPlatformInternationalActivity.class);
+        login.findViewById(R.id.tvSignUp).performClick();
+        FragmentActivity register = follow(login, UserRegisterYiActivity.class);
+
+        type(register, R.id.etPhoneNum, "13800000051");
+        register.findViewById(R.id.tvSendVerifyCode).performClick();
+        View dialog = register.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment").getView();
+        awaitTrue(() -> dialog.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        ((TextView) dialog.findViewById(R.id.tvVerifyCodeInput)).setText(StandInServer.lastMessage("captcha"));
+        dialog.findViewById(R.id.btnOk).performClick();
+        awaitTrue(() -> StandInServer.lastMessage("13800000051") != null);
+        awaitTrue(() -> !register.findViewById(R.id.tvSendVerifyCode).isEnabled());
+
+        type(register, R.id.etSmsCode, StandInServer.lastMessage("13800000051"));
+        type(register, R.id.etPassword, "Yi#Camera2024");
+        type(register, R.id.etConfirmPassword, "Yi#Camera2024");
+        register.findViewById(R.id.btnSignup).performClick();
+        awaitTrue(() -> register.getString(R.string.yi_user_register_ok).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        awaitTrue(register::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertEquals("13800000051", UserManager.getInstance().getUser().getMobile());
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EdittextLayout) screen.findViewById(field)).getEdittext().setText(text);
+    }
+}

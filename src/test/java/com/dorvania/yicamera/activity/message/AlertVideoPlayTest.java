@@ -1,0 +1,81 @@
+package com.dorvania.yicamera.activity.message;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.album.AlbumTest;
+import com.dorvania.yicamera.ads.DevicesManager;
+import com.dorvania.yicamera.api.BackendTest;
+import com.dorvania.yicamera.api.http.CloudCallback;
+import com.dorvania.yicamera.api.http.HttpClientFactory;
+import com.dorvania.yicamera.bean.AlertInfo;
+import com.dorvania.yicamera.fragment.AlertCentreTest;
+import com.dorvania.yicamera.fragment.AlertFragment;
+import com.dorvania.yicamera.fragment.MessageFragment;
+import com.dorvania.yicamera.util.FileUtils;
+import com.dorvania.yicamera.util.TimeUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.backend.StandInServer;
+
+/** Watching an alert's video from the messages tab (job #45). */
+public class AlertVideoPlayTest extends ScreenTest {
+    private static final String CAMERA = "TNPUSAQ-004501-ABCDE";
+
+    @Test
+    public void anAlertVideoIsDownloadedPlayedSavedToTheAlbumAndDeleted() throws Exception {
+        String user = signIn("13800004501").getUserName();
+        BackendTest.bindCamera(CAMERA);
+        byte[] video = AlbumTest.makeVideo(4);
+        String url = AlbumTest.upload("alert/" + CAMERA + "/1.mp4", video);
+        long time = System.currentTimeMillis() - 60000;
+        StandInServer.addAlert(CAMERA, time, 0, 1, "", url);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+
+        MainActivity home = open(MainActivity.class);
+        awaitTrue(() -> DevicesManager.getInstance().getDevices().size() == 1);
+        home.findViewById(R.id.rbMessageTab).performClick();
+        AlertFragment alerts = (AlertFragment) home.getSupportFragmentManager().findFragmentByTag("alert");
+        RecyclerView list = AlertCentreTest.child(alerts, MessageFragment.class).getView().findViewById(R.id.cameraAlertList);
+        AlertCentreTest.awaitRows(list, 1);
+        AlertCentreTest.row(list, 1).performClick();
+
+        Intent played = awaitNextStarted(home, MessageAlertVideoPlayActivity.class);
+        assertArrayEquals(video, Files.readAllBytes(new File(played.getStringExtra("path")).toPath()));
+        MessageAlertVideoPlayActivity player = open(MessageAlertVideoPlayActivity.class, played);
+        awaitTrue(() -> "00:04".contentEquals(((TextView) player.findViewById(R.id.videoTotalTime)).getText()));
+
+        player.findViewById(R.id.alertSave).performClick();
+        File saved = new File(FileUtils.getDcimDir(), TimeUtil.formatFileName(time) + ".mp4");
+        assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
+
+        player.getMenuItem(R.id.delete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAntsDialogRight).performClick();
+        awaitTrue(player::isFinishing);
+        AtomicReference<List<AlertInfo>> deleted = new AtomicReference<>();
+        HttpClientFactory.getClient(false).getDeletedAlerts(user, time / 1000 - 60, time / 1000 + 60, 100, new CloudCallback<List<AlertInfo>>() {
+            @Override
+            public void onSuccess(int code, List<AlertInfo> result) {
+                deleted.set(result);
+            }
+        });
+        assertEquals(1, BackendTest.await(deleted).size());
+        assertEquals(url, deleted.get().get(0).picture);
+    }
+}

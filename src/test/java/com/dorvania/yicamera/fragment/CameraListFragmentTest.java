@@ -1,0 +1,77 @@
+package com.dorvania.yicamera.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.camera.connection.WaitConnectionActivity;
+import com.dorvania.yicamera.api.BackendTest;
+import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.util.PreferenceHelper;
+import com.dorvania.yicamera.view.RecyclerViewPullToRefresh;
+
+import org.junit.Test;
+
+import standin.backend.StandInServer;
+
+/** The camera tab (job #10): the help row with no cameras, then a bound camera's card after a pull to refresh. */
+public class CameraListFragmentTest extends ScreenTest {
+
+    @Test
+    public void helpRowStartsPairingAndPullToRefreshShowsTheBoundCamera() throws Exception {
+        signIn("13800000101");
+        MainActivity home = open(MainActivity.class);
+        View list = home.getSupportFragmentManager().findFragmentByTag("camera").getView();
+        RecyclerView recycler = list.findViewById(R.id.recyclerView);
+
+        awaitTrue(() -> home.getString(R.string.noplay_help_title).equals(firstRowName(recycler)));
+        assertEquals(1, recycler.getAdapter().getItemCount());
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        awaitNextStarted(home, WaitConnectionActivity.class);
+
+        BackendTest.bindCamera("TNPUSAQ-000101-ABCDE");
+        ((RecyclerViewPullToRefresh) list.findViewById(R.id.recyclerRefresh)).refresh();
+        awaitTrue(() -> "TNPUSAQ-000101-ABCDE".equals(firstRowName(recycler)));
+        assertEquals(1, recycler.getAdapter().getItemCount());
+        assertEquals(View.GONE, recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.viewOffline).getVisibility());
+    }
+
+    @Test
+    public void alertDotOnTheCardOpensTheMessagesTabAndClears() throws Exception {
+        RegionHelper.setCountry("USA");
+        signIn("13800000102");
+        BackendTest.bindCamera("TNPUSAQ-000102-ABCDE");
+        StandInServer.addAlert("TNPUSAQ-000102-ABCDE", System.currentTimeMillis() - 60000, 0, 1, "", "");
+        MainActivity home = open(MainActivity.class);
+        RecyclerView recycler = home.getSupportFragmentManager().findFragmentByTag("camera").getView().findViewById(R.id.recyclerView);
+        awaitTrue(() -> "TNPUSAQ-000102-ABCDE".equals(firstRowName(recycler)) && messageIcon(recycler) == R.drawable.ic_list_camera_msg_red_dot);
+        RadioButton messageTab = home.findViewById(R.id.rbMessageTab);
+        assertNotNull(messageTab.getCompoundDrawables()[2]);
+
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCameraMsg).performClick();
+        assertTrue(messageTab.isChecked());
+        assertNull(messageTab.getCompoundDrawables()[2]);
+        assertEquals(R.drawable.ic_list_camera_msg, messageIcon(recycler));
+        assertEquals("TNPUSAQ-000102-ABCDE", PreferenceHelper.getInstance().getString("ALERT_MESSAGE_DEVICE_DID"));
+    }
+
+    private static int messageIcon(RecyclerView recycler) {
+        TextView message = recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCameraMsg);
+        return shadowOf(message.getCompoundDrawables()[1]).getCreatedFromResId();
+    }
+
+    private static String firstRowName(RecyclerView recycler) {
+        RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(0);
+        return row == null ? null : String.valueOf(((TextView) row.itemView.findViewById(R.id.tvCameraName)).getText());
+    }
+}

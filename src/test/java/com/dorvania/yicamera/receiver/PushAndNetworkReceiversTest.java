@@ -1,0 +1,134 @@
+package com.dorvania.yicamera.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.RadioButton;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.login.LoginAreaSelectActivity;
+import com.dorvania.yicamera.activity.message.NotificationActivity;
+import com.dorvania.yicamera.ads.DevicesManager;
+import com.dorvania.yicamera.api.BackendTest;
+import com.dorvania.yicamera.base.AlertMessageState;
+import com.dorvania.yicamera.base.CameraManagerProxy;
+import com.dorvania.yicamera.bean.deviceshare.DeviceMessagePushInfo;
+import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.event.RxBus;
+import com.dorvania.yicamera.event.model.SyncEvent;
+import com.dorvania.yicamera.util.PreferenceHelper;
+import com.syvolin.camera.sdk.AntsCamera;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import rx.Subscription;
+
+/** Push messages from Xiaomi (#86) and XG (#87), network changes (#89) with the p2p info kept per network (#103). */
+public class PushAndNetworkReceiversTest extends ScreenTest {
+
+    @Before
+    public void usaRegion() {
+        RegionHelper.setCountry("USA");
+    }
+
+    @Test
+    public void aXiaomiSharePushOpensTheMainScreenWhichShowsTheInvitation() {
+        String owner = signIn("13800008601").getUserName();
+        Map<String, String> extra = new HashMap<>();
+        extra.put("userid", owner);
+        extra.put("type", "share");
+        extra.put("uid", "TNPUSAQ-008601-ABCDE");
+        extra.put("eventtype", "invite");
+        Application app = RuntimeEnvironment.getApplication();
+        new MiMessageReceiver().onReceiveMessage(app, new MiPushMessage("", "", "", extra));
+
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                main.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        MainActivity home = open(MainActivity.class, main);
+        DeviceMessagePushInfo shown = (DeviceMessagePushInfo) awaitNextStarted(home, NotificationActivity.class)
+                .getSerializableExtra("DEVICE_PUSH_MESSAGE");
+        assertEquals("TNPUSAQ-008601-ABCDE", shown.getUid());
+        assertEquals("invite", shown.getEventType());
+        assertTrue(MiMessageReceiver.getType().isEmpty() && XGMessageReceiver.getType().isEmpty());
+    }
+
+    @Test
+    public void anXgAlertPushOpensTheMessageTabOfItsCameraOrTheAreaPickerWhenSignedOut() {
+        String owner = signIn("13800008701").getUserName();
+        Application app = RuntimeEnvironment.getApplication();
+        XGMessageReceiver.handlePushContent("{\"type\": \"alert\", \"userid\": \"" + owner + "\", \"uid\": \"TNPUSAQ-008701-ABCDE\","
+                + " \"eventtype\": \"motion\", \"time\": \"1700000000\"}", app);
+        assertEquals(1700000000000L, XGMessageReceiver.getAlertTime());
+        MainActivity home = open(MainActivity.class, shadowOf(app).getNextStartedActivity());
+        assertTrue(((RadioButton) home.findViewById(R.id.rbMessageTab)).isChecked());
+        assertEquals("TNPUSAQ-008701-ABCDE", AlertMessageState.placeholder);
+
+        signOut();
+        PreferenceHelper.getInstance().putString("LoginSelectedCountry", "");
+        XGMessageReceiver.handlePushContent("{\"type\": \"login\", \"userid\": \"" + owner + "\"}", app);
+        assertEquals(LoginAreaSelectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("login", XGMessageReceiver.getType());
+    }
+
+    @Test
+    public void aChangeOfNetworkResetsTheCamerasToTheP2pModeLearntOnThatNetwork() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        joinWifi("02:00:00:00:89:01");
+        CameraManagerProxy.loadP2pInfo(app);
+        signIn("13800008901");
+        BackendTest.bindCamera("TNPUSAQ-008901-ABCDE");
+        DevicesManager.getInstance().refreshDevices(app, (ok, code, data) -> { });
+        awaitTrue(() -> DevicesManager.getInstance().findDeviceByUid("TNPUSAQ-008901-ABCDE") != null);
+        AntsCamera camera = CameraManagerProxy.getCamera(DevicesManager.getInstance().findDeviceByUid("TNPUSAQ-008901-ABCDE").toP2PDevice());
+        camera.getAntsCameraListener().receiveP2pTypeInfo("RELAY", 40);
+        int[] syncs = new int[1];
+        Subscription subscription = RxBus.getInstance().observe(SyncEvent.class).subscribe(e -> syncs[0]++);
+        try {
+            joinWifi("02:00:00:00:89:02");
+            idle();
+            assertEquals(1, syncs[0]);
+            assertEquals("P2P", camera.getSessionInfo().modeDes);
+
+            joinWifi("02:00:00:00:89:01");
+            idle();
+            assertEquals(2, syncs[0]);
+            assertEquals("RELAY", camera.getSessionInfo().modeDes);
+        } finally {
+            subscription.unsubscribe();
+        }
+    }
+
+    /** The phone joins the Wi-Fi network of this BSSID and the system announces the change. */
+    private static void joinWifi(String bssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+}
