@@ -19,17 +19,10 @@ import com.dorvania.yicamera.event.RxBus;
 import com.dorvania.yicamera.event.model.StringPair;
 import com.dorvania.yicamera.view.LabelLayout;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job #67: the "My" tab shows the signed-in user, the camera count and the unread-message dot. */
 public class UserFragmentTest extends ScreenTest {
-
-    /** The region is kept in a static field across tests; the next one starts without a choice. */
-    @After
-    public void noRegion() {
-        RegionHelper.setCountry("");
-    }
 
     @Test
     public void myTabShowsNicknameCameraCountAndUnreadDot() throws Exception {

@@ -4,33 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
-import com.dorvania.yicamera.api.http.CloudCallback;
-import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.activity.user.UserDetailTest;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.view.EdittextLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.backend.StandInServer;
 
 /** Job #6: a forgotten password reset from the login screen, by emailed code outside China and by texted code in China. */
 public class ResetPasswordTest extends ScreenTest {
-
-    /** The region is kept in a static field across tests; the next one starts without a choice. */
-    @After
-    public void noRegion() {
-        RegionHelper.setCountry("");
-    }
 
     @Test
     public void emailResetSetsTheNewPasswordAndShowsTheResult() {
@@ -52,8 +41,8 @@ public class ResetPasswordTest extends ScreenTest {
 
         Activity result = follow(second, ShowResultActivity.class);
         assertEquals(result.getString(R.string.yi_user_reset_password_ok), ((TextView) result.findViewById(R.id.text1)).getText().toString());
-        assertEquals(20261, loginCode("dave@example.com", "Old#Pass2024"));
-        assertEquals(20000, loginCode("dave@example.com", "New#Pass2024"));
+        assertEquals(20261, UserDetailTest.loginCode("dave@example.com", "Old#Pass2024"));
+        assertEquals(20000, UserDetailTest.loginCode("dave@example.com", "New#Pass2024"));
     }
 
     @Test
@@ -78,28 +67,10 @@ public class ResetPasswordTest extends ScreenTest {
 
         awaitTrue(second::isFinishing);
         assertEquals(second.getString(R.string.reset_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(20000, loginCode("13800000061", "New#Pass2024"));
+        assertEquals(20000, UserDetailTest.loginCode("13800000061", "New#Pass2024"));
     }
 
     private static void type(Activity screen, int field, String text) {
         ((EdittextLayout) screen.findViewById(field)).getEdittext().setText(text);
-    }
-
-    /** The back end's answer to a sign-in with this account and password. */
-    private static int loginCode(String account, String password) {
-        AtomicInteger code = new AtomicInteger();
-        UserManager.getInstance().loginByMobileOrEmail(account, password, new CloudCallback<Boolean>() {
-            @Override
-            public void onSuccess(int status, Boolean firstLogin) {
-                code.set(status);
-            }
-
-            @Override
-            public void onError(int status, Bundle extra) {
-                code.set(status);
-            }
-        });
-        awaitTrue(() -> code.get() != 0);
-        return code.get();
     }
 }

@@ -19,7 +19,6 @@ import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.view.EdittextLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,12 +28,6 @@ import standin.backend.StandInServer;
 
 /** Job #5: a new account from the login screen's Sign up, by email outside China and by phone in China. */
 public class UserRegisterTest extends ScreenTest {
-
-    /** The region is kept in a static field across tests; the next one starts without a choice. */
-    @After
-    public void noRegion() {
-        RegionHelper.setCountry("");
-    }
 
     @Test
     public void emailSignUpSendsTheActivationMailAndResendsIt() {

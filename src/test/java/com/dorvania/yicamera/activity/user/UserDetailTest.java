@@ -29,7 +29,6 @@ import com.dorvania.yicamera.view.EdittextLayout;
 import com.dorvania.yicamera.view.LabelLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,12 +44,6 @@ import standin.backend.StandInServer;
 
 /** Jobs #68-#71, each from the profile screen (UserDetailActivity) of a signed-in user. */
 public class UserDetailTest extends ScreenTest {
-
-    /** The region is kept in a static field across tests; the next one starts without a choice. */
-    @After
-    public void noRegion() {
-        RegionHelper.setCountry("");
-    }
 
     @Test
     public void newNicknameIsSavedAndShown() throws Exception {
@@ -219,7 +212,7 @@ public class UserDetailTest extends ScreenTest {
     }
 
     /** The back end's answer to a sign-in with this account and password. */
-    private static int loginCode(String account, String password) {
+    public static int loginCode(String account, String password) {
         AtomicInteger code = new AtomicInteger();
         UserManager.getInstance().loginByMobileOrEmail(account, password, new CloudCallback<Boolean>() {
             @Override

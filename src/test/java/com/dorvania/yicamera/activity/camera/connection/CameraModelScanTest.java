@@ -21,7 +21,6 @@ import com.dorvania.yicamera.constants.FirmwareChecker;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,11 +29,6 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /** Telling the app which camera is being paired: scan its code or pick its type (job #13). */
 public class CameraModelScanTest extends ScreenTest {
-
-    @After
-    public void noRegion() {
-        RegionHelper.setCountry("");
-    }
 
     @Test
     public void scannedCameraCodeSetsTheModelAndGoesOnToReset() {

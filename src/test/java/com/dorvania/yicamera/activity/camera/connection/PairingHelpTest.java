@@ -14,17 +14,11 @@ import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.base.LinkRouter;
 import com.dorvania.yicamera.config.RegionHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Help after a failed pairing: diagnosis, the Wi-Fi checks, resetting the camera (job #14). */
 public class PairingHelpTest extends ScreenTest {
-
-    @After
-    public void noRegion() {
-        RegionHelper.setCountry("");
-    }
 
     @Test
     public void failedBindingLeadsThroughDiagnosisAndWifiChecksToAFreshStart() {
