@@ -128,7 +128,7 @@ public class CouponAdapter extends BaseAdapter {
                 viewHolder.servicePrompt.setTextColor(context.getResources().getColor(R.color.activity_title_bar_text_color));
                 viewHolder.serviceSubtype.setTextColor(context.getResources().getColor(R.color.activity_title_bar_text_color));
             }
-            viewHolder.couponTime.setText(TimeUtil.formatPeriod(userCouponInfo.createTime, userCouponInfo.expiredTime));
+            viewHolder.couponTime.setText(TimeUtil.formatDateRange(userCouponInfo.createTime, userCouponInfo.expiredTime));
             viewHolder.serviceType.setText(String.format(context.getString(R.string.coupon_gift_cloud), userCouponInfo.couponTime));
             viewHolder.chooseImage.setSelected(userCouponInfo.isSelect);
             // The choose mark stays hidden unless the adapter was built in edit mode.

@@ -127,7 +127,7 @@ public class CouponInternalAdapter extends BaseAdapter {
                 viewHolder.servicePrompt.setTextColor(context.getResources().getColor(R.color.activity_title_bar_text_color));
                 viewHolder.serviceSubtype.setTextColor(context.getResources().getColor(R.color.activity_title_bar_text_color));
             }
-            viewHolder.couponTime.setText(TimeUtil.formatPeriod(userCouponInfo.createTime, userCouponInfo.expiredTime));
+            viewHolder.couponTime.setText(TimeUtil.formatDateRange(userCouponInfo.createTime, userCouponInfo.expiredTime));
             viewHolder.chooseImage.setSelected(userCouponInfo.isSelect);
             //只有当优惠券有效时，才可以选择优惠券，isAvaliable为false时，不可以选择
             if (isEdit && userCouponInfo.isAvailable) {

@@ -71,7 +71,7 @@ public class DeviceChooseAdapter extends BaseAdapter {
 		}
 
 
-		String deviceName = CloudApi2.getDeviceName(mContext, deviceInfo.id, deviceInfo.description);
+		String deviceName = CloudApi2.getDeviceNickname(mContext, deviceInfo.id, deviceInfo.description);
 		viewHolder.deviceName.setText(deviceName);
 		// Any sortOrder other than 0, 1 or 2 falls back to the "using" text. The state icon is
 		// then not set, so a recycled row keeps its previous icon.

@@ -63,7 +63,7 @@ public class OrderAdapter extends BaseAdapter {
         DeviceInfo device = DevicesManager.getInstance().findDeviceByUid(order.uid);
         String deviceName = device != null ? device.nickName : DevicesManager.getInstance().getDeviceDisplayName(context, order.model);
         ((TextView) convertView.findViewById(R.id.orderDeviceName)).setText(context.getString(R.string.cloud_payment_order_device_name) + deviceName);
-        ((TextView) convertView.findViewById(R.id.orderTime)).setText(context.getString(R.string.cloud_order_time) + TimeUtil.formatOrderTime(order.createTime));
+        ((TextView) convertView.findViewById(R.id.orderTime)).setText(context.getString(R.string.cloud_order_time) + TimeUtil.formatToNormalStyle(order.createTime));
         ((TextView) convertView.findViewById(R.id.orderServiceState)).setText(context.getString(R.string.cloud_order_service_state) + context.getString(stateText(order)));
         ((TextView) convertView.findViewById(R.id.orderPayment)).setText(String.format(context.getString(R.string.cloud_all_order_payment), order.price));
         boolean unpaid = order.status == 1 && orderListener != null;

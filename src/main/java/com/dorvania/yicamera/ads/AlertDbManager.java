@@ -344,7 +344,7 @@ public class AlertDbManager
 
 				// alert_date is derived from the alert time so getAlertDays can group by day
 				// without recomputing it per query.
-				values.put("alert_date", TimeUtil.formatToEventDateStyle(alertInfo.timestamp));
+				values.put("alert_date", TimeUtil.formatDate(alertInfo.timestamp));
 
 				values.put("photo_password", alertInfo.yPoints);
 
@@ -425,7 +425,7 @@ public class AlertDbManager
 
 			values.put("is_clicked", alertInfo.count);
 
-			values.put("alert_date", TimeUtil.formatToEventDateStyle(alertInfo.timestamp));
+			values.put("alert_date", TimeUtil.formatDate(alertInfo.timestamp));
 
 			values.put("photo_password", alertInfo.yPoints);
 
@@ -459,12 +459,12 @@ public class AlertDbManager
 		{
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-			String date = TimeUtil.formatToEventDateStyle(System.currentTimeMillis());
+			String date = TimeUtil.formatDate(System.currentTimeMillis());
 
 			// Keeps today plus the six previous whole days: start is local midnight of today, in
 			// seconds, minus 6 * 86400 = 518400. m_time is compared as seconds, so stored times
 			// must be in seconds for this cutoff to hold.
-			long start = TimeUtil.parseEventDateStyle(date).getTime() / 1000 - 6 * 24 * 3600;
+			long start = TimeUtil.parseDate(date).getTime() / 1000 - 6 * 24 * 3600;
 
 			db.execSQL("delete from alert where m_time < " + start);
 

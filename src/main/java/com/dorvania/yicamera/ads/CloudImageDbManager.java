@@ -85,7 +85,7 @@ public class CloudImageDbManager {
                     values.put(CLOUD_IMAGE_COLUMN_HEADER_ID, cachedImage.size);
                     // The day string is derived from create_time so getImageDays can group rows
                     // per day without recomputing it.
-                    values.put(CLOUD_IMAGE_COLUMN_DATE, TimeUtil.formatToEventDateStyle(cachedImage.time));
+                    values.put(CLOUD_IMAGE_COLUMN_DATE, TimeUtil.formatDate(cachedImage.time));
                     // CONFLICT_REPLACE makes a re-fetched image with the same key overwrite the
                     // old row instead of failing the whole batch.
                     db.insertWithOnConflict(CLOUD_IMAGE_TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -222,7 +222,7 @@ public class CloudImageDbManager {
                     values.put(CLOUD_IMAGE_COLUMN_CLOUD_TYPE, cachedImage.height);
                     values.put(CLOUD_IMAGE_COLUMN_EXPIRE_TIME, cachedImage.expireTime);
                     values.put(CLOUD_IMAGE_COLUMN_HEADER_ID, cachedImage.size);
-                    values.put(CLOUD_IMAGE_COLUMN_DATE, TimeUtil.formatToEventDateStyle(cachedImage.time));
+                    values.put(CLOUD_IMAGE_COLUMN_DATE, TimeUtil.formatDate(cachedImage.time));
                     int rows = db.update(CLOUD_IMAGE_TABLE_NAME, values, whereClause, new String[]{String.valueOf(cachedImage.name)});
                     AntsLog.d("CloudImageDbManager", "count:" + rows);
                 }

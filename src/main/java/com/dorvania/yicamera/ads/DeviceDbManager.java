@@ -207,10 +207,10 @@ public class DeviceDbManager {
                 deviceInfo.cloudStartTime = cursor.getLong(cursor.getColumnIndex("cloud_start_time"));
                 deviceInfo.cloudEndTime = cursor.getLong(cursor.getColumnIndex("cloud_end_time"));
                 deviceInfo.accessLevel = cursor.getInt(cursor.getColumnIndex("cloud_service_time"));
-                // autoRecord is set to whether accessLevel plus TimeUtil.timeDiff(now,
+                // autoRecord is set to whether accessLevel plus TimeUtil.daysBetween(now,
                 // cloudEndTime) is at least zero. It is computed at read time, so it reflects the
                 // clock when the list is built, not when the row was stored.
-                deviceInfo.setAutoRecord(deviceInfo.accessLevel + TimeUtil.timeDiff(System.currentTimeMillis(), deviceInfo.cloudEndTime) >= 0);
+                deviceInfo.setAutoRecord(deviceInfo.accessLevel + TimeUtil.daysBetween(System.currentTimeMillis(), deviceInfo.cloudEndTime) >= 0);
                 deviceInfo.talkMode = cursor.getInt(cursor.getColumnIndex("talk_mode")) == 1;
                 // abilities is stored as JSON by toContentValues. A NULL column makes Gson return
                 // null, which the check below skips, leaving abilities as it was.

@@ -176,7 +176,7 @@ public class TimelapsedDbManager {
             while (cursor.moveToNext()) {
                 // create_time is stored in seconds, so it is multiplied by 1000 before formatting,
                 // e.g. 1600000000 becomes 1600000000000 ms.
-                eventDays.add(TimeUtil.formatToEventDateStyle(Long.parseLong(cursor.getString(0)) * 1000L));
+                eventDays.add(TimeUtil.formatDate(Long.parseLong(cursor.getString(0)) * 1000L));
             }
             historyEventsAlertDay = new ArrayList<>(eventDays);
         } catch (Exception e) {

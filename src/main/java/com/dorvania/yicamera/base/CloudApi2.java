@@ -591,16 +591,8 @@ public class CloudApi2 {
         return context == null ? model : DevicesManager.getInstance().getDeviceDisplayName(context, model);
     }
 
-    public static String getDeviceName(Context context, String uid, String model) {
-        return getDeviceNickname(context, uid, model);
-    }
-
     public static String getGroupDevicePicPath(String groupId, String uid) {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/.yunyi/group_snapshot/" + groupId + "_" + uid + ".jpg";
-    }
-
-    public static String getCloudSnapshotPath(String groupId, String uid) {
-        return getGroupDevicePicPath(groupId, uid);
     }
 
     /**
@@ -621,20 +613,8 @@ public class CloudApi2 {
         }
     }
 
-    public static String getServiceTimeDescription(Context context, int months) {
-        return formatServiceTime(context, months);
-    }
-
     public static String getServiceName(Context context, int months) {
         return formatServiceTime(context, months);
-    }
-
-    public static String formatFreeQuota(Context context, int months) {
-        return formatServiceTime(context, months);
-    }
-
-    public static String getServiceTypeName(Context context, int months) {
-        return formatFreeQuota(context, months);
     }
 
     /**
@@ -656,10 +636,6 @@ public class CloudApi2 {
 
     public static String getServiceDescription(Context context, CloudOrderInfo order) {
         return getServiceDescription(context, order.serviceTime, order.productSubtype, order.recordType == 1);
-    }
-
-    public static String getServiceTypeDescription(Context context, CloudOrderInfo order) {
-        return getServiceDescription(context, order);
     }
 
     public static String getServiceName(Context context, CloudOrderInfo order) {

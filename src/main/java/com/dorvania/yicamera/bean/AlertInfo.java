@@ -174,14 +174,14 @@ public class AlertInfo implements Parcelable, Comparable {
      * all media for an alert sit side by side.
      */
     public String getVideoPath(Context context) {
-        String targetPath = "ivCache" + File.separator + TimeUtil.formatToEventDateStyle(timestamp);
+        String targetPath = "ivCache" + File.separator + TimeUtil.formatDate(timestamp);
         String fileName = uid + "_" + timestamp + ".mp4";
         String filePath = FileUtils.getMediaFilePath(context, targetPath, fileName);
         return filePath;
     }
 
     public String getImagePath(Context context) {
-        String targetPath = "ivCache" + File.separator + TimeUtil.formatToEventDateStyle(timestamp);
+        String targetPath = "ivCache" + File.separator + TimeUtil.formatDate(timestamp);
         String fileName = uid + "_" + timestamp + ".jpg";
         return FileUtils.getMediaFilePath(context, targetPath, fileName);
     }
@@ -191,7 +191,7 @@ public class AlertInfo implements Parcelable, Comparable {
     }
 
     public String getSnapshotPath(Context context, int index) {
-        String targetPath = "ivCache" + File.separator + TimeUtil.formatToEventDateStyle(timestamp);
+        String targetPath = "ivCache" + File.separator + TimeUtil.formatDate(timestamp);
         String fileName = uid + "_" + timestamp + "_" + index + ".jpg";
         return FileUtils.getMediaFilePath(context, targetPath, fileName);
     }
@@ -359,7 +359,7 @@ public class AlertInfo implements Parcelable, Comparable {
      * Exactly 7 days of milliseconds before the last second of the current day.
      */
     public static long getOneWeekAgo() {
-        long oneWeekAgo = TimeUtil.parseToMillis(TimeUtil.getCurrentDate() + "235959") - 7 * 24 * 60 * 60 * 1000;
+        long oneWeekAgo = TimeUtil.parseTimeMillis(TimeUtil.today() + "235959") - 7 * 24 * 60 * 60 * 1000;
         return oneWeekAgo;
     }
 }

@@ -41,7 +41,7 @@ public class CachedImage implements Comparable {
     public String getCachePath(Context context) {
         // The path is grouped into a folder per event date under "ivCache", and the file is named
         // prefix_time.jpg. A null prefix gives "null_<time>.jpg".
-        return FileUtils.getMediaFilePath(context, "ivCache" + File.separator + TimeUtil.formatToEventDateStyle(time), prefix + "_" + time + ".jpg");
+        return FileUtils.getMediaFilePath(context, "ivCache" + File.separator + TimeUtil.formatDate(time), prefix + "_" + time + ".jpg");
     }
 
     public boolean isExpired() {

@@ -144,7 +144,7 @@ public class TimelapsedPhotography implements Parcelable, Comparable {
     }
 
     public static long getDefaultStartTime() {
-        long currentTime = TimeUtil.parseDateTime(TimeUtil.getTodayDate() + "235959");
+        long currentTime = TimeUtil.parseTimeMillis(TimeUtil.today() + "235959");
         // Ten days before the end of today; the product fits in int (864,000,000 ms).
         return currentTime - 10 * 24 * 60 * 60 * 1000;
     }

@@ -214,8 +214,8 @@ public abstract class BaseMessageFragment<T> extends BaseFragment implements Vie
     public void initData() {
         // Today's range runs from 00:00:00 to 23:59:59; the end also caps the calendar, so future
         // days cannot be picked.
-        endTimeMillis = TimeUtil.parseTimeMillis(TimeUtil.getTodayDate() + "235959");
-        startTimeMillis = TimeUtil.parseTimeMillis(TimeUtil.getTodayDate() + "000000");
+        endTimeMillis = TimeUtil.parseTimeMillis(TimeUtil.today() + "235959");
+        startTimeMillis = TimeUtil.parseTimeMillis(TimeUtil.today() + "000000");
         calendarView.setSelectedDate(TimeUtil.toCalendarDay(endTimeMillis));
         calendarView.setMaximumDate(TimeUtil.toCalendarDay(endTimeMillis));
         selectedCameraUid = "";
@@ -752,7 +752,7 @@ public abstract class BaseMessageFragment<T> extends BaseFragment implements Vie
         public void onHeaderUpdateText() {
             // The "update" header text appears only while the range starts at the beginning of
             // today.
-            if (startTimeMillis == TimeUtil.parseTimeMillis(TimeUtil.getTodayDate() + "000000")) {
+            if (startTimeMillis == TimeUtil.parseTimeMillis(TimeUtil.today() + "000000")) {
                 pullToRefresh.setmHeaderTextId(R.string.alert_refresh_update_header_text);
             } else {
                 pullToRefresh.setmHeaderTextId(R.string.alert_refresh_header);
@@ -767,7 +767,7 @@ public abstract class BaseMessageFragment<T> extends BaseFragment implements Vie
                 timeText.setText(date.formatDisplay());
                 endTimeMillis = TimeUtil.parseTimeMillis(date.formatCompact() + "235959");
                 startTimeMillis = TimeUtil.parseTimeMillis(date.formatCompact() + "000000");
-                long currentTime = TimeUtil.parseTimeMillis(TimeUtil.getTodayDate() + "235959");
+                long currentTime = TimeUtil.parseTimeMillis(TimeUtil.today() + "235959");
                 pageNum = 0;
                 scrollToTop = true;
                 calendarPopup.dismiss();

@@ -565,7 +565,7 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
                             long deadLineMillis = info.getOfflineDeadline();
                             // A deadline from today is shown as hour:minute. Anything earlier is
                             // shown as month-day.
-                            String deadLine = deadLineMillis >= TimeUtil.startOfToday() ? TimeUtil.formatHourMinute(deadLineMillis) : TimeUtil.formatMonthDay(deadLineMillis);
+                            String deadLine = deadLineMillis >= TimeUtil.getTodayStartMillis() ? TimeUtil.formatHourMinute(deadLineMillis) : TimeUtil.formatMonthDay(deadLineMillis);
                             holder.getTextView(R.id.tvCameraStatusOffline).setText(getString(R.string.camera_status_offline_time) + " " + deadLine);
                         }
 
@@ -673,8 +673,8 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
             cloudGuidePopView.findViewById(R.id.closePopWindow).setOnClickListener(this);
             TextView activateServiceType = (TextView) cloudGuidePopView.findViewById(R.id.activateServiceType);
             TextView serviceDeadLine = (TextView) cloudGuidePopView.findViewById(R.id.serviceDeadLine);
-            String serviceType = String.format(getString(R.string.cloud_my_cloud_activated_free), CloudApi2.getServiceTypeName(getActivity(), info.quota));
-            String deadline = getString(R.string.cloud_my_cloud_activated_deadline) + TimeUtil.formatFullDate(info.expireTime);
+            String serviceType = String.format(getString(R.string.cloud_my_cloud_activated_free), CloudApi2.formatServiceTime(getActivity(), info.quota));
+            String deadline = getString(R.string.cloud_my_cloud_activated_deadline) + TimeUtil.formatDate(info.expireTime);
             activateServiceType.setText(serviceType);
             serviceDeadLine.setText(deadline);
             cloudGuidePopup = new PopupWindow(cloudGuidePopView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

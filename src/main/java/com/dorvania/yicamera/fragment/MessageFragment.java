@@ -161,7 +161,7 @@ public class MessageFragment extends MyBaseMessageFragment {
             }
         }
         //7天
-        boolean isMoreThanSevenDays = (TimeUtil.parseDateToMillis(TimeUtil.getCurrentDateString() + "235959") - endTimeMillis) >= 604800000L;
+        boolean isMoreThanSevenDays = (TimeUtil.parseTimeMillis(TimeUtil.today() + "235959") - endTimeMillis) >= 604800000L;
         if (isMoreThanSevenDays) {
             emptyTitleText.setText(getString(R.string.alert_no_save_message, 7));
         } else {
@@ -367,7 +367,7 @@ public class MessageFragment extends MyBaseMessageFragment {
 
     @Override
     protected void onHeaderRefreshed() {
-        if (startTimeMillis != TimeUtil.parseDateToMillis(TimeUtil.getCurrentDateString() + "000000")) {
+        if (startTimeMillis != TimeUtil.parseTimeMillis(TimeUtil.today() + "000000")) {
         }
         super.onHeaderRefreshed();
     }
@@ -502,7 +502,7 @@ public class MessageFragment extends MyBaseMessageFragment {
             // Position 0 is the header view (the empty-state wrapper), so list items are offset by
             // one; getItemCount adds the same one.
             final AlertInfo alertInfo = alerts.get(position - 1);
-            holder.getTextView(R.id.messageItemTime).setText(TimeUtil.formatAlertTime(alertInfo.timestamp));
+            holder.getTextView(R.id.messageItemTime).setText(TimeUtil.formatHourMinute(alertInfo.timestamp));
             if (alertInfo.type == 1 || alertInfo.type == 2) {
                 holder.getTextView(R.id.messageItemSmg).setText(context.getString(R.string.checked_move));
             }

@@ -229,7 +229,7 @@ public class PanoramicFragment extends MyBaseMessageFragment {
             }
         }
         // 604800000 ms = seven days
-        boolean isOverSevenDays = TimeUtil.parseTimeMillis(TimeUtil.getTodayDateString() + "235959") - endTimeMillis >= 604800000L;
+        boolean isOverSevenDays = TimeUtil.parseTimeMillis(TimeUtil.today() + "235959") - endTimeMillis >= 604800000L;
         if (isOverSevenDays) {
             emptyTitleText.setText(getString(R.string.alert_no_save_message, 7));
         } else {
@@ -247,7 +247,7 @@ public class PanoramicFragment extends MyBaseMessageFragment {
 
     @Override
     protected void onHeaderRefreshed() {
-        long startTimeToday = TimeUtil.parseTimeMillis(TimeUtil.getTodayDateString() + "000000");
+        long startTimeToday = TimeUtil.parseTimeMillis(TimeUtil.today() + "000000");
         // Counts a pull refresh only when the list is not showing today, i.e. startTimeMillis is
         // not today's 00:00:00.
         if (startTimeMillis != startTimeToday) {
@@ -266,7 +266,7 @@ public class PanoramicFragment extends MyBaseMessageFragment {
     protected void onLoadSuccess(List<AlertInfo> newDataList) {
         super.onLoadSuccess(newDataList);
         messageAdapter.notifyDataSetChanged();
-        long startTimeToday = TimeUtil.parseTimeMillis(TimeUtil.getTodayDateString() + "000000");
+        long startTimeToday = TimeUtil.parseTimeMillis(TimeUtil.today() + "000000");
         if (startTimeMillis == startTimeToday) {
             StatisticHelper.sendPanoramaMessageCount(getActivity(), newDataList.size());
         }

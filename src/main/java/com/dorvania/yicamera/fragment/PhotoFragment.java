@@ -364,7 +364,7 @@ public class PhotoFragment extends BaseFragment implements AbsListView.OnScrollL
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.titleView.getLayoutParams();
 			String dateText;
 			if (fileInfo.size > 0) {
-				dateText = TimeUtil.formatDayLabel(getString(R.string.album_today), getString(R.string.album_yesterday), fileInfo.path);
+				dateText = TimeUtil.getTodayOrYesterday(getString(R.string.album_today), getString(R.string.album_yesterday), fileInfo.path);
 				if (TextUtils.isEmpty(dateText)) {
 					if (!AppConfig.monthDayFirst) {
 						// Fallback label cut from path; assumes path is at least 10 characters,

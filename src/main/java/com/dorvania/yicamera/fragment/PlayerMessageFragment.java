@@ -158,8 +158,8 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
             // Day keys arrive as dashed dates and are joined into digits by getDayKey, so
             // appending "000000" and "235959" brackets the whole day in the form
             // TimeUtil.parseTime reads.
-            endTime = TimeUtil.parseTime(dayKey + "235959");
-            startTime = TimeUtil.parseTime(dayKey + "000000");
+            endTime = TimeUtil.parseTimeMillis(dayKey + "235959");
+            startTime = TimeUtil.parseTimeMillis(dayKey + "000000");
             AlertManager.getInstance().getFooterRefresh(getActivityHelper().getPreference("USER_NAME"), true, device.did, typeFilter, startTime, endTime, -1, -1, new LoadCallback<List<AlertInfo>>() {
                 @Override
                 public void onSuccess(List<AlertInfo> result) {
@@ -228,7 +228,7 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
         String lastDayOfMonth = "";
         Section section = null;
         for (AlertInfo alert : alertList) {
-            String dayOfMonth = TimeUtil.formatDay(alert.timestamp);
+            String dayOfMonth = TimeUtil.formatMonthDay(alert.timestamp);
             // An alert whose day string is empty joins the current section; this assumes such an
             // alert never comes first, since section is still null then.
             if (TextUtils.isEmpty(dayOfMonth) || dayOfMonth.equals(lastDayOfMonth)) {
@@ -262,7 +262,7 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
 
     private int findPositionByTime(long time) {
         int pos = -1;
-        String dayOfMonth = TimeUtil.formatDay(time);
+        String dayOfMonth = TimeUtil.formatMonthDay(time);
         if (sections == null || sections.isEmpty()) {
             return pos;
         }

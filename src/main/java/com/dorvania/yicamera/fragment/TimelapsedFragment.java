@@ -187,7 +187,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
                 return;
             }
         }
-        long current = TimeUtil.parseDateTime(TimeUtil.getTodayDate() + "235959");
+        long current = TimeUtil.parseTimeMillis(TimeUtil.today() + "235959");
         // Measured from 23:59:59 today, so an end time ten or more full days earlier shows the
         // "not saved" hint with 10 as its argument. For example, an end time at 23:59:59 ten days
         // ago gives exactly 864,000,000 ms and takes that branch.

@@ -69,10 +69,6 @@ public class TimeUtil {
         return (int) Math.round((dayStart(to).getTimeInMillis() - dayStart(from).getTimeInMillis()) / (double) DAY_MILLIS);
     }
 
-    public static int timeDiff(long from, long to) {
-        return daysBetween(from, to);
-    }
-
     public static long getDayStartMillis(long millis) {
         return dayStart(millis).getTimeInMillis();
     }
@@ -85,19 +81,6 @@ public class TimeUtil {
     }
 
     public static long getTodayStartMillis() {
-        return getDayStartTime(0);
-    }
-
-    public static long getTodayStartTime() {
-        return getDayStartTime(0);
-    }
-
-    public static long startOfToday() {
-        return getDayStartTime(0);
-    }
-
-    /** Today's start, the key of a day's traffic record. */
-    public static long getToday() {
         return getDayStartTime(0);
     }
 
@@ -146,22 +129,6 @@ public class TimeUtil {
         return format(DAY_KEY, System.currentTimeMillis());
     }
 
-    public static String getTodayDate() {
-        return today();
-    }
-
-    public static String getTodayDateString() {
-        return today();
-    }
-
-    public static String getCurrentDate() {
-        return today();
-    }
-
-    public static String getCurrentDateString() {
-        return today();
-    }
-
     /**
      * The day after ({@code later}) or before the given day, as yyyyMMdd. The later day never
      * goes past today, the last day the calendar offers.
@@ -182,29 +149,9 @@ public class TimeUtil {
         return parseMillis(DAY_TIME, dayTime);
     }
 
-    public static long parseTime(String dayTime) {
-        return parseMillis(DAY_TIME, dayTime);
-    }
-
-    public static long parseDateTime(String dayTime) {
-        return parseMillis(DAY_TIME, dayTime);
-    }
-
-    public static long parseDateToMillis(String dayTime) {
-        return parseMillis(DAY_TIME, dayTime);
-    }
-
-    public static long parseToMillis(String dayTime) {
-        return parseMillis(DAY_TIME, dayTime);
-    }
-
     // ---- yyyy-MM-dd ----
 
     public static String formatDate(long millis) {
-        return format(DATE, millis);
-    }
-
-    public static String formatToEventDateStyle(long millis) {
         return format(DATE, millis);
     }
 
@@ -212,37 +159,9 @@ public class TimeUtil {
         return parse(DATE, date);
     }
 
-    public static Date parseEventDateStyle(String date) {
-        return parse(DATE, date);
-    }
-
-    public static String formatTrialTime(long millis) {
-        return formatDate(millis);
-    }
-
     /** "start - end" as two dates. */
     public static String formatDateRange(long start, long end) {
         return formatDate(start) + " - " + formatDate(end);
-    }
-
-    public static String formatPeriod(long start, long end) {
-        return formatDateRange(start, end);
-    }
-
-    public static String formatRange(long start, long end) {
-        return formatDateRange(start, end);
-    }
-
-    public static String formatTimeRange(long start, long end) {
-        return formatDateRange(start, end);
-    }
-
-    public static String formatServiceDate(long start, long end) {
-        return formatDateRange(start, end);
-    }
-
-    public static String formatServicePeriod(long start, long end) {
-        return formatDateRange(start, end);
     }
 
     // ---- other dates and times ----
@@ -252,16 +171,8 @@ public class TimeUtil {
         return format("yyMMdd", millis);
     }
 
-    public static String formatDatePrefix(long millis) {
-        return formatShortDate(millis);
-    }
-
     public static String formatMonthDay(long millis) {
         return format("MM-dd", millis);
-    }
-
-    public static String formatDay(long millis) {
-        return formatMonthDay(millis);
     }
 
     /** The day {@code days} days before today, as MM-dd. */
@@ -277,14 +188,6 @@ public class TimeUtil {
         return format(NORMAL, millis);
     }
 
-    public static String formatOrderTime(long millis) {
-        return format(NORMAL, millis);
-    }
-
-    public static String formatFullDate(long millis) {
-        return formatDate(millis);
-    }
-
     public static String formatToTimeStyle(long millis) {
         return format("MM-dd HH:mm", millis);
     }
@@ -295,10 +198,6 @@ public class TimeUtil {
 
     public static String formatHourMinute(long millis) {
         return format("HH:mm", millis);
-    }
-
-    public static String formatAlertTime(long millis) {
-        return formatHourMinute(millis);
     }
 
     /** A whole hour of the day, e.g. 8 gives "08:00". */
@@ -329,18 +228,6 @@ public class TimeUtil {
         return format(FILE_NAME, millis);
     }
 
-    public static String formatFileName(long millis) {
-        return format(FILE_NAME, millis);
-    }
-
-    public static String formatFileNameTime(long millis) {
-        return format(FILE_NAME, millis);
-    }
-
-    public static String formatForFileName(long millis) {
-        return format(FILE_NAME, millis);
-    }
-
     // ---- album headers ----
 
     /**
@@ -359,10 +246,6 @@ public class TimeUtil {
             return yesterdayLabel;
         }
         return "";
-    }
-
-    public static String formatDayLabel(String todayLabel, String yesterdayLabel, String dateText) {
-        return getTodayOrYesterday(todayLabel, yesterdayLabel, dateText);
     }
 
     private static boolean isSameAlbumDay(String dateText, long millis) {

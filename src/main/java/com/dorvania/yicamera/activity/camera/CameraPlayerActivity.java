@@ -2173,7 +2173,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         storageInfo.type = deviceInfo.uid;
         // The usage record is keyed by day, user and network type (1 for Wi-Fi, 0 for other
         // networks). The usage from this session is added to any stored total.
-        storageInfo.totalSize = TimeUtil.getToday();
+        storageInfo.totalSize = TimeUtil.getTodayStartMillis();
         if (getHelper().isWifiConnected()) {
             storageInfo.status = 1;
         } else {

@@ -151,7 +151,7 @@ public class CloudImageIndexActivity extends SimpleBarRootActivity implements Ab
                 // Seconds are converted to milliseconds to match CachedImage.time, for example
                 // 1500000000 becomes 1500000000000.
                 long timestamp = Long.valueOf(timeStampArray[index]) * 1000;
-                String dateText = TimeUtil.formatToEventDateStyle(timestamp);
+                String dateText = TimeUtil.formatDate(timestamp);
 
                 eventTimestamps.add(timestamp);
                 eventTimeTexts.add(dateText);
@@ -253,7 +253,7 @@ public class CloudImageIndexActivity extends SimpleBarRootActivity implements Ab
      * multiplication in long arithmetic.
      */
     private void resetQueryRange() {
-        long timestamp = TimeUtil.getTodayStartTime() / 1000;
+        long timestamp = TimeUtil.getTodayStartMillis() / 1000;
         queryEndTime = timestamp + 24 * 3600;
         queryStartTime = timestamp - 24 * 3600L * recordDays;
     }

@@ -690,7 +690,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                                         StatisticHelper.sendChargeCardCheckFailure(CloudInternationalChooseProductActivity.this, 0);
                                     } else {
                                         String type = CloudApi2.formatServiceCodeName(CloudInternationalChooseProductActivity.this, result.channel, result.type, result.locked);
-                                        String time = TimeUtil.formatRange(result.startTime, result.endTime);
+                                        String time = TimeUtil.formatDateRange(result.startTime, result.endTime);
                                         // Hiding the edit box switches the dialog to its second
                                         // step. The next confirm then submits the code instead of
                                         // verifying it again.

@@ -88,7 +88,7 @@ public class CloudInternationalSubscriptionDetailActivity extends SimpleBarRootA
                 final String uid = uids[deviceIndex];
                 String sn = sns[deviceIndex];
                 DeviceInfo deviceInfo = DevicesManager.getInstance().findDeviceByUid(uid);
-                String deviceName = CloudApi2.getDeviceName(CloudInternationalSubscriptionDetailActivity.this,uid,sn) ;
+                String deviceName = CloudApi2.getDeviceNickname(CloudInternationalSubscriptionDetailActivity.this,uid,sn) ;
                 // Stays empty for devices no longer bound, so the file check below fails and the
                 // default picture is shown.
                 String filePath = "";

@@ -120,20 +120,20 @@ public class CloudInternationalSubscriptionManagerActivity extends SimpleBarRoot
                 }
                 holder.getTextView(R.id.orderItemState).setText(state);
                 holder.getTextView(R.id.orderItemServiceType)
-                        .setText(orderTypeDesc + CloudApi2.getServiceTypeDescription(CloudInternationalSubscriptionManagerActivity.this, orderInfo));
+                        .setText(orderTypeDesc + CloudApi2.getServiceDescription(CloudInternationalSubscriptionManagerActivity.this, orderInfo));
                 TextView trialServiceTimeText = holder.getTextView(R.id.orderItemTrialServiceTime);
                 if (orderInfo.isTrial()) { // 试用套餐
                     trialServiceTimeText.setVisibility(View.VISIBLE);
                     trialServiceTimeText.setText(getString(R.string.cloud_payment_order_service_date_trial) +
-                            TimeUtil.formatTrialTime(orderInfo.trialTime));
+                            TimeUtil.formatDate(orderInfo.trialTime));
                 } else {
                     trialServiceTimeText.setVisibility(View.GONE);
                 }
                 holder.getTextView(R.id.orderItemServiceTime)
                         .setText(getString(R.string.cloud_payment_order_service_date) +
-                                TimeUtil.formatServicePeriod(orderInfo.startTime, orderInfo.endTime));
+                                TimeUtil.formatDateRange(orderInfo.startTime, orderInfo.endTime));
                 holder.getTextView(R.id.orderItemCreateTime)
-                        .setText(getString(R.string.cloud_order_time) + TimeUtil.formatOrderTime(orderInfo.createTime));
+                        .setText(getString(R.string.cloud_order_time) + TimeUtil.formatToNormalStyle(orderInfo.createTime));
             }
 
             @Override

@@ -255,7 +255,7 @@ public class CloudInternationalWebActivity extends WebViewActivity {
     }
 
     private String buildSubscriptionDescription(int serviceTime, int imageCount, boolean isSupportAllDay) {
-        String desc = CloudApi2.getServiceTimeDescription(this, serviceTime);
+        String desc = CloudApi2.formatServiceTime(this, serviceTime);
         desc += " ";
         desc += imageCount;
         desc += " ";

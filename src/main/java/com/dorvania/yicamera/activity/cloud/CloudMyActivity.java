@@ -330,7 +330,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
                 showUsageInfo(recordTime, uploadTime, remainderTime);
                 if (RegionHelper.isChina()) {
                     buyDescriptionText.setText(R.string.renew);
-                    buySubtitleText.setText(getString(R.string.cloud_my_cloud_buy_validaty) + TimeUtil.formatPeriod(fileInfo.size, fileInfo.time));
+                    buySubtitleText.setText(getString(R.string.cloud_my_cloud_buy_validaty) + TimeUtil.formatDateRange(fileInfo.size, fileInfo.time));
                 } else {
                     // Internationally, the reminder counts down to the next payment time, not the
                     // service end.
@@ -493,7 +493,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
                                 TextView serviceTimeText = (TextView) findView(R.id.serviceTimeText);
                                 String deadlineText = getString(R.string.cloud_my_cloud_activated_deadline) +
                                         TimeUtil.formatDate(info.expireTime);
-                                String activatedText = String.format(getString(R.string.cloud_my_cloud_activated_free), CloudApi2.formatFreeQuota(CloudMyActivity.this, info.quota));
+                                String activatedText = String.format(getString(R.string.cloud_my_cloud_activated_free), CloudApi2.formatServiceTime(CloudMyActivity.this, info.quota));
                                 // Less than 30 days to expiry tints the deadline text as a
                                 // warning.
                                 if (TimeUtil.daysBetween(System.currentTimeMillis(), info.expireTime) < 30) {

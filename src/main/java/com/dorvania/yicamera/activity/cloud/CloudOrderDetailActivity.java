@@ -70,8 +70,8 @@ public class CloudOrderDetailActivity extends SimpleBarRootActivity {
 			deviceName = DevicesManager.getInstance().getDeviceDisplayName(this, orderInfo.model);
 		}
 		recordTime = CloudApi2.getRecordTimeText(this, orderInfo.recordType, orderInfo.recordCycle);
-		String serviceTime = TimeUtil.formatServiceDate(orderInfo.serviceStartTime, orderInfo.serviceEndTime);
-		String orderTime = TimeUtil.formatOrderTime(orderInfo.createTime);
+		String serviceTime = TimeUtil.formatDateRange(orderInfo.serviceStartTime, orderInfo.serviceEndTime);
+		String orderTime = TimeUtil.formatToNormalStyle(orderInfo.createTime);
 
 		tvOrderDeviceName.setText(getString(R.string.cloud_payment_order_device_name) + deviceName);
 		tvOrderState.setText(getString(R.string.cloud_order_service_state) + getServiceState(orderInfo));

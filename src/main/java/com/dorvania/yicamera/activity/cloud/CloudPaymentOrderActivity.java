@@ -120,7 +120,7 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 			deviceNickName = DevicesManager.getInstance().getDeviceDisplayName(this, order.model);
 		}
 		orderCode = order.orderCode;
-		String serviceTime = TimeUtil.formatServiceDate(order.serviceStartTime, order.serviceEndTime);
+		String serviceTime = TimeUtil.formatDateRange(order.serviceStartTime, order.serviceEndTime);
 		recordTime = CloudApi2.getRecordTimeText(this, order.recordType, order.recordCycle);
 		// The saving that the plan screen hands on with the order.
 		final String discount = order.saveMoneyText;

@@ -559,7 +559,7 @@ public class CloudServiceChooseActivity extends SimpleBarRootActivity {
                                         // purchase start only after redemption succeeds.
                                         codeStartTime = recordInfo.endTime;
                                         String codeName = CloudApi2.formatServiceName(CloudServiceChooseActivity.this, recordInfo.channel, recordInfo.type);
-                                        String codeTime = TimeUtil.formatTimeRange(recordInfo.startTime, recordInfo.endTime);
+                                        String codeTime = TimeUtil.formatDateRange(recordInfo.startTime, recordInfo.endTime);
 
                                         serviceCodeEdit.setVisibility(View.GONE);
                                         serviceCodeLayout.setVisibility(View.VISIBLE);

@@ -710,7 +710,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
             file.mkdirs();
         }
 
-        newPath = newPath + TimeUtil.formatFileName(time) + ".mp4";
+        newPath = newPath + TimeUtil.formatFileTime(time) + ".mp4";
         if (AlbumUtil.getInstance().isVideoSaved(newPath, true)) {
             getDialogHelper().showToast(R.string.video_is_saved);
         } else {

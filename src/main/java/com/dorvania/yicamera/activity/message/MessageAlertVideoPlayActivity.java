@@ -168,7 +168,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
         }
         // The name comes from the alert time plus the image index, so the images of one alert save
         // to distinct files. A repeat save is caught by the isPhotoSaved check.
-        String savePath = folderPath + TimeUtil.formatFileNameTime(data.timestamp) + "_"+index+".jpg";
+        String savePath = folderPath + TimeUtil.formatFileTime(data.timestamp) + "_"+index+".jpg";
         if (AlbumUtil.getInstance().isPhotoSaved(savePath)) {
             getHelper().showMessage(R.string.image_is_saved);
         } else {

@@ -182,7 +182,7 @@ public class PanoramicCaptureViewerActivity extends SimpleBarRootActivity {
         if (!dirFile.exists()) {
             dirFile.mkdirs();
         }
-        String destFile = dcimDir + TimeUtil.formatForFileName(alertInfo.timestamp) + ".jpg";
+        String destFile = dcimDir + TimeUtil.formatFileTime(alertInfo.timestamp) + ".jpg";
 
         if (AlbumUtil.getInstance().isPhotoSaved(destFile)) {
             getHelper().showToast(R.string.image_is_saved);

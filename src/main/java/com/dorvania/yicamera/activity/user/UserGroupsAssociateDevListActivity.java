@@ -123,7 +123,7 @@ public class UserGroupsAssociateDevListActivity extends SimpleBarRootActivity im
                 if (devices.get(position).defaultLevel == LevelConfig.LEVEL_MEDIUM) {
                     selectImage.setEnabled(false);
                     stateText.setText(R.string.user_own_groups_associate_dev_state_used);
-                    snapPath = CloudApi2.getCloudSnapshotPath(devices.get(position).secondText, devices.get(position).firstText);
+                    snapPath = CloudApi2.getGroupDevicePicPath(devices.get(position).secondText, devices.get(position).firstText);
                 }else{
                     selectImage.setEnabled(true);
                     stateText.setText(R.string.user_own_groups_associate_dev_state_unused);

@@ -250,10 +250,10 @@ public class CameraPlayerTest extends ScreenTest {
 
         PinnedHeaderListView alerts = player.findViewById(R.id.pinnedListView);
         awaitTrue(() -> alerts.getAdapter().getCount() == 4);
-        assertEquals(TimeUtil.formatDay(now - 60000), text(alerts, 0, R.id.textItem));
+        assertEquals(TimeUtil.formatMonthDay(now - 60000), text(alerts, 0, R.id.textItem));
         assertEquals(TimeUtil.formatTime(now - 60000), text(alerts, 1, R.id.messageItemTime));
         assertEquals(player.getString(R.string.checked_move), text(alerts, 1, R.id.messageItemSmg));
-        assertEquals(TimeUtil.formatDay(now - 26 * 3600000L), text(alerts, 2, R.id.textItem));
+        assertEquals(TimeUtil.formatMonthDay(now - 26 * 3600000L), text(alerts, 2, R.id.textItem));
         assertEquals(player.getString(R.string.checked_human), text(alerts, 3, R.id.messageItemSmg));
 
         alerts.performItemClick(alerts.getAdapter().getView(1, null, alerts), 1, 0);

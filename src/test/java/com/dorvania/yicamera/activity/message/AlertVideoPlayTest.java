@@ -61,7 +61,7 @@ public class AlertVideoPlayTest extends ScreenTest {
         awaitTrue(() -> "00:04".contentEquals(((TextView) player.findViewById(R.id.videoTotalTime)).getText()));
 
         player.findViewById(R.id.alertSave).performClick();
-        File saved = new File(FileUtils.getDcimDir(), TimeUtil.formatFileName(time) + ".mp4");
+        File saved = new File(FileUtils.getDcimDir(), TimeUtil.formatFileTime(time) + ".mp4");
         assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
 
         player.getMenuItem(R.id.delete).performClick();

@@ -72,7 +72,7 @@ public class PanoramicCaptureTest extends ScreenTest {
         AlertCentreTest.row(list, 1).performClick();
         PanoramicCaptureViewerActivity viewer = follow(screen, PanoramicCaptureViewerActivity.class);
         viewer.findViewById(R.id.panoramicSave).performClick();
-        File saved = new File(FileUtils.getDcimDir(), TimeUtil.formatForFileName(time) + ".jpg");
+        File saved = new File(FileUtils.getDcimDir(), TimeUtil.formatFileTime(time) + ".jpg");
         assertArrayEquals(Files.readAllBytes(panorama.toPath()), Files.readAllBytes(saved.toPath()));
         viewer.finish();
 

@@ -38,7 +38,7 @@ public class UserSettingActivityTest extends ScreenTest {
         // Today's Wi-Fi traffic as the player records it for this user.
         StorageInfo today = new StorageInfo();
         today.path = user;
-        today.totalSize = TimeUtil.getToday();
+        today.totalSize = TimeUtil.getTodayStartMillis();
         today.status = 1;
         today.name = today.totalSize + user + today.status;
         today.usage = 12.5;

@@ -274,7 +274,7 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
         }
         // The date prefix from TimeUtil plus the two-digit hour and minute builds the time string
         // that formatSchedule and splitTime read.
-        String datePart = TimeUtil.formatDatePrefix(System.currentTimeMillis());
+        String datePart = TimeUtil.formatShortDate(System.currentTimeMillis());
         return datePart + pickerValues.get(0)[selectedIndices.get(0)] + pickerValues.get(1)[selectedIndices.get(1)];
     }
 
