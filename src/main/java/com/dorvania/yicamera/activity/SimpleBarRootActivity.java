@@ -125,14 +125,6 @@ public class SimpleBarRootActivity extends BaseActivity implements View.OnClickL
         return contentView.findViewById(id);
     }
 
-    public View findChildView(int id) {
-        return findContentView(id);
-    }
-
-    public View begetViewById(int id) {
-        return findContentView(id);
-    }
-
     // ---- menu items on the right of the bar
 
     public void addImageMenuItem(int id, int drawableRes) {

@@ -133,7 +133,6 @@ public class MessageDbManager {
             }
         }
 
-
         public void deleteAll() {
             deleteWhere(null);
         }

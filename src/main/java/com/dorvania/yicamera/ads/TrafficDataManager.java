@@ -82,19 +82,9 @@ public class TrafficDataManager {
     }
 
     // The calls above under the names the player and the traffic screen use.
-    public double queryUsage(StorageInfo trafficInfo) {
-        return getCurrentTraffic(trafficInfo);
-    }
 
     public void saveUsage(StorageInfo trafficInfo) {
         saveTraffic(trafficInfo);
     }
 
-    public boolean clearTraffic() {
-        return clearRecentTraffic();
-    }
-
-    public List<Double> getTrafficList(int isWifi) {
-        return getRecentTraffic(isWifi);
-    }
 }

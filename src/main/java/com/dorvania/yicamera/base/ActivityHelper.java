@@ -393,14 +393,6 @@ public class ActivityHelper {
         return PreferenceHelper.getInstance().getString(key);
     }
 
-    public String getPreference(String key) {
-        return getString(key);
-    }
-
-    public String getStringValue(String key) {
-        return getString(key);
-    }
-
     // ---- network and storage
 
     private NetworkInfo activeNetwork() {
@@ -411,10 +403,6 @@ public class ActivityHelper {
     public boolean isNetworkConnected() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
-    }
-
-    public boolean isNetworkAvailable() {
-        return isNetworkConnected();
     }
 
     public boolean isConnected() {
@@ -433,10 +421,6 @@ public class ActivityHelper {
 
     public boolean isStorageReady() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
-
-    public boolean isSdCardAvailable() {
-        return isStorageReady();
     }
 
     public boolean isWeixinInstalled() {

@@ -134,7 +134,7 @@ public class CloudRecordManager {
                         public void onResult(boolean success, int code, String cloudUrl) {
                             if (success) {
                                 if (!TextUtils.isEmpty(cloudUrl)) {
-                                    savePath = FileUtils.newDcimFilePath(".mp4");
+                                    savePath = FileUtils.createFilePath(".mp4");
                                     if (CloudRecordManager.this.record != null) {
                                         // The title field is reused to hold the stream URL, and
                                         // url holds the local mp4 path.

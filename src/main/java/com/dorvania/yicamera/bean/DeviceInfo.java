@@ -380,7 +380,6 @@ public class DeviceInfo implements Serializable, Comparable {
         return isModelMj1() && RegionHelper.isChina();
     }
 
-
     /**
      * 获取一个有效的免费云
      */
@@ -835,24 +834,8 @@ public class DeviceInfo implements Serializable, Comparable {
         return isModelCommon() && isImageIndex();
     }
 
-    public boolean needsAecVerify() {
-        return isMstar();
-    }
-
-    /**
-     * Platform-managed models get their information and abilities from the platform rather than
-     * from the camera's command.
-     */
-    public boolean hasManagedInfo() {
-        return isModelCommon();
-    }
-
     public boolean isV2Device() {
         return isModelCommon() || isNewModel(model);
-    }
-
-    public boolean needsSdVolumeHint() {
-        return isV2Device();
     }
 
     public boolean supportsCloud() {
@@ -867,51 +850,12 @@ public class DeviceInfo implements Serializable, Comparable {
         return !isAbility("cover_warning");
     }
 
-    public boolean supportsHistorySeek() {
-        return isStorageStatus();
-    }
-
-    public boolean supportsLandscapeSeek() {
-        return isStorageStatus();
-    }
-
-    public boolean supportsPlaySpeed() {
-        return isFastVideoPlayback();
-    }
-
     public boolean supportsRoi() {
         return isAbility("ROI");
     }
 
-    public boolean supportsResolutionSwitch() {
-        return isResolutionSwitch();
-    }
-
     public boolean isResolutionFixed() {
         return !isResolutionSwitch();
-    }
-
-    /**
-     * A camera that cannot switch resolution keeps it while recording, so it is not pinned.
-     */
-    public boolean keepsResolutionOnRecord() {
-        return isResolutionFixed();
-    }
-
-    public boolean supportsTimelapse() {
-        return isLapseVideo();
-    }
-
-    public boolean supportsPanorama() {
-        return isPanoramaPhoto();
-    }
-
-    public boolean supportsPreset() {
-        return isPreset();
-    }
-
-    public boolean isPresetPointCruise() {
-        return isPresetCruise();
     }
 
     public boolean isPtzCamera() {
@@ -926,23 +870,11 @@ public class DeviceInfo implements Serializable, Comparable {
     }
 
     public boolean isPanoramaCamera() {
-        return isPtzCamera() && !isNewPtzCamera() && supportsPanorama() && supportsPreset();
+        return isPtzCamera() && !isNewPtzCamera() && isPanoramaPhoto() && isPreset();
     }
 
     public boolean isPresetPanoramaCamera() {
-        return isPtzCamera() && !isNewPtzCamera() && supportsPanorama() && !supportsPreset();
-    }
-
-    public boolean isPtzControlEnabled() {
-        return hasMoveControl();
-    }
-
-    public boolean isPtzControlDisabled() {
-        return lacksMoveControl();
-    }
-
-    public boolean isPtzLocked() {
-        return lacksMoveControl();
+        return isPtzCamera() && !isNewPtzCamera() && isPanoramaPhoto() && !isPreset();
     }
 
     /**
@@ -952,14 +884,6 @@ public class DeviceInfo implements Serializable, Comparable {
         return hasAbility(PlatformConst.Abilities.TIME_POWERON) ? 2 : 0;
     }
 
-    public String getThumbnailPath() {
-        return getSnapshotPath();
-    }
-
-    public String getSmallSnapshotPath() {
-        return getBlurSnapshotPath();
-    }
-
     /**
      * Unlike the named getters, this reads audioEnabled rather than pushEnabled, and uses the
      * enum's toString as the key.
@@ -967,8 +891,6 @@ public class DeviceInfo implements Serializable, Comparable {
     public boolean hasAbility(PlatformConst.Abilities ability) {
         return abilities.containsKey(ability.toString()) ? abilities.get(ability.toString()).audioEnabled : false;
     }
-
-
 
     /**
      * Throws ClassCastException if given anything other than a DeviceInfo; sorting uses

@@ -67,7 +67,7 @@ public class TimelapsedPhotography implements Parcelable, Comparable {
     }
 
     public static String getSaveDir(Context context) {
-        String saveDir = FileUtils.getStorageDir(context) +
+        String saveDir = FileUtils.getMediaDir(context) +
                 File.separator + "timelapsed" + File.separator;
         return saveDir;
     }

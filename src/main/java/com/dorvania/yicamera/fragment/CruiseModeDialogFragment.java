@@ -194,7 +194,7 @@ public class CruiseModeDialogFragment extends DialogFragment implements View.OnC
             } else {
                 fullviewLayout.setVisibility(View.GONE);
             }
-            if (camera.isPresetPointCruise()) {
+            if (camera.isPresetCruise()) {
                 presetPointLayout.setVisibility(View.VISIBLE);
             } else {
                 presetPointLayout.setVisibility(View.GONE);

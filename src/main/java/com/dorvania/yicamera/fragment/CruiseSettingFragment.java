@@ -152,7 +152,7 @@ public class CruiseSettingFragment extends BaseFragment
     @Override
     public void onSwitchChanged(final zjSwitch switchBtn, boolean isChecked) {
         // Cruise and tracking cannot be enabled while a timelapse is still running
-        if (deviceInfo != null && deviceInfo.supportsTimelapse() && isChecked && camera != null && camera.getCameraInfo() != null && camera.getCameraInfo().deviceInfo != null && camera.getCameraInfo().deviceInfo.v1_lapse_left_time != 0) {
+        if (deviceInfo != null && deviceInfo.isLapseVideo() && isChecked && camera != null && camera.getCameraInfo() != null && camera.getCameraInfo().deviceInfo != null && camera.getCameraInfo().deviceInfo.v1_lapse_left_time != 0) {
             // The tap has already flipped the switch. Confirming the dialog flips it back, so the
             // switch again shows the camera's real state.
             getActivityHelper().showAlertDialog(R.string.camera_player_enable_failed_reason_timelapsed, R.string.know, new SimpleDialogCallback() {

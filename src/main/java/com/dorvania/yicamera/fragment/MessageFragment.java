@@ -281,7 +281,7 @@ public class MessageFragment extends MyBaseMessageFragment {
             if (alertInfo.isExpired()) {
                 alertInfo.status = 1;
                 getActivityHelper().showTip(R.string.start_download_video);
-                AlertManager.getInstance().updateAlert(getActivityHelper().getStringValue("USER_NAME"),
+                AlertManager.getInstance().updateAlert(getActivityHelper().getString("USER_NAME"),
                         alertInfo, new ResultCallback<Boolean>() {
                             // Here onStart is treated as the failure path: it resets status to 4
                             // and falls back to the camera player. Loading is hidden only here, so
@@ -448,7 +448,7 @@ public class MessageFragment extends MyBaseMessageFragment {
                 Glide.with(getActivity().getApplicationContext()).load(imagePath).asBitmap().placeholder(
                         R.drawable.ic_message_pic).dontAnimate().into(imageView);
 
-                AlertManager.getInstance().updateAlert(getActivityHelper().getStringValue("USER_NAME"),
+                AlertManager.getInstance().updateAlert(getActivityHelper().getString("USER_NAME"),
                         alertInfo, new ResultCallback<Boolean>() {
                             @Override
                             public void onStart() {

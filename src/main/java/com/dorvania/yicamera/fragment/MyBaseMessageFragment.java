@@ -72,7 +72,7 @@ public abstract class MyBaseMessageFragment extends BaseMessageFragment<AlertInf
         headerLoadEnabled = false;
         // The header load always asks for range 0 to 20, the first page, and then sets pageNum to
         // 1 so the next footer load starts at item 20.
-        AlertManager.getInstance().getHeaderRefresh(getActivityHelper().getPreference("USER_NAME"), selectedCameraUid,
+        AlertManager.getInstance().getHeaderRefresh(getActivityHelper().getString("USER_NAME"), selectedCameraUid,
                         eventTypeIds, startTimeMillis, endTimeMillis, 0, 20, new LoadCallback<List<AlertInfo>>() {
                     @Override
                     public void onSuccess(List<AlertInfo> result) {
@@ -110,7 +110,7 @@ public abstract class MyBaseMessageFragment extends BaseMessageFragment<AlertInf
         footerLoadEnabled = false;
         // The range is pageNum*20 to (pageNum+1)*20; with pageNum 2 that is items 40 to 60.
         // pageNum goes up only after a success, so a page that did not load is asked for again.
-        AlertManager.getInstance().getFooterRefresh(getActivityHelper().getPreference("USER_NAME"), refresh, selectedCameraUid,
+        AlertManager.getInstance().getFooterRefresh(getActivityHelper().getString("USER_NAME"), refresh, selectedCameraUid,
                 eventTypeIds, startTimeMillis, endTimeMillis, pageNum * 20, (pageNum + 1) * 20, new LoadCallback<List<AlertInfo>>() {
                     @Override
                     public void onSuccess(List<AlertInfo> result) {

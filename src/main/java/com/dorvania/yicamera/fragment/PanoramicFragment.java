@@ -188,7 +188,7 @@ public class PanoramicFragment extends MyBaseMessageFragment {
         if (!selectionMode) {
             // Offline taps are refused unless status is 3, the state in which the image file was
             // already found.
-            if (!getActivityHelper().isNetworkAvailable() && alertInfo.status != 3) {
+            if (!getActivityHelper().isNetworkConnected() && alertInfo.status != 3) {
                 getActivityHelper().showToast(R.string.camera_not_network);
                 return;
             }

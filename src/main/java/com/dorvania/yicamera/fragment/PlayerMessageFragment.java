@@ -160,7 +160,7 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
             // TimeUtil.parseTime reads.
             endTime = TimeUtil.parseTimeMillis(dayKey + "235959");
             startTime = TimeUtil.parseTimeMillis(dayKey + "000000");
-            AlertManager.getInstance().getFooterRefresh(getActivityHelper().getPreference("USER_NAME"), true, device.did, typeFilter, startTime, endTime, -1, -1, new LoadCallback<List<AlertInfo>>() {
+            AlertManager.getInstance().getFooterRefresh(getActivityHelper().getString("USER_NAME"), true, device.did, typeFilter, startTime, endTime, -1, -1, new LoadCallback<List<AlertInfo>>() {
                 @Override
                 public void onSuccess(List<AlertInfo> result) {
                     AntsLog.d(TAG, "getFooterRefresh onSuccess, result:" + result.size() + ", dayPosition : " + dayPosition);
@@ -505,7 +505,7 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
                 if (alertInfo.isExpired() && alertInfo.status != 1) {
                     getActivityHelper().showToast(R.string.start_download_video);
                     alertInfo.status = 1;
-                    AlertManager.getInstance().updateAlert(getActivityHelper().getPreference("USER_NAME"), alertInfo, new ResultCallback<Boolean>() {
+                    AlertManager.getInstance().updateAlert(getActivityHelper().getString("USER_NAME"), alertInfo, new ResultCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
                             if (result) {
@@ -808,7 +808,7 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
                 // only after updateAlert succeeds, using the refreshed point pair.
                 if (alertInfo.isExpired()) {
                     com.bumptech.glide.Glide.with(getActivity().getApplicationContext()).load(saveFilePath).asBitmap().placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(imageView);
-                    AlertManager.getInstance().updateAlert(getActivityHelper().getPreference("USER_NAME"), alertInfo, new ResultCallback<Boolean>() {
+                    AlertManager.getInstance().updateAlert(getActivityHelper().getString("USER_NAME"), alertInfo, new ResultCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
                             if (result) {

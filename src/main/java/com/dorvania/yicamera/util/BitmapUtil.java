@@ -198,7 +198,7 @@ public class BitmapUtil {
         if (!TextUtils.isEmpty(logo)) {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(logoColor);
-            paint.setTextSize(DensityUtil.spToPx(logoTextSize));
+            paint.setTextSize(DensityUtil.sp2px(logoTextSize));
             Rect rect = new Rect();
             paint.getTextBounds(logo, 0, logo.length(), rect);
             paint.setDither(true);

@@ -59,10 +59,6 @@ public class DensityUtil {
         return (int) (sp * scaledDensity + 0.5f);
     }
 
-    public static int spToPx(int sp) {
-        return sp2px(sp);
-    }
-
     /** At least 600dp on the shorter side. */
     public static boolean isTablet() {
         return density > 0 && screenWidth / density >= 600;

@@ -54,10 +54,6 @@ public class FileUtils {
         return dir.getAbsolutePath();
     }
 
-    public static String getStorageDir(Context context) {
-        return getMediaDir(context);
-    }
-
     /** The media folder with a trailing separator. */
     public static String getStorageRoot(Context context) {
         return getMediaDir(context) + File.separator;
@@ -85,10 +81,6 @@ public class FileUtils {
         File dir = new File(getDcimDir());
         dir.mkdirs();
         return new File(dir, TimeUtil.formatFileTime(System.currentTimeMillis()) + suffix).getAbsolutePath();
-    }
-
-    public static String newDcimFilePath(String suffix) {
-        return createFilePath(suffix);
     }
 
     /** A new, unused name in the temporary folder of the cache. */

@@ -57,7 +57,7 @@ public class DragSelectionAreaView extends View {
     private void initView() {
         textPaint = new Paint();
         maskPaint = new Paint();
-        textPaint.setTextSize(DensityUtil.spToPx(11));
+        textPaint.setTextSize(DensityUtil.sp2px(11));
         maskPaint.setColor(getResources().getColor(R.color.black70));
         setLineColor(true);
         lineThickness = DensityUtil.dpToPx(2f);

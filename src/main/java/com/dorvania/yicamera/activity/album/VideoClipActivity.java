@@ -244,7 +244,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
             Bitmap watermark = BitmapUtil.composeImage(
                     DensityUtil.screenWidth, (DensityUtil.screenWidth * 9 / 16),
                     getResources().getColor(R.color.black80),
-                    null, author, DensityUtil.dpToPx(10), Color.WHITE, DensityUtil.spToPx(5));
+                    null, author, DensityUtil.dpToPx(10), Color.WHITE, DensityUtil.sp2px(5));
             String savePath = FileUtils.createTempFilePath(this, ".png");
             final String watermarkTsPath = FileUtils.createTempFilePath(this, ".ts");
             String clipPath = FileUtils.createTempFilePath(this, ".mp4");

@@ -693,7 +693,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                                 camera.stopListening();
                             }
 
-                            if (resolutionMode == 0 && !deviceInfo.keepsResolutionOnRecord()) {
+                            if (resolutionMode == 0 && !deviceInfo.isResolutionFixed()) {
                                 setResolutionP2P(0, false);
                             }
 
@@ -701,7 +701,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                             recordButton.setBackgroundResource(R.drawable.ic_record_start);
                             recordButton2.setBackgroundResource(R.drawable.ic_h_record_start);
                             recLayout.setVisibility(View.INVISIBLE);
-                            if (hasSdCard && landscape && !talkingState && deviceInfo.supportsLandscapeSeek() && deviceInfo.supportsHistorySeek()) {
+                            if (hasSdCard && landscape && !talkingState && deviceInfo.isStorageStatus() && deviceInfo.isStorageStatus()) {
                                 seekBarLayout.setVisibility(View.VISIBLE);
                             }
 
@@ -1125,7 +1125,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
     }
 
     protected void showBottomBars() {
-        if (deviceInfo.supportsHistorySeek()) {
+        if (deviceInfo.isStorageStatus()) {
             animateView(seekBarLayout, false, 0);
         }
         animateView(quickButtonsWrap, true, 0);
@@ -1488,7 +1488,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                 @Override
                 public void onClick(View arg0) {
                     content.removeView(settingTipView);
-                    if (deviceInfo.supportsHistorySeek()) {
+                    if (deviceInfo.isStorageStatus()) {
                         pullSeekBar(true);
                         content.addView(tipView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     }
@@ -1604,7 +1604,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
 
 
     private void updateSpeedControls(boolean liveMode) {
-        if (deviceInfo.supportsPlaySpeed()) {
+        if (deviceInfo.isFastVideoPlayback()) {
             if (!liveMode) {
                 speedPortraitText.setVisibility(View.VISIBLE);
                 speedLandscapeText.setVisibility(View.VISIBLE);
@@ -2180,7 +2180,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             storageInfo.status = 0;
         }
         storageInfo.name = storageInfo.totalSize + storageInfo.path + storageInfo.status;
-        storageInfo.usage = TrafficDataManager.getInstance().queryUsage(storageInfo) + totalUsageMb;
+        storageInfo.usage = TrafficDataManager.getInstance().getCurrentTraffic(storageInfo) + totalUsageMb;
         TrafficDataManager.getInstance().saveUsage(storageInfo);
     }
 
@@ -2264,16 +2264,16 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
     }
 
     private void requestDeviceInfo() {
-        if (!deviceInfo.hasManagedInfo()) {
+        if (!deviceInfo.isModelCommon()) {
             getDeviceInfoByCommand();
         } else {
             DevicesManager.getInstance().loadDeviceInfo(camera, new DevicesManager.DeviceInfoCallback() {
                 @Override
                 public void onLoaded(DeviceInfo info) {
-                    resolutionLandscapeText.setEnabled(info.supportsResolutionSwitch());
-                    resolutionLandscapeText.setClickable(info.supportsResolutionSwitch());
-                    resolutionPortraitText.setEnabled(info.supportsResolutionSwitch());
-                    resolutionPortraitText.setClickable(info.supportsResolutionSwitch());
+                    resolutionLandscapeText.setEnabled(info.isResolutionSwitch());
+                    resolutionLandscapeText.setClickable(info.isResolutionSwitch());
+                    resolutionPortraitText.setEnabled(info.isResolutionSwitch());
+                    resolutionPortraitText.setClickable(info.isResolutionSwitch());
                     if (AppConfig.cloudEnabled && deviceInfo.supportsCloud()) {
                         cloudIcon.setSelected(info.hasCloud);
                     }
@@ -2650,7 +2650,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                                             scaleBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                                             fileOutputStream.flush();
                                             if (deviceInfo.resolution == 1) {
-                                                File lefile = new File(deviceInfo.getSmallSnapshotPath());
+                                                File lefile = new File(deviceInfo.getBlurSnapshotPath());
                                                 litteFileStream = new FileOutputStream(lefile);
                                                 Bitmap argbBitmap = FileUtils.blur(scaleBitmap, 40);
                                                 argbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, litteFileStream);
@@ -2984,7 +2984,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                             // Devices needing AEC first verify echo cancellation with an 8000 Hz
                             // mono processor. Talking starts only when the check answers. While
                             // the check runs, taps show a "verifying" toast.
-                            if (deviceInfo.needsAecVerify() && audioPlayer != null && camera != null && speakStatusOk) {
+                            if (deviceInfo.isMstar() && audioPlayer != null && camera != null && speakStatusOk) {
                                 audioProcessor = new AecAudioEngine();
                                 audioProcessor.initialize(8000, 1, 0, 2000, 15);
                                 audioProcessor.start3();
@@ -3028,7 +3028,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                             // Devices without AEC verification start talking at once. A device
                             // that needs AEC but fails the conditions above does not start talking
                             // at all.
-                            if (!deviceInfo.needsAecVerify()) {
+                            if (!deviceInfo.isMstar()) {
                                 startTalk();
                                 talkStartTime = System.currentTimeMillis();
                             }
@@ -3447,7 +3447,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             talkingText.setVisibility(View.VISIBLE);
             setSeekBarEnabled(false);
 
-            if (landscape && deviceInfo.supportsLandscapeSeek()) {
+            if (landscape && deviceInfo.isStorageStatus()) {
                 seekBarLayout.setVisibility(View.INVISIBLE);
             }
         }
@@ -3480,7 +3480,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             talkingText.setVisibility(View.INVISIBLE);
             setSeekBarEnabled(!Mp4V2Native.getInstance().isRecording() && !FFMuxing.getInstance().isRecording());
             if (hasSdCard && landscape && !Mp4V2Native.getInstance().isRecording() && !FFMuxing.getInstance().isRecording()
-                    && deviceInfo.supportsLandscapeSeek()) {
+                    && deviceInfo.isStorageStatus()) {
                 seekBarLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -3527,7 +3527,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             }
             // In auto mode the resolution is pinned while recording: widths of 1280 or more use
             // high (1), smaller ones use normal (2). stopRecord sets auto back.
-            if (lastAvFrame != null && resolutionMode == 0 && !deviceInfo.keepsResolutionOnRecord()) {
+            if (lastAvFrame != null && resolutionMode == 0 && !deviceInfo.isResolutionFixed()) {
                 setResolutionP2P(lastAvFrame.getVideoWidth() >= 1280 ? 1 : 2, false);
             }
             String fileName = FileUtils.createFilePath(".mp4");
@@ -3544,7 +3544,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
             recLayout.setVisibility(View.VISIBLE);
 
             StatisticHelper.onClick(CameraPlayerActivity.this, StatisticHelper.ClickEvent.RECORD);
-            if (landscape && deviceInfo.supportsLandscapeSeek()) {
+            if (landscape && deviceInfo.isStorageStatus()) {
                 seekBarLayout.setVisibility(View.INVISIBLE);
             }
             // The recorder may refuse to start. The UI has already switched to recording, and only
@@ -3573,7 +3573,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                 if (!listening) {
                     camera.stopListening();
                 }
-                if (resolutionMode == 0 && !deviceInfo.keepsResolutionOnRecord()) {
+                if (resolutionMode == 0 && !deviceInfo.isResolutionFixed()) {
                     setResolutionP2P(0, false);
                 }
 
@@ -3583,7 +3583,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                 recordButton.setBackgroundResource(R.drawable.ic_record_start);
                 recordButton2.setBackgroundResource(R.drawable.ic_h_record_start);
                 recLayout.setVisibility(View.INVISIBLE);
-                if (hasSdCard && landscape && !talkingState && deviceInfo.supportsLandscapeSeek() && deviceInfo.supportsHistorySeek()) {
+                if (hasSdCard && landscape && !talkingState && deviceInfo.isStorageStatus() && deviceInfo.isStorageStatus()) {
                     seekBarLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -3593,7 +3593,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                 if (!listening) {
                     camera.stopListening();
                 }
-                if (resolutionMode == 0 && !deviceInfo.keepsResolutionOnRecord()) {
+                if (resolutionMode == 0 && !deviceInfo.isResolutionFixed()) {
                     setResolutionP2P(0, false);
                 }
                 String recFilePath = Mp4V2Native.getInstance().stopRecord();
@@ -3622,7 +3622,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                 recordButton.setBackgroundResource(R.drawable.ic_record_start);
                 recordButton2.setBackgroundResource(R.drawable.ic_h_record_start);
                 recLayout.setVisibility(View.INVISIBLE);
-                if (hasSdCard && landscape && !talkingState && deviceInfo.supportsLandscapeSeek() && deviceInfo.supportsHistorySeek()) {
+                if (hasSdCard && landscape && !talkingState && deviceInfo.isStorageStatus() && deviceInfo.isStorageStatus()) {
                     seekBarLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -3758,7 +3758,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         // In landscape the seek bar stays hidden without an SD card, while recording or talking,
         // or when the device lacks landscape or history seek.
         if (!hasSdCard || FFMuxing.getInstance().isRecording() || Mp4V2Native.getInstance().isRecording()
-                || talkingState || !deviceInfo.supportsLandscapeSeek() || !deviceInfo.supportsHistorySeek()) {
+                || talkingState || !deviceInfo.isStorageStatus() || !deviceInfo.isStorageStatus()) {
             seekBarLayout.setVisibility(View.INVISIBLE);
         }
         ((RelativeLayout.LayoutParams) seekBarInnerLayout.getLayoutParams()).setMargins(0, 0, 0, 0);
@@ -4019,7 +4019,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
     public void onMotionClick(View view, MotionEvent event) {
         if (!landscape) {
             if (hasSdCard && !talkingState && !Mp4V2Native.getInstance().isRecording() && !FFMuxing.getInstance().isRecording()
-                    && deviceInfo.supportsLandscapeSeek() && deviceInfo.supportsHistorySeek()) {
+                    && deviceInfo.isStorageStatus() && deviceInfo.isStorageStatus()) {
                 pullSeekBar(!seekBarPulled);
             }
         } else {

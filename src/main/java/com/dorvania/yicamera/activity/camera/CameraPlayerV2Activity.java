@@ -469,7 +469,7 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
     private AntsVideoPlayer3.OnPizJumpListener pizJumpListener = new AntsVideoPlayer3.OnPizJumpListener() {
         @Override
         public void jumpToPosition(int x, int y) {
-            if (deviceInfo.isPtzCamera() && !deviceInfo.isPtzLocked()) {
+            if (deviceInfo.isPtzCamera() && !deviceInfo.lacksMoveControl()) {
                 AntsLog.d("CameraPlayerV2Activity", "jumpToPosition x : " + x + " --y : " + y);
                 camera.getCommandHelper().moveToPoint(x, y);
             }
@@ -500,7 +500,7 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
         final ImageView seekGuideImage = (ImageView) seekGuideView.findViewById(R.id.image);
         final ImageView presetRectImage = (ImageView) presetTipView.findViewById(R.id.tip_rect2);
         final ImageView panoramaTipImage = (ImageView) panoramaTipView.findViewById(R.id.ivTipsPanorama);
-        if (deviceInfo.isPresetPanoramaCamera() || (deviceInfo.isNewPtzCamera() && deviceInfo.supportsPanorama() && !deviceInfo.supportsPreset())) {
+        if (deviceInfo.isPresetPanoramaCamera() || (deviceInfo.isNewPtzCamera() && deviceInfo.isPanoramaPhoto() && !deviceInfo.isPreset())) {
             TextView panormaTipText = (TextView) presetTipView.findViewById(R.id.presetTeacherText);
             panormaTipText.setText(R.string.tip_add_panorama);
         }
@@ -530,7 +530,7 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
                 layout.removeView(seekGuideView);
                 if (deviceInfo.deviceType == 0) {
                     if (deviceInfo.isNewPtzCamera()) {
-                        if (deviceInfo.supportsPreset() || (deviceInfo.supportsPanorama() && !deviceInfo.supportsPreset())) {
+                        if (deviceInfo.isPreset() || (deviceInfo.isPanoramaPhoto() && !deviceInfo.isPreset())) {
                             layout.addView(presetTipView);
                         }
                     } else {
@@ -552,7 +552,7 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
                     layout.removeView(seekGuideView);
                     if (deviceInfo.deviceType == 0) {
                         if (deviceInfo.isNewPtzCamera()) {
-                            if (deviceInfo.supportsPreset() || (deviceInfo.supportsPanorama() && !deviceInfo.supportsPreset())) {
+                            if (deviceInfo.isPreset() || (deviceInfo.isPanoramaPhoto() && !deviceInfo.isPreset())) {
                                 layout.addView(presetTipView);
                             }
                         } else {
@@ -568,7 +568,7 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
             @Override
             public void onClick(View v) {
                 layout.removeView(presetTipView);
-                if (deviceInfo.isPanoramaCamera() || (deviceInfo.isNewPtzCamera()) && (deviceInfo.supportsPanorama() && deviceInfo.supportsPreset())) {
+                if (deviceInfo.isPanoramaCamera() || (deviceInfo.isNewPtzCamera()) && (deviceInfo.isPanoramaPhoto() && deviceInfo.isPreset())) {
                     layout.addView(panoramaTipView);
                 }
             }
@@ -582,7 +582,7 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
         getHelper().putBoolean("SHOW_SEEK_TIPS", false);
         // The seek guide hides itself after 4 seconds unless the device is a new PTZ camera
         // without panorama.
-        if (!deviceInfo.isNewPtzCamera() || deviceInfo.supportsPanorama() || deviceInfo.supportsPanorama()) {
+        if (!deviceInfo.isNewPtzCamera() || deviceInfo.isPanoramaPhoto() || deviceInfo.isPanoramaPhoto()) {
             uiHandler.postDelayed(hideGuideRunnable, 4000);
         }
     }
@@ -639,7 +639,7 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
         // Shown only for deviceType 0 with usable PTZ: older PTZ cameras must not be locked, and
         // new ones must have PTZ control enabled.
         if (getHelper().getBoolean("SHOW_YUNTAI_TIPS", true) && deviceInfo.deviceType == 0
-                && (!deviceInfo.isNewPtzCamera() && !deviceInfo.isPtzLocked() || deviceInfo.isNewPtzCamera() && deviceInfo.isPtzControlEnabled())) {
+                && (!deviceInfo.isNewPtzCamera() && !deviceInfo.lacksMoveControl() || deviceInfo.isNewPtzCamera() && deviceInfo.hasMoveControl())) {
             controlTipView = View.inflate(CameraPlayerV2Activity.this, R.layout.camera_player_control_tip, null);
             final RelativeLayout contentLayout = (RelativeLayout) findView(R.id.contentView);
             controlTipView.setOnClickListener(new View.OnClickListener() {
@@ -786,7 +786,7 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
     @Override
     public void receiveVideoFrameData(final AVFrame avFrame) {
         super.receiveVideoFrameData(avFrame);
-        if (avFrame.panState != null && !deviceInfo.isPtzLocked()) {
+        if (avFrame.panState != null && !deviceInfo.lacksMoveControl()) {
             if (!avFrame.panState.isCuriseState() && !avFrame.panState.isMoveTrackState()) {
                 if (avFrame.panState.isXBorderState()) {
                     if (!xBorderHit) {
@@ -859,9 +859,9 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
         dismissPopups();
         cloudControlVisible = false;
         cloudControlButton.setSelected(false);
-        if (deviceInfo.isPtzControlEnabled()) {
+        if (deviceInfo.hasMoveControl()) {
             cloudControlButton.setVisibility(View.VISIBLE);
-        } else if (deviceInfo.isPtzControlDisabled()) {
+        } else if (deviceInfo.lacksMoveControl()) {
             cloudControlButton.setVisibility(View.GONE);
         }
     }

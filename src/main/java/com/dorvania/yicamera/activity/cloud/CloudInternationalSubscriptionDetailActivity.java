@@ -94,7 +94,7 @@ public class CloudInternationalSubscriptionDetailActivity extends SimpleBarRootA
                 String filePath = "";
                 final TextView stateView = holder.getTextView(R.id.deviceStateText);
                 if (deviceInfo != null) {
-                    filePath = deviceInfo.getThumbnailPath();
+                    filePath = deviceInfo.getSnapshotPath();
                     stateView.setVisibility(View.GONE);
                 } else {
                     stateView.setVisibility(View.VISIBLE);

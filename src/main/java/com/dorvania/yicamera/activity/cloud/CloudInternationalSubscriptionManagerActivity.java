@@ -77,7 +77,7 @@ public class CloudInternationalSubscriptionManagerActivity extends SimpleBarRoot
                         String path = "";
                         if (deviceInfo != null) {
                             finalNickname = deviceInfo.nickName;
-                            path = deviceInfo.getThumbnailPath();
+                            path = deviceInfo.getSnapshotPath();
                             deviceStateText.setVisibility(View.GONE);
                         } else {
                             finalNickname = DevicesManager.getInstance().getDeviceDisplayName(CloudInternationalSubscriptionManagerActivity.this, nickname);

@@ -72,8 +72,8 @@ public class TrafficStatisticsActivity extends SimpleBarRootActivity {
      * labels.
      */
     private void loadStatistics() {
-        List<Double> wifiAllTrafficList = TrafficDataManager.getInstance().getTrafficList(1);
-        List<Double> netAllTrafficList = TrafficDataManager.getInstance().getTrafficList(0);
+        List<Double> wifiAllTrafficList = TrafficDataManager.getInstance().getRecentTraffic(1);
+        List<Double> netAllTrafficList = TrafficDataManager.getInstance().getRecentTraffic(0);
 
         double wifiAllTraffic = 0;
         double netAllTraffic = 0;
@@ -215,7 +215,7 @@ public class TrafficStatisticsActivity extends SimpleBarRootActivity {
                 public void onPositiveClick(SimpleDialogFragment fragment) {
                     // The views are reset only if clearTraffic reports success. The labels are
                     // reset to "0MB" whatever unit was shown before.
-                    if (TrafficDataManager.getInstance().clearTraffic()) {
+                    if (TrafficDataManager.getInstance().clearRecentTraffic()) {
                         netFlowText.setText("0MB");
                         wifiFlowText.setText("0MB");
                         wifiFlowStatisticsView.clearData();

@@ -393,7 +393,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
      * becomes available later is not detected.
      */
     private void prepareIconDirectory() {
-        if (getHelper().isSdCardAvailable()) {
+        if (getHelper().isStorageReady()) {
             File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.yunyi/user_icon_camera/");
             if (!dir.exists()) {
                 dir.mkdirs();

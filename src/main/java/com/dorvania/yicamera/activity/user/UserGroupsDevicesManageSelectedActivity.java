@@ -63,11 +63,11 @@ public class UserGroupsDevicesManageSelectedActivity extends SimpleBarRootActivi
     }
 
     private void initViews() {
-        deviceImage = (ImageView) begetViewById(R.id.ivDevice);
+        deviceImage = (ImageView) findContentView(R.id.ivDevice);
 
-        switchLayout = (LabelLayout) begetViewById(R.id.llSwitch);
+        switchLayout = (LabelLayout) findContentView(R.id.llSwitch);
 
-        deviceNameView = (TextView) begetViewById(R.id.tvDeviceName);
+        deviceNameView = (TextView) findContentView(R.id.tvDeviceName);
         removeButton  = (Button)findViewById(R.id.btnRemove);
 
         switchView = (zjSwitch)switchLayout.getIndicatorView();

@@ -82,34 +82,34 @@ public class UserGroupsSettingActivity extends SimpleBarRootActivity implements 
      */
     private void initViews()
     {
-        refreshLayout = (RefreshLayout) begetViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findContentView(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(this);
 
-        memberLayout = (LabelLayout) begetViewById(R.id.llGroupMember);
+        memberLayout = (LabelLayout) findContentView(R.id.llGroupMember);
         memberLayout.setOnClickListener(this);
 
-        nicknameLayout = (LabelLayout) begetViewById(R.id.llNickname);
+        nicknameLayout = (LabelLayout) findContentView(R.id.llNickname);
         nicknameLayout.setOnClickListener(this);
 
-        groupNameLayout = (LabelLayout) begetViewById(R.id.llGroupName);
+        groupNameLayout = (LabelLayout) findContentView(R.id.llGroupName);
         groupNameLayout.setOnClickListener(this);
 
-        businessNameLayout = (LabelLayout) begetViewById(R.id.llGroupBusinessName);
+        businessNameLayout = (LabelLayout) findContentView(R.id.llGroupBusinessName);
         businessNameLayout.setOnClickListener(this);
 
-        joinRequestLayout = (LabelLayout) begetViewById(R.id.llGroupJoinRequest);
+        joinRequestLayout = (LabelLayout) findContentView(R.id.llGroupJoinRequest);
         joinRequestLayout.setOnClickListener(this);
 
-        deviceManageLayout = (LabelLayout) begetViewById(R.id.llGroupDeviceManage);
+        deviceManageLayout = (LabelLayout) findContentView(R.id.llGroupDeviceManage);
         deviceManageLayout.setOnClickListener(this);
 
-        transferLayout = (LabelLayout) begetViewById(R.id.llGroupTransfer);
+        transferLayout = (LabelLayout) findContentView(R.id.llGroupTransfer);
         transferLayout.setOnClickListener(this);
 
-        authLayout = (LabelLayout)begetViewById(R.id.llGroupAuth);
+        authLayout = (LabelLayout)findContentView(R.id.llGroupAuth);
         authLayout.setOnClickListener(this);
 
-        removeButton = (Button) begetViewById(R.id.btnRemove);
+        removeButton = (Button) findContentView(R.id.btnRemove);
         removeButton.setOnClickListener(this);
 
         createCountView = (TextView)joinRequestLayout.getDescriptionView();

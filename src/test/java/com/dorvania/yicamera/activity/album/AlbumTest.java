@@ -45,7 +45,7 @@ public class AlbumTest extends ScreenTest {
     @Test
     public void aSnapshotAndARecordingInTheAlbumFolderAreShownAndTheSnapshotViewedAndDeleted() throws Exception {
         signIn("13800006301");
-        File photo = new File(FileUtils.newDcimFilePath(".jpg"));
+        File photo = new File(FileUtils.createFilePath(".jpg"));
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         File video = saveVideo(2);
 
@@ -83,7 +83,7 @@ public class AlbumTest extends ScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        File video = new File(FileUtils.newDcimFilePath(".mp4"));
+        File video = new File(FileUtils.createFilePath(".mp4"));
         Files.write(video.toPath(), makeVideo(seconds));
         Robolectric.buildService(AntsGalleryManagerService.class).create().startCommand(0, 1);
         awaitTrue(() -> GalleryDbManager.getInstance().getVideoDao().findVideo("video_file_path", video.getPath()) != null);

@@ -88,7 +88,7 @@ public class CameraLdcPercentActivity extends SimpleBarRootActivity implements S
      * confirmed value.
      */
     private boolean checkNetworkAvailable() {
-        if (!getHelper().isNetworkAvailable()) {
+        if (!getHelper().isNetworkConnected()) {
             getHelper().showMessage(R.string.camera_not_network);
             ldcSeekBar.setProgress(ldcProgress);
             return false;

@@ -66,7 +66,7 @@ public class CameraSDCardSettingActivity extends SimpleBarRootActivity implement
             llUmountSDcard.setVisibility(View.GONE);
         }
 
-        if (deviceInfo.needsSdVolumeHint()) {
+        if (deviceInfo.isV2Device()) {
             findView(R.id.tvSDVolumeHint).setVisibility(View.VISIBLE);
         }
     }

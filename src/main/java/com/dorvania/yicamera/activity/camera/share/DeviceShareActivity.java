@@ -333,7 +333,7 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
      * null result keeps the previous data.
      */
     private void loadInvitations() {
-        if (!getHelper().isNetworkAvailable()) {
+        if (!getHelper().isNetworkConnected()) {
             getHelper().showMessage(R.string.camera_not_network);
         } else {
             showLoading();

@@ -214,7 +214,7 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
      * dialog shows, whether or not the user confirms.
      */
     private void cancelShare() {
-        if (!getHelper().isNetworkAvailable()) {
+        if (!getHelper().isNetworkConnected()) {
             getHelper().showMessage(R.string.camera_not_network);
         } else {
             getHelper().showConfirmDialogCancelable(R.string.devshare_invited_delete_prompt, R.string.cancel, R.string.ok, true, new SimpleDialogCallback() {

@@ -75,10 +75,10 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity
             invitees = groupByDate(DeviceShareDbManager.getInstance().getAllInvitations());
         }
 
-        refreshLayout = (RefreshLayout) findChildView(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findContentView(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) findChildView(R.id.recyclerView);
+        recyclerView = (RecyclerView) findContentView(R.id.recyclerView);
 
         recyclerView.setHasFixedSize(true);
 
