@@ -12,6 +12,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.kakao.talk.KakaoTalk;
 import cn.sharesdk.twitter.Twitter;
 
+import com.dorvania.yicamera.AntsApplication;
 import com.dorvania.yicamera.api.ApiResponseHandler;
 import com.dorvania.yicamera.api.PlatformApi;
 import com.dorvania.yicamera.api.http.HttpClientFactory;
@@ -104,6 +105,7 @@ public class UserManager {
                     // previous user uses the new identity.
                     checkLastUser();
                     user.setUserType("20");
+                    saveUserInfo(AntsApplication.getInstance());
                     boolean isFirstLogin = responseData.optBoolean("flag");
                     callback.onResult(20000, isFirstLogin);
                 } else {
@@ -141,6 +143,7 @@ public class UserManager {
                     user.setTokenSecret(responseData.optString("token_secret"));
                     user.setUserType("20");
                     checkLastUser();
+                    saveUserInfo(AntsApplication.getInstance());
                     boolean isFirstLogin = responseData.optBoolean("flag");
                     callback.onResult(20000, isFirstLogin);
                 } else {

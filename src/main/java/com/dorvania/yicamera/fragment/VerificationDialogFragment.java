@@ -219,7 +219,7 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
                     dismiss();
                     listener.onConfirm(VerificationDialogFragment.this, "");
                 } else if (code == 40120) {
-                    showToast(R.string.yi_user_error_sms_validation_code);
+                    showToast(R.string.yi_user_error_code);
                 } else if (code == 41502) {
                     showToast(R.string.yi_user_error_sms_send_failed);
                 } else {

@@ -71,8 +71,8 @@ public abstract class BackendTest {
     }
 
     /**
-     * Signs up a phone number (unless it has an account), logs in through UserManager and saves
-     * the session as the app does.
+     * Signs up a phone number (unless it has an account) and logs in through UserManager, whose
+     * login sets up the back-end client as every sign-in of the app does.
      */
     public static UserInfo logIn(String mobile) {
         PlatformApi platform = new PlatformApi(null, null);
@@ -88,7 +88,6 @@ public abstract class BackendTest {
         code.set(null);
         UserManager.getInstance().loginByMobileOrEmail(mobile, "Secret#123", UserSessionTest.resultOf(code, new AtomicReference<>()));
         assertEquals(20000, (int) await(code));
-        UserManager.getInstance().saveUserInfo(RuntimeEnvironment.getApplication());
         return UserManager.getInstance().getUser();
     }
 

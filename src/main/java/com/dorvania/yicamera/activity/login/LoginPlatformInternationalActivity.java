@@ -172,7 +172,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                 break;
             case R.id.tvSignUp:
                 Class signUpActivityClass = RegionHelper.isChina() ? UserRegisterYiActivity.class : UserRegisterActivity.class;
-                navigateTo(signUpActivityClass);
+                startActivityForResult(new Intent(this, signUpActivityClass), 5002);
                 StatisticHelper.sendInternationalLogin(getApplication(), StatisticHelper.InternationalLoginEvent.REGISTER);
                 break;
             case R.id.btnSignIn:
@@ -180,6 +180,15 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                 break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The China sign-up screen logs the new user in and answers RESULT_OK: the app is entered.
+        if (requestCode == 5002 && resultCode == RESULT_OK) {
+            navigateAfterLogin();
         }
     }
 

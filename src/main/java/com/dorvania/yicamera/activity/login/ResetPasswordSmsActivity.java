@@ -213,14 +213,13 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
     }
 
     /**
-     * Returns null when the account is valid for the selected tab. Both branches give the
-     * email-format message, even for a bad phone number.
+     * Returns null when the account is valid for the selected tab.
      */
     private String checkAccountFormat(String account) {
         String errorText = null;
         if (isPhone) { //检验手机格式
             if (!ValidationUtils.isValidPhone(account)) {
-                errorText = getString(R.string.yi_user_error_email_format);
+                errorText = getString(R.string.yi_user_error_mobile_format);
             }
         } else {  //检验邮箱格式
             if (!ValidationUtils.isValidEmail(account)) {

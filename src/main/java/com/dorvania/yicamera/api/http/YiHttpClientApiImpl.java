@@ -640,10 +640,8 @@ public class YiHttpClientApiImpl implements CloudApi {
         for (int i = 0; i < devicesJson.length(); i++) {
             try {
                 JSONObject jsonObj = devicesJson.getJSONObject(i);
-                // A missing model counts as type 1. Types that are not common codes are skipped
-                // silently, so the list can be shorter than the array.
+                // A missing model counts as type 1.
                 int type = jsonObj.optInt("model", 1);
-                if (DeviceInfo.isCommonTypeCode(type)) {
                     DeviceInfo info = new DeviceInfo();
                     info.uid = jsonObj.optString("uid");
                     info.did = info.uid;
@@ -709,7 +707,6 @@ public class YiHttpClientApiImpl implements CloudApi {
                     }
 
                     list.add(info);
-                }
             } catch (Exception e) {
                 AntsLog.d("YiHttpClientApiImpl", "fail to parse json string to DeviceInfo object");
                 e.printStackTrace();

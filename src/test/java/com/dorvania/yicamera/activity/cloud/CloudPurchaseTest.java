@@ -50,7 +50,8 @@ public class CloudPurchaseTest extends ScreenTest {
         CloudServiceChooseActivity choose = open(CloudServiceChooseActivity.class,
                 CloudMyTest.hubIntent(UID).setClass(RuntimeEnvironment.getApplication(), CloudServiceChooseActivity.class));
         RecyclerView plans = choose.findViewById(R.id.serviceTimeRecycler);
-        awaitTrue(() -> plans.getAdapter().getItemCount() == 2 && choose.findViewById(R.id.rlMyCouponContainer).getVisibility() == View.VISIBLE);
+        awaitTrue(() -> choose.findViewById(R.id.llCloudProductContainer).getVisibility() == View.VISIBLE
+                && plans.getAdapter().getItemCount() == 2 && choose.findViewById(R.id.rlMyCouponContainer).getVisibility() == View.VISIBLE);
         idle();
         plans.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("¥300.00", price(choose));

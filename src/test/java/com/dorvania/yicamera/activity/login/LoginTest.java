@@ -8,86 +8,80 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
-import com.dorvania.yicamera.activity.SplashActivity;
-import com.dorvania.yicamera.fragment.CameraListFragment;
+import com.dorvania.yicamera.activity.user.UserSettingActivity;
 import com.dorvania.yicamera.view.EdittextLayout;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.backend.StandInServer;
 
 /** From the launcher intent to the camera tab: a user the back end knows signs in (job #2-#4, #7, #9). */
 public class LoginTest extends ScreenTest {
 
-    @Before
-    public void knownUser() {
-        StandInServer.addUser("alice@example.com", "Secret#123");
+    @Test
+    public void signedInUsersSeeTheirOwnCamerasWithoutARestart() throws Exception {
+        String alice = StandInServer.addUser("alice@example.com", "Secret#123");
+        StandInServer.bindToUser(alice, "TNPUSAQ-000001-ALICE", 10000);
+        StandInServer.bindToUser(alice, "TNPUSAQ-000002-ALICE", 10000);
+        StandInServer.bindToUser(StandInServer.addUser("bob@example.com", "Secret#456"), "TNPUSAQ-000003-BOBBY", 10000);
+
+        MainActivity home = signInThroughLoginScreen(USA, "alice@example.com", "Secret#123");
+        assertTrue(((RadioButton) home.findViewById(R.id.rbCameraTab)).isChecked());
+        awaitTrue(() -> cameraNames(home).equals(Arrays.asList("TNPUSAQ-000001-ALICE", "TNPUSAQ-000002-ALICE")));
+
+        UserSettingActivity settings = open(UserSettingActivity.class);
+        settings.findViewById(R.id.btnLogout).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAntsDialogRight).performClick();
+        Activity login = follow(settings, LoginPlatformInternationalActivity.class);
+        typeAndSignIn(login, "bob@example.com", "Secret#456");
+        MainActivity bobsHome = enterAfterSignIn(login);
+        awaitTrue(() -> cameraNames(bobsHome).equals(Arrays.asList("TNPUSAQ-000003-BOBBY")));
     }
 
     @Test
-    public void knownUserSignsInAndReachesTheCameraTab() {
-        Activity login = openLoginScreen();
-        signIn(login, "alice@example.com", "Secret#123");
-
-        Activity welcome = follow(login, WelcomeGuideActivity.class);
-        ViewPager pager = welcome.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-200);
-        pager.endFakeDrag();
-
-        MainActivity home = follow(welcome, MainActivity.class);
-        assertTrue(((RadioButton) home.findViewById(R.id.rbCameraTab)).isChecked());
-        boolean cameraTabShown = false;
-        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
-            cameraTabShown |= f instanceof CameraListFragment && f.isVisible();
-        }
-        assertTrue(cameraTabShown);
+    public void aPhoneAccountSignsInOnTheChinaLoginScreen() throws Exception {
+        StandInServer.bindToUser(StandInServer.addUser("13800000011", "Secret#123"), "TNPCHNA-000011-ABCDE", 10000);
+        MainActivity home = signInThroughLoginScreen(CHINA, "13800000011", "Secret#123");
+        awaitTrue(() -> cameraNames(home).equals(Arrays.asList("TNPCHNA-000011-ABCDE")));
     }
 
     @Test
     public void wrongPasswordKeepsTheLoginScreenWithItsError() {
-        Activity login = openLoginScreen();
-        signIn(login, "alice@example.com", "Wrong#123");
+        StandInServer.addUser("alice@example.com", "Secret#123");
+        Activity login = openLoginScreen(USA);
+        typeAndSignIn(login, "alice@example.com", "Wrong#123");
         awaitTrue(() -> errorShown(login));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", ((EdittextLayout) login.findViewById(R.id.etPassword)).getEdittext().getText().toString());
     }
 
-    /** Splash, then the region screen: the USA is chosen and Continue leads to the login screen. */
-    private static Activity openLoginScreen() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = open(SplashActivity.class, launch);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        Activity areas = follow(splash, LoginAreaSelectActivity.class);
-        areas.findViewById(R.id.llAreaSelect).performClick();
-        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.areaList);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        areas.findViewById(R.id.btnAreaSelectContinue).performClick();
-        return follow(areas, LoginPlatformInternationalActivity.class);
-    }
-
-    private static void signIn(Activity login, String account, String password) {
-        ((EdittextLayout) login.findViewById(R.id.etEmail)).getEdittext().setText(account);
-        ((EdittextLayout) login.findViewById(R.id.etPassword)).getEdittext().setText(password);
-        login.findViewById(R.id.btnSignIn).performClick();
+    /** The names on the camera tab's cards, all laid out on a tall screen. */
+    public static List<String> cameraNames(MainActivity home) {
+        RecyclerView recycler = home.getSupportFragmentManager().findFragmentByTag("camera").getView().findViewById(R.id.recyclerView);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 20000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(i);
+            names.add(row == null ? null : String.valueOf(((TextView) row.itemView.findViewById(R.id.tvCameraName)).getText()));
+        }
+        return names;
     }
 
     private static boolean errorShown(Activity login) {
@@ -95,7 +89,7 @@ public class LoginTest extends ScreenTest {
                 login.getString(R.string.yi_user_error_password));
     }
 
-    private static boolean hasVisibleText(ViewGroup group, String text) {
+    static boolean hasVisibleText(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child.getVisibility() == View.VISIBLE && (child instanceof TextView && text.contentEquals(((TextView) child).getText())

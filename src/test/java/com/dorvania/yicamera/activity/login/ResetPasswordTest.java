@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
@@ -53,6 +54,11 @@ public class ResetPasswordTest extends ScreenTest {
         login.findViewById(R.id.tvForgotPassword).performClick();
         Activity first = follow(login, ResetPasswordSmsActivity.class);
         awaitTrue(() -> first.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        type(first, R.id.etEmail, "1380000");
+        type(first, R.id.etCode, StandInServer.lastMessage("captcha"));
+        first.findViewById(R.id.btnNext).performClick();
+        idle();
+        assertTrue(LoginTest.hasVisibleText((ViewGroup) first.findViewById(R.id.etEmail), first.getString(R.string.yi_user_error_mobile_format)));
         type(first, R.id.etEmail, "13800000061");
         type(first, R.id.etCode, StandInServer.lastMessage("captcha"));
         first.findViewById(R.id.btnNext).performClick();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -14,15 +15,18 @@ import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.WebViewActivity;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.dorvania.yicamera.view.RecyclerViewPullToRefresh;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.backend.StandInServer;
 
@@ -59,16 +63,19 @@ public class UserRegisterTest extends ScreenTest {
     }
 
     @Test
-    public void phoneSignUpInChinaRegistersAndSignsIn() {
-        RegionHelper.setCountry("CHN");
-        Activity login = open(LoginPlatformInternationalActivity.class);
+    public void phoneSignUpInChinaRegistersSignsInAndEntersTheApp() throws Exception {
+        Activity login = openLoginScreen(CHINA);
         login.findViewById(R.id.tvSignUp).performClick();
-        FragmentActivity register = follow(login, UserRegisterYiActivity.class);
+        Intent started = awaitNextStarted(login, UserRegisterYiActivity.class);
+        FragmentActivity register = open(UserRegisterYiActivity.class, started);
 
         type(register, R.id.etPhoneNum, "13800000051");
         register.findViewById(R.id.tvSendVerifyCode).performClick();
         View dialog = register.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment").getView();
         awaitTrue(() -> dialog.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        ((TextView) dialog.findViewById(R.id.tvVerifyCodeInput)).setText("0000");
+        dialog.findViewById(R.id.btnOk).performClick();
+        awaitTrue(() -> register.getString(R.string.yi_user_error_code).equals(ShadowToast.getTextOfLatestToast()));
         ((TextView) dialog.findViewById(R.id.tvVerifyCodeInput)).setText(StandInServer.lastMessage("captcha"));
         dialog.findViewById(R.id.btnOk).performClick();
         awaitTrue(() -> StandInServer.lastMessage("13800000051") != null);
@@ -84,6 +91,13 @@ public class UserRegisterTest extends ScreenTest {
         awaitTrue(register::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertEquals("13800000051", UserManager.getInstance().getUser().getMobile());
+
+        shadowOf(login).receiveResult(started, Activity.RESULT_OK, shadowOf(register).getResultIntent());
+        MainActivity home = enterAfterSignIn(login);
+        StandInServer.bindToUser(UserManager.getInstance().getUser().getUserName(), "TNPCHNA-000051-ABCDE", 10000);
+        ((RecyclerViewPullToRefresh) home.getSupportFragmentManager().findFragmentByTag("camera").getView()
+                .findViewById(R.id.recyclerRefresh)).refresh();
+        awaitTrue(() -> LoginTest.cameraNames(home).equals(Arrays.asList("TNPCHNA-000051-ABCDE")));
     }
 
     private static void type(Activity screen, int field, String text) {

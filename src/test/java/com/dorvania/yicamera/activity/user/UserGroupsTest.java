@@ -88,8 +88,8 @@ public class UserGroupsTest extends ScreenTest {
 
         UserGroupsSettingActivity settings = open(UserGroupsSettingActivity.class, groupIntent(UserGroupsSettingActivity.class, groupId));
         TextView requests = (TextView) ((LabelLayout) settings.findViewById(R.id.llGroupJoinRequest)).getDescriptionView();
-        awaitTrue(() -> requests.getVisibility() == View.VISIBLE);
-        assertEquals("1", requests.getText().toString());
+        awaitTrue(() -> "1".equals(requests.getText().toString()));
+        assertEquals(View.VISIBLE, requests.getVisibility());
         settings.findViewById(R.id.llGroupJoinRequest).performClick();
         UserGroupApplyActivity apply = follow(settings, UserGroupApplyActivity.class);
         assertEquals("Lin's mother", ((TextView) row(apply, 0).findViewById(R.id.tvDes)).getText().toString());

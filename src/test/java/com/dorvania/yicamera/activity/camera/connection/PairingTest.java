@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -23,13 +22,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.activity.camera.share.DeviceShareTest;
 import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.util.PreferenceHelper;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -116,12 +112,8 @@ public class PairingTest extends ScreenTest {
         if (!(image.getDrawable() instanceof BitmapDrawable)) {
             return null;
         }
-        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         try {
-            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+            return DeviceShareTest.decode(((BitmapDrawable) image.getDrawable()).getBitmap());
         } catch (Exception e) {
             throw new AssertionError("no readable QR code", e);
         }

@@ -96,7 +96,7 @@ public class DeviceShareTest extends ScreenTest {
     /** The row at this adapter position, once the list has laid it out. */
     static View row(RecyclerView list, int position) {
         awaitTrue(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position
-                && list.findViewHolderForAdapterPosition(position) != null);
+                && !list.hasPendingAdapterUpdates() && list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -194,11 +194,13 @@ public class DeviceShareTest extends ScreenTest {
         assertNull(byAccount.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment"));
     }
 
-    static String decode(Bitmap bitmap) throws Exception {
+    /** The text of a QR code the app drew. */
+    public static String decode(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 
     @Test
