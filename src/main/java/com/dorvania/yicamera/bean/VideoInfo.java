@@ -17,10 +17,6 @@ public class VideoInfo implements Parcelable {
     public String thumbnailPath;
     public int duration;
     public boolean isChecked = false;
-    // the album list's date text, title and tag (AlbumUtil)
-    public String time;
-    public String title;
-    public String tag;
 
     public VideoInfo() {
     }

@@ -347,7 +347,7 @@ public class VideoFragment extends BaseFragment implements AbsListView.OnScrollL
             }
             String title;
             if (info.fileSize > 0) {
-                title = TimeUtil.getTodayOrYesterday(getString(R.string.album_today), getString(R.string.album_yesterday), info.time);
+                title = TimeUtil.getTodayOrYesterday(getString(R.string.album_today), getString(R.string.album_yesterday), info.createDate);
                 if (TextUtils.isEmpty(title)) {
                     Date date = new Date(info.createTime);
                     if (!AppConfig.isDayFirstDate) {

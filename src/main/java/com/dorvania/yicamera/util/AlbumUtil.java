@@ -325,12 +325,13 @@ public class AlbumUtil {
                 VideoInfo vi = new VideoInfo();
                 vi.id = temp.id;
                 vi.filePath = temp.filePath;
-                vi.time = temp.time;
+                vi.createDate = temp.createDate;
+                vi.createTime = temp.createTime;
                 vi.fileSize = temp.fileSize;
                 vi.duration = temp.duration;
-                vi.title = temp.title;
+                vi.thumbnailPath = temp.thumbnailPath;
                 vi.isChecked = false;
-                vi.tag = temp.tag;
+                vi.extra = temp.extra;
                 this.videos.add(vi);
             }
             this.videoSize = tempList.size();
@@ -369,7 +370,7 @@ public class AlbumUtil {
                         VideoInfo vi = new VideoInfo();
                         vi.id = video_id;
                         vi.filePath = filePath;
-                        vi.time = formatTime;
+                        vi.createDate = formatTime;
                         vi.fileSize = Long.valueOf(fileName.substring(0, 8));
                         // When the media store has no duration, the duration is read from the file
                         // itself. Anything under one second is raised to 1000 ms, so the list

@@ -49,11 +49,9 @@ public class MediaUtil {
                 extractInt(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)};
     }
 
-    /** The file's type, size and length as "mime=..;width=..;height=..;duration=..". */
+    /** The genre the file is tagged with ("timelapsed" for a time-lapse video), null when none. */
     public static String getMetadataString(String path) {
-        int[] size = getVideoSize(path);
-        return "mime=" + extract(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE) + ";width=" + size[0]
-                + ";height=" + size[1] + ";duration=" + getVideoDuration(path);
+        return extract(path, MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
 
     public static void applyPlayMode(Context context, int mode) {

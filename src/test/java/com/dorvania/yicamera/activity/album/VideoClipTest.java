@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
@@ -36,7 +37,6 @@ public class VideoClipTest extends ScreenTest {
         File song = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC + "/song.mp3");
         song.getParentFile().mkdirs();
         run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=660", "-t", "20", song.getPath());
-        decoderReads(source);
         decoderReads(song);
         ShadowMediaPlayer.setMediaInfoProvider(media -> new ShadowMediaPlayer.MediaInfo(12000, 0));
 
@@ -61,21 +61,28 @@ public class VideoClipTest extends ScreenTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(music).receiveResult(pick, shadowOf(songs).getResultCode(), shadowOf(songs).getResultIntent());
         music.findViewById(R.id.btnNext).performClick();
+        FilenameFilter edited = (dir, name) -> name.endsWith(".mp4") && !name.equals(source.getName());
+        awaitTrue(() -> new File(FileUtils.getDcimDir()).list(edited).length == 1);
+        decoderReads(new File(FileUtils.getDcimDir()).listFiles(edited)[0]);
 
         Intent played = awaitNextStarted(music, VideoPlayActivity.class);
-        File saved = new File(((VideoInfo) played.getParcelableExtra("videoInfo")).filePath);
+        VideoInfo savedInfo = played.getParcelableExtra("videoInfo");
+        File saved = new File(savedInfo.filePath);
         assertEquals(new File(FileUtils.getDcimDir()), saved.getParentFile());
+        assertEquals("timelapsed", savedInfo.extra);
         assertEquals(clipLength, seconds(saved), 0.2);
         assertEquals("video\naudio\ntimelapsed\n", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format_tags=genre",
                 "-of", "csv=p=0", saved.getPath()));
     }
 
-    /** What the phone's decoder reads from the file: its length and picture size. */
+    /** What the phone's decoder reads from the file: its length, picture size and genre tag. */
     static void decoderReads(File media) throws Exception {
         String[] size = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
                 "-of", "csv=p=0:s=x", media.getPath()).trim().split("x");
         ShadowMediaMetadataRetriever.addMetadata(media.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
                 String.valueOf(Math.round(seconds(media) * 1000)));
+        ShadowMediaMetadataRetriever.addMetadata(media.getPath(), MediaMetadataRetriever.METADATA_KEY_GENRE,
+                run("ffprobe", "-v", "error", "-show_entries", "format_tags=genre", "-of", "csv=p=0", media.getPath()).trim());
         if (size.length == 2) {
             ShadowMediaMetadataRetriever.addMetadata(media.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0]);
             ShadowMediaMetadataRetriever.addMetadata(media.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);

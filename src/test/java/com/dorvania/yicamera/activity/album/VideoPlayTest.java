@@ -29,10 +29,9 @@ public class VideoPlayTest extends ScreenTest {
     @Test
     public void aTimelapseVideoIsPlayedUploadedForSharingAndDeleted() throws Exception {
         signIn("13800006501");
-        File file = AlbumTest.saveVideo(3);
+        File file = AlbumTest.saveVideo(3, "-metadata", "genre=timelapsed");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         VideoInfo video = AlbumTest.inAlbum(file);
-        video.extra = "timelapsed";
 
         Intent fromAlbum = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class).putExtra("videoInfo", video)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
