@@ -1,5 +1,6 @@
 package com.dorvania.yicamera.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -7,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.activity.cloud.CloudDeviceChooseActivity;
 import com.dorvania.yicamera.activity.cloud.CloudInternationalChooseProductActivity;
 import com.dorvania.yicamera.activity.cloud.CloudServiceChooseActivity;
 import com.dorvania.yicamera.ads.DevicesManager;
@@ -532,12 +534,14 @@ public class CloudApi2 {
     // ---------------------------------------------------------------- screens
 
     /**
-     * Opens the cloud product chooser of the region.
+     * Opens the cloud product chooser of the region for the camera the screen was opened for (its
+     * "uid" extra), or else the camera list, where the user picks the camera first.
      */
     public static void openCloudPurchase(Context context) {
-        Intent intent = new Intent(context, RegionHelper.isChina() ? CloudServiceChooseActivity.class
-                : CloudInternationalChooseProductActivity.class);
-        context.startActivity(intent);
+        String uid = context instanceof Activity ? ((Activity) context).getIntent().getStringExtra("uid") : null;
+        Intent intent = new Intent(context, TextUtils.isEmpty(uid) ? CloudDeviceChooseActivity.class
+                : RegionHelper.isChina() ? CloudServiceChooseActivity.class : CloudInternationalChooseProductActivity.class);
+        context.startActivity(intent.putExtra("uid", uid));
     }
 
     public static void launch(Context context) {

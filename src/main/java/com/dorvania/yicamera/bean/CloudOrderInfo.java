@@ -40,8 +40,6 @@ public class CloudOrderInfo implements Serializable, Comparable<CloudOrderInfo> 
     public long serviceStartTime;
     public long serviceEndTime;
     public long nextBillingTime;
-    public String startTimeText;
-    public String endTimeText;
     public boolean isTrial;
     public int trialPeriod;
     public long trialTime;

@@ -254,7 +254,8 @@ public class TimeUtil {
 
     // ---- cloud service periods ----
 
-    private static long serviceStart(long start) {
+    /** The start of a service from {@code start}, or from now when that has passed. */
+    public static long serviceStart(long start) {
         return Math.max(start, System.currentTimeMillis());
     }
 
@@ -262,7 +263,7 @@ public class TimeUtil {
      * The end of a service of {@code months} months from {@code start}. With {@code lastDay} it
      * is the last day covered, one day before the same date {@code months} months on.
      */
-    private static long serviceEnd(int months, long start, boolean lastDay) {
+    public static long serviceEnd(int months, long start, boolean lastDay) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(serviceStart(start));
         c.add(Calendar.MONTH, months);
@@ -273,10 +274,6 @@ public class TimeUtil {
     }
 
     public static String formatServiceStart(int months, long start, boolean lastDay) {
-        return formatDate(serviceStart(start));
-    }
-
-    public static String formatUnixTime(long start) {
         return formatDate(serviceStart(start));
     }
 

@@ -19,11 +19,11 @@ import com.dorvania.yicamera.config.RegionHelper;
 
 import org.junit.Test;
 
-/** The cloud tab (job #50): the user's cameras with a running plan, and the entries below them. */
+/** The cloud tab (job #50): the user's cameras with the state of their plans, and the entries below them. */
 public class CloudFragmentTest extends ScreenTest {
 
     @Test
-    public void cloudTabListsThePaidCameraAndOpensItsHub() throws Exception {
+    public void cloudTabListsTheCamerasWithTheirPlansAndOpensAHub() throws Exception {
         RegionHelper.setCountry("USA");
         CloudMyTest.camera("13800005001", "TNPUSAQ-005001-ABCDE");
         CloudMyTest.pay("TNPUSAQ-005001-ABCDE", "2");
@@ -35,10 +35,12 @@ public class CloudFragmentTest extends ScreenTest {
         View tab = home.getSupportFragmentManager().findFragmentByTag("cloud").getView();
         ListView list = tab.findViewById(R.id.deviceList);
         awaitTrue(() -> list.getAdapter().getCount() > 0);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("TNPUSAQ-005001-ABCDE", ((TextView) row.findViewById(R.id.deviceName)).getText().toString());
         assertEquals(home.getString(R.string.cloud_order_service_using), ((TextView) row.findViewById(R.id.deviceState)).getText().toString());
+        assertEquals(home.getString(R.string.cloud_international_subscription_no_subscription),
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.deviceState)).getText().toString());
 
         list.performItemClick(row, 0, 0);
         Intent hub = awaitNextStarted(home, CloudMyActivity.class);

@@ -107,7 +107,7 @@ public class CloudInternationalChoosePaymentActivity extends CloudInternationalB
         }
         cloudPaymentActivateService.setText(CloudApi2.getServiceDescription(this,
                 storageInfo.serviceTime,
-                storageInfo.productType,
+                storageInfo.productSubtype,
                 storageInfo.isSupportAllDay));//开通套餐
         // With a trial or coupon, the service end date is moved by the trial length: 1 for a free
         // trial, couponTime for a coupon. For example, 12 plus 1 gives 13. These use

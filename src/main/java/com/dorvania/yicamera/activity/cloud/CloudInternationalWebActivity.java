@@ -257,8 +257,7 @@ public class CloudInternationalWebActivity extends WebViewActivity {
     private String buildSubscriptionDescription(int serviceTime, int imageCount, boolean isSupportAllDay) {
         String desc = CloudApi2.formatServiceTime(this, serviceTime);
         desc += " ";
-        desc += imageCount;
-        desc += " ";
+        desc += String.format(getString(R.string.cloud_payment_order_record_times_type), imageCount);
         if (isSupportAllDay) {
             desc += getString(R.string.cloud_international_subscription_record_all_day);
         } else {

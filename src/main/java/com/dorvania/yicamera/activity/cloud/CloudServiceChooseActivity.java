@@ -475,8 +475,10 @@ public class CloudServiceChooseActivity extends SimpleBarRootActivity {
                             order.productSubtype = thisProductInfo.productSubtype;
                             order.sku = thisProductInfo.sku;
                             order.totalFee = (String) result.get("totalfee");
-                            order.startTimeText = TimeUtil.formatUnixTime(startTime);
-                            order.endTimeText = TimeUtil.formatServiceEnd(thisProductInfo.serviceTime, startTime, true);
+                            order.recordType = thisProductInfo.isSupportAllDay ? 1 : 0;
+                            order.recordCycle = thisProductInfo.productSubtype;
+                            order.serviceStartTime = TimeUtil.serviceStart(startTime);
+                            order.serviceEndTime = TimeUtil.serviceEnd(thisProductInfo.serviceTime, startTime, true);
                             order.saveMoneyText = saveMoneyText;
 
                             Intent intent = new Intent(CloudServiceChooseActivity.this, CloudPaymentOrderActivity.class);

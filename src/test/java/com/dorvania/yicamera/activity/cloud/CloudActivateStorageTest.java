@@ -12,37 +12,41 @@ import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
-import com.dorvania.yicamera.api.ApiResponseHandler;
-import com.dorvania.yicamera.api.ServerApi;
-import com.dorvania.yicamera.base.UserManager;
-import com.dorvania.yicamera.bean.UserInfo;
-import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.util.TimeUtil;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.backend.StandInServer;
 
 /** A free cloud plan offered on the hub is activated on the camera (job #55, China). */
 public class CloudActivateStorageTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-005501-ABCDE";
 
     @Test
-    public void freeCardOfferedOnTheHubIsActivatedOnTheCamera() throws Exception {
-        RegionHelper.setCountry("CHN");
-        CloudMyTest.camera("13800005501", UID);
-        grantFreeCard(UID);
-
-        CloudMyActivity hub = open(CloudMyActivity.class, CloudMyTest.hubIntent(UID));
+    public void freeCardTheVendorGrantedShowsItsPlanOnTheHubAndIsActivatedOnTheCamera() throws Exception {
+        String me = CloudMyTest.user("13800005501", UID, "TNPUSAQ-005502-ABCDE");
+        StandInServer.grantFreeCard(me, UID, 7);
+        MainActivity home = signInThroughLoginScreen(CHINA, "13800005501", CloudMyTest.PASSWORD);
+        home.findViewById(R.id.rbCloudTab).performClick();
+        CloudMyActivity hub = CloudMyTest.pick(home, UID);
         awaitTrue(() -> hub.findViewById(R.id.freeChargeLayout).getVisibility() == View.VISIBLE);
-        assertEquals(hub.getString(R.string.not_buy_cloud), ((TextView) hub.findViewById(R.id.cloudDueDateText)).getText().toString());
+        assertEquals(hub.getString(R.string.not_buy_cloud), CloudMyTest.text(hub, R.id.cloudDueDateText));
         hub.findViewById(R.id.freeChargeBtn).performClick();
         Intent started = awaitNextStarted(hub, CloudActivateStorageActivity.class);
         CloudActivateStorageActivity activate = open(CloudActivateStorageActivity.class, started);
-        assertEquals(UID, ((TextView) activate.findViewById(R.id.paymentOrderDeviceName)).getText().toString());
+        long now = System.currentTimeMillis();
+        assertEquals(UID, CloudMyTest.text(activate, R.id.paymentOrderDeviceName));
+        assertEquals("7-day loop recording (24/7 recording)", CloudMyTest.text(activate, R.id.paymentOrderRecordTime));
+        assertEquals(TimeUtil.formatDateRange(now, now + 30 * 86400000L), CloudMyTest.text(activate, R.id.paymentOrderServiceDate));
 
         activate.findViewById(R.id.activateNow).performClick();
-        awaitTrue(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        awaitTrue(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.activateServiceText) != null);
         PopupWindow success = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("7-day loop recording (24/7 recording)",
+                ((TextView) success.getContentView().findViewById(R.id.activateServiceText)).getText().toString());
         success.getContentView().findViewById(R.id.closePopWindow).performClick();
         assertTrue(activate.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activate).getResultCode());
@@ -50,23 +54,5 @@ public class CloudActivateStorageTest extends ScreenTest {
 
         shadowOf(hub).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals(View.GONE, hub.findViewById(R.id.freeChargeLayout).getVisibility());
-    }
-
-    /** The vendor's side: a free charge card for the camera. */
-    private static void grantFreeCard(String uid) {
-        UserInfo user = UserManager.getInstance().getUser();
-        int[] code = {0};
-        new ServerApi(user.getToken(), user.getTokenSecret()).claimFreeCharge(user.getUserName(), uid, new ApiResponseHandler() {
-            @Override
-            public void handleJsonResult(int status, JSONObject response) {
-                code[0] = response.optInt("code");
-            }
-
-            @Override
-            public void handleStringResult(int status, String content) {
-                code[0] = status;
-            }
-        });
-        awaitTrue(() -> code[0] == 20000);
     }
 }

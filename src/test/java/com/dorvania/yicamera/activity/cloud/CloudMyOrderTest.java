@@ -56,7 +56,7 @@ public class CloudMyOrderTest extends ScreenTest {
         assertEquals(1, paidList.getAdapter().getCount());
     }
 
-    private static ListView list(FragmentActivity screen, Class<? extends Fragment> tab) {
+    static ListView list(FragmentActivity screen, Class<? extends Fragment> tab) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (tab.isInstance(f)) {
                 return f.getView().findViewById(R.id.allOrderListView);

@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.login.LoginTest;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.base.CloudApi2;
 import com.dorvania.yicamera.bean.FileInfo;
+import com.dorvania.yicamera.bean.SortableItem;
 import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.fragment.CloudFragment;
 import com.dorvania.yicamera.view.LabelLayout;
 import com.dorvania.yicamera.view.zjSwitch;
 
@@ -76,6 +86,47 @@ public class CloudMyTest extends ScreenTest {
 
     static String text(LabelLayout label) {
         return ((TextView) label.getDescriptionView()).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static final String PASSWORD = "Secret#123";
+
+    /** A new user the back end knows, with these cameras bound to the account; its user id. */
+    static String user(String account, String... uids) throws Exception {
+        String userid = StandInServer.addUser(account, PASSWORD);
+        for (String uid : uids) {
+            StandInServer.bindToUser(userid, uid, 10000);
+        }
+        return userid;
+    }
+
+    /** A view of the camera's card on the camera tab. */
+    static View onCard(MainActivity home, String uid, int view) {
+        awaitTrue(() -> LoginTest.cameraNames(home).contains(uid));
+        RecyclerView cards = home.getSupportFragmentManager().findFragmentByTag("camera").getView().findViewById(R.id.recyclerView);
+        return cards.findViewHolderForAdapterPosition(LoginTest.cameraNames(home).indexOf(uid)).itemView.findViewById(view);
+    }
+
+    /** Taps the camera's row of the cloud camera list on the screen; the hub it opens. */
+    static CloudMyActivity pick(FragmentActivity screen, String uid) {
+        idle();
+        ListView list = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            list = f instanceof CloudFragment ? (ListView) f.getView().findViewById(R.id.deviceList) : list;
+        }
+        ListView rows = list;
+        int[] at = {-1};
+        awaitTrue(() -> {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                at[0] = uid.equals(((SortableItem) rows.getAdapter().getItem(i)).id) ? i : at[0];
+            }
+            return at[0] >= 0;
+        });
+        rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], at[0]);
+        return follow(screen, CloudMyActivity.class);
     }
 
     @Test

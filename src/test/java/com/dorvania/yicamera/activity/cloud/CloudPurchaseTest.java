@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.base.CloudApi2;
 import com.dorvania.yicamera.bean.CloudOrderInfo;
 import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.fragment.OrderNotPaymentFragment;
+import com.dorvania.yicamera.util.TimeUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,6 +90,36 @@ public class CloudPurchaseTest extends ScreenTest {
         assertEquals(pay.getString(R.string.cloud_order_pay_success), ShadowToast.getTextOfLatestToast());
         assertEquals(2, onlyOrder().status);
         assertTrue(CloudMyTest.cloudState(UID).time > System.currentTimeMillis());
+    }
+
+    @Test
+    public void yearPlanOrderShowsItsLoopLengthAndServicePeriod() throws Exception {
+        CloudMyTest.user("13800005602", UID, "TNPUSAQ-005602-ABCDE");
+        MainActivity home = signInThroughLoginScreen(CHINA, "13800005602", CloudMyTest.PASSWORD);
+        CloudMyTest.onCard(home, UID, R.id.tvCameraCloud).performClick();
+        CloudServiceChooseActivity choose = follow(home, CloudServiceChooseActivity.class);
+        RecyclerView plans = choose.findViewById(R.id.serviceTimeRecycler);
+        awaitTrue(() -> choose.findViewById(R.id.llCloudProductContainer).getVisibility() == View.VISIBLE && plans.getAdapter().getItemCount() == 2);
+        idle();
+        plans.findViewHolderForAdapterPosition(1).itemView.performClick();
+        choose.findViewById(R.id.buyNow).performClick();
+        CloudPaymentOrderActivity pay = follow(choose, CloudPaymentOrderActivity.class);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 1);
+        end.add(Calendar.DATE, -1);
+        assertEquals("7-day loop recording (motion recording)", CloudMyTest.text(pay, R.id.paymentOrderRecordTime));
+        assertEquals("Current service: " + TimeUtil.formatDateRange(System.currentTimeMillis(), end.getTimeInMillis()),
+                CloudMyTest.text(pay, R.id.paymentOrderServiceDate));
+
+        choose.getMenuItem(R.id.my_order).performClick();
+        CloudMyOrderActivity orders = follow(choose, CloudMyOrderActivity.class);
+        ListView unpaid = CloudMyOrderTest.list(orders, OrderNotPaymentFragment.class);
+        awaitTrue(() -> unpaid.getAdapter() != null && unpaid.getAdapter().getCount() == 1);
+        unpaid.performItemClick(unpaid.getAdapter().getView(0, null, unpaid), 0, 0);
+        CloudOrderDetailActivity detail = follow(orders, CloudOrderDetailActivity.class);
+        assertEquals("Recording: 7-day loop recording (motion recording)", CloudMyTest.text(detail, R.id.orderRecordType));
+        String period = CloudMyTest.text(detail, R.id.orderServiceTime);
+        assertTrue(period, period.startsWith("Service period: " + TimeUtil.formatDate(System.currentTimeMillis())) && !period.endsWith("1970-01-01"));
     }
 
     private static String price(Activity choose) {

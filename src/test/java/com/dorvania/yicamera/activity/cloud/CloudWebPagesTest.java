@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.config.RegionHelper;
 
 import org.junit.Test;
@@ -34,12 +35,6 @@ public class CloudWebPagesTest extends ScreenTest {
         assertEquals("https://api-activity.vendor.example/myPrivilegeIntroduction.html",
                 shadowOf(CloudSubscribeTest.webView(page)).getLastLoadedUrl());
 
-        Intent introduction = new Intent(RuntimeEnvironment.getApplication(), CloudInternationalWebActivity.class)
-                .putExtra("path", "https://activity.camera.example/CloudServiceIntroduction.html").putExtra("INTENT_FROM", 2);
-        CloudInternationalWebActivity intro = open(CloudInternationalWebActivity.class, introduction);
-        intro.startBuyCloud();
-        awaitNextStarted(intro, CloudInternationalChooseProductActivity.class);
-
         CloudIntroductionActivity intro2 = open(CloudIntroductionActivity.class);
         assertEquals(6, ((RecyclerView) intro2.findViewById(R.id.rvIntroduction)).getAdapter().getItemCount());
         intro2.findViewById(R.id.btPurchaseCloud).performClick();
@@ -51,5 +46,26 @@ public class CloudWebPagesTest extends ScreenTest {
                 new Intent(RuntimeEnvironment.getApplication(), CloudIntroductionActivity.class).putExtra("uid", UID));
         forCamera.findViewById(R.id.btPurchaseCloud).performClick();
         assertEquals(UID, awaitNextStarted(forCamera, CloudServiceChooseActivity.class).getStringExtra("uid"));
+    }
+
+    @Test
+    public void buyingFromTheCloudTabsIntroductionIsForTheCameraPickedFirst() throws Exception {
+        CloudMyTest.user("u6102@example.com", UID, "TNPUSAQ-006102-ABCDE");
+        MainActivity home = signInThroughLoginScreen(USA, "u6102@example.com", CloudMyTest.PASSWORD);
+        home.findViewById(R.id.rbCloudTab).performClick();
+        idle();
+        home.getSupportFragmentManager().findFragmentByTag("cloud").getView().findViewById(R.id.myCloudIntroduce).performClick();
+        CloudInternationalWebActivity page = follow(home, CloudInternationalWebActivity.class);
+        // The page's buy button calls this.
+        page.startBuyCloud();
+        CloudMyActivity hub = CloudMyTest.pick(follow(page, CloudDeviceChooseActivity.class), "TNPUSAQ-006102-ABCDE");
+        hub.findViewById(R.id.buyMyCloudLabel).performClick();
+        CloudInternationalChooseProductActivity choose = follow(hub, CloudInternationalChooseProductActivity.class);
+        awaitTrue(() -> choose.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+        idle();
+        choose.findViewById(R.id.serviceAgreementImage).performClick();
+        choose.findViewById(R.id.btnNext).performClick();
+        CloudInternationalChoosePaymentActivity payment = follow(choose, CloudInternationalChoosePaymentActivity.class);
+        assertEquals("Camera: TNPUSAQ-006102-ABCDE", CloudMyTest.text(payment, R.id.cloudDeviceNames));
     }
 }
