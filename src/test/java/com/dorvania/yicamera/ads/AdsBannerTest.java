@@ -48,7 +48,8 @@ public class AdsBannerTest extends ScreenTest {
         // First launch: the splash fetches the ads and its service caches them.
         launchSplash();
         List<Intent> starts = new ArrayList<>();
-        awaitTrue(() -> !BackgroundServicesTest.startedServices(SplashDownloadService.class, starts).isEmpty());
+        awaitTrue(() -> BackgroundServicesTest.startedServices(SplashDownloadService.class, starts).stream()
+                .anyMatch(start -> start.getBooleanExtra("IS_SERVICE_START_FOR_ADS", false)));
         for (Intent start : starts) {
             BackgroundServicesTest.run(SplashDownloadService.class, start);
         }
