@@ -243,9 +243,10 @@ public class PlatformApi extends BaseApiClient {
     }
 
     /**
-     * The alert push setting read by AlertApi.getPushAlerts; starttime and endtime are hours.
+     * The alert push setting read by AlertApi.getPushAlerts; starttime and endtime are hours. The
+     * camera's uid comes first, as in AlertApi.getPushAlerts and ServerApi.updatePushSettings.
      */
-    public void setPushProp(String userid, String uid, String pushFlag, String pushRate, String uploadFlag,
+    public void setPushProp(String uid, String userid, String pushFlag, String pushRate, String uploadFlag,
                             String startTime, String endTime, AsyncHttpResponseHandler responseHandler) {
         request(GET, "/v2/alert/set_push", params("seq", "1", "userid", userid, "uid", uid, "pushflag", pushFlag,
                 "pushrate", pushRate, "uploadflag", uploadFlag, "starttime", startTime, "endtime", endTime), responseHandler);

@@ -336,16 +336,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                             public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp result) {
                                 dismissLoading();
                                 // The label follows the encode type the camera reports back, not
-                                // the one requested. 1 is H.264 and 2 is H.265; any other value
-                                // leaves the label unchanged.
-                                if (result.v1_encode_type == 1) {
-                                    decodeTypeView.setText(R.string.camera_setting_video_decode_h264);
-                                } else if (result.v1_encode_type == 2) {
-                                    decodeTypeView.setText(R.string.camera_setting_video_decode_h265);
-                                }
-                                // The reported type is stored even when it matched no label, and
-                                // it seeds the next dialog.
-                                encodeType = result.v1_encode_type;
+                                // the one requested.
+                                applyEncodeType(result);
                             }
 
                             @Override
@@ -622,6 +614,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         // ends as off.
         micVolumeSwitch.setChecked(respInfo.mic_mode != 101);
         voiceWarningSwitch.setChecked(respInfo.double_bip_playback == 1);
+        applyEncodeType(respInfo);
 
         // switch_light is used as an index into array_light_switch, so it must lie within that
         // array's range.
@@ -717,6 +710,17 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             AntsLog.d("CameraSettingBaseActivity", "nTimeZonePos >= 0, showTimeZoneText=" + showTimeZoneText);
         }
         timeZoneView.setText(showTimeZoneText);
+    }
+
+    private void applyEncodeType(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp respInfo) {
+        // 1 is H.264 and 2 is H.265; any other value leaves the label unchanged.
+        if (respInfo.v1_encode_type == 1) {
+            decodeTypeView.setText(R.string.camera_setting_video_decode_h264);
+        } else if (respInfo.v1_encode_type == 2) {
+            decodeTypeView.setText(R.string.camera_setting_video_decode_h265);
+        }
+        // The reported type is stored even when it matched no label, and it seeds the next dialog.
+        encodeType = respInfo.v1_encode_type;
     }
 
     private void applyResolution(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp respInfo) {

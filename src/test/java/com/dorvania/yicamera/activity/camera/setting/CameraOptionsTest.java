@@ -1,6 +1,7 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
 import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.camera;
+import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.hubOfNewUser;
 import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.openSettings;
 import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.returnTo;
 import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.withUid;
@@ -49,7 +50,10 @@ public class CameraOptionsTest extends ScreenTest {
     }
 
     static CameraSettingBaseActivity openBase(String uid) {
-        CameraSettingActivity hub = openSettings(uid);
+        return baseOf(openSettings(uid));
+    }
+
+    static CameraSettingBaseActivity baseOf(CameraSettingActivity hub) {
         hub.findViewById(R.id.llCameraSetting).performClick();
         return follow(hub, CameraSettingBaseActivity.class);
     }
@@ -102,6 +106,32 @@ public class CameraOptionsTest extends ScreenTest {
         });
         awaitTrue(() -> onServer.get() != null);
         assertEquals(base.getResources().getStringArray(R.array.timezone_id)[3], onServer.get().timezone);
+    }
+
+    @Test
+    public void theDecodeTypeTheCameraHoldsShowsOnReopen() throws Exception {
+        CameraSettingActivity hub = hubOfNewUser(USA, "dana@example.com", "TNPUSAQ-002503-ABCDE", 10000);
+        CameraSettingBaseActivity base = baseOf(hub);
+        base.findViewById(R.id.llDecodeType).performClick();
+        dialogView(base, "DecodeTypeDialogFragment").findViewById(R.id.rl_h265_mode).performClick();
+        dialogView(base, "DecodeTypeDialogFragment").findViewById(R.id.btnAntsDialogRight).performClick();
+        idle();
+        base.onBackPressed();
+        CameraSettingBaseActivity again = baseOf(hub);
+        assertEquals(again.getString(R.string.camera_setting_video_decode_h265), description(again, R.id.llDecodeType));
+    }
+
+    @Test
+    public void theResolutionRowNamesThePickedResolution() throws Exception {
+        CameraSettingBaseActivity base = baseOf(hubOfNewUser(USA, "erin@example.com", "TNPUSAQ-002504-ABCDE", 2));
+        base.findViewById(R.id.llResolution).performClick();
+        CameraResolutionActivity picker = follow(base, CameraResolutionActivity.class);
+        picker.findViewById(R.id.llResolution1080P).performClick();
+        picker.onBackPressed();
+        returnTo(base, picker);
+        String picked = ((LabelLayout) picker.findViewById(R.id.llResolution1080P)).getTitleView().getText().toString();
+        awaitTrue(() -> picked.equals(description(base, R.id.llResolution)));
+        assertEquals(View.VISIBLE, base.findViewById(R.id.llResolution).getVisibility());
     }
 
     @Test

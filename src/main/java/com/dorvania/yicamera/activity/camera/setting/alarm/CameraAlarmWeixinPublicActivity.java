@@ -77,12 +77,35 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
 
                     @Override
                     public void onConfirm(SimpleDialogFragment dialog) {
+                        stopWeixinPush();
                     }
 
                     @Override
                     public void onCancel(SimpleDialogFragment dialog) {
                     }
                 });
+    }
+
+    /** Turns the WeChat alerts of this camera off; the screen closes once the server took it. */
+    private void stopWeixinPush() {
+        showLoading(2);
+        qrCodeApi.setWeixinPush(userId, deviceUid, "0", new ApiResponseHandler() {
+            @Override
+            public void handleJsonResult(int errorCode, JSONObject jsonObject) {
+                dismissLoading(2);
+                if (jsonObject != null && 20000 == jsonObject.optInt("code")) {
+                    finish();
+                } else {
+                    getHelper().showToast(R.string.set_failed);
+                }
+            }
+
+            @Override
+            public void handleStringResult(int errorCode, String message) {
+                dismissLoading(2);
+                getHelper().showToast(R.string.set_failed);
+            }
+        });
     }
 
     private void requestQrCode() {

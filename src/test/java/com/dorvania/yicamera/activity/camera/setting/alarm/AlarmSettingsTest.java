@@ -1,5 +1,9 @@
 package com.dorvania.yicamera.activity.camera.setting.alarm;
 
+import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.gear;
+import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.hubOfNewUser;
+import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.signInOnNewPhone;
+import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.userWithCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +22,8 @@ import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.api.http.CloudCallback;
@@ -74,8 +80,22 @@ public class AlarmSettingsTest extends ScreenTest {
     }
 
     static CameraAlarmNotifyActivity openAlarms(String uid) {
-        return open(CameraAlarmNotifyActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CameraAlarmNotifyActivity.class).putExtra("uid", uid));
+        return loaded(open(CameraAlarmNotifyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraAlarmNotifyActivity.class).putExtra("uid", uid)));
+    }
+
+    static CameraAlarmNotifyActivity alarmsOf(CameraSettingActivity hub) {
+        hub.findViewById(R.id.llAlarmSetting).performClick();
+        return loaded(follow(hub, CameraAlarmNotifyActivity.class));
+    }
+
+    /**
+     * The screen once it shows what the back end holds (the frequency row is filled from that
+     * answer only) and its loading dialog is gone: a tap before that answer would be overwritten by it.
+     */
+    static CameraAlarmNotifyActivity loaded(CameraAlarmNotifyActivity alarms) {
+        awaitTrue(() -> !descriptionOf(alarms, R.id.llAlarmFrequency).isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+        return alarms;
     }
 
     static zjSwitch switchOf(Activity screen, int row) {
@@ -119,7 +139,7 @@ public class AlarmSettingsTest extends ScreenTest {
         DeviceInfo device = camera("13800003403", "TNPUSAQ-003403-ABCDE", "{motion_detect: {support: y}, abnormal_voice: {support: y}}");
         CameraAlarmNotifyActivity alarms = openAlarms(device.uid);
         alarms.findViewById(R.id.llMovingDetect).performClick();
-        awaitTrue(() -> switchOf(alarms, R.id.llMovingDetect).isChecked());
+        awaitTrue(() -> switchOf(alarms, R.id.llMovingDetect).isChecked() && !ShadowDialog.getLatestDialog().isShowing());
         alarms.findViewById(R.id.llAbnormalSound).performClick();
         awaitTrue(() -> switchOf(alarms, R.id.llAbnormalSound).isChecked() && !ShadowDialog.getLatestDialog().isShowing());
         alarms.findViewById(R.id.llAbnormalSound).performClick();
@@ -249,23 +269,44 @@ public class AlarmSettingsTest extends ScreenTest {
     }
 
     @Test
-    public void chinaScheduleReturnsTheCustomHourRange() {
-        Intent fromAlarms = new Intent(RuntimeEnvironment.getApplication(), CameraAlarmTimeSettingActivity.class)
-                .putExtra("alertFlag", "1").putExtra("alertStartTime", 8).putExtra("alertEndTime", 18);
-        CameraAlarmTimeSettingActivity time = open(CameraAlarmTimeSettingActivity.class, fromAlarms);
+    public void aChinaHourRangeIsKeptAndShownOnReopen() throws Exception {
+        CameraSettingActivity hub = hubOfNewUser(CHINA, "13800003602", "TNPCHNA-003602-ABCDE", 1);
+        CameraAlarmNotifyActivity alarms = alarmsOf(hub);
+        alarms.findViewById(R.id.llMovingDetect).performClick();
+        awaitTrue(() -> switchOf(alarms, R.id.llMovingDetect).isChecked() && !ShadowDialog.getLatestDialog().isShowing());
+        alarms.findViewById(R.id.llAlarmTime).performClick();
+        CameraAlarmTimeSettingActivity time = followForResult(alarms, CameraAlarmTimeSettingActivity.class);
         time.findViewById(R.id.llCustomTime).performClick();
         time.findViewById(R.id.llCustomTime).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((WheelView) popup.findViewById(R.id.startTime)).setCurrentItem(22);
-        ((WheelView) popup.findViewById(R.id.endTime)).setCurrentItem(6);
+        ((WheelView) popup.findViewById(R.id.startTime)).setCurrentItem(21);
+        ((WheelView) popup.findViewById(R.id.endTime)).setCurrentItem(5);
         popup.findViewById(R.id.sureAlarmTime).performClick();
         time.onBackPressed();
+        returnTo(alarms, time);
+        awaitTrue(() -> "21:00-05:00".equals(descriptionOf(alarms, R.id.llAlarmTime)) && !ShadowDialog.getLatestDialog().isShowing());
 
-        Intent result = shadowOf(time).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(time).getResultCode());
-        assertEquals("2", result.getStringExtra("alertFlag"));
-        assertEquals(22, result.getIntExtra("alertStartTime", -1));
-        assertEquals(6, result.getIntExtra("alertEndTime", -1));
+        CameraAlarmNotifyActivity again = alarmsOf(hub);
+        again.findViewById(R.id.llAlarmTime).performClick();
+        assertEquals("21:00-05:00", descriptionOf(followForResult(again, CameraAlarmTimeSettingActivity.class), R.id.llCustomTime));
+    }
+
+    @Test
+    public void stoppedWeixinAlertsAreOffOnTheBackEnd() throws Exception {
+        StandInServer.followWeixin(userWithCamera("13800003802", "TNPCHNA-003802-ABCDE", 10000), "TNPCHNA-003802-ABCDE");
+        MainActivity home = signInOnNewPhone(CHINA, "13800003802");
+        CameraSettingActivity hub = gear(home, "TNPCHNA-003802-ABCDE");
+        awaitTrue(() -> hub.findViewById(R.id.llWeixinPublic).getVisibility() == View.VISIBLE && switchOf(hub, R.id.llWeixin).isChecked());
+        hub.findViewById(R.id.llWeixinPublic).performClick();
+        CameraAlarmWeixinPublicActivity weixin = follow(hub, CameraAlarmWeixinPublicActivity.class);
+        weixin.findViewById(R.id.llWeixinPublicCancel).performClick();
+        confirm(weixin);
+        awaitTrue(weixin::isFinishing);
+
+        hub.onBackPressed();
+        CameraSettingActivity again = gear(home, "TNPCHNA-003802-ABCDE");
+        awaitTrue(() -> again.findViewById(R.id.llWeixinPublic).getVisibility() == View.VISIBLE);
+        assertFalse(switchOf(again, R.id.llWeixin).isChecked());
     }
 
     @Test
