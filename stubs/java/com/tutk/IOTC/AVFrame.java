@@ -1,8 +1,11 @@
 // Stand-in for the TUTK (Kalay) AV SDK's AVFrame: one audio or video frame from a camera. The
-// camera stand-in sends no frames, so nothing here fills one; the app reads these members.
+// camera stand-in fills its video frames; the app reads these members.
 package com.tutk.IOTC;
 
 public class AVFrame {
+    /** Codec of a video frame that is one JPEG picture. */
+    public static final short MEDIA_CODEC_VIDEO_MJPEG = 0x4F;
+
     public byte[] frmData;
     public int liveFlag;
     public PanState panState;
@@ -16,6 +19,19 @@ public class AVFrame {
     private int videoHeight;
     private boolean iFrame;
     private boolean covered;
+
+    public AVFrame() {
+    }
+
+    public AVFrame(byte[] frmData, short codecId, int frmNo, long timeStamp, int videoWidth, int videoHeight, boolean iFrame) {
+        this.frmData = frmData;
+        this.codecId = codecId;
+        this.frmNo = frmNo;
+        this.timeStamp = timeStamp;
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
+        this.iFrame = iFrame;
+    }
 
     public short getCodecId() {
         return codecId;

@@ -1,17 +1,24 @@
 // Stand-in for the camera SDK's AntsCamera: one camera session. A plain device stand-in: it
-// connects at once, sends no audio or video frames, and answers every command from the settings
-// it keeps in memory (see CameraCommandHelper), so a value set reads back set.
+// connects at once, sends video of a picture of its own once playing (see startPlay) and no audio,
+// and answers every command from the settings it keeps in memory (see CameraCommandHelper), so a
+// value set reads back set.
 package com.syvolin.camera.sdk;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.EventInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class AntsCamera {
     private static PasswordInvalidProcesser passwordErrorHandler;
@@ -20,8 +27,8 @@ public class AntsCamera {
     private final List<AntsCameraListener> listeners = new ArrayList<>();
     private final CameraInfo cameraInfo = new CameraInfo();
     private final CameraCommandHelper commandHelper = new CameraCommandHelper(this);
-    /** SD-card recording events the camera has stored. */
-    final List<EventInfo> events = new ArrayList<>();
+    /** SD-card recording events each camera has stored, by uid. */
+    private static final Map<String, List<EventInfo>> sdCards = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected;
 
@@ -43,6 +50,30 @@ public class AntsCamera {
 
     public static void registerPasswordErrorHandler(PasswordInvalidProcesser handler) {
         passwordErrorHandler = handler;
+    }
+
+    /** The recordings on the SD card of the camera with this uid. */
+    static List<EventInfo> sdCard(String uid) {
+        synchronized (sdCards) {
+            List<EventInfo> events = sdCards.get(uid);
+            if (events == null) {
+                events = new ArrayList<>();
+                sdCards.put(uid, events);
+            }
+            return events;
+        }
+    }
+
+    /**
+     * The camera's side: it stores a recording of this many seconds from start (ms, the camera's
+     * clock) on its SD card.
+     */
+    public static void addSdCardRecording(String uid, long start, int seconds) {
+        EventInfo event = new EventInfo();
+        event.sTimeDay = Calendar.getInstance();
+        event.sTimeDay.setTimeInMillis(start);
+        event.length = seconds;
+        sdCard(uid).add(event);
     }
 
     /** Runs on the main thread, as the SDK delivers its events. */
@@ -133,9 +164,9 @@ public class AntsCamera {
         return info;
     }
 
-    /** The last frame received; the stand-in sends none. */
+    /** The last frame sent. */
     public AVFrame getLastAvFrame() {
-        return null;
+        return lastFrame;
     }
 
     public String getUID() {
@@ -173,38 +204,151 @@ public class AntsCamera {
         });
     }
 
-    // Playback, listening and resolution steer the stream of frames, which the stand-in does not
-    // send, so they change nothing.
+    // The stream. Once playing, the camera sends the stream-start (receiveVideoInfoChanged), then a
+    // frame every 50 ms (its frame_rate, 20) of its own picture, one solid colour as a JPEG (MJPEG),
+    // at the resolution asked (2 normal, else HD); live, or from the SD-card recording at the time it
+    // was sent to, going on to the next recording and then live. It sends no audio.
+    private static final int FRAME_MS = 50;
+    private boolean playing;
+    private int resolution;
+    /** The SD-card time played (ms, the camera's clock), 0 when live. */
+    private long playbackTime;
+    private int frameNo;
+    /** When the stream started (uptime ms) and the frames sent since: frame n is due at start + n * 50 ms. */
+    private long streamStart;
+    private int framesSent;
+    private AVFrame lastFrame;
+    private byte[] picture;
+    private int pictureHeight;
+
+    private final Runnable sendFrame = new Runnable() {
+        @Override
+        public void run() {
+            if (!connected || !playing) {
+                return;
+            }
+            long time = playbackTime != 0 ? sdCardTime(playbackTime) : 0;
+            if (time != playbackTime) {
+                playbackTime = time;
+                startStream();
+                return;
+            }
+            lastFrame = frame();
+            for (AntsCameraListener l : listeners()) {
+                l.receiveVideoFrameData(lastFrame);
+            }
+            if (playbackTime != 0) {
+                playbackTime += FRAME_MS;
+            }
+            framesSent++;
+            handler.postAtTime(this, streamStart + framesSent * FRAME_MS);
+        }
+    };
+
+    /** Sends the stream-start of what is played now, then its frames. */
+    private void startStream() {
+        handler.removeCallbacks(sendFrame);
+        if (!connected || !playing) {
+            return;
+        }
+        final AVFrame info = frame();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (AntsCameraListener l : listeners()) {
+                    l.receiveVideoInfoChanged(info);
+                }
+            }
+        });
+        streamStart = SystemClock.uptimeMillis();
+        framesSent = 0;
+        handler.post(sendFrame);
+    }
+
+    /** The next frame: the camera's picture at the resolution asked, with its time and pan-tilt state. */
+    private AVFrame frame() {
+        int height = resolution == 2 ? 360 : session().v2_hd_resolution >= 2 ? 1080 : 720;
+        if (picture == null || pictureHeight != height) {
+            Bitmap bitmap = Bitmap.createBitmap(height * 16 / 9, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xff404040 + (device.uid.hashCode() & 0x7f7f7f));
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+            bitmap.recycle();
+            picture = jpeg.toByteArray();
+            pictureHeight = height;
+        }
+        long time = playbackTime != 0 ? playbackTime : System.currentTimeMillis();
+        AVFrame frame = new AVFrame(picture, AVFrame.MEDIA_CODEC_VIDEO_MJPEG, frameNo++, time / 1000, height * 16 / 9, height, true);
+        frame.liveFlag = playbackTime != 0 ? 1 : 0;
+        frame.panState = new AVFrame.PanState();
+        frame.panState.flags = (session().pizInfo.curiseState != 0 ? 4 : 0) | (session().pizInfo.motionTrackState != 0 ? 8 : 0);
+        return frame;
+    }
+
+    /** The SD-card time to play at t: t within a recording, else the next recording's start; 0 (live) after the last. */
+    private long sdCardTime(long t) {
+        long next = 0;
+        for (EventInfo event : sdCard(device.uid)) {
+            long start = event.sTimeDay.getTimeInMillis();
+            if (t >= start && t < start + event.length * 1000L) {
+                return t;
+            }
+            if (start > t && (next == 0 || start < next)) {
+                next = start;
+            }
+        }
+        return next;
+    }
+
     public void startPlay() {
+        playing = true;
+        startStream();
     }
 
     public void stopPlay() {
+        playing = false;
+        handler.removeCallbacks(sendFrame);
     }
 
     public void pausePlay() {
+        stopPlay();
     }
 
     public void resumePlay() {
+        startPlay();
     }
 
+    /** Back to live. */
     public void reset() {
+        playbackTime = 0;
     }
 
     public void goLive() {
+        playbackTime = 0;
+        startStream();
     }
 
+    /** Playback ends with the goLive that follows. */
     public void stopRecordPlay() {
     }
 
     public void seekTo(long time) {
+        playbackTime = sdCardTime(time);
+        startStream();
     }
 
     public void setStartPlayTime(long time) {
+        playbackTime = sdCardTime(time);
     }
 
+    /** A new resolution restarts the stream at that size. */
     public void setResolutionType(int type) {
+        resolution = type;
+        startStream();
     }
 
+    // Listening and the clock offset change nothing: the camera sends no audio, and its frames carry
+    // its own clock.
     public void setDevice2UtcOffsetHour(int hour) {
     }
 

@@ -1,10 +1,13 @@
-// Stand-in for the camera SDK's AntsVideoPlayer3: the live-view player view. The camera stand-in
-// sends no video frames, so it shows the bitmaps it is given (and snaps them); taps on it are
-// reported to its listeners.
+// Stand-in for the camera SDK's AntsVideoPlayer3: the live-view player view. It decodes the frames
+// it is given (JPEG pictures, as the camera stand-in sends) and shows them, or a bitmap it is given,
+// and snaps the one shown; once a second it reports the bytes and frames received, and taps on it
+// are reported to its listeners.
 package com.syvolin.camera.sdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,12 +17,19 @@ import com.tutk.IOTC.AVFrame;
 import com.xiaomi.fastvideo.DecodeOneVideoFrameCallback;
 import com.xiaomi.fastvideo.HardDecodeExceptionCallback;
 import com.xiaomi.fastvideo.PhotoView;
+import com.xiaomi.fastvideo.VideoFrame;
 
 public class AntsVideoPlayer3 extends PhotoView {
     private OnMotionClickListener motionClickListener;
     private OnPizJumpListener pizJumpListener;
     private int portraitWidth = ViewGroup.LayoutParams.MATCH_PARENT;
     private int portraitHeight = ViewGroup.LayoutParams.MATCH_PARENT;
+    private DecodeOneVideoFrameCallback frameCallback;
+    private OnDataRateChangedListener dataRateListener;
+    /** Since when (uptime ms) the bytes and frames received are counted. */
+    private long countStart;
+    private int bytesReceived;
+    private int framesReceived;
 
     public interface OnDataRateChangedListener {
         void onDataRateChanged(int rate, int flow);
@@ -55,13 +65,38 @@ public class AntsVideoPlayer3 extends PhotoView {
         super(context, attrs);
     }
 
-    /** Chooses the decoder; there is nothing to decode here. */
+    /** Chooses the decoder (the platform's, either way) and who hears of each decoded frame. */
     public void init(Context context, boolean hardDecode, String model, HardDecodeExceptionCallback exceptionCallback,
                      DecodeOneVideoFrameCallback frameCallback) {
+        this.frameCallback = frameCallback;
     }
 
-    /** Frames would be decoded here; the camera stand-in sends none. */
     public void addAvFrame(AVFrame frame) {
+        Bitmap picture = BitmapFactory.decodeByteArray(frame.frmData, 0, frame.frmData.length);
+        if (picture != null) {
+            showFrame(picture);
+            if (frameCallback != null) {
+                VideoFrame decoded = new VideoFrame();
+                decoded.timeStamp = frame.getTimeStamp();
+                frameCallback.onDecodeOneVideoFrameFinish(decoded);
+            }
+        }
+        long now = SystemClock.uptimeMillis();
+        if (countStart == 0) {
+            countStart = now;
+        }
+        bytesReceived += frame.frmData.length;
+        framesReceived++;
+        if (now - countStart >= 1000) {
+            if (dataRateListener != null) {
+                // rate in kbit/s, flow in bytes
+                dataRateListener.onDataRateChanged((int) (bytesReceived * 8000L / 1024 / (now - countStart)), bytesReceived);
+                dataRateListener.onFrameRateCalculate((int) (framesReceived * 1000L / (now - countStart)));
+            }
+            countStart = now;
+            bytesReceived = 0;
+            framesReceived = 0;
+        }
     }
 
     public void addBitmap(Bitmap bitmap) {
@@ -118,6 +153,7 @@ public class AntsVideoPlayer3 extends PhotoView {
     }
 
     public void setOnDataRateChangedListener(OnDataRateChangedListener listener) {
+        dataRateListener = listener;
     }
 
     public void setOnMotionClickListener(OnMotionClickListener listener) {

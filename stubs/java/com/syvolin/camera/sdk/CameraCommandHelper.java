@@ -188,7 +188,7 @@ public class CameraCommandHelper {
     }
 
     public void formatTfCard(OnCommandResponse response) {
-        camera.events.clear();
+        AntsCamera.sdCard(camera.getUID()).clear();
         set(response, new Change() { public void apply(SMsgAVIoctrlDeviceInfoResp s) { s.free = s.total; } });
     }
 
@@ -213,8 +213,9 @@ public class CameraCommandHelper {
         setMotionDetect(1, resolution, x1, y1, x2, y2, null);
     }
 
-    /** Answers the resolution now streamed. */
+    /** Streams at this resolution and answers it. */
     public void setResolution(int resolution, OnCommandResponse response) {
+        camera.setResolutionType(resolution);
         answer(response, resolution);
     }
 
@@ -275,7 +276,7 @@ public class CameraCommandHelper {
 
     public void getEvents(long startTime, long endTime, final OnGetEventsCommandResponse response) {
         final List<EventInfo> found = new ArrayList<>();
-        for (EventInfo event : camera.events) {
+        for (EventInfo event : AntsCamera.sdCard(camera.getUID())) {
             long t = event.sTimeDay.getTimeInMillis();
             if (t >= startTime && t <= endTime) {
                 found.add(event);

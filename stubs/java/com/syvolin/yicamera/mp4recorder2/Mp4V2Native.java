@@ -1,6 +1,6 @@
 // Stand-in for the maker's mp4v2-based recorder: records a camera's frames to an MP4. Frames are
 // kept as raw streams (video as sent, audio as ADTS AAC) and Debian's ffmpeg program puts them in
-// the MP4 when recording stops. The camera stand-in sends no frames, so a recording of it is empty.
+// the MP4, at 20 frames a second, when recording stops.
 package com.syvolin.yicamera.mp4recorder2;
 
 import com.dorvania.yicamera.bean.DeviceInfo;
@@ -66,7 +66,7 @@ public class Mp4V2Native {
             video.close();
             audio.close();
             if (videoFile.length() > 0) {
-                List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-r", "20", "-i", videoFile.getPath()));
+                List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-framerate", "20", "-i", videoFile.getPath()));
                 if (audioFile.length() > 0) {
                     cmd.addAll(Arrays.asList("-f", "aac", "-i", audioFile.getPath()));
                 }

@@ -1,19 +1,23 @@
 package com.dorvania.yicamera.activity.camera;
 
+import static com.syvolin.ffmpeg.FFmpegManagerTest.duration;
+import static com.syvolin.ffmpeg.FFmpegManagerTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
@@ -21,55 +25,68 @@ import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
 import com.dorvania.yicamera.activity.message.MessageAlertVideoPlayActivity;
+import com.dorvania.yicamera.activity.user.TrafficStatisticsActivity;
+import com.dorvania.yicamera.activity.user.UserSettingActivity;
 import com.dorvania.yicamera.ads.AlertManager;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.base.CameraManagerProxy;
-import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.view.PinnedHeaderListView;
 import com.syvolin.camera.sdk.AntsCamera;
-import com.tutk.IOTC.AVFrame;
-import com.tutk.IOTC.EventInfo;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import standin.backend.StandInServer;
 
 /**
  * The live-view player of a camera, opened from its card on the camera list. The camera stand-in
- * connects at once and sends no frames: where a job needs the stream, the test delivers the
- * video-info event that the camera SDK reports when a stream (live, or SD-card playback) starts.
+ * connects at once and, once playing, sends the stream-start and frames of its own picture, live
+ * or from its SD card; its frames come as the main looper's clock goes on.
  */
 public class CameraPlayerTest extends ScreenTest {
 
     /** A platform ("common" model) camera with these abilities, bound to a freshly signed-in user. */
     static void boundCamera(String mobile, String uid, String... abilities) throws Exception {
+        publishModel(uid, abilities);
+        signIn(mobile);
+        BackendTest.bindCamera(uid);
+    }
+
+    /** A platform camera with these abilities, bound to a new account that signs in through the login screen: its camera tab. */
+    static MainActivity signInWithCamera(String account, String uid, String... abilities) throws Exception {
+        publishModel(uid, abilities);
+        StandInServer.bindToUser(StandInServer.addUser(account, "Secret#123"), uid, 10000);
+        return signInThroughLoginScreen(USA, account, "Secret#123");
+    }
+
+    static void publishModel(String uid, String... abilities) throws Exception {
         JSONObject model = new JSONObject();
         for (String ability : abilities) {
             // "name+" also sets the ability's extra flag ("ex").
             model.put(ability.replace("+", ""), new JSONObject().put("support", "y").put("ex", ability.endsWith("+") ? "y" : "n"));
         }
         StandInServer.publishModel(uid.substring(0, 5), model);
-        signIn(mobile);
-        BackendTest.bindCamera(uid);
     }
 
     /** Opens the camera tab and waits for the camera's card. */
@@ -81,17 +98,36 @@ public class CameraPlayerTest extends ScreenTest {
 
     /** Opens the camera tab and taps the camera's card. */
     static CameraPlayerV2Activity openFromCard() {
-        MainActivity home = open(MainActivity.class);
-        cameraCard(home).performClick();
-        return follow(home, CameraPlayerV2Activity.class);
+        return openFromCard(open(MainActivity.class));
     }
 
-    /** The camera SDK's report that a stream started: live (0) or SD-card playback (1). */
-    static void streamStarts(CameraPlayerActivity player, int liveFlag) {
-        AVFrame info = new AVFrame();
-        info.liveFlag = liveFlag;
-        player.receiveVideoInfoChanged(info);
+    static CameraPlayerV2Activity openFromCard(MainActivity home) {
+        cameraCard(home).performClick();
+        ActivityController<CameraPlayerV2Activity> player = Robolectric.buildActivity(CameraPlayerV2Activity.class,
+                awaitNextStarted(home, CameraPlayerV2Activity.class)).setup();
+        players.add(player);
         idle();
+        return player.get();
+    }
+
+    /** The players a test opened: left at its end, as a user leaves the screen (its timers stop with it). */
+    private static final List<ActivityController<CameraPlayerV2Activity>> players = new ArrayList<>();
+
+    @After
+    public void leaveThePlayers() {
+        leavePlayers();
+    }
+
+    static void leavePlayers() {
+        for (ActivityController<CameraPlayerV2Activity> player : players) {
+            player.pause().stop().destroy();
+        }
+        players.clear();
+    }
+
+    /** The camera's stream-start, live (0) or SD-card playback (1), has reached the player: it stops buffering. */
+    static void streamStarts(CameraPlayerActivity player, int liveFlag) {
+        awaitTrue(() -> !player.findViewById(R.id.loading_progress).isShown() && player.findViewById(R.id.btnGoLive).isShown() == (liveFlag == 1));
     }
 
     /** The camera the app's P2P layer holds for this uid: the stand-in that keeps its settings. */
@@ -108,65 +144,32 @@ public class CameraPlayerTest extends ScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10 + dx, y, 0));
     }
 
-    /** The camera's last frame, kept from an earlier viewing: the player shows it until video comes. */
-    static void showsFrame(String uid) throws Exception {
-        DeviceInfo device = new DeviceInfo();
-        device.uid = uid;
-        File lastFrame = new File(device.getSnapshotPath());
-        lastFrame.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(lastFrame)) {
-            Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
-    /** A recording on the camera's SD card, as the camera stand-in keeps them for CMD.getEvents. */
-    @SuppressWarnings("unchecked")
-    static void recordOnSdCard(AntsCamera camera, long start, int seconds) throws Exception {
-        EventInfo event = new EventInfo();
-        event.sTimeDay = Calendar.getInstance();
-        event.sTimeDay.setTimeInMillis(start);
-        event.length = seconds;
-        Field events = AntsCamera.class.getDeclaredField("events");
-        events.setAccessible(true);
-        ((List<EventInfo>) events.get(camera)).add(event);
-    }
-
-    /** Job #16: the SD-card timeline comes from the camera; a drag onto it seeks, and "live" goes back. */
+    /**
+     * Job #16: the card opens live view, whose frames the player shows, with the SD-card timeline the
+     * camera answers enabled; a drag to before the recording the camera stored plays that recording
+     * from its start, and "live" goes back.
+     */
     @Test
-    public void cardOpensLiveViewWhichSeeksIntoTheSdCardRecordingAndBackToLive() throws Exception {
+    public void cardOpensLiveViewWhoseDraggedTimelinePlaysTheSdCardRecordingAndGoesBackLive() throws Exception {
         String uid = "TNPUSAQ-001601-ABCDE";
-        boundCamera("13800001601", uid, "storage_status");
-        MainActivity home = open(MainActivity.class);
-        View card = cameraCard(home);
-        recordOnSdCard(camera(uid), System.currentTimeMillis() - 40 * 60000, 20 * 60);
-        card.performClick();
-        CameraPlayerV2Activity player = follow(home, CameraPlayerV2Activity.class);
-        assertEquals(uid, player.getIntent().getStringExtra("uid"));
+        long recorded = System.currentTimeMillis() / 1000 * 1000 - 20 * 60000;
+        AntsCamera.addSdCardRecording(uid, recorded, 10 * 60);
+        MainActivity home = signInWithCamera("cam1601@example.com", uid, "storage_status");
+        CameraPlayerV2Activity player = openFromCard(home);
         assertEquals(uid, ((TextView) player.findViewById(R.id.tvTitleHalf)).getText().toString());
-        assertTrue(camera(uid).isConnected());
-        TextView progress = player.findViewById(R.id.loading_progress);
-        assertTrue(progress.isShown());
-        assertEquals(player.getString(R.string.camera_buffing), progress.getText().toString());
-        assertFalse(player.findViewById(R.id.btnSnapshot).isEnabled());
-
         streamStarts(player, 0);
-        assertFalse(progress.isShown());
         View timeline = player.findViewById(R.id.horizontalVideoSeekBar);
         assertTrue(timeline.isEnabled());
-        assertFalse(player.findViewById(R.id.btnGoLive).isShown());
+        assertTrue(text(player, R.id.tvTimeHalf).startsWith(player.getString(R.string.live_video) + " | "));
 
-        drag(timeline, timeline.getWidth() / 2f);
+        drag(timeline, timeline.getWidth() / 2f); // half an hour back
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(progress.isShown());
-        assertFalse(timeline.isEnabled());
         streamStarts(player, 1);
-        assertTrue(player.findViewById(R.id.btnGoLive).isShown());
+        assertEquals(player.getString(R.string.history_video) + " | " + TimeUtil.formatTime(recorded), text(player, R.id.tvTimeHalf));
         assertFalse(player.findViewById(R.id.btnSpeak).isShown());
 
         player.findViewById(R.id.btnGoLive).performClick();
-        assertTrue(progress.isShown());
         streamStarts(player, 0);
-        assertFalse(player.findViewById(R.id.btnGoLive).isShown());
         assertTrue(player.findViewById(R.id.btnSpeak).isShown());
     }
 
@@ -179,10 +182,9 @@ public class CameraPlayerTest extends ScreenTest {
         String uid = "TNPUSAQ-001701-ABCDE";
         boundCamera("13800001701", uid, "image_index");
         MainActivity home = open(MainActivity.class);
-        View card = cameraCard(home);
+        cameraCard(home);
         camera(uid).getCommandHelper().setAudioMode(2);
-        card.performClick();
-        CameraPlayerV2Activity player = follow(home, CameraPlayerV2Activity.class);
+        CameraPlayerV2Activity player = openFromCard(home);
         streamStarts(player, 0);
         View talk = player.findViewById(R.id.btnTalk);
         awaitTrue(talk::isShown);
@@ -199,38 +201,46 @@ public class CameraPlayerTest extends ScreenTest {
     }
 
     /**
-     * Job #18: the snapshot of the frame shown (the camera's last frame; no video comes) is saved to
-     * the album with a popup that opens it; a recording that got no frames is reported failed.
+     * Job #18: the snapshot of the camera's picture shown is saved to the album with a popup that
+     * opens it; a 3-second recording of the camera's frames is saved there as an MP4 of that length;
+     * the bytes received are shown as the data rate and counted in the traffic statistics.
      */
     @Test
-    public void snapshotOfTheShownFrameGoesToTheAlbumAndAnEmptyRecordingIsDropped() throws Exception {
+    public void snapshotAndRecordingOfTheCamerasPictureGoToTheAlbumAndItsTrafficIsCounted() throws Exception {
         String uid = "TNPUSAQ-001801-ABCDE";
-        boundCamera("13800001801", uid);
-        MainActivity home = open(MainActivity.class);
-        View card = cameraCard(home);
-        showsFrame(uid);
-        card.performClick();
-        CameraPlayerV2Activity player = follow(home, CameraPlayerV2Activity.class);
+        MainActivity home = signInWithCamera("cam1801@example.com", uid);
+        CameraPlayerV2Activity player = openFromCard(home);
         streamStarts(player, 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File album = new File(FileUtils.getDcimDir());
 
         player.findViewById(R.id.btnSnapshot).performClick();
-        awaitTrue(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals(player.getString(R.string.save_photo_msg), ((TextView) popup.findViewById(R.id.tvSaveMsg)).getText().toString());
-        assertEquals(1, album.listFiles((dir, name) -> name.endsWith(".jpg")).length);
-        popup.findViewById(R.id.btnEnterAlbum).performClick();
+        awaitTrue(() -> savedMessage() != null);
+        assertEquals(player.getString(R.string.save_photo_msg), savedMessage().getText().toString());
+        BufferedImage photo = ImageIO.read(album.listFiles((dir, name) -> name.endsWith(".jpg"))[0]);
+        assertEquals("1280x720", photo.getWidth() + "x" + photo.getHeight()); // the resolution asked (auto: HD)
+        assertEquals(photo.getRGB(0, 0), photo.getRGB(1279, 719)); // one solid colour
+        ((View) savedMessage().getParent()).findViewById(R.id.btnEnterAlbum).performClick();
         assertFalse(awaitNextStarted(player, AlbumActivity.class).getBooleanExtra("IS_VIDEO", true));
 
         player.findViewById(R.id.btnRecord).performClick();
         assertTrue(player.findViewById(R.id.recLayout).isShown());
-        Thread.sleep(2100);
+        Thread.sleep(3000); // the app times the recording by the wall clock, the frames by the looper's
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         player.findViewById(R.id.btnRecord).performClick();
-        idle();
-        assertEquals(player.getString(R.string.camera_record_fail), ShadowToast.getTextOfLatestToast());
-        assertFalse(player.findViewById(R.id.recLayout).isShown());
-        assertEquals(0, album.listFiles((dir, name) -> !name.endsWith(".jpg")).length);
+        awaitTrue(() -> player.getString(R.string.save_video_msg).equals(savedMessage().getText().toString()));
+        File video = album.listFiles((dir, name) -> name.endsWith(".mp4"))[0];
+        assertEquals(3.0, duration(video), 0.1);
+        assertEquals("", run("ffmpeg", "-v", "error", "-i", video.getPath(), "-f", "null", "-")); // every frame decodes
+        assertTrue(text(player, R.id.tvKbps).matches("[1-9][0-9]*KB/s"));
+
+        leavePlayers(); // the player counts the traffic when it closes
+        home.findViewById(R.id.rbMyTab).performClick();
+        home.findViewById(R.id.ivSetting).performClick();
+        UserSettingActivity settings = follow(home, UserSettingActivity.class);
+        settings.findViewById(R.id.llTrafficStatistics).performClick();
+        Activity traffic = follow(settings, TrafficStatisticsActivity.class);
+        assertNotEquals("0MB", text(traffic, R.id.tStatisticsNetFlow)); // the phone is on its mobile network
     }
 
     /** Job #22: alerts the camera uploaded, grouped by day; a video alert opens its downloaded clip. */
@@ -243,10 +253,9 @@ public class CameraPlayerTest extends ScreenTest {
         StandInServer.addAlert(uid, now - 60000, 0, 1, "", upload("alert/" + uid + "/1.mp4", clip));
         StandInServer.addAlert(uid, now - 26 * 3600000L, 0, 2, "", "");
         MainActivity home = open(MainActivity.class);
-        View card = cameraCard(home);
+        cameraCard(home);
         awaitTrue(() -> AlertManager.getInstance().getAlertDays(Collections.singletonList(uid), new ArrayList<>(Collections.singletonList(-1))).size() == 2);
-        card.performClick();
-        CameraPlayerV2Activity player = follow(home, CameraPlayerV2Activity.class);
+        CameraPlayerV2Activity player = openFromCard(home);
 
         PinnedHeaderListView alerts = player.findViewById(R.id.pinnedListView);
         awaitTrue(() -> alerts.getAdapter().getCount() == 4);
@@ -259,6 +268,16 @@ public class CameraPlayerTest extends ScreenTest {
         alerts.performItemClick(alerts.getAdapter().getView(1, null, alerts), 1, 0);
         Intent played = awaitNextStarted(player, MessageAlertVideoPlayActivity.class);
         assertArrayEquals(clip, Files.readAllBytes(new File(played.getStringExtra("path")).toPath()));
+    }
+
+    /** The message of the popup the player shows when a snapshot or recording is saved, once shown. */
+    static TextView savedMessage() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup == null ? null : popup.getContentView().findViewById(R.id.tvSaveMsg);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static String text(PinnedHeaderListView list, int position, int id) {

@@ -3,8 +3,9 @@ package com.dorvania.yicamera.activity.camera;
 import static com.dorvania.yicamera.activity.camera.CameraPlayerTest.boundCamera;
 import static com.dorvania.yicamera.activity.camera.CameraPlayerTest.camera;
 import static com.dorvania.yicamera.activity.camera.CameraPlayerTest.openFromCard;
-import static com.dorvania.yicamera.activity.camera.CameraPlayerTest.showsFrame;
+import static com.dorvania.yicamera.activity.camera.CameraPlayerTest.signInWithCamera;
 import static com.dorvania.yicamera.activity.camera.CameraPlayerTest.streamStarts;
+import static com.dorvania.yicamera.activity.camera.CameraPlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.user.UserMessageActivity;
 import com.dorvania.yicamera.api.http.CloudCallback;
 import com.dorvania.yicamera.base.CloudApi;
@@ -34,6 +35,7 @@ import com.dorvania.yicamera.view.DateTimePickerView;
 import com.dorvania.yicamera.view.zjSwitch;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +56,11 @@ import kankan.wheel.widget.WheelView;
  */
 public class CameraPlayerV2Test extends ScreenTest {
 
+    @After
+    public void leaveThePlayers() {
+        CameraPlayerTest.leavePlayers();
+    }
+
     /** A fragment of the player's bottom panel. */
     static <T extends Fragment> T child(CameraPlayerV2Activity player, Class<T> type) {
         return child(player.getSupportFragmentManager().findFragmentById(R.id.message_content).getChildFragmentManager(), type);
@@ -68,10 +75,6 @@ public class CameraPlayerV2Test extends ScreenTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    static String text(CameraPlayerV2Activity player, int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
     /**
      * Job #19: a preset added from the pan-tilt tab (with a picture of the frame shown) and a cruise
      * switched on, set to full view and to 8-18 h are kept by the camera, and a new player reads
@@ -80,9 +83,8 @@ public class CameraPlayerV2Test extends ScreenTest {
     @Test
     public void aPresetAndACruiseSetOnTheCameraAreReadBackWhenThePlayerOpensAgain() throws Exception {
         String uid = "TNPUSAQ-001901-ABCDE";
-        boundCamera("13800001901", uid, "move_control", "preset", "panorama_cruise", "preset_cruise", "allday_cruise", "defined_cruise", "motion_track");
-        showsFrame(uid);
-        CameraPlayerV2Activity player = openFromCard();
+        MainActivity home = signInWithCamera("cam1901@example.com", uid, "move_control", "preset", "panorama_cruise", "preset_cruise", "allday_cruise", "defined_cruise", "motion_track");
+        CameraPlayerV2Activity player = openFromCard(home);
         streamStarts(player, 0);
 
         player.findViewById(R.id.addPresetImage).performClick();
@@ -113,7 +115,7 @@ public class CameraPlayerV2Test extends ScreenTest {
         player.finish();
         idle();
 
-        CameraPlayerV2Activity again = openFromCard();
+        CameraPlayerV2Activity again = openFromCard(home);
         streamStarts(again, 0);
         assertEquals(1, ((RecyclerView) again.findViewById(R.id.presetRecyclerView)).getAdapter().getItemCount());
         assertFalse(again.findViewById(R.id.rlPresetEmpty).isShown());
