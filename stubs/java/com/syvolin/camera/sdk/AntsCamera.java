@@ -50,20 +50,56 @@ public class AntsCamera {
         handler.post(r);
     }
 
-    /** Settings and state, known once a session is up. */
+    /** Settings and state, known once a session is up; at first what the camera side set. */
     synchronized AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp session() {
         if (cameraInfo.deviceInfo == null) {
             cameraInfo.deviceInfo = new AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp();
+            describe(cameraSide());
         }
         return cameraInfo.deviceInfo;
+    }
+
+    /** What the camera side set for this camera (StandInServer.setCamera), read as it is now. */
+    org.json.JSONObject cameraSide() {
+        return standin.backend.StandInServer.camera(device.uid);
+    }
+
+    /** Takes the device-info fields (ints) and the firmware version the camera side set. */
+    private void describe(org.json.JSONObject side) {
+        for (java.util.Iterator<String> it = side.keys(); it.hasNext(); ) {
+            String field = it.next();
+            try {
+                AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp.class.getField(field).setInt(cameraInfo.deviceInfo, side.getInt(field));
+            } catch (Exception notAnIntField) {
+                // other state (password, online, network) is read when it is needed
+            }
+        }
+        cameraInfo.firmwareVersion = side.optString("firmware", cameraInfo.firmwareVersion);
     }
 
     private synchronized List<AntsCameraListener> listeners() {
         return new ArrayList<>(listeners);
     }
 
+    /** A connect was refused for its password: a new password goes on with it. */
+    private boolean refused;
+
+    /** Connects at once, unless the camera side set a password (StandInServer.setCamera) and this is another one. */
     public void connect() {
         if (connected) {
+            return;
+        }
+        String password = cameraSide().optString("password");
+        refused = !password.isEmpty() && !password.equals(device.password);
+        if (refused) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (passwordErrorHandler != null) {
+                        passwordErrorHandler.onPasswordInvalid(AntsCamera.this);
+                    }
+                }
+            });
             return;
         }
         connected = true;
@@ -155,10 +191,14 @@ public class AntsCamera {
         return password != null && password.equals(device.password);
     }
 
-    /** A new password ends the session; the next connect uses it. */
+    /** A new password ends the session; the next connect uses it, at once if the last was refused. */
     public void updatePassword(String password) {
+        boolean retry = refused;
         device.password = password;
         disconnect();
+        if (retry) {
+            connect();
+        }
     }
 
     /** Reports a password failure the app found to the camera's listeners. */

@@ -1,20 +1,33 @@
 // Stand-in for the camera SDK's CameraCommandHelper: the IO-control commands sent to one camera.
 // The stand-in camera answers each at once (on the main thread) from the settings it keeps in
 // its SMsgAVIoctrlDeviceInfoResp, so a value set is what later reads give back. Presets, cruise
-// settings and SD-card events are what was stored on it.
+// settings and SD-card events are what was stored on it; its online state and network are what
+// the camera side set and reported (StandInServer.setCamera, reportNetwork), and a finished
+// panorama sweep is uploaded to the back end as a panoramic alert.
 package com.syvolin.camera.sdk;
 
+import com.ice.tar.TarEntry;
+import com.ice.tar.TarOutputStream;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp;
 import com.tutk.IOTC.EventInfo;
 
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import jni.AecAudioEngine;
+import standin.backend.StandInServer;
 
 public class CameraCommandHelper {
     /** Error code for a command the camera refused. */
@@ -42,6 +55,8 @@ public class CameraCommandHelper {
     private final AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp panorama = new AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp();
     private int playSpeed = 1;
     private String preVersion = "";
+    /** The version a downloaded upgrade brings once the camera reboots. */
+    private volatile String upgradeVersion;
     private long[] routerDiskMb = {};
 
     CameraCommandHelper(AntsCamera camera) {
@@ -82,8 +97,9 @@ public class CameraCommandHelper {
         answer(response, camera.session());
     }
 
+    /** Person detection, reported back under v1_extend_human_detect as the app reads it. */
     public void setAlarmMode(final int mode, OnCommandResponse response) {
-        set(response, new Change() { public void apply(SMsgAVIoctrlDeviceInfoResp s) { s.v2_alarm_mode = mode; } });
+        set(response, new Change() { public void apply(SMsgAVIoctrlDeviceInfoResp s) { s.v2_alarm_mode = mode; s.v1_extend_human_detect = mode; } });
     }
 
     public void setBabyCryingMode(final int mode, OnCommandResponse response) {
@@ -250,17 +266,22 @@ public class CameraCommandHelper {
     }
 
     /**
-     * "id;address_received_sent": the stand-in camera is on this machine, so all 10 probes
-     * arrive.
+     * "id;address_received_sent": 10 probes to the address the camera reported (reportNetwork), of
+     * which its reported signal quality (percent) arrive; with no report, all 10 to this machine.
      */
     public void getNetworkCheck(OnCommandResponse<String> response) {
-        answer(response, camera.getUID() + ";127.0.0.1_10_10");
+        JSONObject network = camera.cameraSide().optJSONObject("network");
+        network = network == null ? new JSONObject() : network;
+        long received = Math.round(network.optDouble("signal_quality", 100) / 10);
+        answer(response, camera.getUID() + ";" + network.optString("ip", "127.0.0.1") + "_" + received + "_10");
     }
 
+    /** Online unless the camera side set it offline, then last online when that was set. */
     public void getOnlineStatus(OnCommandResponse response) {
+        JSONObject side = camera.cameraSide();
         AVIOCTRLDEFs.SMsgAVIoctrlOnlineStatusResp resp = new AVIOCTRLDEFs.SMsgAVIoctrlOnlineStatusResp();
-        resp.online = 1;
-        resp.lastOnlineTime = System.currentTimeMillis() / 1000;
+        resp.online = side.optBoolean("online", true) ? 1 : 0;
+        resp.lastOnlineTime = side.optLong("lastOnlineTime", System.currentTimeMillis() / 1000);
         answer(response, resp);
     }
 
@@ -352,7 +373,10 @@ public class CameraCommandHelper {
         answer(response, new byte[0]);
     }
 
-    /** A capture turns the camera around; each poll finds it a quarter further. */
+    /**
+     * A capture turns the camera around; each poll finds it a quarter further. At the end it
+     * uploads its capture, a tile of its picture per quarter, as a panoramic alert (type 3).
+     */
     public void startPanoramaCapture(OnCommandResponse response) {
         synchronized (panorama) {
             panorama.percent = 0;
@@ -363,14 +387,45 @@ public class CameraCommandHelper {
 
     public void pollingPanoramaCapture(OnCommandResponse response) {
         AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp resp = new AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp();
+        boolean ended = false;
         synchronized (panorama) {
             if (panorama.state == 1) {
+                ended = panorama.percent == 75;
                 panorama.percent = Math.min(100, panorama.percent + 25);
             }
             resp.percent = panorama.percent;
             resp.state = panorama.state;
         }
+        if (ended) {
+            try {
+                long time = System.currentTimeMillis();
+                StandInServer.addAlert(camera.getUID(), time, 3, 1, StandInServer.upload("panorama/" + camera.getUID() + "/" + time + ".tar", panoramaTiles(4)), "");
+            } catch (Exception e) {
+                resp.state = 3;
+            }
+        }
         answer(response, resp);
+    }
+
+    /** A tar of JPEG tiles of the camera's picture (one solid colour of its own, 160x90). */
+    private byte[] panoramaTiles(int count) throws IOException {
+        int[] picture = new int[160 * 90];
+        Arrays.fill(picture, 0xff404040 + (camera.getUID().hashCode() & 0x7f7f7f));
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        TarOutputStream out = new TarOutputStream(tar);
+        for (int i = 0; i < count; i++) {
+            BufferedImage tile = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+            tile.setRGB(0, 0, 160, 90, picture, 0, 160);
+            ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+            ImageIO.write(tile, "jpg", jpg);
+            TarEntry entry = new TarEntry("tile" + i + ".jpg");
+            entry.setSize(jpg.size());
+            out.putNextEntry(entry);
+            out.write(jpg.toByteArray());
+            out.closeEntry();
+        }
+        out.close();
+        return tar.toByteArray();
     }
 
     public void doGetCameraVersion(OnCommandResponse response) {
@@ -419,6 +474,7 @@ public class CameraCommandHelper {
                         }
                     }
                     s.update_progress = 100;
+                    upgradeVersion = StandInServer.firmwareAt(url);
                     s.update_stat = 2;
                 } catch (Exception e) {
                     s.update_stat = 3;
@@ -428,7 +484,16 @@ public class CameraCommandHelper {
         answer(response, s);
     }
 
+    /** A reboot after a downloaded upgrade runs its version; the one before is kept to go back to. */
     public void rebootDevice() {
+        AntsCamera.CameraInfo info = camera.getCameraInfo();
+        synchronized (this) {
+            if (upgradeVersion != null) {
+                preVersion = info.firmwareVersion;
+                info.firmwareVersion = upgradeVersion;
+                upgradeVersion = null;
+            }
+        }
         SMsgAVIoctrlDeviceInfoResp s = camera.session();
         s.update_stat = 0;
         s.update_progress = 0;

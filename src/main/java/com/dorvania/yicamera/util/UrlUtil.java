@@ -1,14 +1,12 @@
 package com.dorvania.yicamera.util;
 
-import android.net.Uri;
-
 /**
  * URL helpers.
  */
 public class UrlUtil {
 
-    /** Adds the picture password to the URL as the "password" query parameter. */
+    /** Wraps an encrypted picture's URL and key in the local URL that CameraDataFetcher decrypts. */
     public static String buildUrl(String url, String password) {
-        return Uri.parse(url).buildUpon().appendQueryParameter("password", password).build().toString();
+        return LocalUrlCodec.buildLocalUrl(url, password);
     }
 }

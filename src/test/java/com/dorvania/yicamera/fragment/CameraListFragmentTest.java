@@ -15,16 +15,19 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.camera.connection.WaitConnectionActivity;
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
+import com.dorvania.yicamera.activity.login.LoginTest;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.util.PreferenceHelper;
 import com.dorvania.yicamera.view.RecyclerViewPullToRefresh;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import standin.backend.StandInServer;
 
-/** The camera tab (job #10): the help row with no cameras, then a bound camera's card after a pull to refresh. */
+/** The camera tab (job #10): the help row with no cameras, then a bound camera's card after a pull to refresh, and its offline state. */
 public class CameraListFragmentTest extends ScreenTest {
 
     @Test
@@ -63,6 +66,45 @@ public class CameraListFragmentTest extends ScreenTest {
         assertNull(messageTab.getCompoundDrawables()[2]);
         assertEquals(R.drawable.ic_list_camera_msg, messageIcon(recycler));
         assertEquals("TNPUSAQ-000102-ABCDE", PreferenceHelper.getInstance().getString("ALERT_MESSAGE_DEVICE_DID"));
+    }
+
+    /**
+     * A new user's "common" camera of a model with these abilities, bound and set (StandInServer.setCamera)
+     * by the camera side, shown on the camera tab after a sign-in on the login screen.
+     */
+    public static MainActivity signedInWithCamera(String account, String uid, String abilities, String camera) throws Exception {
+        RegionHelper.setCountry("USA");
+        StandInServer.publishModel(uid.substring(0, 5), new JSONObject(abilities));
+        StandInServer.bindToUser(StandInServer.addUser(account, "Secret#123"), uid, 10000);
+        StandInServer.setCamera(uid, new JSONObject(camera));
+        MainActivity home = signInThroughLoginScreen(USA, account, "Secret#123");
+        awaitTrue(() -> LoginTest.cameraNames(home).contains(uid));
+        return home;
+    }
+
+    /** The camera's card on the camera tab. */
+    public static View card(MainActivity home, String uid) {
+        RecyclerView recycler = home.findViewById(R.id.recyclerView);
+        int row = LoginTest.cameraNames(home).indexOf(uid);
+        return recycler.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    /** Taps the gear on the camera's card: its settings. */
+    public static CameraSettingActivity gear(MainActivity home, String uid) {
+        card(home, uid).findViewById(R.id.tvCameraSetting).performClick();
+        return follow(home, CameraSettingActivity.class);
+    }
+
+    @Test
+    public void aCameraTheCameraSideSetOfflineShowsOfflineOnItsCardAfterARefresh() throws Exception {
+        MainActivity home = signedInWithCamera("erin@example.com", "TNPUSAQ-000103-ABCDE", "{}", "{}");
+        StandInServer.setCamera("TNPUSAQ-000103-ABCDE", new JSONObject("{online: false}"));
+        RecyclerViewPullToRefresh refresh = home.findViewById(R.id.recyclerRefresh);
+        awaitTrue(() -> {
+            refresh.refresh();
+            return card(home, "TNPUSAQ-000103-ABCDE").findViewById(R.id.viewOffline).getVisibility() == View.VISIBLE;
+        });
+        assertEquals(View.VISIBLE, card(home, "TNPUSAQ-000103-ABCDE").findViewById(R.id.tvCameraStatusOffline).getVisibility());
     }
 
     private static int messageIcon(RecyclerView recycler) {

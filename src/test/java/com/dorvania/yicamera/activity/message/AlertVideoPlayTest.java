@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
@@ -17,6 +18,7 @@ import com.dorvania.yicamera.api.http.CloudCallback;
 import com.dorvania.yicamera.api.http.HttpClientFactory;
 import com.dorvania.yicamera.bean.AlertInfo;
 import com.dorvania.yicamera.fragment.AlertCentreTest;
+import com.dorvania.yicamera.fragment.CameraListFragmentTest;
 import com.dorvania.yicamera.fragment.AlertFragment;
 import com.dorvania.yicamera.fragment.MessageFragment;
 import com.dorvania.yicamera.util.FileUtils;
@@ -26,10 +28,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import standin.backend.StandInServer;
 
@@ -77,5 +84,28 @@ public class AlertVideoPlayTest extends ScreenTest {
         });
         assertEquals(1, BackendTest.await(deleted).size());
         assertEquals(url, deleted.get().get(0).picture);
+    }
+
+    /** Point 8: media the camera encrypted with its key are decrypted for the list and the player. */
+    @Test
+    public void anAlertTheCameraEncryptedShowsItsPictureAndPlaysItsVideo() throws Exception {
+        MainActivity home = CameraListFragmentTest.signedInWithCamera("ida@example.com", "TNPUSAQ-004502-ABCDE", "{}", "{}");
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        byte[] video = AlbumTest.makeVideo(4);
+        StandInServer.addEncryptedAlert("TNPUSAQ-004502-ABCDE", System.currentTimeMillis() - 60000, 0, 1, picture.toByteArray(), video);
+
+        home.findViewById(R.id.rbMessageTab).performClick();
+        AlertFragment alerts = (AlertFragment) home.getSupportFragmentManager().findFragmentByTag("alert");
+        RecyclerView list = AlertCentreTest.child(alerts, MessageFragment.class).getView().findViewById(R.id.cameraAlertList);
+        AlertCentreTest.awaitRows(list, 1);
+        ImageView thumbnail = AlertCentreTest.row(list, 1).findViewById(R.id.messageItemAlertImg);
+        // the picture cropped to the thumbnail's 96x54 (the placeholder is 64x36)
+        awaitTrue(() -> thumbnail.getDrawable().getIntrinsicWidth() == 96 && thumbnail.getDrawable().getIntrinsicHeight() == 54);
+        AlertCentreTest.row(list, 1).performClick();
+        Intent played = awaitNextStarted(home, MessageAlertVideoPlayActivity.class);
+        byte[] downloaded = Files.readAllBytes(new File(played.getStringExtra("path")).toPath());
+        assertArrayEquals(video, Arrays.copyOf(downloaded, video.length));
+        open(MessageAlertVideoPlayActivity.class, played);
     }
 }

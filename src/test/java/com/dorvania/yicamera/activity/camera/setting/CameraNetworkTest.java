@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.StandInServer;
 
-/** The camera's network details and its network check, from its settings hub (job #31). */
+/** The camera's network details and its network check (from the signal it reported), from its settings hub (job #31). */
 public class CameraNetworkTest extends ScreenTest {
 
     @Before
@@ -49,7 +49,7 @@ public class CameraNetworkTest extends ScreenTest {
 
         hub.findViewById(R.id.llNetworkMonitor).performClick();
         CameraNetworkMonitoringActivity check = follow(hub, CameraNetworkMonitoringActivity.class);
-        assertEquals(check.getString(R.string.camera_setting_camera_network_monitoring_excellet),
+        assertEquals(check.getString(R.string.camera_setting_camera_network_monitoring_good),
                 ((TextView) check.findViewById(R.id.networkState)).getText().toString());
         assertEquals("ID:" + uid, ((TextView) check.findViewById(R.id.networkMonitoringId)).getText().toString());
         assertEquals(1, ((RecyclerView) check.findViewById(R.id.networkRecyclerView)).getAdapter().getItemCount());

@@ -19,18 +19,20 @@ import com.dorvania.yicamera.ads.DeviceDbManager;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.api.http.CloudCallback;
 import com.dorvania.yicamera.base.CameraManagerProxy;
-import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.bean.ServerDeviceInfo;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.view.LabelLayout;
 import com.dorvania.yicamera.view.zjSwitch;
 import com.tutk.IOTC.AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
+
+import standin.backend.StandInServer;
 
 /** Picture, device and sound options of one camera, from its settings hub (jobs #25, #26). */
 public class CameraOptionsTest extends ScreenTest {
@@ -107,8 +109,8 @@ public class CameraOptionsTest extends ScreenTest {
     @Test
     public void lensLightInfraredAndGestureScreensSetTheCamera() throws Exception {
         String uid = "TNPUSAQ-002502-ABCDE";
-        DeviceInfo device = camera("13800002502", uid, ABILITIES);
-        CameraManagerProxy.getCamera(device.toP2PDevice()).getCommandHelper().setSmartIaMode(1, null);
+        camera("13800002502", uid, ABILITIES);
+        StandInServer.setCamera(uid, new JSONObject("{v2_extend_gesture_mode: 1}"));
         CameraSettingActivity hub = openSettings(uid);
         awaitTrue(() -> hub.findViewById(R.id.llInteraction).hasOnClickListeners());
         hub.findViewById(R.id.llInteraction).performClick();

@@ -18,11 +18,14 @@ import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.bean.DeviceUpdateInfo;
 import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.fragment.CameraListFragmentTest;
 import com.dorvania.yicamera.fragment.CameraUpgradeProgressFragment;
 import com.dorvania.yicamera.fragment.SimpleDialogFragment;
+import com.dorvania.yicamera.view.LabelLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -56,8 +59,7 @@ public class CameraUpgradeTest extends ScreenTest {
     }
 
     /** From the settings hub, once it has heard of the release, to the upgrade screen. */
-    static CameraUpgradeActivity openUpgrade(String uid) throws Exception {
-        CameraSettingActivity hub = openSettings(uid);
+    static CameraUpgradeActivity openUpgrade(CameraSettingActivity hub) throws Exception {
         Field offer = CameraSettingActivity.class.getDeclaredField("updateInfo");
         offer.setAccessible(true);
         awaitTrue(() -> {
@@ -84,11 +86,11 @@ public class CameraUpgradeTest extends ScreenTest {
     }
 
     @Test
-    public void offeredFirmwareIsDownloadedByTheCameraWithProgressThenItReboots() throws Exception {
+    public void offeredFirmwareIsDownloadedByTheCameraWithProgressThenItRebootsOnIt() throws Exception {
         String uid = "TNPUSAQ-002701-ABCDE";
-        camera("13800002701", uid, "{OTA_update: {support: y}}");
+        MainActivity home = CameraListFragmentTest.signedInWithCamera("gus@example.com", uid, "{OTA_update: {support: y}}", "{}");
         release(new byte[300 * 1024]);
-        CameraUpgradeActivity upgrade = openUpgrade(uid);
+        CameraUpgradeActivity upgrade = openUpgrade(CameraListFragmentTest.gear(home, uid));
         assertEquals("2.0.0", ((TextView) upgrade.findViewById(R.id.tvNewVersionNo)).getText().toString());
 
         upgrade.findViewById(R.id.btnUpgrade).performClick();
@@ -103,6 +105,11 @@ public class CameraUpgradeTest extends ScreenTest {
         awaitNextStarted(upgrade, MainActivity.class);
         assertTrue(upgrade.isFinishing());
         assertEquals(0, onCamera(uid).update_stat);
+        CameraSettingActivity again = CameraListFragmentTest.gear(home, uid);
+        awaitTrue(() -> !ShadowDialog.getLatestDialog().isShowing());
+        again.findViewById(R.id.llCameraSetting).performClick();
+        LabelLayout version = follow(again, CameraSettingBaseActivity.class).findViewById(R.id.llVersion);
+        assertEquals(again.getString(R.string.current_version, "2.0.0"), version.getSubtitleView().getText().toString());
     }
 
     @Test
@@ -110,7 +117,7 @@ public class CameraUpgradeTest extends ScreenTest {
         String uid = "TNPUSAQ-002702-ABCDE";
         camera("13800002702", uid, "{OTA_update: {support: y}}");
         release(null);
-        CameraUpgradeActivity upgrade = openUpgrade(uid);
+        CameraUpgradeActivity upgrade = openUpgrade(openSettings(uid));
         View button = upgrade.findViewById(R.id.btnUpgrade);
         button.performClick();
         idle();

@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingBaseActivity;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.api.http.CloudCallback;
@@ -27,6 +30,7 @@ import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.AlertSwitchInfo;
 import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.fragment.CameraListFragmentTest;
 import com.dorvania.yicamera.util.DensityUtil;
 import com.dorvania.yicamera.view.DecibelScaleLine;
 import com.dorvania.yicamera.view.LabelLayout;
@@ -266,6 +270,38 @@ public class AlarmSettingsTest extends ScreenTest {
         assertEquals("2", result.getStringExtra("alertFlag"));
         assertEquals(22, result.getIntExtra("alertStartTime", -1));
         assertEquals(6, result.getIntExtra("alertEndTime", -1));
+    }
+
+    /** The camera reports versions that read back night vision and the motion region (point 4), and person detection (5). */
+    @Test
+    public void nightVisionMotionRegionAndPersonDetectionReadBackAsSetOnReopening() throws Exception {
+        String uid = "TNPUSAQ-003502-ABCDE";
+        MainActivity home = CameraListFragmentTest.signedInWithCamera("fay@example.com", uid, "{night_led: {support: y}, motion_detect: {support: y},"
+                + " motion_area: {support: y}, human_detect: {support: y}}", "{interface_version: 9, hardware_version: 11}");
+        CameraSettingActivity hub = CameraListFragmentTest.gear(home, uid);
+        CameraSettingBaseActivity base = next(hub, R.id.llCameraSetting, CameraSettingBaseActivity.class);
+        base.findViewById(R.id.llNightVisionH18).performClick();
+        idle();
+        boolean nightVision = switchOf(base, R.id.llNightVisionH18).isChecked();
+        CameraAlarmNotifyActivity alarms = next(hub, R.id.llAlarmSetting, CameraAlarmNotifyActivity.class);
+        alarms.findViewById(R.id.llAlarmPerson).performClick();
+        alarms.findViewById(R.id.llAlarmRegion).performClick();
+        CameraAlarmRegionActivity region = followForResult(alarms, CameraAlarmRegionActivity.class);
+        region.findViewById(R.id.btnCrop).performClick();
+        confirm(region);
+        returnTo(alarms, region);
+
+        CameraSettingActivity again = CameraListFragmentTest.gear(home, uid);
+        assertEquals(nightVision, switchOf(next(again, R.id.llCameraSetting, CameraSettingBaseActivity.class), R.id.llNightVisionH18).isChecked());
+        CameraAlarmNotifyActivity alarmsAgain = next(again, R.id.llAlarmSetting, CameraAlarmNotifyActivity.class);
+        assertTrue(switchOf(alarmsAgain, R.id.llAlarmPerson).isChecked());
+        assertTrue(switchOf(alarmsAgain, R.id.llAlarmRegion).isChecked());
+    }
+
+    /** Taps the row of the hub and opens the screen it starts. */
+    static <T extends Activity> T next(Activity hub, int row, Class<T> screen) {
+        hub.findViewById(row).performClick();
+        return follow(hub, screen);
     }
 
     @Test
