@@ -18,6 +18,7 @@ import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.config.RegionHelper;
+import com.dorvania.yicamera.event.RxBus;
 import com.dorvania.yicamera.view.EdittextLayout;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -45,11 +47,17 @@ public abstract class ScreenTest {
         StandInServer.start();
     }
 
-    /** An empty back end, and no region chosen yet, as on a new phone. */
+    /**
+     * An empty back end, and no region chosen yet, as on a new phone; a new event bus, as at a
+     * process start, so the screens of earlier tests hear none of this test's events.
+     */
     @Before
-    public void emptyBackEnd() {
+    public void emptyBackEnd() throws Exception {
         StandInServer.reset();
         RegionHelper.setCountry("");
+        Field bus = RxBus.class.getDeclaredField("instance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     @After

@@ -25,6 +25,7 @@ import com.dorvania.yicamera.activity.user.UserAwardsActivity;
 import com.dorvania.yicamera.activity.user.UserBrushWelcomeActivity;
 import com.dorvania.yicamera.activity.user.UserCouponActivity;
 import com.dorvania.yicamera.activity.user.UserDetailActivity;
+import com.dorvania.yicamera.activity.user.UserGroupsActivity;
 import com.dorvania.yicamera.activity.user.UserSettingActivity;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.api.http.CloudCallback;
@@ -80,6 +81,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 
         findViewById(R.id.llCoupons2).setOnClickListener(this);
         findViewById(R.id.llBrush2).setOnClickListener(this);
+        findViewById(R.id.llMyGroups).setOnClickListener(this);
 
         findViewById(R.id.llMyAward).setVisibility(View.VISIBLE);
         findViewById(R.id.llMyAward).setOnClickListener(this);
@@ -205,6 +207,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         } else if (i == R.id.llBrush2) {
             Intent intent = new Intent(getActivity(), UserBrushWelcomeActivity.class);
             getActivity().startActivity(intent);
+
+        } else if (i == R.id.llMyGroups) {
+            startActivity(new Intent(getActivity(), UserGroupsActivity.class));
 
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.dorvania.yicamera.R;
-import com.dorvania.yicamera.util.UrlUtil;
+import com.dorvania.yicamera.util.LocalUrlCodec;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -33,7 +33,7 @@ public class ImageLoader {
             } else {
                 // The password is folded into the URL only when one is given.
                 if (!TextUtils.isEmpty(password)) {
-                    originUrl = UrlUtil.buildUrl(originUrl, password);
+                    originUrl = LocalUrlCodec.buildLocalUrl(originUrl, password);
                 }
                 Glide.with(context).load(new GlideUrl(originUrl)).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new GlideListener(path, callback)).placeholder(R.drawable.img_camera_pic_def).dontAnimate().into(imageView);
             }

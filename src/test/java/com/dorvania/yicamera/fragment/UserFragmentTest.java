@@ -3,6 +3,7 @@ package com.dorvania.yicamera.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.message.NotificationActivity;
 import com.dorvania.yicamera.activity.user.UserDetailActivity;
+import com.dorvania.yicamera.activity.user.UserGroupsActivity;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.config.RegionHelper;
@@ -20,6 +22,8 @@ import com.dorvania.yicamera.event.model.StringPair;
 import com.dorvania.yicamera.view.LabelLayout;
 
 import org.junit.Test;
+
+import standin.backend.StandInServer;
 
 /** Job #67: the "My" tab shows the signed-in user, the camera count and the unread-message dot. */
 public class UserFragmentTest extends ScreenTest {
@@ -49,5 +53,30 @@ public class UserFragmentTest extends ScreenTest {
 
         tab.findViewById(R.id.ivUserIcon).performClick();
         assertEquals(UserDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void myGroupsRowOpensTheUserGroups() {
+        StandInServer.addUser("grace@example.com", "Secret#123");
+        MainActivity home = signInThroughLoginScreen(USA, "grace@example.com", "Secret#123");
+        myTab(home).findViewById(R.id.llMyGroups).performClick();
+        follow(home, UserGroupsActivity.class);
+    }
+
+    /** A phone account of China (no email) opens its profile from the My tab, its number masked. */
+    @Test
+    public void aChinaPhoneAccountOpensItsProfile() {
+        StandInServer.addUser("13812345678", "Secret#123");
+        MainActivity home = signInThroughLoginScreen(CHINA, "13812345678", "Secret#123");
+        myTab(home).findViewById(R.id.ivUserIcon).performClick();
+        Activity detail = follow(home, UserDetailActivity.class);
+        assertEquals("138****5678", ((TextView) ((LabelLayout) detail.findViewById(R.id.llPhoneNum)).getDescriptionView()).getText().toString());
+        assertEquals(detail.getString(R.string.user_email_unbind),
+                ((TextView) ((LabelLayout) detail.findViewById(R.id.llEmailBind)).getDescriptionView()).getText().toString());
+    }
+
+    private static View myTab(MainActivity home) {
+        ((RadioButton) home.findViewById(R.id.rbMyTab)).performClick();
+        return home.getSupportFragmentManager().findFragmentByTag("user").getView();
     }
 }

@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.mxReceiver;
 import com.dorvania.yicamera.activity.login.LoginAreaSelectActivity;
 import com.dorvania.yicamera.activity.message.NotificationActivity;
 import com.dorvania.yicamera.ads.DevicesManager;
@@ -115,6 +116,24 @@ public class PushAndNetworkReceiversTest extends ScreenTest {
             assertEquals("RELAY", camera.getSessionInfo().modeDes);
         } finally {
             subscription.unsubscribe();
+        }
+    }
+
+    /** A broadcast of each action its SDK delivers pushes with reaches the receiver declared for it. */
+    @Test
+    public void theActionsOfEachPushSdkReachItsReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertReachedBy(MiMessageReceiver.class, new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE"),
+                new Intent("com.xiaomi.mipush.MESSAGE_ARRIVED"), new Intent("com.xiaomi.mipush.ERROR"));
+        assertReachedBy(XGMessageReceiver.class, new Intent("com.tencent.android.tpush.action.PUSH_MESSAGE"),
+                new Intent("com.tencent.android.tpush.action.FEEDBACK"));
+        assertReachedBy(mxReceiver.class, new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE").addCategory(app.getPackageName()));
+    }
+
+    private static void assertReachedBy(Class<?> receiver, Intent... broadcasts) {
+        for (Intent broadcast : broadcasts) {
+            assertTrue(broadcast.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(broadcast)
+                    .stream().anyMatch(receiver::isInstance));
         }
     }
 

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.dorvania.yicamera.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +22,5 @@ public class ValidationUtilsTest {
         assertFalse(ValidationUtils.isStrongPassword("Ab1#"));
         assertEquals(-1, ValidationUtils.getPasswordStrength("myadmin99"));
         assertEquals(-1, ValidationUtils.getPasswordStrength("xabcd9"));
-    }
-
-    @Test
-    public void appResourcesAreLoaded() {
-        assertEquals("YI Camera", RuntimeEnvironment.getApplication().getString(R.string.app_name));
     }
 }

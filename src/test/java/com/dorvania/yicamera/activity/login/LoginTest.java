@@ -18,10 +18,13 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.user.UserSettingActivity;
+import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.dorvania.yicamera.view.RecyclerViewPullToRefresh;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +72,18 @@ public class LoginTest extends ScreenTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", ((EdittextLayout) login.findViewById(R.id.etPassword)).getEdittext().getText().toString());
+    }
+
+    /** Sessions ended elsewhere: the next request, a pull to refresh, gets 20202 and the app goes back to the login screen. */
+    @Test
+    public void anEndedSessionLandsOnTheLoginScreen() throws Exception {
+        String userid = StandInServer.addUser("ivan@example.com", "Secret#123");
+        MainActivity home = signInThroughLoginScreen(USA, "ivan@example.com", "Secret#123");
+        StandInServer.endSessions(userid);
+        ((RecyclerViewPullToRefresh) home.findViewById(R.id.recyclerRefresh)).refresh();
+        awaitNextStarted(home, LoginPlatformInternationalActivity.class);
+        assertFalse(UserManager.getInstance().getUser().isLoggedIn());
+        assertEquals(home.getString(R.string.session_login_again), ShadowToast.getTextOfLatestToast());
     }
 
     /** The names on the camera tab's cards, all laid out on a tall screen. */
