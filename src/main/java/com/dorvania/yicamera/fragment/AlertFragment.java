@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.adapter.FragmentArrayPagerAdapter;
 import com.dorvania.yicamera.base.StatisticHelper;
 import com.dorvania.yicamera.dialog.SimpleDialogCallback;
+import com.dorvania.yicamera.util.PreferenceHelper;
 import com.dorvania.yicamera.view.ScrollableViewPager;
 import com.syvolin.log.AntsLog;
 
@@ -247,6 +249,11 @@ public class AlertFragment extends BaseFragment implements View.OnClickListener,
             }
         } else {
             messageRadio.setChecked(true);
+        }
+        // A card's Messages button leaves its camera in ALERT_MESSAGE_DEVICE_DID, which the
+        // message page reads in initData; its views are made only on the first showing.
+        if (messageFragment.getView() != null && !TextUtils.isEmpty(PreferenceHelper.getInstance().getString("ALERT_MESSAGE_DEVICE_DID"))) {
+            messageFragment.initData();
         }
         updatePageTitleStyle();
     }

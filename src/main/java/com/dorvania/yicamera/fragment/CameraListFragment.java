@@ -842,6 +842,8 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         if (!isHidden()) {
+            reloadDevices();
+            cameraAdapter.notifyDataSetChanged();
         }
     }
 

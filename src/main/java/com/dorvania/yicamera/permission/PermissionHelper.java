@@ -8,15 +8,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * Checks and asks for runtime permissions. A request asks the system only for the permissions
  * not granted yet and registers with PermissionManager under its request code; the host's
  * onRequestPermissionsResult hands the answer to PermissionManager, which calls this helper back.
- * The listener then hears onPermissionGranted with all permissions, or onPermissionDenied with
- * the refused ones.
+ * The listener then hears a grant, or a refusal with the refused permissions (see
+ * PermissionListener).
  */
 public class PermissionHelper {
     private final Context context;
@@ -67,7 +66,7 @@ public class PermissionHelper {
         List<String> missing = missing(context, permissions);
         if (missing.isEmpty()) {
             if (listener != null) {
-                listener.onPermissionGranted(requestCode, Arrays.asList(permissions));
+                listener.onPermissionGranted(requestCode);
             }
             return;
         }
@@ -82,7 +81,7 @@ public class PermissionHelper {
                         }
                     }
                     if (denied.isEmpty()) {
-                        listener.onPermissionGranted(code, Arrays.asList(permissions));
+                        listener.onPermissionGranted(code);
                     } else {
                         listener.onPermissionDenied(code, denied);
                     }

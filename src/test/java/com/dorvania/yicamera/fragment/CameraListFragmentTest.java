@@ -6,21 +6,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.camera.CameraPlayerActivity;
+import com.dorvania.yicamera.activity.camera.connection.ConfigWifiActivity;
+import com.dorvania.yicamera.activity.camera.connection.SwitchWifiActivity;
+import com.dorvania.yicamera.activity.camera.setting.CameraChangeNameActivity;
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
+import com.dorvania.yicamera.activity.login.LoginTest;
 import com.dorvania.yicamera.activity.camera.connection.WaitConnectionActivity;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.util.PreferenceHelper;
 import com.dorvania.yicamera.view.RecyclerViewPullToRefresh;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import standin.backend.StandInServer;
 
@@ -63,6 +78,74 @@ public class CameraListFragmentTest extends ScreenTest {
         assertNull(messageTab.getCompoundDrawables()[2]);
         assertEquals(R.drawable.ic_list_camera_msg, messageIcon(recycler));
         assertEquals("TNPUSAQ-000102-ABCDE", PreferenceHelper.getInstance().getString("ALERT_MESSAGE_DEVICE_DID"));
+    }
+
+    /** H20 and H21 cameras are listed; the H21 card opens its player, its settings switch its Wi-Fi. */
+    @Test
+    public void otherModelsAreListedAndAnH21OpensItsPlayerAndSwitchesWifi() throws Exception {
+        String userid = StandInServer.addUser("dana@example.com", "Secret#123");
+        StandInServer.bindToUser(userid, "TNPUSAQ-000103-HTWEN", 5);
+        StandInServer.bindToUser(userid, "TNPUSAQ-000104-HTWON", 2);
+        MainActivity home = signInThroughLoginScreen(USA, "dana@example.com", "Secret#123");
+        awaitTrue(() -> LoginTest.cameraNames(home).equals(Arrays.asList("TNPUSAQ-000103-HTWEN", "TNPUSAQ-000104-HTWON")));
+        View h21 = ((RecyclerView) home.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1).itemView;
+
+        h21.performClick();
+        assertEquals("TNPUSAQ-000104-HTWON", awaitNextStarted(home, CameraPlayerActivity.class).getStringExtra("uid"));
+        h21.findViewById(R.id.tvCameraSetting).performClick();
+        CameraSettingActivity settings = follow(home, CameraSettingActivity.class);
+        View switchWifi = settings.findViewById(R.id.llNetworkSwitchWifi);
+        awaitTrue(switchWifi::isShown);
+        switchWifi.performClick();
+        SwitchWifiActivity intro = follow(settings, SwitchWifiActivity.class);
+        intro.findViewById(R.id.btnSwitchWifi).performClick();
+        assertTrue(awaitNextStarted(intro, ConfigWifiActivity.class).getBooleanExtra("switchWifi", false));
+    }
+
+    /** Job #24 seen from the list: back on the camera tab after a rename, the card shows the new name. */
+    @Test
+    public void renamedCameraShowsItsNewNameBackOnTheList() throws Exception {
+        StandInServer.bindToUser(StandInServer.addUser("fred@example.com", "Secret#123"), "TNPUSAQ-000105-ABCDE", 10000);
+        MainActivity home = signInThroughLoginScreen(USA, "fred@example.com", "Secret#123");
+        awaitTrue(() -> LoginTest.cameraNames(home).equals(Arrays.asList("TNPUSAQ-000105-ABCDE")));
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        ((RecyclerView) home.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCameraSetting).performClick();
+        system.callActivityOnPause(home);
+        CameraSettingActivity settings = follow(home, CameraSettingActivity.class);
+        settings.findViewById(R.id.llCameraName).performClick();
+        Activity rename = follow(settings, CameraChangeNameActivity.class);
+        ((EditText) rename.findViewById(R.id.edtNickName)).setText("Garden");
+        rename.findViewById(R.id.btnSave).performClick();
+        awaitTrue(rename::isFinishing);
+
+        system.callActivityOnResume(home);
+        idle();
+        assertEquals(Arrays.asList("Garden"), LoginTest.cameraNames(home));
+    }
+
+    /** Each card's Messages button opens the messages tab on that camera's alerts, not the first camera's. */
+    @Test
+    public void eachCardsMessagesButtonListsThatCamerasAlerts() throws Exception {
+        String userid = StandInServer.addUser("gina@example.com", "Secret#123");
+        StandInServer.bindToUser(userid, "TNPUSAQ-000106-FRONT", 10000);
+        StandInServer.bindToUser(userid, "TNPUSAQ-000107-GARDN", 10000);
+        StandInServer.addAlert("TNPUSAQ-000106-FRONT", System.currentTimeMillis() - 120000, 0, 1, "", "");
+        StandInServer.addAlert("TNPUSAQ-000107-GARDN", System.currentTimeMillis() - 60000, 0, 1, "", "");
+        MainActivity home = signInThroughLoginScreen(USA, "gina@example.com", "Secret#123");
+        awaitTrue(() -> LoginTest.cameraNames(home).size() == 2);
+        RecyclerView cards = home.findViewById(R.id.recyclerView);
+
+        for (int card = 0; card < 2; card++) {
+            home.findViewById(R.id.rbCameraTab).performClick();
+            String name = LoginTest.cameraNames(home).get(card);
+            cards.findViewHolderForAdapterPosition(card).itemView.findViewById(R.id.tvCameraMsg).performClick();
+            MessageFragment messages = AlertCentreTest.child(home.getSupportFragmentManager().findFragmentByTag("alert"), MessageFragment.class);
+            RecyclerView alerts = messages.getView().findViewById(R.id.cameraAlertList);
+            awaitTrue(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return alerts.getAdapter().getItemCount() == 2 && name.equals(AlertCentreTest.rowText(alerts, 1, R.id.messageNickname));
+            });
+        }
     }
 
     private static int messageIcon(RecyclerView recycler) {

@@ -132,7 +132,6 @@ public class UserSettingActivity extends SimpleBarRootActivity implements com.do
 
         @Override
         public void onPermissionDenied(int requestCode) {
-            // Only the denial path starts the Bugly upgrade check. A grant does nothing here.
             Beta.checkUpgrade(false, false);
         }
     };

@@ -247,6 +247,9 @@ public class CameraPlayerTest extends ScreenTest {
         awaitTrue(() -> AlertManager.getInstance().getAlertDays(Collections.singletonList(uid), new ArrayList<>(Collections.singletonList(-1))).size() == 2);
         card.performClick();
         CameraPlayerV2Activity player = follow(home, CameraPlayerV2Activity.class);
+        // The stream starts: a player left loading times out every 30 s (wall clock) on its timer
+        // thread and reconnects, for a camera a later test no longer has.
+        streamStarts(player, 0);
 
         PinnedHeaderListView alerts = player.findViewById(R.id.pinnedListView);
         awaitTrue(() -> alerts.getAdapter().getCount() == 4);

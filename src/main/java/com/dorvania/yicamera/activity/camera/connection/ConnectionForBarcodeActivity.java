@@ -611,8 +611,6 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
 
         }
 
-        // Only denial is handled, by opening the scan screen with INTENT_FROM 3. A grant does
-        // nothing here.
         @Override
         public void onPermissionDenied(int requestCode) {
             Intent intent = new Intent(ConnectionForBarcodeActivity.this, AppVersionQRCodeScanActivity.class);

@@ -57,7 +57,7 @@ public class WaitConnectionActivity extends CameraConnectionRootActivity impleme
             if (requestCode == 103) {
                 LinkRouter linkRouter = LinkRouter.getInstance();
                 // The target type is set before routing, so the router knows where the user goes
-                // after the camera permission is denied.
+                // after the camera permission is granted.
                 linkRouter.setTargetType(1001);
                 if ("yunyi.none".equals(linkRouter.getScheme())) {
                     Intent intent = new Intent(com.dorvania.yicamera.activity.camera.connection.WaitConnectionActivity.this, AppVersionQRCodeScanActivity.class);
@@ -200,7 +200,7 @@ public class WaitConnectionActivity extends CameraConnectionRootActivity impleme
         switch (v.getId()) {
             case R.id.tvNOVoice:
                 StatisticHelper.sendYiEvent(WaitConnectionActivity.this, YiEvent.PageCameraConfig_NoVoicePrompt);
-                // Request code 103 routes a denial to the QR-scan or link-router path in
+                // Request code 103 routes a grant to the QR-scan or link-router path in
                 // permissionCallback.
                 PermissionHelper.getInstance(this).requestPermissions(this, 103, permissionCallback, cameraPermissions);
                 break;

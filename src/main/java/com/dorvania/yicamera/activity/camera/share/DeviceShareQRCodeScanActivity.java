@@ -412,15 +412,17 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
             if (region.equals(currentRegion)) {
                 openUserScanLogin(data);
             } else {
-                showRegionMismatchDialog();
+                showRegionMismatchDialog(region);
             }
         }
     }
 
-    private void showRegionMismatchDialog() {
+    private void showRegionMismatchDialog(String region) {
         String[] countryNames = getResources().getStringArray(R.array.login_country_name);
-        // The same country name is passed twice to fill both placeholders in the message.
-        String message = RegionHelper.isChina() ? getString(R.string.devshare_qrcode_scan_match_region_error_cn) : String.format(getString(R.string.devshare_qrcode_scan_match_region_error), countryNames[getCurrentRegionIndex()], countryNames[getCurrentRegionIndex()]);
+        // The code's region fills both placeholders of the message; in login_country_name, CN is
+        // entry 0, US 1 and EU 5, and SG, which stands for every other region, Southeast Asia (6).
+        String codeRegion = countryNames[region.equals("CN") ? 0 : region.equals("US") ? 1 : region.equals("EU") ? 5 : 6];
+        String message = RegionHelper.isChina() ? getString(R.string.devshare_qrcode_scan_match_region_error_cn) : String.format(getString(R.string.devshare_qrcode_scan_match_region_error), codeRegion, codeRegion);
         getHelper().showConfirmDialog((String)null, message, 0, getString(R.string.ok),false, dialogListener);
     }
 
@@ -436,30 +438,6 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
             scannerView.startCamera();
         }
     };
-
-    /**
-     * The index selects from the login_country_name array, whose first entry is China: the count
-     * below starts at the USA, so one is added. Unlisted regions, such as Japan, fall back to the
-     * USA.
-     */
-    private int getCurrentRegionIndex() {
-        int index = 0;
-        if (RegionHelper.isUsa()) {
-            index = 0;
-        } else if (RegionHelper.isIsrael()) {
-            index = 1;
-        } else if (RegionHelper.isKorea()) {
-            index = 2;
-        } else if (RegionHelper.isTaiwan()) {
-            index = 3;
-        } else if (RegionHelper.isEu()) {
-            index = 4;
-        } else if (RegionHelper.isSoutheastAsia()) {
-            index = 5;
-        }
-        return index + 1;
-
-    }
 
     /**
      * A missing or empty saved selection means all formats. The saved values are indices into

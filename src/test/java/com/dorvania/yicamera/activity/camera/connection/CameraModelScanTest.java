@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import standin.backend.StandInServer;
 
 /** Telling the app which camera is being paired: scan its code or pick its type (job #13). */
 public class CameraModelScanTest extends ScreenTest {
@@ -74,6 +75,21 @@ public class CameraModelScanTest extends ScreenTest {
         assertEquals("United States", login.getStringExtra("LoginAreaKey"));
         open(LoginPlatformInternationalActivity.class, login);
         assertTrue(RegionHelper.isUsa());
+    }
+
+    /**
+     * A camera for mainland China scanned in the international app names the app it needs. No view
+     * leads to the type screen (only the scanner's dialog action 1, never set, opens it), so the
+     * test opens it after signing in.
+     */
+    @Test
+    public void aMainlandChinaCameraInTheInternationalAppNamesTheAppForMainlandChina() {
+        StandInServer.addUser("ivan@example.com", "Secret#123");
+        signInThroughLoginScreen(USA, "ivan@example.com", "Secret#123");
+        Activity scan = openScannerFromTypeSelect();
+        assertTrue(scan(scan, "H5CN0000000000180101"));
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvAntsDialogContent)).getText().toString();
+        assertEquals("This camera is for mainland China. Please use the app for mainland China.", message);
     }
 
     /** The type screen's scan entry, with the camera permission granted, and the scanner it opens. */

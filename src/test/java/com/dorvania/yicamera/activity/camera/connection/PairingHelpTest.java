@@ -33,7 +33,7 @@ public class PairingHelpTest extends ScreenTest {
         awaitTrue(() -> diagnose.getVisibility() == View.VISIBLE);
         diagnose.performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(binding).getNextStartedActivity().getAction());
-        binding.onRequestPermissionsResult(103, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        binding.onRequestPermissionsResult(103, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         Activity scanner = follow(binding, AppVersionQRCodeScanActivity.class);
         CameraModelScanTest.scan(scanner, "H5US0000000000180101");

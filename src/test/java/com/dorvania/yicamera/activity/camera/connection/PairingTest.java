@@ -1,6 +1,8 @@
 package com.dorvania.yicamera.activity.camera.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -24,11 +27,13 @@ import android.widget.TextView;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.camera.share.DeviceShareTest;
 import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.util.PreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -71,7 +76,7 @@ public class PairingTest extends ScreenTest {
                 .putExtra("wifiName", "Home").putExtra("wifiPassword", "Secret#123");
         Activity code = open(GenerateAndScanBarcodeActivity.class, wifi);
         awaitTrue(() -> qrText(code) != null);
-        StandInServer.bindDevice(bindKeyIn(qrText(code)), "TNPUSAQ-001201-ABCDE", 10000);
+        StandInServer.bindDevice(bindKeyIn(qrText(code)), "TNPUSAQ-001201-ABCDE", 5);
         code.findViewById(R.id.btnNext).performClick();
         Activity binding = follow(code, ConnectionForBarcodeActivity.class);
         Button save = binding.findViewById(R.id.next);
@@ -90,6 +95,31 @@ public class PairingTest extends ScreenTest {
         DevicesManager.getInstance().refreshDevices(RuntimeEnvironment.getApplication(), (ok, rc, r) -> refreshed[0] = ok);
         awaitTrue(() -> refreshed[0]);
         assertEquals("Bedroom", DevicesManager.getInstance().findDeviceByUid("TNPUSAQ-001201-ABCDE").nickName);
+    }
+
+    /** Permission answers on the reset screen: a refused location stays, a granted camera opens the scanner. */
+    @Test
+    public void refusedLocationStaysOnTheResetScreenAndAGrantedCameraOpensTheScanner() throws Exception {
+        StandInServer.addUser("erin@example.com", "Secret#123");
+        MainActivity home = signInThroughLoginScreen(USA, "erin@example.com", "Secret#123");
+        onWifi("Home");
+        home.findViewById(R.id.ivAddCamera).performClick();
+        Activity wait = follow(home, WaitConnectionActivity.class);
+
+        wait.findViewById(R.id.btnResetSuccess).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAntsDialogRight).performClick();
+        idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(wait).getNextStartedActivity().getAction());
+        wait.onRequestPermissionsResult(110, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        idle();
+        assertNull(shadowOf(wait).getNextStartedActivity());
+        assertFalse(wait.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        wait.findViewById(R.id.tvNOVoice).performClick();
+        assertEquals(3, awaitNextStarted(wait, AppVersionQRCodeScanActivity.class).getIntExtra("INTENT_FROM", 0));
     }
 
     /** The phone on a Wi-Fi network with this name, as the system reports it. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import standin.backend.StandInServer;
 
 /** Sharing a camera: whom it is shared with, sharing it, changing or revoking a share, accepting one, scanning (jobs #39-#43). */
 public class DeviceShareTest extends ScreenTest {
@@ -305,13 +307,20 @@ public class DeviceShareTest extends ScreenTest {
         assertEquals(login, awaitNextStarted(scanner, UserScanLoginActivity.class).getStringExtra("SCAN_RESULT"));
     }
 
+    /** From the My tab's scan icon: a login code of another region names the code's region. */
     @Test
-    public void aLoginCodeOfAnotherRegionNamesThisRegion() {
-        signIn("13800004303");
-        DeviceShareQRCodeScanActivity scanner = scan("1&EU0123456789abcdef0123456789abcd");
+    public void aLoginCodeOfAnotherRegionNamesItsRegion() {
+        StandInServer.addUser("hana@example.com", "Secret#123");
+        MainActivity home = signInThroughLoginScreen(USA, "hana@example.com", "Secret#123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        home.findViewById(R.id.rbMyTab).performClick();
+        home.findViewById(R.id.ivAddShareCamera).performClick();
+        DeviceShareQRCodeScanActivity scanner = follow(home, DeviceShareQRCodeScanActivity.class);
+        assertTrue(((ZXingScannerView) scanner.findViewById(R.id.scannerView))
+                .deliverResult(new Result("1&EU0123456789abcdef0123456789abcd", null, null, BarcodeFormat.QR_CODE)));
         awaitTrue(() -> scanner.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment") != null);
         String message = text(scanner.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment").getView(), R.id.tvAntsDialogContent);
-        assertTrue(message, message.contains("United States"));
+        assertEquals("This QR code is for Europe. Please set the app region to Europe and try again.", message);
         assertNull(shadowOf(scanner).getNextStartedActivity());
     }
 }
