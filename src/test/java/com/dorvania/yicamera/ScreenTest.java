@@ -7,10 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.SplashActivity;
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.dorvania.yicamera.activity.login.LoginAreaSelectActivity;
 import com.dorvania.yicamera.activity.login.LoginPlatformInternationalActivity;
 import com.dorvania.yicamera.activity.login.WelcomeGuideActivity;
@@ -28,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.StandInServer;
@@ -60,8 +67,19 @@ public abstract class ScreenTest {
         bus.set(null, null);
     }
 
+    /** The screens the test opened, closed after it as at a process end, so none of their timers runs on into the next test. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
     @After
     public void signOut() {
+        for (ActivityController<? extends Activity> screen : opened) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException closedAlready) {
+                // a screen the app closed itself
+            }
+        }
+        opened.clear();
         if (UserManager.getInstance().getUser().isLoggedIn()) {
             UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
         }
@@ -96,6 +114,41 @@ public abstract class ScreenTest {
         return follow(areas, LoginPlatformInternationalActivity.class);
     }
 
+    /** A user the vendor holds (password Secret#123), with these cameras of one model bound to it by the camera side: its userid. */
+    public static String userWithCameras(String account, int model, String... uids) throws Exception {
+        String userid = StandInServer.addUser(account, "Secret#123");
+        for (String uid : uids) {
+            StandInServer.bindToUser(userid, uid, model);
+        }
+        return userid;
+    }
+
+    /** The names on the camera tab's cards, all laid out on a tall screen. */
+    public static List<String> cameraNames(MainActivity home) {
+        RecyclerView recycler = home.getSupportFragmentManager().findFragmentByTag("camera").getView().findViewById(R.id.recyclerView);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 20000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(i);
+            names.add(row == null ? null : String.valueOf(((TextView) row.itemView.findViewById(R.id.tvCameraName)).getText()));
+        }
+        return names;
+    }
+
+    /** The camera's card on the camera tab, once it is listed. */
+    public static View card(MainActivity home, String uid) {
+        awaitTrue(() -> cameraNames(home).contains(uid));
+        RecyclerView recycler = home.getSupportFragmentManager().findFragmentByTag("camera").getView().findViewById(R.id.recyclerView);
+        return recycler.findViewHolderForAdapterPosition(cameraNames(home).indexOf(uid)).itemView;
+    }
+
+    /** Taps the gear on the camera's card: its settings hub. */
+    public static CameraSettingActivity gear(MainActivity home, String uid) {
+        card(home, uid).findViewById(R.id.tvCameraSetting).performClick();
+        return follow(home, CameraSettingActivity.class);
+    }
+
     /** Types the account and password on the login screen and taps Sign in. */
     public static void typeAndSignIn(Activity login, String account, String password) {
         ((EdittextLayout) login.findViewById(R.id.etEmail)).getEdittext().setText(account);
@@ -126,9 +179,10 @@ public abstract class ScreenTest {
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     public static <T extends Activity> T open(Class<T> screen) {

@@ -27,7 +27,7 @@ public class PasswordInvalidHandlerTest extends ScreenTest {
         MainActivity home = CameraListFragmentTest.signedInWithCamera("hal@example.com", UID, "{}", "{password: 'Porch#2024'}");
         StandInServer.setCamera(UID, new JSONObject("{password: 'Porch#2025'}"));
 
-        CameraListFragmentTest.gear(home, UID);
+        gear(home, UID);
         AntsCamera camera = CameraManagerProxy.getCamera(DevicesManager.getInstance().findDeviceByUid(UID).toP2PDevice());
         awaitTrue(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -24,7 +24,6 @@ import com.dorvania.yicamera.activity.camera.connection.SwitchWifiActivity;
 import com.dorvania.yicamera.activity.camera.setting.CameraChangeNameActivity;
 import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.dorvania.yicamera.activity.camera.connection.WaitConnectionActivity;
-import com.dorvania.yicamera.activity.login.LoginTest;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.util.PreferenceHelper;
@@ -88,24 +87,11 @@ public class CameraListFragmentTest extends ScreenTest {
     public static MainActivity signedInWithCamera(String account, String uid, String abilities, String camera) throws Exception {
         RegionHelper.setCountry("USA");
         StandInServer.publishModel(uid.substring(0, 5), new JSONObject(abilities));
-        StandInServer.bindToUser(StandInServer.addUser(account, "Secret#123"), uid, 10000);
+        userWithCameras(account, 10000, uid);
         StandInServer.setCamera(uid, new JSONObject(camera));
         MainActivity home = signInThroughLoginScreen(USA, account, "Secret#123");
-        awaitTrue(() -> LoginTest.cameraNames(home).contains(uid));
+        awaitTrue(() -> cameraNames(home).contains(uid));
         return home;
-    }
-
-    /** The camera's card on the camera tab. */
-    public static View card(MainActivity home, String uid) {
-        RecyclerView recycler = home.findViewById(R.id.recyclerView);
-        int row = LoginTest.cameraNames(home).indexOf(uid);
-        return recycler.findViewHolderForAdapterPosition(row).itemView;
-    }
-
-    /** Taps the gear on the camera's card: its settings. */
-    public static CameraSettingActivity gear(MainActivity home, String uid) {
-        card(home, uid).findViewById(R.id.tvCameraSetting).performClick();
-        return follow(home, CameraSettingActivity.class);
     }
 
     @Test
@@ -127,8 +113,8 @@ public class CameraListFragmentTest extends ScreenTest {
         StandInServer.bindToUser(userid, "TNPUSAQ-000103-HTWEN", 5);
         StandInServer.bindToUser(userid, "TNPUSAQ-000104-HTWON", 2);
         MainActivity home = signInThroughLoginScreen(USA, "dana@example.com", "Secret#123");
-        awaitTrue(() -> LoginTest.cameraNames(home).equals(Arrays.asList("TNPUSAQ-000103-HTWEN", "TNPUSAQ-000104-HTWON")));
-        View h21 = ((RecyclerView) home.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1).itemView;
+        awaitTrue(() -> cameraNames(home).equals(Arrays.asList("TNPUSAQ-000103-HTWEN", "TNPUSAQ-000104-HTWON")));
+        View h21 = card(home, "TNPUSAQ-000104-HTWON");
 
         h21.performClick();
         assertEquals("TNPUSAQ-000104-HTWON", awaitNextStarted(home, CameraPlayerActivity.class).getStringExtra("uid"));
@@ -147,9 +133,9 @@ public class CameraListFragmentTest extends ScreenTest {
     public void renamedCameraShowsItsNewNameBackOnTheList() throws Exception {
         StandInServer.bindToUser(StandInServer.addUser("fred@example.com", "Secret#123"), "TNPUSAQ-000105-ABCDE", 10000);
         MainActivity home = signInThroughLoginScreen(USA, "fred@example.com", "Secret#123");
-        awaitTrue(() -> LoginTest.cameraNames(home).equals(Arrays.asList("TNPUSAQ-000105-ABCDE")));
+        awaitTrue(() -> cameraNames(home).equals(Arrays.asList("TNPUSAQ-000105-ABCDE")));
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        ((RecyclerView) home.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCameraSetting).performClick();
+        card(home, "TNPUSAQ-000105-ABCDE").findViewById(R.id.tvCameraSetting).performClick();
         system.callActivityOnPause(home);
         CameraSettingActivity settings = follow(home, CameraSettingActivity.class);
         settings.findViewById(R.id.llCameraName).performClick();
@@ -160,7 +146,7 @@ public class CameraListFragmentTest extends ScreenTest {
 
         system.callActivityOnResume(home);
         idle();
-        assertEquals(Arrays.asList("Garden"), LoginTest.cameraNames(home));
+        assertEquals(Arrays.asList("Garden"), cameraNames(home));
     }
 
     /** Each card's Messages button opens the messages tab on that camera's alerts, not the first camera's. */
@@ -172,12 +158,12 @@ public class CameraListFragmentTest extends ScreenTest {
         StandInServer.addAlert("TNPUSAQ-000106-FRONT", System.currentTimeMillis() - 120000, 0, 1, "", "");
         StandInServer.addAlert("TNPUSAQ-000107-GARDN", System.currentTimeMillis() - 60000, 0, 1, "", "");
         MainActivity home = signInThroughLoginScreen(USA, "gina@example.com", "Secret#123");
-        awaitTrue(() -> LoginTest.cameraNames(home).size() == 2);
+        awaitTrue(() -> cameraNames(home).size() == 2);
         RecyclerView cards = home.findViewById(R.id.recyclerView);
 
         for (int card = 0; card < 2; card++) {
             home.findViewById(R.id.rbCameraTab).performClick();
-            String name = LoginTest.cameraNames(home).get(card);
+            String name = cameraNames(home).get(card);
             cards.findViewHolderForAdapterPosition(card).itemView.findViewById(R.id.tvCameraMsg).performClick();
             MessageFragment messages = AlertCentreTest.child(home.getSupportFragmentManager().findFragmentByTag("alert"), MessageFragment.class);
             RecyclerView alerts = messages.getView().findViewById(R.id.cameraAlertList);

@@ -26,7 +26,7 @@ public class CloudActivateStorageTest extends ScreenTest {
 
     @Test
     public void freeCardTheVendorGrantedShowsItsPlanOnTheHubAndIsActivatedOnTheCamera() throws Exception {
-        String me = CloudMyTest.user("13800005501", UID, "TNPUSAQ-005502-ABCDE");
+        String me = userWithCameras("13800005501", 10000, UID, "TNPUSAQ-005502-ABCDE");
         StandInServer.grantFreeCard(me, UID, 7);
         MainActivity home = signInThroughLoginScreen(CHINA, "13800005501", CloudMyTest.PASSWORD);
         home.findViewById(R.id.rbCloudTab).performClick();

@@ -8,15 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
-import com.dorvania.yicamera.activity.MainActivity;
-import com.dorvania.yicamera.activity.login.LoginTest;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.base.CloudApi2;
@@ -93,22 +89,6 @@ public class CloudMyTest extends ScreenTest {
     }
 
     static final String PASSWORD = "Secret#123";
-
-    /** A new user the back end knows, with these cameras bound to the account; its user id. */
-    static String user(String account, String... uids) throws Exception {
-        String userid = StandInServer.addUser(account, PASSWORD);
-        for (String uid : uids) {
-            StandInServer.bindToUser(userid, uid, 10000);
-        }
-        return userid;
-    }
-
-    /** A view of the camera's card on the camera tab. */
-    static View onCard(MainActivity home, String uid, int view) {
-        awaitTrue(() -> LoginTest.cameraNames(home).contains(uid));
-        RecyclerView cards = home.getSupportFragmentManager().findFragmentByTag("camera").getView().findViewById(R.id.recyclerView);
-        return cards.findViewHolderForAdapterPosition(LoginTest.cameraNames(home).indexOf(uid)).itemView.findViewById(view);
-    }
 
     /** Taps the camera's row of the cloud camera list on the screen; the hub it opens. */
     static CloudMyActivity pick(FragmentActivity screen, String uid) {

@@ -94,9 +94,9 @@ public class CloudPurchaseTest extends ScreenTest {
 
     @Test
     public void yearPlanOrderShowsItsLoopLengthAndServicePeriod() throws Exception {
-        CloudMyTest.user("13800005602", UID, "TNPUSAQ-005602-ABCDE");
+        userWithCameras("13800005602", 10000, UID, "TNPUSAQ-005602-ABCDE");
         MainActivity home = signInThroughLoginScreen(CHINA, "13800005602", CloudMyTest.PASSWORD);
-        CloudMyTest.onCard(home, UID, R.id.tvCameraCloud).performClick();
+        card(home, UID).findViewById(R.id.tvCameraCloud).performClick();
         CloudServiceChooseActivity choose = follow(home, CloudServiceChooseActivity.class);
         RecyclerView plans = choose.findViewById(R.id.serviceTimeRecycler);
         awaitTrue(() -> choose.findViewById(R.id.llCloudProductContainer).getVisibility() == View.VISIBLE && plans.getAdapter().getItemCount() == 2);

@@ -54,7 +54,7 @@ public class CloudSubscribeTest extends ScreenTest {
 
     /** The product chooser the camera's card opens. */
     static CloudInternationalChooseProductActivity chooser(MainActivity home, String uid) {
-        CloudMyTest.onCard(home, uid, R.id.tvCameraCloud).performClick();
+        card(home, uid).findViewById(R.id.tvCameraCloud).performClick();
         CloudInternationalChooseProductActivity choose = follow(home, CloudInternationalChooseProductActivity.class);
         awaitTrue(() -> choose.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
         idle();
@@ -63,7 +63,7 @@ public class CloudSubscribeTest extends ScreenTest {
 
     @Test
     public void yearlyPlanByCardOpensTheBackEndsPayPageAndNothingIsPaid() throws Exception {
-        CloudMyTest.user("u5801@example.com", UID, "TNPUSAQ-005802-ABCDE");
+        userWithCameras("u5801@example.com", 10000, UID, "TNPUSAQ-005802-ABCDE");
         MainActivity home = signInThroughLoginScreen(USA, "u5801@example.com", CloudMyTest.PASSWORD);
         CloudInternationalChooseProductActivity choose = chooser(home, UID);
         RecyclerView plans = choose.findViewById(R.id.serviceTimeRecycler);
@@ -99,7 +99,7 @@ public class CloudSubscribeTest extends ScreenTest {
 
     @Test
     public void serviceCodeTheVendorIssuedPutsItsPlanInServiceOnce() throws Exception {
-        CloudMyTest.user("u5803@example.com", UID, "TNPUSAQ-005802-ABCDE");
+        userWithCameras("u5803@example.com", 10000, UID, "TNPUSAQ-005802-ABCDE");
         StandInServer.issueCode("S5803", new JSONObject().put("productSubtype", 30).put("serviceTime", 12)
                 .put("isSupportAllDay", true).put("expireTime", System.currentTimeMillis() + 86400000L));
         MainActivity home = signInThroughLoginScreen(USA, "u5803@example.com", CloudMyTest.PASSWORD);

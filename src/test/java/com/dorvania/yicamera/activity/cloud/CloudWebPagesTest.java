@@ -50,7 +50,7 @@ public class CloudWebPagesTest extends ScreenTest {
 
     @Test
     public void buyingFromTheCloudTabsIntroductionIsForTheCameraPickedFirst() throws Exception {
-        CloudMyTest.user("u6102@example.com", UID, "TNPUSAQ-006102-ABCDE");
+        userWithCameras("u6102@example.com", 10000, UID, "TNPUSAQ-006102-ABCDE");
         MainActivity home = signInThroughLoginScreen(USA, "u6102@example.com", CloudMyTest.PASSWORD);
         home.findViewById(R.id.rbCloudTab).performClick();
         idle();

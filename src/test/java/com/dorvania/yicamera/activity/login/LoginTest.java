@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -26,9 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import standin.backend.StandInServer;
 
@@ -84,19 +80,6 @@ public class LoginTest extends ScreenTest {
         awaitNextStarted(home, LoginPlatformInternationalActivity.class);
         assertFalse(UserManager.getInstance().getUser().isLoggedIn());
         assertEquals(home.getString(R.string.session_login_again), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The names on the camera tab's cards, all laid out on a tall screen. */
-    public static List<String> cameraNames(MainActivity home) {
-        RecyclerView recycler = home.getSupportFragmentManager().findFragmentByTag("camera").getView().findViewById(R.id.recyclerView);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 20000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(i);
-            names.add(row == null ? null : String.valueOf(((TextView) row.itemView.findViewById(R.id.tvCameraName)).getText()));
-        }
-        return names;
     }
 
     private static boolean errorShown(Activity login) {

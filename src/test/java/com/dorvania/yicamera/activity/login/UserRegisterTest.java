@@ -97,7 +97,7 @@ public class UserRegisterTest extends ScreenTest {
         StandInServer.bindToUser(UserManager.getInstance().getUser().getUserName(), "TNPCHNA-000051-ABCDE", 10000);
         ((RecyclerViewPullToRefresh) home.getSupportFragmentManager().findFragmentByTag("camera").getView()
                 .findViewById(R.id.recyclerRefresh)).refresh();
-        awaitTrue(() -> LoginTest.cameraNames(home).equals(Arrays.asList("TNPCHNA-000051-ABCDE")));
+        awaitTrue(() -> cameraNames(home).equals(Arrays.asList("TNPCHNA-000051-ABCDE")));
     }
 
     private static void type(Activity screen, int field, String text) {

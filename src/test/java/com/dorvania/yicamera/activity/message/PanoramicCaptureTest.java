@@ -47,7 +47,7 @@ public class PanoramicCaptureTest extends ScreenTest {
     public void aFinishedSweepIsListedStitchedFromItsTilesViewedSavedAndDeleted() throws Exception {
         MainActivity home = CameraListFragmentTest.signedInWithCamera("joy@example.com", CAMERA,
                 "{move_control: {support: y}, panorama_photo: {support: y}}", "{}");
-        CameraListFragmentTest.card(home, CAMERA).performClick();
+        card(home, CAMERA).performClick();
         CameraPlayerV2Activity player = follow(home, CameraPlayerV2Activity.class);
         // The player may start a sweep once the back end answered its alarm-video switch.
         awaitTrue(() -> sweepAllowed(player));

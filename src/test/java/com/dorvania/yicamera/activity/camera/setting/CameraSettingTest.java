@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
-import com.dorvania.yicamera.activity.login.LoginTest;
 import com.dorvania.yicamera.ads.DeviceDbManager;
 import com.dorvania.yicamera.ads.DevicesManager;
 import com.dorvania.yicamera.api.BackendTest;
@@ -61,13 +59,6 @@ public class CameraSettingTest extends ScreenTest {
         return DevicesManager.getInstance().findDeviceByUid(uid);
     }
 
-    /** A user the back end holds with password Secret#123, and that camera of the model bound to the account; the userid. */
-    public static String userWithCamera(String account, String uid, int model) throws Exception {
-        String userid = StandInServer.addUser(account, "Secret#123");
-        StandInServer.bindToUser(userid, uid, model);
-        return userid;
-    }
-
     /** That user on a new phone, signed in through the login screen of the region: the camera tab. */
     public static MainActivity signInOnNewPhone(int region, String account) {
         RegionHelper.setCountry("");
@@ -76,16 +67,8 @@ public class CameraSettingTest extends ScreenTest {
 
     /** A new user with that camera, signed in on a new phone: the settings hub from the camera card's gear. */
     public static CameraSettingActivity hubOfNewUser(int region, String account, String uid, int model) throws Exception {
-        userWithCamera(account, uid, model);
+        userWithCameras(account, model, uid);
         return gear(signInOnNewPhone(region, account), uid);
-    }
-
-    /** Taps the gear on that camera's card of the camera tab: its settings hub. */
-    public static CameraSettingActivity gear(MainActivity home, String uid) {
-        awaitTrue(() -> LoginTest.cameraNames(home).contains(uid));
-        RecyclerView cards = home.getSupportFragmentManager().findFragmentByTag("camera").getView().findViewById(R.id.recyclerView);
-        cards.findViewHolderForAdapterPosition(LoginTest.cameraNames(home).indexOf(uid)).itemView.findViewById(R.id.tvCameraSetting).performClick();
-        return follow(home, CameraSettingActivity.class);
     }
 
     static Intent withUid(Class<?> screen, String uid) {

@@ -90,7 +90,7 @@ public class CameraUpgradeTest extends ScreenTest {
         String uid = "TNPUSAQ-002701-ABCDE";
         MainActivity home = CameraListFragmentTest.signedInWithCamera("gus@example.com", uid, "{OTA_update: {support: y}}", "{}");
         release(new byte[300 * 1024]);
-        CameraUpgradeActivity upgrade = openUpgrade(CameraListFragmentTest.gear(home, uid));
+        CameraUpgradeActivity upgrade = openUpgrade(gear(home, uid));
         assertEquals("2.0.0", ((TextView) upgrade.findViewById(R.id.tvNewVersionNo)).getText().toString());
 
         upgrade.findViewById(R.id.btnUpgrade).performClick();
@@ -105,7 +105,7 @@ public class CameraUpgradeTest extends ScreenTest {
         awaitNextStarted(upgrade, MainActivity.class);
         assertTrue(upgrade.isFinishing());
         assertEquals(0, onCamera(uid).update_stat);
-        CameraSettingActivity again = CameraListFragmentTest.gear(home, uid);
+        CameraSettingActivity again = gear(home, uid);
         awaitTrue(() -> !ShadowDialog.getLatestDialog().isShowing());
         again.findViewById(R.id.llCameraSetting).performClick();
         LabelLayout version = follow(again, CameraSettingBaseActivity.class).findViewById(R.id.llVersion);

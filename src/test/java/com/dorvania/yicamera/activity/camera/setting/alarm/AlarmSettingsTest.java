@@ -1,9 +1,7 @@
 package com.dorvania.yicamera.activity.camera.setting.alarm;
 
-import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.gear;
 import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.hubOfNewUser;
 import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.signInOnNewPhone;
-import static com.dorvania.yicamera.activity.camera.setting.CameraSettingTest.userWithCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -295,7 +293,7 @@ public class AlarmSettingsTest extends ScreenTest {
 
     @Test
     public void stoppedWeixinAlertsAreOffOnTheBackEnd() throws Exception {
-        StandInServer.followWeixin(userWithCamera("13800003802", "TNPCHNA-003802-ABCDE", 10000), "TNPCHNA-003802-ABCDE");
+        StandInServer.followWeixin(userWithCameras("13800003802", 10000, "TNPCHNA-003802-ABCDE"), "TNPCHNA-003802-ABCDE");
         MainActivity home = signInOnNewPhone(CHINA, "13800003802");
         CameraSettingActivity hub = gear(home, "TNPCHNA-003802-ABCDE");
         awaitTrue(() -> hub.findViewById(R.id.llWeixinPublic).getVisibility() == View.VISIBLE && switchOf(hub, R.id.llWeixin).isChecked());
@@ -317,7 +315,7 @@ public class AlarmSettingsTest extends ScreenTest {
         String uid = "TNPUSAQ-003502-ABCDE";
         MainActivity home = CameraListFragmentTest.signedInWithCamera("fay@example.com", uid, "{night_led: {support: y}, motion_detect: {support: y},"
                 + " motion_area: {support: y}, human_detect: {support: y}}", "{interface_version: 9, hardware_version: 11}");
-        CameraSettingActivity hub = CameraListFragmentTest.gear(home, uid);
+        CameraSettingActivity hub = gear(home, uid);
         CameraSettingBaseActivity base = next(hub, R.id.llCameraSetting, CameraSettingBaseActivity.class);
         base.findViewById(R.id.llNightVisionH18).performClick();
         idle();
@@ -330,7 +328,7 @@ public class AlarmSettingsTest extends ScreenTest {
         confirm(region);
         returnTo(alarms, region);
 
-        CameraSettingActivity again = CameraListFragmentTest.gear(home, uid);
+        CameraSettingActivity again = gear(home, uid);
         assertEquals(nightVision, switchOf(next(again, R.id.llCameraSetting, CameraSettingBaseActivity.class), R.id.llNightVisionH18).isChecked());
         CameraAlarmNotifyActivity alarmsAgain = next(again, R.id.llAlarmSetting, CameraAlarmNotifyActivity.class);
         assertTrue(switchOf(alarmsAgain, R.id.llAlarmPerson).isChecked());
