@@ -72,14 +72,9 @@ public abstract class ScreenTest {
 
     @After
     public void signOut() {
-        for (ActivityController<? extends Activity> screen : opened) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException closedAlready) {
-                // a screen the app closed itself
-            }
+        while (!opened.isEmpty()) {
+            close(opened.get(0).get());
         }
-        opened.clear();
         if (UserManager.getInstance().getUser().isLoggedIn()) {
             UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
         }
@@ -176,6 +171,21 @@ public abstract class ScreenTest {
         LoginPlatformInternationalActivity login = openLoginScreen(region);
         typeAndSignIn(login, account, password);
         return enterAfterSignIn(login);
+    }
+
+    /** Leaves a screen the test opened, as a user does: paused, stopped and destroyed. */
+    public static void close(Activity screen) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == screen) {
+                opened.remove(controller);
+                try {
+                    controller.pause().stop().destroy();
+                } catch (RuntimeException closedAlready) {
+                    // a screen the app closed itself
+                }
+                return;
+            }
+        }
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -309,12 +309,7 @@ public class AntsCamera {
     private AVFrame frame() {
         int height = resolution == 2 ? 360 : session().v2_hd_resolution >= 2 ? 1080 : 720;
         if (picture == null || pictureHeight != height) {
-            Bitmap bitmap = Bitmap.createBitmap(height * 16 / 9, height, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xff404040 + (device.uid.hashCode() & 0x7f7f7f));
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-            bitmap.recycle();
-            picture = jpeg.toByteArray();
+            picture = picture(height * 16 / 9, height);
             pictureHeight = height;
         }
         long time = playbackTime != 0 ? playbackTime : System.currentTimeMillis();
@@ -323,6 +318,16 @@ public class AntsCamera {
         frame.panState = new AVFrame.PanState();
         frame.panState.flags = (session().pizInfo.curiseState != 0 ? 4 : 0) | (session().pizInfo.motionTrackState != 0 ? 8 : 0);
         return frame;
+    }
+
+    /** The camera's picture, one solid colour of its own, as a JPEG of this size. */
+    byte[] picture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff404040 + (device.uid.hashCode() & 0x7f7f7f));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        bitmap.recycle();
+        return jpeg.toByteArray();
     }
 
     /** The SD-card time to play at t: t within a recording, else the next recording's start; 0 (live) after the last. */

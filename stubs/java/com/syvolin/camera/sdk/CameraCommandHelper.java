@@ -14,17 +14,13 @@ import com.tutk.IOTC.EventInfo;
 
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import jni.AecAudioEngine;
 import standin.backend.StandInServer;
@@ -408,21 +404,16 @@ public class CameraCommandHelper {
         answer(response, resp);
     }
 
-    /** A tar of JPEG tiles of the camera's picture (one solid colour of its own, 160x90). */
+    /** A tar of JPEG tiles of the camera's picture (160x90). */
     private byte[] panoramaTiles(int count) throws IOException {
-        int[] picture = new int[160 * 90];
-        Arrays.fill(picture, 0xff404040 + (camera.getUID().hashCode() & 0x7f7f7f));
+        byte[] tile = camera.picture(160, 90);
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         TarOutputStream out = new TarOutputStream(tar);
         for (int i = 0; i < count; i++) {
-            BufferedImage tile = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
-            tile.setRGB(0, 0, 160, 90, picture, 0, 160);
-            ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-            ImageIO.write(tile, "jpg", jpg);
             TarEntry entry = new TarEntry("tile" + i + ".jpg");
-            entry.setSize(jpg.size());
+            entry.setSize(tile.length);
             out.putNextEntry(entry);
-            out.write(jpg.toByteArray());
+            out.write(tile);
             out.closeEntry();
         }
         out.close();

@@ -109,8 +109,7 @@ public class CameraListFragmentTest extends ScreenTest {
     /** H20 and H21 cameras are listed; the H21 card opens its player, its settings switch its Wi-Fi. */
     @Test
     public void otherModelsAreListedAndAnH21OpensItsPlayerAndSwitchesWifi() throws Exception {
-        String userid = StandInServer.addUser("dana@example.com", "Secret#123");
-        StandInServer.bindToUser(userid, "TNPUSAQ-000103-HTWEN", 5);
+        String userid = userWithCameras("dana@example.com", 5, "TNPUSAQ-000103-HTWEN");
         StandInServer.bindToUser(userid, "TNPUSAQ-000104-HTWON", 2);
         MainActivity home = signInThroughLoginScreen(USA, "dana@example.com", "Secret#123");
         awaitTrue(() -> cameraNames(home).equals(Arrays.asList("TNPUSAQ-000103-HTWEN", "TNPUSAQ-000104-HTWON")));
@@ -131,7 +130,7 @@ public class CameraListFragmentTest extends ScreenTest {
     /** Job #24 seen from the list: back on the camera tab after a rename, the card shows the new name. */
     @Test
     public void renamedCameraShowsItsNewNameBackOnTheList() throws Exception {
-        StandInServer.bindToUser(StandInServer.addUser("fred@example.com", "Secret#123"), "TNPUSAQ-000105-ABCDE", 10000);
+        userWithCameras("fred@example.com", 10000, "TNPUSAQ-000105-ABCDE");
         MainActivity home = signInThroughLoginScreen(USA, "fred@example.com", "Secret#123");
         awaitTrue(() -> cameraNames(home).equals(Arrays.asList("TNPUSAQ-000105-ABCDE")));
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
@@ -152,9 +151,7 @@ public class CameraListFragmentTest extends ScreenTest {
     /** Each card's Messages button opens the messages tab on that camera's alerts, not the first camera's. */
     @Test
     public void eachCardsMessagesButtonListsThatCamerasAlerts() throws Exception {
-        String userid = StandInServer.addUser("gina@example.com", "Secret#123");
-        StandInServer.bindToUser(userid, "TNPUSAQ-000106-FRONT", 10000);
-        StandInServer.bindToUser(userid, "TNPUSAQ-000107-GARDN", 10000);
+        userWithCameras("gina@example.com", 10000, "TNPUSAQ-000106-FRONT", "TNPUSAQ-000107-GARDN");
         StandInServer.addAlert("TNPUSAQ-000106-FRONT", System.currentTimeMillis() - 120000, 0, 1, "", "");
         StandInServer.addAlert("TNPUSAQ-000107-GARDN", System.currentTimeMillis() - 60000, 0, 1, "", "");
         MainActivity home = signInThroughLoginScreen(USA, "gina@example.com", "Secret#123");

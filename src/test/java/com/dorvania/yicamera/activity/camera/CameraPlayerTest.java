@@ -37,11 +37,8 @@ import com.dorvania.yicamera.view.PinnedHeaderListView;
 import com.syvolin.camera.sdk.AntsCamera;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -53,7 +50,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -76,7 +72,7 @@ public class CameraPlayerTest extends ScreenTest {
     /** A platform camera with these abilities, bound to a new account that signs in through the login screen: its camera tab. */
     static MainActivity signInWithCamera(String account, String uid, String... abilities) throws Exception {
         publishModel(uid, abilities);
-        StandInServer.bindToUser(StandInServer.addUser(account, "Secret#123"), uid, 10000);
+        userWithCameras(account, 10000, uid);
         return signInThroughLoginScreen(USA, account, "Secret#123");
     }
 
@@ -103,26 +99,7 @@ public class CameraPlayerTest extends ScreenTest {
 
     static CameraPlayerV2Activity openFromCard(MainActivity home) {
         cameraCard(home).performClick();
-        ActivityController<CameraPlayerV2Activity> player = Robolectric.buildActivity(CameraPlayerV2Activity.class,
-                awaitNextStarted(home, CameraPlayerV2Activity.class)).setup();
-        players.add(player);
-        idle();
-        return player.get();
-    }
-
-    /** The players a test opened: left at its end, as a user leaves the screen (its timers stop with it). */
-    private static final List<ActivityController<CameraPlayerV2Activity>> players = new ArrayList<>();
-
-    @After
-    public void leaveThePlayers() {
-        leavePlayers();
-    }
-
-    static void leavePlayers() {
-        for (ActivityController<CameraPlayerV2Activity> player : players) {
-            player.pause().stop().destroy();
-        }
-        players.clear();
+        return open(CameraPlayerV2Activity.class, awaitNextStarted(home, CameraPlayerV2Activity.class));
     }
 
     /** The camera's stream-start, live (0) or SD-card playback (1), has reached the player: it stops buffering. */
@@ -234,7 +211,7 @@ public class CameraPlayerTest extends ScreenTest {
         assertEquals("", run("ffmpeg", "-v", "error", "-i", video.getPath(), "-f", "null", "-")); // every frame decodes
         assertTrue(text(player, R.id.tvKbps).matches("[1-9][0-9]*KB/s"));
 
-        leavePlayers(); // the player counts the traffic when it closes
+        close(player); // the player counts the traffic when it closes
         home.findViewById(R.id.rbMyTab).performClick();
         home.findViewById(R.id.ivSetting).performClick();
         UserSettingActivity settings = follow(home, UserSettingActivity.class);

@@ -35,7 +35,6 @@ import com.dorvania.yicamera.view.DateTimePickerView;
 import com.dorvania.yicamera.view.zjSwitch;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,11 +54,6 @@ import kankan.wheel.widget.WheelView;
  * whose model has those abilities, opened from its card; see CameraPlayerTest for the stream.
  */
 public class CameraPlayerV2Test extends ScreenTest {
-
-    @After
-    public void leaveThePlayers() {
-        CameraPlayerTest.leavePlayers();
-    }
 
     /** A fragment of the player's bottom panel. */
     static <T extends Fragment> T child(CameraPlayerV2Activity player, Class<T> type) {

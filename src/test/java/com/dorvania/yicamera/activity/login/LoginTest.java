@@ -33,9 +33,7 @@ public class LoginTest extends ScreenTest {
 
     @Test
     public void signedInUsersSeeTheirOwnCamerasWithoutARestart() throws Exception {
-        String alice = StandInServer.addUser("alice@example.com", "Secret#123");
-        StandInServer.bindToUser(alice, "TNPUSAQ-000001-ALICE", 10000);
-        StandInServer.bindToUser(alice, "TNPUSAQ-000002-ALICE", 10000);
+        userWithCameras("alice@example.com", 10000, "TNPUSAQ-000001-ALICE", "TNPUSAQ-000002-ALICE");
         StandInServer.bindToUser(StandInServer.addUser("bob@example.com", "Secret#456"), "TNPUSAQ-000003-BOBBY", 10000);
 
         MainActivity home = signInThroughLoginScreen(USA, "alice@example.com", "Secret#123");
@@ -54,7 +52,7 @@ public class LoginTest extends ScreenTest {
 
     @Test
     public void aPhoneAccountSignsInOnTheChinaLoginScreen() throws Exception {
-        StandInServer.bindToUser(StandInServer.addUser("13800000011", "Secret#123"), "TNPCHNA-000011-ABCDE", 10000);
+        userWithCameras("13800000011", 10000, "TNPCHNA-000011-ABCDE");
         MainActivity home = signInThroughLoginScreen(CHINA, "13800000011", "Secret#123");
         awaitTrue(() -> cameraNames(home).equals(Arrays.asList("TNPCHNA-000011-ABCDE")));
     }

@@ -25,6 +25,7 @@ import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.util.TimeUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -89,6 +90,8 @@ public class AlertVideoPlayTest extends ScreenTest {
     /** Point 8: media the camera encrypted with its key are decrypted for the list and the player. */
     @Test
     public void anAlertTheCameraEncryptedShowsItsPictureAndPlaysItsVideo() throws Exception {
+        // As on a phone, bytes that are no picture decode to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         MainActivity home = CameraListFragmentTest.signedInWithCamera("ida@example.com", "TNPUSAQ-004502-ABCDE", "{}", "{}");
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", picture);
