@@ -1,6 +1,9 @@
-// Stand-in for Tencent XG push SDK: com.tencent.android.tpush.XGPushBaseReceiver. There is no push
-// service here to broadcast messages, so onReceive hands nothing on; the callbacks are called
-// directly by whoever delivers a push.
+// Stand-in for Tencent XG push SDK: com.tencent.android.tpush.XGPushBaseReceiver. A push reaches
+// the app as a broadcast to this receiver, and onReceive hands it to the callbacks:
+//   com.tencent.android.tpush.action.PUSH_MESSAGE  a pass-through message: String extras "title",
+//       "content", "custom_content" (onTextMessage).
+//   com.tencent.android.tpush.action.FEEDBACK      a notification the user tapped or cleared: long
+//       "action_type" (XGPushClickedResult's types), String "custom_content" (onNotifactionClickedResult).
 package com.tencent.android.tpush;
 
 import android.content.BroadcastReceiver;
@@ -11,6 +14,13 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if ("com.tencent.android.tpush.action.PUSH_MESSAGE".equals(intent.getAction())) {
+            onTextMessage(context, new XGPushTextMessage(intent.getStringExtra("title"), intent.getStringExtra("content"),
+                    intent.getStringExtra("custom_content")));
+        } else if ("com.tencent.android.tpush.action.FEEDBACK".equals(intent.getAction())) {
+            onNotifactionClickedResult(context, new XGPushClickedResult(intent.getLongExtra("action_type",
+                    XGPushClickedResult.NOTIFACTION_CLICKED_TYPE), intent.getStringExtra("custom_content")));
+        }
     }
 
     public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult message);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.RadioButton;
@@ -16,17 +17,12 @@ import com.dorvania.yicamera.api.BackendTest;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.fragment.CameraListFragment;
 import com.dorvania.yicamera.fragment.UserFragment;
-import com.dorvania.yicamera.receiver.MiMessageReceiver;
 import com.dorvania.yicamera.view.LabelLayout;
-import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.backend.StandInServer;
 
@@ -69,9 +65,9 @@ public class MainActivityTest extends ScreenTest {
         LabelLayout row = home.getSupportFragmentManager().findFragmentByTag("user").getView().findViewById(R.id.llMessage2);
         assertEquals(View.INVISIBLE, row.getDescriptionView().getVisibility());
 
-        Map<String, String> extra = new HashMap<>();
-        extra.put("type", "share");
-        new MiMessageReceiver().onNotificationMessageArrived(home, new MiPushMessage("", "", "", extra));
+        Bundle extra = new Bundle();
+        extra.putString("type", "share");
+        home.sendBroadcast(new Intent("com.xiaomi.mipush.MESSAGE_ARRIVED").putExtra("extra", extra));
         idle();
         assertEquals(View.VISIBLE, row.getDescriptionView().getVisibility());
         row.performClick();

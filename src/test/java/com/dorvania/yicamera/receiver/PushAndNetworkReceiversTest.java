@@ -1,6 +1,7 @@
 package com.dorvania.yicamera.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.RadioButton;
 
 import com.dorvania.yicamera.R;
@@ -29,7 +32,7 @@ import com.dorvania.yicamera.event.RxBus;
 import com.dorvania.yicamera.event.model.SyncEvent;
 import com.dorvania.yicamera.util.PreferenceHelper;
 import com.syvolin.camera.sdk.AntsCamera;
-import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.tencent.android.tpush.XGPushClickedResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,56 +40,89 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.time.Duration;
 
 import rx.Subscription;
+import standin.backend.StandInServer;
 
 /** Push messages from Xiaomi (#86) and XG (#87), network changes (#89) with the p2p info kept per network (#103). */
 public class PushAndNetworkReceiversTest extends ScreenTest {
+    private static final String CAMERA = "TNPUSAQ-008601-ABCDE";
 
     @Before
     public void usaRegion() {
         RegionHelper.setCountry("USA");
     }
 
+    /** A Xiaomi push the user taps, delivered as the SDK's broadcast: an alert opens its camera's player at the alert, a share its invitation. */
     @Test
-    public void aXiaomiSharePushOpensTheMainScreenWhichShowsTheInvitation() {
-        String owner = signIn("13800008601").getUserName();
-        Map<String, String> extra = new HashMap<>();
-        extra.put("userid", owner);
-        extra.put("type", "share");
-        extra.put("uid", "TNPUSAQ-008601-ABCDE");
-        extra.put("eventtype", "invite");
-        Application app = RuntimeEnvironment.getApplication();
-        new MiMessageReceiver().onReceiveMessage(app, new MiPushMessage("", "", "", extra));
+    public void aTappedXiaomiPushOpensTheAppAtWhatItPointsTo() throws Exception {
+        String owner = userWithCameras("u8601@example.com", 10000, CAMERA);
+        long time = System.currentTimeMillis() / 1000 * 1000 - 60000;
+        StandInServer.addAlert(CAMERA, time, 0, 1, "", "");
+        close(signInThroughLoginScreen(USA, "u8601@example.com", "Secret#123"));
 
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle alert = new Bundle();
+        alert.putString("userid", owner);
+        alert.putString("type", "alert");
+        alert.putString("uid", CAMERA);
+        alert.putString("eventtype", "motion");
+        alert.putString("time", String.valueOf(time / 1000));
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("extra", alert));
+        idle();
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 main.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         MainActivity home = open(MainActivity.class, main);
-        DeviceMessagePushInfo shown = (DeviceMessagePushInfo) awaitNextStarted(home, NotificationActivity.class)
-                .getSerializableExtra("DEVICE_PUSH_MESSAGE");
-        assertEquals("TNPUSAQ-008601-ABCDE", shown.getUid());
+        assertTrue(((RadioButton) home.findViewById(R.id.rbMessageTab)).isChecked());
+        Intent[] player = new Intent[1];
+        awaitTrue(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return player[0] != null || (player[0] = shadowOf(home).getNextStartedActivity()) != null;
+        });
+        assertEquals(CAMERA, player[0].getStringExtra("uid"));
+        assertEquals(time, player[0].getLongExtra("alert_time", 0));
+
+        Bundle share = new Bundle();
+        share.putString("userid", owner);
+        share.putString("type", "share");
+        share.putString("uid", CAMERA);
+        share.putString("eventtype", "invite");
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("extra", share));
+        idle();
+        DeviceMessagePushInfo shown = (DeviceMessagePushInfo) awaitNextStarted(open(MainActivity.class, shadowOf(app).getNextStartedActivity()),
+                NotificationActivity.class).getSerializableExtra("DEVICE_PUSH_MESSAGE");
+        assertEquals(CAMERA, shown.getUid());
         assertEquals("invite", shown.getEventType());
-        assertTrue(MiMessageReceiver.getType().isEmpty() && XGMessageReceiver.getType().isEmpty());
     }
 
+    /** An XG alert notification, delivered as the SDK's feedback broadcast: tapped it opens its camera's messages, cleared nothing; signed out, the area picker. */
     @Test
-    public void anXgAlertPushOpensTheMessageTabOfItsCameraOrTheAreaPickerWhenSignedOut() {
-        String owner = signIn("13800008701").getUserName();
+    public void aTappedXgAlertOpensTheMessageTabOfItsCameraOrTheAreaPickerWhenSignedOut() throws Exception {
+        String owner = userWithCameras("u8701@example.com", 10000, CAMERA);
+        close(signInThroughLoginScreen(USA, "u8701@example.com", "Secret#123"));
         Application app = RuntimeEnvironment.getApplication();
-        XGMessageReceiver.handlePushContent("{\"type\": \"alert\", \"userid\": \"" + owner + "\", \"uid\": \"TNPUSAQ-008701-ABCDE\","
-                + " \"eventtype\": \"motion\", \"time\": \"1700000000\"}", app);
+        String alert = "{\"type\": \"alert\", \"userid\": \"" + owner + "\", \"uid\": \"" + CAMERA + "\", \"eventtype\": \"motion\", \"time\": \"1700000000\"}";
+        app.sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK").putExtra("custom_content", alert)
+                .putExtra("action_type", (long) XGPushClickedResult.NOTIFACTION_DELETED_TYPE));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        app.sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK").putExtra("custom_content", alert)
+                .putExtra("action_type", (long) XGPushClickedResult.NOTIFACTION_CLICKED_TYPE));
+        idle();
         assertEquals(1700000000000L, XGMessageReceiver.getAlertTime());
         MainActivity home = open(MainActivity.class, shadowOf(app).getNextStartedActivity());
         assertTrue(((RadioButton) home.findViewById(R.id.rbMessageTab)).isChecked());
-        assertEquals("TNPUSAQ-008701-ABCDE", AlertMessageState.placeholder);
+        assertEquals(CAMERA, AlertMessageState.placeholder);
 
+        close(home);
         signOut();
         PreferenceHelper.getInstance().putString("LoginSelectedCountry", "");
-        XGMessageReceiver.handlePushContent("{\"type\": \"login\", \"userid\": \"" + owner + "\"}", app);
+        app.sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK")
+                .putExtra("custom_content", "{\"type\": \"login\", \"userid\": \"" + owner + "\"}"));
+        idle();
         assertEquals(LoginAreaSelectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("login", XGMessageReceiver.getType());
     }

@@ -121,7 +121,7 @@ public class CloudSubscribeTest extends ScreenTest {
     }
 
     /** Types a service code in the chooser's dialog and confirms it; the dialog. */
-    private static View enterCode(CloudInternationalChooseProductActivity choose, String code) {
+    static View enterCode(CloudInternationalChooseProductActivity choose, String code) {
         choose.findViewById(R.id.serviceCodeChannelBtn).performClick();
         idle();
         View dialog = ((SimpleDialogFragment) choose.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment")).getView();

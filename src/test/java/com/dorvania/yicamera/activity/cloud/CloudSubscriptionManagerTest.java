@@ -58,20 +58,7 @@ public class CloudSubscriptionManagerTest extends ScreenTest {
         awaitTrue(() -> onlySubscription().deviceIds.isEmpty());
         assertEquals(0, CloudMyTest.cloudState(FRONT).time);
 
-        detail.getMenuItem(R.id.subscription_manager).performClick();
-        detail.findViewById(R.id.addCloudDeviceLayout).performClick();
-        awaitTrue(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        PopupWindow choose = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        RecyclerView choices = choose.getContentView().findViewById(R.id.recyclerView);
-        idle();
-        for (int i = 0; i < choices.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder row = choices.findViewHolderForAdapterPosition(i);
-            if (BACK.equals(((TextView) row.itemView.findViewById(R.id.deviceNickname)).getText().toString())) {
-                row.itemView.performClick();
-            }
-        }
-        choose.getContentView().findViewById(R.id.btnSure).performClick();
-        awaitTrue(() -> BACK.equals(onlySubscription().deviceIds));
+        addCamera(detail, BACK);
         assertTrue(CloudMyTest.cloudState(BACK).time > System.currentTimeMillis());
 
         detail.findViewById(R.id.cancelSubscription).performClick();
@@ -80,5 +67,24 @@ public class CloudSubscriptionManagerTest extends ScreenTest {
         assertEquals("http://www.camera-vendor.example/home/feedback.html", feedback.getStringExtra("path"));
         assertEquals(3, onlySubscription().orderState);
         assertTrue(CloudMyTest.cloudState(BACK).hidden);
+    }
+
+    /** Adds the camera to the plan on its manage screen, as the user picks it from the popup's list. */
+    static void addCamera(CloudInternationalManagerDetailActivity detail, String uid) {
+        detail.getMenuItem(R.id.subscription_manager).performClick();
+        detail.findViewById(R.id.addCloudDeviceLayout).performClick();
+        awaitTrue(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recyclerView) != null);
+        PopupWindow choose = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView choices = choose.getContentView().findViewById(R.id.recyclerView);
+        idle();
+        for (int i = 0; i < choices.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = choices.findViewHolderForAdapterPosition(i);
+            if (uid.equals(((TextView) row.itemView.findViewById(R.id.deviceNickname)).getText().toString())) {
+                row.itemView.performClick();
+            }
+        }
+        choose.getContentView().findViewById(R.id.btnSure).performClick();
+        awaitTrue(() -> uid.equals(onlySubscription().deviceIds));
     }
 }

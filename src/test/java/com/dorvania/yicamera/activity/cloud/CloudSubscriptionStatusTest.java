@@ -11,15 +11,19 @@ import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.bean.CloudOrderInfo;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.util.TimeUtil;
 import com.dorvania.yicamera.view.LabelLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+
+import standin.backend.StandInServer;
 
 /** The cloud status of one camera outside China (job #60): its plan, the carousel, the plan's details. */
 public class CloudSubscriptionStatusTest extends ScreenTest {
@@ -67,5 +71,35 @@ public class CloudSubscriptionStatusTest extends ScreenTest {
         awaitTrue(() -> none.getString(R.string.cloud_international_subscription_cloud_no_subscription).equals(text(none, R.id.cloudStateText)));
         none.findViewById(R.id.btnSubscription).performClick();
         awaitNextStarted(none, CloudInternationalChooseProductActivity.class);
+    }
+
+    /** A service code redeemed on the chooser starts a plan with no camera; a camera added to it reads that plan on its status screen. */
+    @Test
+    public void aCameraAddedToARedeemedCodesPlanShowsThatPlan() throws Exception {
+        userWithCameras("u6003@example.com", 10000, PAID, UNPAID);
+        StandInServer.issueCode("S6003", new JSONObject().put("productSubtype", 30).put("serviceTime", 12)
+                .put("isSupportAllDay", true).put("expireTime", System.currentTimeMillis() + 86400000L));
+        MainActivity home = signInThroughLoginScreen(USA, "u6003@example.com", CloudMyTest.PASSWORD);
+        CloudInternationalChooseProductActivity choose = CloudSubscribeTest.chooser(home, PAID);
+        CloudSubscribeTest.enterCode(choose, "S6003").findViewById(R.id.btnAntsDialogRight).performClick();
+        awaitTrue(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.managerNow) != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.managerNow).performClick();
+        CloudInternationalSubscriptionManagerActivity plans = follow(choose, CloudInternationalSubscriptionManagerActivity.class);
+        RecyclerView list = plans.findViewById(R.id.subscriptionManagerRecyclerView);
+        awaitTrue(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        CloudSubscriptionManagerTest.addCamera(follow(plans, CloudInternationalManagerDetailActivity.class), UNPAID);
+
+        home.findViewById(R.id.rbCloudTab).performClick();
+        CloudMyActivity hub = CloudMyTest.pick(home, UNPAID);
+        awaitTrue(() -> hub.getString(R.string.cloud_order_service_using).equals(CloudMyTest.text(hub.findViewById(R.id.enterMyCloud))));
+        hub.findViewById(R.id.buyMyCloudLabel).performClick();
+        CloudInternationalSubscriptionCloudActivity status = follow(hub, CloudInternationalSubscriptionCloudActivity.class);
+        awaitTrue(() -> status.getString(R.string.cloud_international_subscription_cloud_using).equals(text(status, R.id.cloudStateText)));
+        status.findViewById(R.id.btnViewSubscription).performClick();
+        CloudInternationalSubscriptionDetailActivity detail = follow(status, CloudInternationalSubscriptionDetailActivity.class);
+        RecyclerView cameras = detail.findViewById(R.id.recyclerView);
+        assertEquals(1, cameras.getAdapter().getItemCount());
+        assertEquals(UNPAID, ((TextView) cameras.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deviceNickname)).getText().toString());
     }
 }
