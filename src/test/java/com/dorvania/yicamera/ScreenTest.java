@@ -218,6 +218,14 @@ public abstract class ScreenTest {
         BackendTest.awaitTrue(condition);
     }
 
+    /** Waits as awaitTrue does while the phone's clock runs on in 100 ms steps, for what the screens post with a delay. */
+    public static void awaitWhileTimePasses(BooleanSupplier condition) {
+        awaitTrue(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

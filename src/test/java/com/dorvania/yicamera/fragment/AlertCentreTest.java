@@ -3,7 +3,6 @@ package com.dorvania.yicamera.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -112,10 +110,7 @@ public class AlertCentreTest extends ScreenTest {
 
     /** Waits, letting the list's delayed loads run, until it shows this many rows below its header. */
     public static void awaitRows(RecyclerView list, int rows) {
-        awaitTrue(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return list.getAdapter().getItemCount() == rows + 1;
-        });
+        awaitWhileTimePasses(() -> list.getAdapter().getItemCount() == rows + 1);
     }
 
     /** The row at this adapter position, laid out as the screen shows it. */

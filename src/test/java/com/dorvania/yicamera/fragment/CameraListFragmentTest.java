@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +33,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import standin.backend.StandInServer;
@@ -117,8 +115,7 @@ public class CameraListFragmentTest extends ScreenTest {
 
         h21.performClick();
         assertEquals("TNPUSAQ-000104-HTWON", awaitNextStarted(home, CameraPlayerActivity.class).getStringExtra("uid"));
-        h21.findViewById(R.id.tvCameraSetting).performClick();
-        CameraSettingActivity settings = follow(home, CameraSettingActivity.class);
+        CameraSettingActivity settings = gear(home, "TNPUSAQ-000104-HTWON");
         View switchWifi = settings.findViewById(R.id.llNetworkSwitchWifi);
         awaitTrue(switchWifi::isShown);
         switchWifi.performClick();
@@ -164,10 +161,7 @@ public class CameraListFragmentTest extends ScreenTest {
             cards.findViewHolderForAdapterPosition(card).itemView.findViewById(R.id.tvCameraMsg).performClick();
             MessageFragment messages = AlertCentreTest.child(home.getSupportFragmentManager().findFragmentByTag("alert"), MessageFragment.class);
             RecyclerView alerts = messages.getView().findViewById(R.id.cameraAlertList);
-            awaitTrue(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return alerts.getAdapter().getItemCount() == 2 && name.equals(AlertCentreTest.rowText(alerts, 1, R.id.messageNickname));
-            });
+            awaitWhileTimePasses(() -> alerts.getAdapter().getItemCount() == 2 && name.equals(AlertCentreTest.rowText(alerts, 1, R.id.messageNickname)));
         }
     }
 

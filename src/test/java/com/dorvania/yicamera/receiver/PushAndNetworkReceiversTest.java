@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.RadioButton;
 
 import com.dorvania.yicamera.R;
@@ -39,8 +38,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.time.Duration;
 
 import rx.Subscription;
 import standin.backend.StandInServer;
@@ -78,10 +75,7 @@ public class PushAndNetworkReceiversTest extends ScreenTest {
         MainActivity home = open(MainActivity.class, main);
         assertTrue(((RadioButton) home.findViewById(R.id.rbMessageTab)).isChecked());
         Intent[] player = new Intent[1];
-        awaitTrue(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return player[0] != null || (player[0] = shadowOf(home).getNextStartedActivity()) != null;
-        });
+        awaitWhileTimePasses(() -> player[0] != null || (player[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(CAMERA, player[0].getStringExtra("uid"));
         assertEquals(time, player[0].getLongExtra("alert_time", 0));
 

@@ -107,9 +107,7 @@ public class CloudSubscribeTest extends ScreenTest {
         View dialog = enterCode(choose, "S5803");
         assertEquals(choose.getString(R.string.cloud_service_choose_service_code_content) + PLAN,
                 ((TextView) dialog.findViewById(R.id.serviceCodeTypeText)).getText().toString());
-        dialog.findViewById(R.id.btnAntsDialogRight).performClick();
-        awaitTrue(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.managerNow) != null);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.managerNow).performClick();
+        confirmAndManageCameras(dialog);
         awaitNextStarted(choose, CloudInternationalSubscriptionManagerActivity.class);
         CloudOrderInfo plan = CloudSubscriptionManagerTest.onlySubscription();
         assertEquals(2, plan.status);
@@ -118,6 +116,13 @@ public class CloudSubscribeTest extends ScreenTest {
 
         enterCode(chooser(home, UID), "S5803");
         assertEquals(choose.getString(R.string.cloud_service_choose_service_code_used), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Confirms the code's dialog and taps "Manage cameras" on the popup that tells the plan is in service. */
+    static void confirmAndManageCameras(View dialog) {
+        dialog.findViewById(R.id.btnAntsDialogRight).performClick();
+        awaitTrue(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.managerNow) != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.managerNow).performClick();
     }
 
     /** Types a service code in the chooser's dialog and confirms it; the dialog. */

@@ -81,9 +81,7 @@ public class CloudSubscriptionStatusTest extends ScreenTest {
                 .put("isSupportAllDay", true).put("expireTime", System.currentTimeMillis() + 86400000L));
         MainActivity home = signInThroughLoginScreen(USA, "u6003@example.com", CloudMyTest.PASSWORD);
         CloudInternationalChooseProductActivity choose = CloudSubscribeTest.chooser(home, PAID);
-        CloudSubscribeTest.enterCode(choose, "S6003").findViewById(R.id.btnAntsDialogRight).performClick();
-        awaitTrue(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.managerNow) != null);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.managerNow).performClick();
+        CloudSubscribeTest.confirmAndManageCameras(CloudSubscribeTest.enterCode(choose, "S6003"));
         CloudInternationalSubscriptionManagerActivity plans = follow(choose, CloudInternationalSubscriptionManagerActivity.class);
         RecyclerView list = plans.findViewById(R.id.subscriptionManagerRecyclerView);
         awaitTrue(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
