@@ -111,10 +111,13 @@ public class SplashActivity extends BaseActivity implements SplashADListener {
                 if (uri != null) {
                     String eventType = uri.getQueryParameter("eventType");
                     if (!TextUtils.isEmpty(eventType)) {
-                        // Integer.parseInt throws on a non-numeric eventType, which would abort
-                        // onCreate. Only the emptiness of the parameter is checked.
-                        PushState.setCount(Integer.parseInt(eventType));
-                        PushState.setFlag(true);
+                        // A non-numeric eventType is ignored.
+                        try {
+                            PushState.setCount(Integer.parseInt(eventType));
+                            PushState.setFlag(true);
+                        } catch (NumberFormatException e) {
+                            AntsLog.d("SplashActivity", "Invalid eventType: " + eventType);
+                        }
                     }
                 }
             }
