@@ -374,7 +374,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
     }
 
     private void preparePlayer(String filePath, int resId) {
-        // Resets any current player first. A file and a resource are never both passed in, so only
+        // Releases any current player first. A file and a resource are never both passed in, so only
         // one new player is created.
         stopPlayback();
 
@@ -413,13 +413,16 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
                 return false;
             }
         });
+        // create() returns an already prepared player, so playback starts here.
+        mediaPlayer.start();
     }
 
     private void stopPlayback() {
         if (mediaPlayer != null) {
-            // reset, not release, so preparePlayer can replace the instance while onDestroy still
-            // releases the last one.
-            mediaPlayer.reset();
+            // release and drop the instance, so preparePlayer creates a fresh one and onDestroy
+            // only sees a live player.
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
