@@ -33,6 +33,7 @@ import com.syvolin.log.AntsLog;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import rx.Observable;
 import rx.Observer;
@@ -192,7 +193,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
                         thumbnails.add(drawable);
                         // Each frame is appended as it arrives, so the strip fills in
                         // progressively.
-                        thumbnailAdapter.notifyItemChanged(thumbnails.size() - 1);
+                        thumbnailAdapter.notifyItemInserted(thumbnails.size() - 1);
                     }
                 });
     }
@@ -228,8 +229,8 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
             author = "";
         }
 
-        // The milliseconds part is not zero-padded: 2050 ms gives "2.50", which reads as 2.5 s.
-        String start = startTs / 1000 + "." + startTs % 1000;
+        // The milliseconds part is zero-padded to three digits: 2050 ms gives "2.050".
+        String start = String.format(Locale.US, "%d.%03d", startTs / 1000, startTs % 1000);
         // Whole seconds truncated: a 5900 ms section yields "5".
         String duration = String.valueOf((endTs - startTs) / 1000);
 
