@@ -151,6 +151,15 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         super.onNewIntent(intent);
         AntsLog.D("onNewIntent");
         readIntent(intent);
+        if ("timelapsed".equals(videoInfo.extra)) {
+            timelapseMode = true;
+            setTitle(R.string.timelapsed_title);
+            editButton.setVisibility(View.VISIBLE);
+        } else {
+            timelapseMode = false;
+            setTitle(getResources().getString(R.string.album_video));
+            editButton.setVisibility(View.GONE);
+        }
         // A new video always starts from the beginning, whatever position the previous one
         // reached.
         playPosition = 0;
@@ -185,6 +194,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         // The first call usually finds the player stopped and starts it. PreparedListener also
         // starts it once through autoStart.
         togglePlayPause();
+        videoView.seekTo(playPosition);
         AntsLog.d("VideoPlayActivity", "onCreate mVideoDuration = " + totalDuration);
     }
 
