@@ -1710,7 +1710,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         // Errors are not acted on while the activity is in the background, or once the camera is
         // in the failed or closed state. This keeps the dialog and reconnect from stacking up.
         if (resumed && cameraState != 6 && cameraState != 7) {
-            handleError(errCode, startTime);
+            handleError(startTime, errCode);
         }
     }
 
