@@ -336,9 +336,11 @@ public class CameraPlayerV2Activity extends CameraPlayerActivity implements Dire
 
                 @Override
                 public void onError(int error) {
-                    // A failed poll retries every 2 seconds with no limit; the loop ends only when
-                    // endPanoramaCapture removes the callback.
-                    uiHandler.postDelayed(pollingRunnable, 2000);
+                    // A failed poll retries every 2 seconds with no limit while a capture is
+                    // running; the loop ends once endPanoramaCapture clears the capturing flag.
+                    if (panoramaCapturing) {
+                        uiHandler.postDelayed(pollingRunnable, 2000);
+                    }
                     AntsLog.d("CameraPlayerV2Activity", "pollingPanoramaRunnable onError : " + error);
                 }
 
