@@ -99,8 +99,10 @@ public class CameraChangeNameActivity extends SimpleBarRootActivity implements V
                 uidView.setText(getString(R.string.txtUID) + ": " + deviceSN);
             }
         }
-        AntsLog.d("CameraChangeNameActivity", "mDevice.UID=" + device.uid + " AntsUtil.showDeviceId(mDevice.UID, true)="
-                + DeviceUtil.getShowDeviceId(device.uid, true));
+        if (null != device) {
+            AntsLog.d("CameraChangeNameActivity", "mDevice.UID=" + device.uid + " AntsUtil.showDeviceId(mDevice.UID, true)="
+                    + DeviceUtil.getShowDeviceId(device.uid, true));
+        }
         // Delayed by 200 ms so that the field has focus and a window before the keyboard is asked
         // to show. onDestroy removes this callback if it is still pending.
         handler.postDelayed(new Runnable() {
@@ -191,11 +193,15 @@ public class CameraChangeNameActivity extends SimpleBarRootActivity implements V
     }
 
     /**
-     * getChildAt takes an index among the attached child views. It only equals the preset position
-     * while all items are laid out from the first one.
+     * Looks the cell up by its adapter position. A cell that is not attached is skipped; bindItem
+     * sets its colour when it is bound.
      */
     private void setPresetHighlight(int index, boolean highlighted) {
-        TextView textView = (TextView) presetList.getLayoutManager().getChildAt(index)
+        View cell = presetLayoutManager.findViewByPosition(index);
+        if (cell == null) {
+            return;
+        }
+        TextView textView = (TextView) cell
                     .findViewById(R.id.tvCameraName);
         textView.setBackgroundResource(R.drawable.bg_rv_item_normal);
         textView.setTextColor(highlighted ? getResources().getColor(R.color.color_61ADFD)
@@ -235,7 +241,7 @@ public class CameraChangeNameActivity extends SimpleBarRootActivity implements V
         String nickname = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(nickname)) {
             getHelper().showToast(R.string.camera_name_cant_be_null);
-        } else if (nickname.equals(device.nickName)) {
+        } else if (device == null || nickname.equals(device.nickName)) {
             finish();
         } else {
             renameDevice(nickname);
