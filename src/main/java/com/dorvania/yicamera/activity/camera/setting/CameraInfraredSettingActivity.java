@@ -31,8 +31,8 @@ public class CameraInfraredSettingActivity extends SimpleBarRootActivity impleme
     private ImageView ivCloseInfrared;
 
     /**
-     * Stays -1 until a set command succeeds, so backing out without a successful change returns -1
-     * unless the caller also passed -1.
+     * Stays -1 until a set command succeeds, so backing out without a successful change returns no
+     * result.
      */
     private int infraredMode = -1;
     private String uid;
@@ -217,7 +217,7 @@ public class CameraInfraredSettingActivity extends SimpleBarRootActivity impleme
     public void onNavigationIconClick(View view) {
         // Finishes without a result when nothing changed, so the caller only gets RESULT_OK for a
         // new mode.
-        if (getIntent().getIntExtra("InfraredID", -1) == infraredMode) {
+        if (infraredMode == -1 || getIntent().getIntExtra("InfraredID", -1) == infraredMode) {
             finish();
         } else {
             Intent intent = new Intent();
