@@ -1,5 +1,6 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,9 +88,13 @@ public class CameraIntelligentGestureActivity extends SimpleBarRootActivity impl
             if (!TextUtils.isEmpty(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Opens the link with any app that accepts mp4 video; if none is installed
-                // startActivity throws.
+                // nothing is opened.
                 intent.setDataAndType(Uri.parse(url),"video/mp4");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can play the video.
+                }
             }
         }
     }
