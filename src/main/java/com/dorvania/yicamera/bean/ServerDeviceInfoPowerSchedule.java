@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -53,7 +54,7 @@ public class ServerDeviceInfoPowerSchedule implements Serializable,Cloneable {
             String timeTmp = jsonObject.optString("time");
             if (!TextUtils.isEmpty(timeTmp)) {
                 try {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm", Locale.US);
                     // Outside China the time is read in the device's timezone; otherwise the
                     // phone's default zone applies.
                     if (!RegionHelper.isChina() && deviceInfo!=null) {
@@ -103,7 +104,7 @@ public class ServerDeviceInfoPowerSchedule implements Serializable,Cloneable {
     //如果时间早于当前时间且已开启，则时间往后推一天
     public void normalizeTime(ServerDeviceInfo deviceInfo) {
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm", Locale.US);
             if (!RegionHelper.isChina() && deviceInfo != null) {
                 dateFormat.setTimeZone(TimeZone.getTimeZone(deviceInfo.timezone));//表示指定时区
             }

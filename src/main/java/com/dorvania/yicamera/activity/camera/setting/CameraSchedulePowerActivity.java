@@ -117,11 +117,11 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
     private void initPickerData() {
         String[] hours = new String[24];
         for (int i = 0; i < 24; i++) {
-            hours[i] = String.format(Locale.getDefault(), "%02d", i);
+            hours[i] = String.format(Locale.US, "%02d", i);
         }
         String[] minutes = new String[60];
         for (int i = 0; i < 60; i++) {
-            minutes[i] = String.format(Locale.getDefault(), "%02d", i);
+            minutes[i] = String.format(Locale.US, "%02d", i);
         }
         pickerValues = Arrays.asList(hours, minutes);
         pickerLabels = Arrays.asList(getString(R.string.camera_setting_power_schedule_hour), getString(R.string.camera_setting_power_schedule_minute));

@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kankan.wheel.widget.WheelView;
@@ -57,10 +58,9 @@ public class CameraSchedulePowerTest extends ScreenTest {
         }
     }
 
-    @Test
-    public void powerOnTimePickedOnTheWheelsIsSavedOnTheServerAndTheSwitchTurnsBothOff() throws Exception {
-        String uid = "TNPUSAQ-002901-ABCDE";
-        camera("13800002901", uid, "{time_poweron: {support: y}}");
+    /** Picks 07:30 as the power-on time of a new camera on its schedule screen and confirms it. */
+    static CameraSchedulePowerActivity pickPowerOnAtHalfPastSeven(String account, String uid) throws Exception {
+        camera(account, uid, "{time_poweron: {support: y}}");
         CameraSettingActivity hub = openSettings(uid);
         hub.findViewById(R.id.llCameraTimingPowerOnOff).performClick();
         CameraSchedulePowerActivity schedule = follow(hub, CameraSchedulePowerActivity.class);
@@ -73,6 +73,13 @@ public class CameraSchedulePowerTest extends ScreenTest {
         wheels.get(0).setCurrentItem(7);
         wheels.get(1).setCurrentItem(30);
         ((DateTimePickerView) picker.findViewById(R.id.datePickerView)).getTvRight().performClick();
+        return schedule;
+    }
+
+    @Test
+    public void powerOnTimePickedOnTheWheelsIsSavedOnTheServerAndTheSwitchTurnsBothOff() throws Exception {
+        String uid = "TNPUSAQ-002901-ABCDE";
+        CameraSchedulePowerActivity schedule = pickPowerOnAtHalfPastSeven("13800002901", uid);
         awaitTrue(() -> description(schedule, R.id.llCameraSchedulePowerOn).endsWith(" 07:30"));
         ServerDeviceInfo saved = onServer(uid);
         assertEquals(1, saved.powerOnSchedule.enable);
@@ -85,5 +92,19 @@ public class CameraSchedulePowerTest extends ScreenTest {
         assertEquals(0, saved.powerOnSchedule.enable);
         assertEquals(0, saved.powerOffSchedule.enable);
         assertTrue(saved.powerOnSchedule.time.endsWith("0730"));
+    }
+
+    @Test
+    public void aTimePickedOnAPhoneWithArabicDigitsIsSentInLatinDigits() throws Exception {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            String uid = "TNPUSAQ-002902-ABCDE";
+            pickPowerOnAtHalfPastSeven("13800002902", uid);
+            awaitTrue(() -> onServer(uid).powerOnSchedule.enable == 1);
+            assertTrue(onServer(uid).powerOnSchedule.time.matches("[0-9]{6}0730"));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 }
