@@ -226,8 +226,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             case R.id.llLdcMode:
                 // Tapping a row toggles its switch. onSwitchChanged gets the new value first,
                 // while the switch still shows the old one, and the switch is flipped afterwards.
-                // The same pattern is used for the light, mic, night-vision, reverse and
-                // voice-warning rows.
+                // The same pattern is used for the light, mic, night-vision and voice-warning
+                // rows; the reverse row flips its switch first.
                 onSwitchChanged(ldcModeSwitch, !ldcModeSwitch.isChecked());
                 ldcModeSwitch.setChecked(!ldcModeSwitch.isChecked());
                 break;
@@ -259,8 +259,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 startActivityForResult(intent, 2008);
                 break;
             case R.id.llReverse:
-                onSwitchChanged(reverseSwitch, !reverseSwitch.isChecked());
                 reverseSwitch.setChecked(!reverseSwitch.isChecked());
+                onSwitchChanged(reverseSwitch, reverseSwitch.isChecked());
                 break;
             case R.id.llVersion:
                 // Common models must declare OTA support to open the upgrade screen.
@@ -559,6 +559,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             @Override
             public void onError(int errorCode) {
                 AntsLog.i("CameraSettingBaseActivity", "getPreVersion-onError =" + errorCode);
+                finishLoadingTask(4);
             }
         });
     }
