@@ -465,7 +465,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
 
                         @Override
                         public void onError(int retCode) {
-
+                            onUpgradeFailed();
                         }
                     });
                     upgradePollDelay = 5000;
