@@ -71,9 +71,9 @@ public class CameraAlarmInternationalTimeSettingActiivty extends SimpleBarRootAc
                     tvCustomizeTime.setEnabled(false);
                     tvFullTime.setEnabled(true);
                 }else{
-                    // This reuses the launching intent, so every original extra is forwarded to
+                    // This copies the launching intent, so every original extra is forwarded to
                     // the editor along with the current periods.
-                    Intent intent = getIntent();
+                    Intent intent = new Intent(getIntent());
                     intent.putExtra("Timeperiods",timePeriods);
                     intent.setClass(this,CameraAlarmCustomizeActivity.class);
                     startActivityForResult(intent, 2011);
