@@ -2,6 +2,7 @@ package com.dorvania.yicamera.activity.camera.share;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -88,9 +89,9 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
                         stateText = String.format(getString(R.string.device_share_state_visited), detail.accessCount, TimeUtil.formatDateTime(detail.lastAccessTime * 1000L));
                     }
                     viewHolder.getTextView(R.id.tvInvitationState).setText(stateText);
-                    // The permission string is parsed as an integer bit set; a non-numeric value
-                    // throws NumberFormatException here.
-                    PermissionFlags permissionFlags = PermissionFlags.fromBits(Integer.parseInt(detail.permission));
+                    // The permission string is parsed as an integer bit set; an empty one has no
+                    // permissions set.
+                    PermissionFlags permissionFlags = PermissionFlags.fromBits(TextUtils.isEmpty(detail.permission) ? 0 : Integer.parseInt(detail.permission));
                     // The live view label is always shown for accepted shares; only history,
                     // control and messages depend on flags.
                     viewHolder.getTextView(R.id.device_share_right_p2p).setVisibility(View.VISIBLE);

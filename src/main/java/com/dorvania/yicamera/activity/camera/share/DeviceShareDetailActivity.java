@@ -140,10 +140,11 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
         if (!TextUtils.isEmpty(shareDetail.avatarUrl)) {
             Glide.with(DeviceShareDetailActivity.this).load(shareDetail.avatarUrl).asBitmap().placeholder(R.drawable.ic_user_def).dontAnimate().into(avatarView);
         }
-        // With an empty permission string sharePermission stays null and the switch setup below
-        // throws.
+        // With an empty permission string all permissions start switched off.
         if (!TextUtils.isEmpty(shareDetail.permission)) {
             sharePermission = PermissionFlags.fromBits(Integer.parseInt(shareDetail.permission));
+        } else {
+            sharePermission = PermissionFlags.fromBits(0);
         }
         // bit1 is history video, bit3 control, bit2 receiving messages, matching the labels on the
         // list screen.
