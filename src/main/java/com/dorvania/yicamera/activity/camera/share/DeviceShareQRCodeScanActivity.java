@@ -302,6 +302,10 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
         // and group id at index 2.
         if (result.contains("YiHomeGroupEntryApplication")) {//添加群聊成员
             String[] splits = result.split("&");
+            if (splits.length < 3) {
+                getHelper().showTextDialog(result, R.string.ok, dialogListener);
+                return;
+            }
             String account = splits[1];
             String groupId = splits[2];
             showJoinGroupDialog(groupId, account);
@@ -462,12 +466,17 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
     @Override
     public void onPause() {
         super.onPause();
-        // Unsubscribing stops delivery of a pending decode result, but decodingImage stays set, so
-        // the camera stays off when the activity resumes mid-decode.
+        // Unsubscribing stops delivery of a pending decode result, and the decoding state is
+        // cleared so the camera restarts when the activity resumes.
         scannerView.stopCamera();
         if (decodeSubscription != null) {
             decodeSubscription.unsubscribe();
             decodeSubscription = null;
+        }
+        if (decodingImage) {
+            scanningText.setVisibility(View.GONE);
+            enterAlbumButton.setEnabled(true);
+            decodingImage = false;
         }
     }
 
