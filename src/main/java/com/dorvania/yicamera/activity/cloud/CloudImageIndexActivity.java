@@ -190,9 +190,10 @@ public class CloudImageIndexActivity extends SimpleBarRootActivity implements Ab
             @Override
             public void onSuccess(List<CachedImage> cachedImages) {
                 dismissLoading();
-                // This runs before the null check, so a null list from the manager would throw
-                // inside filterByEventTimes whenever eventTimestamps is non-empty.
-                filterByEventTimes(cachedImages);
+                // A null list from the manager is skipped here and handled as empty below.
+                if (cachedImages != null) {
+                    filterByEventTimes(cachedImages);
+                }
                 records.clear();
                 if (cachedImages == null || cachedImages.isEmpty()) {
                     // A calendar date pick (isFirstLoad false) or enabled alerts only shows a
