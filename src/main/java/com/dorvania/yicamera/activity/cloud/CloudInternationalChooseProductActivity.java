@@ -194,7 +194,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
 
             @Override
             public int getItemCount() {
-                return productList.get(selectedUploadTypeIndex).size();
+                return productList == null ? 0 : productList.get(selectedUploadTypeIndex).size();
             }
         };
 
@@ -219,7 +219,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
 
             @Override
             public int getItemCount() {
-                return productList.get(selectedUploadTypeIndex).get(selectedRecordTimeIndex).size();
+                return productList == null ? 0 : productList.get(selectedUploadTypeIndex).get(selectedRecordTimeIndex).size();
             }
         };
 
@@ -244,7 +244,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
 
             @Override
             public int getItemCount() {
-                return productList.size();
+                return productList == null ? 0 : productList.size();
             }
         };
 
