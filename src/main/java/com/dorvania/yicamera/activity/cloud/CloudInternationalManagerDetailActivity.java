@@ -90,8 +90,8 @@ public class CloudInternationalManagerDetailActivity extends SimpleBarRootActivi
     private boolean editMode;
 
     /**
-     * A value of -1 means no subtype-7 package has been loaded. showLatestPackagePopup does
-     * nothing while it stays -1.
+     * A value of -1 means no subtype-7 package has been loaded. showLatestPackagePopup only
+     * finishes the activity while it stays -1.
      */
     private int latestPackageMonths = -1;
     private double latestPackagePrice;
@@ -162,10 +162,11 @@ public class CloudInternationalManagerDetailActivity extends SimpleBarRootActivi
             @Override
             public void onResult(boolean success, int resultCode, List<List<List<CloudStorageInfo>>> results) {
                 dismissLoading();
-                // Only the first product of the first group of the first list is looked at. An
-                // empty inner list would throw here, because only the outer list is checked. The
-                // offer is kept only when that product's subtype is 7.
-                if (success && !results.isEmpty()) {
+                // Only the first product of the first group of the first list is looked at. Empty
+                // inner lists leave the offer unloaded. The offer is kept only when that
+                // product's subtype is 7.
+                if (success && !results.isEmpty() && !results.get(0).isEmpty()
+                        && !results.get(0).get(0).isEmpty()) {
                     CloudStorageInfo cloudStorageInfo = ((List<List<CloudStorageInfo>>) results.get(0)).get(0).get(0);
                     if (cloudStorageInfo.productSubtype == 7) {
                         latestPackageMonths = cloudStorageInfo.serviceTime;
@@ -363,6 +364,8 @@ public class CloudInternationalManagerDetailActivity extends SimpleBarRootActivi
             }
             getHelper().setBackgroundAlpha(0.5f, true);
             latestPackagePopup.showAtLocation(getWindow().getDecorView(),Gravity.CENTER, 0, 0);
+        } else {
+            finish();
         }
     }
 
