@@ -139,14 +139,15 @@ public class CloudInternationalSubscriptionCloudActivity extends CloudInternatio
                         // used.
                         long startTime = getIntent().getLongExtra("CLOUD_SERVICE_START_TIME", 0);
                         long endTime = getIntent().getLongExtra("CLOUD_SERVICE_END_TIME", 0);
+                        chosenOrder = null;
                         for (CloudOrderInfo cloudOrderInfo : result) {
                             if (cloudOrderInfo.serviceStartTime == startTime && cloudOrderInfo.serviceEndTime == endTime) {
                                 chosenOrder = cloudOrderInfo;
                                 break;
                             }
                         }
-                        // chosenOrder is kept across resumes, so once set, a later reload keeps
-                        // the earlier choice instead of matching again.
+                        // chosenOrder is chosen afresh on every reload from the newly loaded
+                        // orders.
                         if (chosenOrder == null) {
                             chosenOrder = result.get(0);
                         }
