@@ -400,7 +400,7 @@ public class CloudInternationalChooseProductActivity extends CloudInternationalB
                 hideLoading();
                 if (success && !result.isEmpty()) {
                     for (CloudOrderInfo order : result) {
-                        String[] uids = order.deviceList.split(",");
+                        String[] uids = order.deviceList.isEmpty() ? new String[0] : order.deviceList.split(",");
                         // An active order that still has free device slots
                         if (order.endTime >= System.currentTimeMillis() && order.serviceTime != 7 && order.deviceCount > uids.length) {
                             String subscribedPrompt =  getString(R.string.cloud_subscription_product_subscribed_prompt);

@@ -42,7 +42,7 @@ public class CloudInternationalSubscriptionDetailActivity extends SimpleBarRootA
         CloudOrderInfo chooseOrder = (CloudOrderInfo) getIntent().getSerializableExtra("chooseOrder");
         // deviceUids and deviceSns are split separately and read by the same index, so both lists
         // must have equal length and order; the count comes from uids only.
-        final String[] uids = chooseOrder.deviceUids.split(",");
+        final String[] uids = chooseOrder.deviceUids.isEmpty() ? new String[0] : chooseOrder.deviceUids.split(",");
         final String[] sns = chooseOrder.deviceSns.split(",");
         String nextPaymentTime = getString(R.string.cloud_international_subscription_order_next_payment_time);
 

@@ -52,7 +52,7 @@ public class CloudInternationalSubscriptionManagerActivity extends SimpleBarRoot
             @Override
             public void bindItem(BaseViewHolder holder, final int position) {
                 CloudOrderInfo orderInfo = orders.get(position);
-                final String[] uids = orderInfo.uid.split(",");
+                final String[] uids = orderInfo.uid.isEmpty() ? new String[0] : orderInfo.uid.split(",");
                 final String[] nicknames = orderInfo.nickname.split(",");
                 final RecyclerView deviceRecyclerView = (RecyclerView) holder.getView(R.id.recyclerView);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(CloudInternationalSubscriptionManagerActivity.this);
@@ -156,6 +156,7 @@ public class CloudInternationalSubscriptionManagerActivity extends SimpleBarRoot
             public void onResult(boolean success, int statusCode, List<CloudOrderInfo> orderInfos) {
                 dismissLoading();
                 orders.clear();
+                orderAdapter.notifyDataSetChanged();
                 if (success) {
                     for (CloudOrderInfo orderInfo :
                             orderInfos) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
@@ -85,6 +86,7 @@ public class CloudSubscriptionStatusTest extends ScreenTest {
         CloudInternationalSubscriptionManagerActivity plans = follow(choose, CloudInternationalSubscriptionManagerActivity.class);
         RecyclerView list = plans.findViewById(R.id.subscriptionManagerRecyclerView);
         awaitTrue(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cloudNoDeviceText).getVisibility());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         CloudSubscriptionManagerTest.addCamera(follow(plans, CloudInternationalManagerDetailActivity.class), UNPAID);
 
