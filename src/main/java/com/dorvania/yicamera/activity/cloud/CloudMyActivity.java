@@ -727,6 +727,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
     @Override
     public void onSwitchChanged(zjSwitch v, boolean isChecked) {
         if (v == cloudSwitch) {
+            modeChangeRequested = false;
             if (deviceInfo.isModelCommon()) {
                 // In China, turning the cloud on goes through the router-backup conflict check:
                 // always for non-common models, and for common models only when isBackupMi is
@@ -745,6 +746,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
             }
             StatisticHelper.sendOnOffEvent(this, "CloudSettingResult", cloudSwitch.isChecked());
         } else if (v == modeSwitch) {
+            modeChangeRequested = true;
             updateCloudSettings(cloudSwitch.isChecked(), isChecked);
         }
     }
@@ -795,12 +797,15 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
      */
     private void updateCloudSettings(final boolean on1, final boolean on2) {
         showLoading();
+        final boolean modeChange = modeChangeRequested;
         CloudApi2.setCloudSwitch(uid, on1, on2, new CloudApi2.ResultCallback<Void>() {
             @Override
             public void onResult(boolean success, int errorCode, Void result) {
                 hideLoading();
                 if (success) {
                     setCloudSwitchState(on1);
+                } else if (modeChange) {
+                    modeSwitch.setChecked(!on2);
                 } else {
                     setCloudSwitchState(!on1);
                 }
@@ -808,6 +813,8 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
             }
         });
     }
+
+    private boolean modeChangeRequested;
 
     private LabelLayout timelapseLabel, schedulePowerLabel, motionAreaLabel, personAlarmLabel, abnormalVoiceLabel, exAbilitiesTitleLabel;
 
