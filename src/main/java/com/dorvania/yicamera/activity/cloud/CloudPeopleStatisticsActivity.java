@@ -371,10 +371,10 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
                 popupWindow.dismiss();
                 break;
             case R.id.llCloudPeopleStatisticsSwitchOpen:
-                // Calls the handler as if the switch had been toggled, then flips the switch
-                // itself.
-                onSwitchChanged(openSwitch, !openSwitch.isChecked());
+                // Flips the switch itself, then calls the handler as if the switch had been
+                // toggled.
                 openSwitch.setChecked(!openSwitch.isChecked());
+                onSwitchChanged(openSwitch, openSwitch.isChecked());
                 break;
             case R.id.llCloudPeopleStatisticsHelp:
                 openHelpPage();
