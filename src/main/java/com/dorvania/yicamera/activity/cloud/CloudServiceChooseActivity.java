@@ -202,10 +202,12 @@ public class CloudServiceChooseActivity extends SimpleBarRootActivity {
             @Override
             public void onItemClick2(View itemView, int position) {
                 // Switching record group keeps selectedServiceIndex; if the new group is shorter,
-                // the index can be out of range until it is picked again, and the catch in
-                // refreshPrice hides that.
+                // the index falls back to the first plan of that group.
                 if (position != selectedRecordIndex) {
                     selectedCoupon = null;
+                }
+                if (selectedServiceIndex >= productGroups.get(position).size()) {
+                    selectedServiceIndex = 0;
                 }
                 selectedRecordIndex = position;
                 recordTimeAdapter.notifyDataSetChanged(); // highlight effect
