@@ -363,9 +363,14 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
                             }
                         }
                     }
-                    // downloadingIndex is not recomputed after rows are removed, so it holds a
-                    // position in the list as it was before the removal.
+                    // downloadingIndex is recomputed after rows are removed, so it follows the
+                    // downloading record to its new position.
+                    MessageRecord downloadingRecord = downloadingIndex >= 0 && downloadingIndex < cloudRecordList.size() ? cloudRecordList.get(downloadingIndex) : null;
                     cloudRecordList.removeAll(selectedItems);
+                    downloadingIndex = downloadingRecord == null ? -1 : cloudRecordList.indexOf(downloadingRecord);
+                    if (downloadingIndex == -1) {
+                        handler.removeCallbacks(updateDownloadRunnable);
+                    }
                     if (cloudRecordList.size() == 0) {
                         findView(R.id.recyclerView).setVisibility(View.GONE);
                         findView(R.id.videoMessageEdit).setVisibility(View.GONE);
@@ -415,7 +420,7 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         // Removes this screen's listener so the manager no longer calls into a destroyed activity.
-        // downloadEventHandler is null unless a download was resumed in initData.
+        // downloadEventHandler is null unless a download was resumed or started on this screen.
         CloudRecordManager.getInstance().removeListener(downloadEventHandler);
     }
 
@@ -496,8 +501,18 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
                     // The index must be set before startDownload, because the listener callbacks
                     // read the record through downloadingIndex.
                     downloadingIndex = position;
+                    if (downloadEventHandler == null) {
+                        downloadEventHandler = new DownloadEventHandler();
+                        CloudRecordManager.getInstance().addListener(downloadEventHandler);
+                    }
+                    isDownloadEnd = false;
+                    currentProgress = 0;
+                    downloadedBytes = 0;
+                    lastDownloadedBytes = 0;
                     updateItemStatus(info, true);
                     CloudRecordManager.getInstance().startDownload(info);
+                    handler.removeCallbacks(updateDownloadRunnable);
+                    handler.postDelayed(updateDownloadRunnable, 1000);
                 }
             }
         }
