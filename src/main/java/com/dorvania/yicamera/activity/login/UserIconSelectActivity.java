@@ -52,10 +52,12 @@ public class UserIconSelectActivity extends BaseActivity {
         cropWidth = getIntent().getIntExtra("LIVE_CROPPED_IMAGE_WIDTH",120);
         cropHeight = getIntent().getIntExtra("LIVE_CROPPED_IMAGE_HEIGHT",120);
         String cropFileName = getIntent().getStringExtra("LIVE_CROPPED_IMAGE_NAME");
-        // A missing or empty name leaves croppedFileName at its current value, so outputPath is
+        // A missing or empty name falls back to the default file name, so outputPath is
         // built from that value.
         if(!TextUtils.isEmpty(cropFileName)){
             croppedFileName = cropFileName;
+        } else {
+            croppedFileName = "cropped_user_icon.jpg";
         }
         outputDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.yunyi/user_icon_camera/";
         outputPath = outputDir + croppedFileName;
