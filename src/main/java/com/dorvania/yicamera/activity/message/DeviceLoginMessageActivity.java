@@ -323,6 +323,7 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
         long lastestTime = MessageDbManager.getInstance().getMessageDao().queryLatestLoginTime(userAccount.getUserName());
         if (lastestTime > 0)
             startTime = lastestTime;
+        endTime = System.currentTimeMillis() / 1000;
         requestLoginMessages();
     }
 }

@@ -325,7 +325,7 @@ public class NotificationActivity extends SimpleBarRootActivity implements BaseR
     @Override
     public void onItemClick(View itemView, int position) {
         // 所有信息点击后,按钮变灰
-        visibleItems.get(position).selected = false;
+        if (visibleItems.size() != 0) visibleItems.get(position).selected = false;
         // Dispatches on channelIndex, not position, since visibleItems may hold only the login
         // entry at position 0.
         if (visibleItems.size() != 0 && visibleItems.get(position).channelIndex == 0) {
@@ -353,10 +353,10 @@ public class NotificationActivity extends SimpleBarRootActivity implements BaseR
             refreshMessageItems();// 云端信息已存入本地数据库,重新从数据库中读取
             if (visibleItems.size() != 0) {
                 showEmptyView = false;
-                recyclerView.removeViewAt(0);
+                recyclerView.setAdapter(messageAdapter);
             } else {
                 showEmptyView = true;
-                recyclerView.removeAllViews();
+                recyclerView.setAdapter(messageAdapter);
             }
             messageAdapter.notifyDataSetChanged();
             // 结束
@@ -383,6 +383,8 @@ public class NotificationActivity extends SimpleBarRootActivity implements BaseR
 
     private void loadData() {
         loadInvitations();
+        endTime = System.currentTimeMillis() / 1000L;
+        pageIndex = 0;
         // 从本地最新的登录记录时间开始查询云端登录信息
         long latestLoginTime = MessageDbManager.getInstance().getMessageDao().getLatestLoginTime(userInfo.getUserName());
         if (0 < latestLoginTime) {

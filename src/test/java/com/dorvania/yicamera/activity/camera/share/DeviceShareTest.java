@@ -237,7 +237,9 @@ public class DeviceShareTest extends ScreenTest {
         signIn("13800004202");
 
         NotificationActivity notifications = open(NotificationActivity.class);
-        row(notifications.findViewById(R.id.recyclerView), 0).performClick();
+        RecyclerView channels = notifications.findViewById(R.id.recyclerView);
+        awaitTrue(() -> row(channels, 0).findViewById(R.id.tvSubTitle) != null);
+        row(channels, 0).performClick();
         DeviceShareMessageActivity messages = follow(notifications, DeviceShareMessageActivity.class);
         View message = row(messages.findViewById(R.id.recyclerView), 1);
         assertEquals("13800004201", text(message, R.id.tvUserNickName));
