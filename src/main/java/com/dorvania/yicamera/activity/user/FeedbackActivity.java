@@ -420,9 +420,9 @@ public class FeedbackActivity extends SimpleBarRootActivity implements TextWatch
                     appLogStream = new FileInputStream(appLogFile);
                 }
                 mergedFile = new File(mergedPath);
-                // Opened in append mode, so new content goes after whatever the file at mergedPath
-                // already holds.
-                out = new FileOutputStream(mergedFile, true);
+                // Opened without append, so whatever the file at mergedPath already holds is
+                // replaced.
+                out = new FileOutputStream(mergedFile, false);
 
                 byte[] buffer = new byte[1024];
                 int r;
