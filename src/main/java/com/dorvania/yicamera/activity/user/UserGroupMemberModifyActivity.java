@@ -201,6 +201,7 @@ public class UserGroupMemberModifyActivity extends SimpleBarRootActivity {
                 List<GroupMembersInfo.MembersBean> remoteMembers = membersInfo.getMembers();
                 //刷新成员列表
                 adapter.updateMembers(remoteMembers);
+                emptyText.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             }
 
             @Override
@@ -510,6 +511,8 @@ public class UserGroupMemberModifyActivity extends SimpleBarRootActivity {
             // Positions change when the list is replaced, so the check states are rebuilt, which
             // clears any selection.
             initCheckedStates();
+            checkedPosition = -1;
+            lastCheckedView = null;
             notifyDataSetChanged();
         }
 
