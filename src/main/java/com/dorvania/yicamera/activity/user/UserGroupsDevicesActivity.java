@@ -82,6 +82,14 @@ public class UserGroupsDevicesActivity extends SimpleBarRootActivity implements 
         loadDevices();
     }
 
+    @Override
+    public void onDestroy() {
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 初始化布局控件
      */
