@@ -242,7 +242,10 @@ public class UserGroupsDevicesManageActivity extends SimpleBarRootActivity imple
 
                 @Override
                 public void onError(int errCode, Bundle errMsg) {
-                    // On error the progress dialog from a reset request is not dismissed.
+                    // On error the progress dialog from a reset request is dismissed as well.
+                    if (isResetRequest) {
+                        dismissLoading();
+                    }
                     refreshLayout.onRefreshComplete();
                 }
             });
