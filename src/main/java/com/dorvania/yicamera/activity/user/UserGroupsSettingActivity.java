@@ -204,7 +204,7 @@ public class UserGroupsSettingActivity extends SimpleBarRootActivity implements 
                 }
                 break;
             case R.id.llNickname: //群内昵称
-                if (!TextUtils.isEmpty(groupId) ) {
+                if (!TextUtils.isEmpty(groupId) && settingInfo != null && settingInfo.getMember() != null) {
                     showEditNicknameDialog();
                 }
                 break;
