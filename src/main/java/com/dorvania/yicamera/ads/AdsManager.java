@@ -234,8 +234,8 @@ public class AdsManager {
                 }
 
                 if (activity instanceof SplashActivity) {
-                    // On the fixed pages this starts the query with "&" rather than "?".
-                    cloudUrl += "&flashscreen=true";
+                    // On the fixed pages this starts the query with "?"; otherwise it is appended with "&".
+                    cloudUrl += (cloudUrl.contains("?") ? "&" : "?") + "flashscreen=true";
                 }
                 intent.setClass(activity, CloudInternationalWebActivity.class);
                 intent.putExtra("path", cloudUrl);
