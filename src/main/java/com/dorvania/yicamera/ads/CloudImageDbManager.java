@@ -252,9 +252,8 @@ public class CloudImageDbManager {
         boolean result = false;
         SQLiteDatabase db = null;
         try {
-            // day is multiplied as an int before widening, so the product overflows once day
-            // exceeds 24 (24 days is 2,073,600,000 ms, 25 days exceeds Integer.MAX_VALUE).
-            String sql = "delete from " + CLOUD_IMAGE_TABLE_NAME + " where " + CLOUD_IMAGE_COLUMN_CREATE_TIME + " < " + day * 60 * 60 * 24 * 1000;
+            // The cutoff is the current time minus day days, computed as a long in milliseconds.
+            String sql = "delete from " + CLOUD_IMAGE_TABLE_NAME + " where " + CLOUD_IMAGE_COLUMN_CREATE_TIME + " < " + (System.currentTimeMillis() - day * 60L * 60 * 24 * 1000);
             db = dbHelper.getWritableDatabase();
             db.execSQL(sql);
             result = true;
@@ -328,9 +327,6 @@ public class CloudImageDbManager {
 
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // The base implementation throws on downgrade, so the drop and recreate below never
-            // run.
-            super.onDowngrade(db, oldVersion, newVersion);
             if (oldVersion != newVersion) {
                 AntsLog.d("CloudImageDbManager", "onUpgrade" + " from " + oldVersion + " to " + newVersion);
                 String sqlCreateTable = "drop table if exists " + CLOUD_IMAGE_TABLE_NAME;
