@@ -209,7 +209,6 @@ public class CloudRecordDbManager {
 
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            super.onDowngrade(db, oldVersion, newVersion);
             if (oldVersion != newVersion) {
                 AntsLog.d(tag, "onDowngrade from " + oldVersion + " to " + newVersion);
                 db.execSQL("drop table if exists cloud_record");
