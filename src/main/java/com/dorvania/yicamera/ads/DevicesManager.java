@@ -489,8 +489,12 @@ public class DevicesManager {
         serverApi.getDeviceInfo(userInfo.getUserName(), info, new ApiResponseHandler() {
             @Override
             public void handleJsonResult(int status, JSONObject response) {
-                AntsLog.d("DevicesManager", "setDeviceInfo success");
-                callback.onSuccess(20000, null);
+                if (response.optInt("code") == 20000) {
+                    AntsLog.d("DevicesManager", "setDeviceInfo success");
+                    callback.onSuccess(20000, null);
+                } else {
+                    callback.onError(-10002, null);
+                }
             }
 
             @Override
