@@ -193,7 +193,6 @@ public class LocalCacheManager {
 
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            super.onDowngrade(db, oldVersion, newVersion);
             if (oldVersion != newVersion) {
                 AntsLog.d("TrafficDbManager", "onDowngrade from " + oldVersion + " to " + newVersion);
                 db.execSQL("drop table if exists " + TABLE_NAME);
