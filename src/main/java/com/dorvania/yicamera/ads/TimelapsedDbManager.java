@@ -149,7 +149,7 @@ public class TimelapsedDbManager {
     /**
      * 获取警报日期列表
      */
-    public List<String> getAlertDays(List<String> uidList) {
+    public synchronized List<String> getAlertDays(List<String> uidList) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         List<String> historyEventsAlertDay = new ArrayList<>();
