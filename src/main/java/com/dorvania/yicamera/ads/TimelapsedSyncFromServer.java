@@ -75,13 +75,17 @@ public class TimelapsedSyncFromServer {
                         TimelapsedDbManager.getInstance().insertAll(pendingVideoIds);
                     }
 
+                    List<ResultCallback<List<TimelapsedPhotography>>> waiting;
+                    List<TimelapsedPhotography> result;
                     synchronized (lock) {
-                        for (ResultCallback<List<TimelapsedPhotography>> callback : callbacks) {
-                            callback.onSuccess(pendingVideoIds);
-                        }
+                        waiting = new ArrayList<>(callbacks);
+                        result = new ArrayList<>(pendingVideoIds);
                         callbacks.clear();
                         syncState = 0;
                         pendingVideoIds.clear();
+                    }
+                    for (ResultCallback<List<TimelapsedPhotography>> callback : waiting) {
+                        callback.onSuccess(new ArrayList<>(result));
                     }
                 }
             }
