@@ -609,12 +609,12 @@ public class MiHttpClientApiImpl implements CloudApi {
 
                 @Override
                 public void onFailure(int error, String errorMessage) {
-                    // Only error -4 gets another attempt, and only once per batch. The retry sends
-                    // just the failed batch, so when it succeeds isFinished is true and the
-                    // records after it are never sent. Any other error, or a second -4, goes to
+                    // Only error -4 gets another attempt, and only once per batch. The retry starts
+                    // again from the failed batch with the rest of the list, so the records after
+                    // it are still sent. Any other error, or a second -4, goes to
                     // handleError.
                     if (maxRetry > 0 && error == -4) { // Retry
-                        uploadAlertsInBatches(batch, maxRetry - 1, callback);
+                        uploadAlertsInBatches(alertRecordList, maxRetry - 1, callback);
                     } else {
                         handleError(error, callback);
                     }
