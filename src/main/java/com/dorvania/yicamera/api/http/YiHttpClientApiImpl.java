@@ -749,8 +749,8 @@ public class YiHttpClientApiImpl implements CloudApi {
             public void handleJsonResult(int code, JSONObject response) {
                 int statusCode = response.optInt("code");
 
-                // Only code 20000 moves on. Any other JSON code produces no callback at all, so
-                // the caller is never told the upload stopped.
+                // Only code 20000 moves on. Any other JSON code is reported as -10002, so the
+                // caller is told the upload stopped.
                 if(statusCode == 20000){
                         if(isLast){
                             callback.onResult(20000, true);
@@ -761,6 +761,8 @@ public class YiHttpClientApiImpl implements CloudApi {
                             // rather than sharing a single budget.
                             uploadAlertsBatch(syvolinToken, alertRecords.subList(finalCount, alertRecords.size()), 1, callback);
                         }
+                } else {
+                    callback.onResult(-10002, null);
                 }
             }
 
