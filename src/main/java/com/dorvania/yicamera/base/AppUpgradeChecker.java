@@ -84,8 +84,8 @@ public class AppUpgradeChecker {
                     @SuppressLint("NewApi")
                     public void handleJsonResult(int code, JSONObject response) {
                         AntsLog.d("checkInternationAppAndUpgrade", response == null ? "null" : response.toString());
-                        // The activity is captured as final and cannot become null here, so this
-                        // check never triggers; it does not detect a finished activity.
+                        // The activity is captured as final and cannot become null here; a
+                        // finished activity is caught before the dialog is built.
                         if (activity == null) {
                             return;
                         }
@@ -139,6 +139,9 @@ public class AppUpgradeChecker {
                                 return;
                             }
 
+                            if (activity.isFinishing()) {
+                                return;
+                            }
                             View updateDialog = LayoutInflater.from(activity).inflate(R.layout.umeng_update_dialog, null);
                             Button cancel = (Button) updateDialog.findViewById(R.id.umeng_update_id_cancel);
                             Button update = (Button) updateDialog.findViewById(R.id.umeng_update_id_ok);
