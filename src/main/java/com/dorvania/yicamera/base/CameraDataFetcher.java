@@ -35,6 +35,7 @@ import java.util.HashMap;
  */
 public class CameraDataFetcher implements DataFetcher {
     private GlideUrl model;
+    private InputStream httpStream;
 
     @Override
     public Object loadData(Priority priority) throws Exception {
@@ -64,8 +65,12 @@ public class CameraDataFetcher implements DataFetcher {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] read = new byte[2048];
             int n;
-            while ((n = input.read(read)) != -1) {
-                baos.write(read, 0, n);
+            try {
+                while ((n = input.read(read)) != -1) {
+                    baos.write(read, 0, n);
+                }
+            } finally {
+                input.close();
             }
             byte[] raw = baos.toByteArray();
             baos.close();
@@ -102,6 +107,7 @@ public class CameraDataFetcher implements DataFetcher {
             // Any other scheme is opened directly, and that connection stream is handed to the
             // caller as is.
             InputStream input = openUrlStream(URI.create(url));
+            httpStream = input;
             stream = input;
         }
         return stream;
@@ -186,6 +192,13 @@ public class CameraDataFetcher implements DataFetcher {
 
     @Override
     public void cleanup() {
+        if (httpStream != null) {
+            try {
+                httpStream.close();
+            } catch (IOException e) {
+            }
+            httpStream = null;
+        }
     }
 
     @Override
