@@ -355,8 +355,8 @@ public class CloudApi {
                 .addInterceptor(new LoggerInterceptor("YiHttpManager", true))
                 .build();
 
-        // onResponse reports success whatever the HTTP status, so a rejected upload still reaches
-        // onSuccess.
+        // onResponse reports success only for a 2xx HTTP status; any other status reaches
+        // onError.
         okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
@@ -371,11 +371,18 @@ public class CloudApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final boolean ok = response.isSuccessful();
+                final int status = response.code();
+                response.close();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (callback != null)
+                        if (callback == null)
+                            return;
+                        if (ok)
                             callback.onSuccess(bean);
+                        else
+                            callback.onError(new IOException("upload failed with status " + status));
                     }
                 });
             }
