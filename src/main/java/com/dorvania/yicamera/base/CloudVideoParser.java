@@ -161,9 +161,8 @@ public class CloudVideoParser {
                             range.begin = segment.start;
                             range.length = segment.duration * multipler;
                             range.end = segment.start + segment.duration * multipler;
-                            // Relies on marks being non-empty here; on the first segment of an
-                            // empty list this index is -1.
-                            if (marks.get(marks.size() - 1).start != segment.start) {
+                            // An empty marks list also gets a mark for this segment.
+                            if (marks.isEmpty() || marks.get(marks.size() - 1).start != segment.start) {
                                 TimeMark mark = new TimeMark();
                                 mark.start = segment.start;
                                 marks.add(mark);
@@ -249,7 +248,7 @@ public class CloudVideoParser {
 
 
             //clamp the time to the end of the last cloud video range
-            if (totleTime > ranges.get(ranges.size() -1).end) {
+            if (!ranges.isEmpty() && totleTime > ranges.get(ranges.size() -1).end) {
                 totleTime = ranges.get(ranges.size() - 1).end;
             }
 
