@@ -657,11 +657,12 @@ public class StatisticHelper {
         sendTimedEventDefault(context, yiEvent.getEventName(), values, time);
     }
     /**
-     * The shared map is empty, so both device count events are discarded by dispatchTimedEvent.
-     * Only DeviceCountNone can actually be sent, when both counts sum to 0.
+     * The shared map carries result=success, so both device count events pass dispatchTimedEvent.
+     * DeviceCountNone is also sent when both counts sum to 0.
      */
     public static void sendDeviceCount(Context context, int ownDeviceCount, int otherDeviceCount) {
         HashMap<String, String> values = new HashMap<String, String>();
+        values.put("result", "success");
         sendTimedEventDefault(context, "DeviceCountOwn", values, ownDeviceCount);
         sendTimedEventDefault(context, "DeviceCountOther", values, otherDeviceCount);
         if(ownDeviceCount + otherDeviceCount == 0){
@@ -1737,8 +1738,7 @@ public class StatisticHelper {
      */
     public static void dispatchEvent(Context context, boolean canSend, String id, HashMap<String, String> values, String info) {
         // This guard is why every sender must put at least one entry into its map. For example,
-        // sendDeviceCount passes an empty map, so its two timed calls return here without
-        // reporting.
+        // a sender that passes an empty map returns here without reporting.
         if (values == null || values.size() == 0) {
             return;
         }
