@@ -51,8 +51,7 @@ public class TimelapsedManager {
     public void refreshHeader(final String uid, final long startMillionSeconds, final long endMillionSeconds, final int start, final int end, final LoadCallback<List<TimelapsedPhotography>> callback) {
         AntsLog.d("TimelapsedManager", "getHeaderRefresh, start:" + start + ", end:" + end + ", startMillionSeconds:" + TimeUtil.formatToNormalStyle(startMillionSeconds) + ", endMillionSeconds:" + TimeUtil.formatToNormalStyle(endMillionSeconds));
         // A range that ends in the future may hold records not yet pulled, so the server load runs
-        // first. If the user has no platform device, neither the callback nor the footer load is
-        // ever reached.
+        // first. If the user has no platform device, the footer load runs straight away.
         if (System.currentTimeMillis() < endMillionSeconds) {
             if (DevicesManager.getInstance().hasPlatformDevice()) {
                 cloudApi.loadFromServer(new ResultCallback<List<TimelapsedPhotography>>() {
@@ -66,6 +65,8 @@ public class TimelapsedManager {
                         callback.onStart();
                     }
                 });
+            } else {
+                refreshFooter(true, uid, startMillionSeconds, endMillionSeconds, start, end, callback);
             }
         } else {
             refreshFooter(true, uid, startMillionSeconds, endMillionSeconds, start, end, callback);
@@ -90,7 +91,7 @@ public class TimelapsedManager {
                     public void onSuccess(int resultCode, List<TimelapsedPhotography> result) {
                         // onFailure is called when the database changed, not when the request
                         // failed. The caller then reloads.
-                        if (syncTimelapsedToDb(startTime, endTime, result)) {
+                        if (syncTimelapsedToDb(uid, startTime, endTime, result)) {
                             callback.onFailure();
                         }
                     }
@@ -180,10 +181,10 @@ public class TimelapsedManager {
      * Replaces the local rows in the range with the server list, copying local fields onto
      * matching ids. Returns true when anything was written.
      */
-    private boolean syncTimelapsedToDb(long startTime, long endTime, List<TimelapsedPhotography> list) {
+    private boolean syncTimelapsedToDb(String uid, long startTime, long endTime, List<TimelapsedPhotography> list) {
         AntsLog.d("TimelapsedManager", "syncTimelapsedToDb, start:" + TimeUtil.formatToNormalStyle(startTime) + ", end:" + TimeUtil.formatToNormalStyle(endTime) + ", result:" + list.size());
         // Start and end of -1 are passed through to fetch the whole range rather than one page.
-        List<TimelapsedPhotography> oldPhotos = queryTimelapsed("", startTime, endTime, -1, -1);
+        List<TimelapsedPhotography> oldPhotos = queryTimelapsed(uid, startTime, endTime, -1, -1);
         if (oldPhotos != null) {
             List<TimelapsedPhotography> newPhotos = new ArrayList<>();
             List<TimelapsedPhotography> needDeletePhotos = new ArrayList<>();
