@@ -104,10 +104,12 @@ public class UploadStatsManager {
 
         List<JSONObject> filteredEvents = new ArrayList<JSONObject>();
 
-        for (JSONObject event : events) {
-            // buildEventJson returns null on a JSONException, and these entries are dropped.
-            if (event != null) {
-                filteredEvents.add(event);
+        synchronized (events) {
+            for (JSONObject event : events) {
+                // buildEventJson returns null on a JSONException, and these entries are dropped.
+                if (event != null) {
+                    filteredEvents.add(event);
+                }
             }
         }
 
