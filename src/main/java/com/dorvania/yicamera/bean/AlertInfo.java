@@ -85,6 +85,7 @@ public class AlertInfo implements Parcelable, Comparable {
         // isNew is written as 0 when true, so the read inverts it back; both sides must keep this
         // reversed encoding.
         isNew = in.readInt() == 0;
+        originalTime = in.readString();
     }
 
     /**
@@ -320,6 +321,7 @@ public class AlertInfo implements Parcelable, Comparable {
         dest.writeString(remark);
         dest.writeInt(level);
         dest.writeInt(isNew ? 0 : 1);
+        dest.writeString(originalTime);
     }
 
     public static final Creator<AlertInfo> CREATOR = new Creator<AlertInfo>() {
