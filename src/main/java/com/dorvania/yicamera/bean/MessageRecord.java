@@ -22,9 +22,10 @@ public class MessageRecord {
     public int level;
 
     /**
-     * The type parameter is not stored, so type stays 0, deviceType stays 0 and content stays "".
+     * The type parameter is stored in type; deviceType stays 0 and content stays "".
      */
     public MessageRecord(int type, String deviceName, String deviceUid, int count, long startTime, long endTime, long timestamp) {
+        this.type = type;
         this.deviceName = deviceName;
         this.deviceUid = deviceUid;
         this.startTime = startTime;
