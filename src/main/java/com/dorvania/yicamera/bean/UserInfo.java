@@ -238,9 +238,12 @@ public class UserInfo {
         PreferenceHelper.getInstance().remove("USER_Mi_ACCCESS_TOKEN");
         PreferenceHelper.getInstance().remove("USER_MI_MAC_ALGORITHM");
         PreferenceHelper.getInstance().remove("USER_MI_MAC_KEY");
-        // icon and xiaomiId are not nulled here, so their getters keep returning the cached values
+        PreferenceHelper.getInstance().remove("USER_XIAOMI_ID");
+        // icon and xiaomiId are nulled too, so their getters do not return the cached values
         // after logout.
         userName=null;
+        icon=null;
+        xiaomiId=null;
         nickname=null;
         email=null;
         mobile=null;
