@@ -903,9 +903,9 @@ public class CameraListFragment extends BaseFragment implements View.OnClickList
                 activity.launchActivity(WaitConnectionActivity.class);
             }
 
-        } else {
-            // Tapping a banner row also reaches this branch. getItem then returns the banner list,
-            // not a DeviceInfo, and the cast fails.
+        } else if (cameraAdapter.getItemViewType(position) == 2) {
+            // Only device rows reach this branch. A banner row's getItem returns the banner list,
+            // not a DeviceInfo, so banner rows are skipped here.
             final DeviceInfo info = (DeviceInfo) cameraAdapter.getItem(position);
             if (info.online) {
                 Intent devicePlayerIntent;
