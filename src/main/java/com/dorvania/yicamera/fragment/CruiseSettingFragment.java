@@ -81,8 +81,10 @@ public class CruiseSettingFragment extends BaseFragment
         // does nothing.
         if (!TextUtils.isEmpty(uid)) {
             deviceInfo = DevicesManager.getInstance().findDeviceByUid(uid);
-            camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
-            commandHelper = camera.getCommandHelper();
+            if (deviceInfo != null) {
+                camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
+                commandHelper = camera.getCommandHelper();
+            }
         }
     }
 
@@ -119,8 +121,8 @@ public class CruiseSettingFragment extends BaseFragment
         cruiseTimeLayout.setOnClickListener(this);
         // hideCruiseLayout may be called before the view exists, so the flag is checked here once
         // the layout is inflated.
+        cruiseLayout = (LinearLayout) findViewById(R.id.cruiseLayout);
         if (!cruiseLayoutVisible) {
-            cruiseLayout = (LinearLayout) findViewById(R.id.cruiseLayout);
             cruiseLayout.setVisibility(View.GONE);
         }
     }
