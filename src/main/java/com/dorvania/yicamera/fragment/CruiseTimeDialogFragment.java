@@ -73,8 +73,8 @@ public class CruiseTimeDialogFragment extends DialogFragment
     }
 
     /**
-     * The arguments are kept in fields, not a Bundle, so they are not restored if the system
-     * recreates the fragment.
+     * The arguments are also kept in a Bundle, so they are restored if the system recreates the
+     * fragment.
      */
     public static CruiseTimeDialogFragment newInstanceWithCancelable(boolean cancelable,
             int startTime,
@@ -85,12 +85,25 @@ public class CruiseTimeDialogFragment extends DialogFragment
         f.startTime = startTime;
         f.endTime = endTime;
         f.deviceUid = uid;
+        Bundle args = new Bundle();
+        args.putBoolean("cancelable", cancelable);
+        args.putInt("startTime", startTime);
+        args.putInt("endTime", endTime);
+        args.putString("uid", uid);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            cancelable = args.getBoolean("cancelable", true);
+            startTime = args.getInt("startTime");
+            endTime = args.getInt("endTime");
+            deviceUid = args.getString("uid");
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
