@@ -39,8 +39,14 @@ public class DecodeTypeDialogFragment extends DialogFragment
     private DecodeTypeListener listener;
     private TextView descriptionText;
 
+    private static final String ARG_INITIAL_TYPE = "initial_type";
+    private static final String STATE_SELECTED_TYPE = "selected_type";
+
     public static DecodeTypeDialogFragment newInstance(byte type, DecodeTypeListener listener, boolean cancelable) {
         DecodeTypeDialogFragment f = new DecodeTypeDialogFragment();
+        Bundle args = new Bundle();
+        args.putByte(ARG_INITIAL_TYPE, type);
+        f.setArguments(args);
         f.setListener(listener);
         f.initialType = type;
         f.selectedType = type;
@@ -66,6 +72,25 @@ public class DecodeTypeDialogFragment extends DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        if (getArguments() != null) {
+            initialType = getArguments().getByte(ARG_INITIAL_TYPE, initialType);
+        }
+        if (savedInstanceState != null) {
+            selectedType = savedInstanceState.getByte(STATE_SELECTED_TYPE, initialType);
+        }
+        if (listener == null) {
+            if (getParentFragment() instanceof DecodeTypeListener) {
+                listener = (DecodeTypeListener) getParentFragment();
+            } else if (getActivity() instanceof DecodeTypeListener) {
+                listener = (DecodeTypeListener) getActivity();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putByte(STATE_SELECTED_TYPE, selectedType);
     }
 
     @Nullable

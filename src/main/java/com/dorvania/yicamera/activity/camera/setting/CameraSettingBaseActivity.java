@@ -38,7 +38,7 @@ import java.util.TimeZone;
  * and sends a command to the camera when changed. Request codes: 2006 time zone, 2008 resolution,
  * 2009 infrared, 9001 light switch.
  */
-public class CameraSettingBaseActivity extends SimpleBarRootActivity implements com.dorvania.yicamera.view.OnSwitchChangedListener{
+public class CameraSettingBaseActivity extends SimpleBarRootActivity implements com.dorvania.yicamera.view.OnSwitchChangedListener, DecodeTypeDialogFragment.DialogOkBtnClickListener {
     private String uid;
     private TextView timeZoneView;
     private ServerDeviceInfo timeZoneInfo;
@@ -327,26 +327,27 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
     }
 
     private void showDecodeTypeDialog() {
-        DecodeTypeDialogFragment.newInstance(encodeType, new DecodeTypeDialogFragment.DialogOkBtnClickListener() {
-                    @Override
-                    public void onDialogOkBtnClick(byte type) {
-                        showLoading();
-                        camera.getCommandHelper().setEncodeType(type, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
-                            @Override
-                            public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp result) {
-                                dismissLoading();
-                                // The label follows the encode type the camera reports back, not
-                                // the one requested.
-                                applyEncodeType(result);
-                            }
+        DecodeTypeDialogFragment.newInstance(encodeType, this, true).showDialog(getSupportFragmentManager());
+    }
 
-                            @Override
-                            public void onError(int errorCode) {
-                                dismissLoading();
-                            }
-                        });
-                    }
-                }, true).showDialog(getSupportFragmentManager());
+    // The dialog finds this listener again when the system recreates it.
+    @Override
+    public void onDialogOkBtnClick(byte type) {
+        showLoading();
+        camera.getCommandHelper().setEncodeType(type, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
+            @Override
+            public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp result) {
+                dismissLoading();
+                // The label follows the encode type the camera reports back, not
+                // the one requested.
+                applyEncodeType(result);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                dismissLoading();
+            }
+        });
     }
 
     /**
