@@ -300,8 +300,6 @@ public class MessageFragment extends MyBaseMessageFragment {
 
                             @Override
                             public void onSuccess(Boolean data) {
-                                // A false result leaves the status at 1 with loading still shown,
-                                // because nothing else here resets it.
                                 if (data) {
                                     updateViewState();
                                     alertInfo.status = 2;
@@ -309,6 +307,8 @@ public class MessageFragment extends MyBaseMessageFragment {
                                     // The video URL is read from alertInfo.picture after the
                                     // refresh, so the refreshed address is the one downloaded.
                                     new VideoDownloadTask(alertInfo, activity, downloadListener).execute(alertInfo.picture, savePath);
+                                } else {
+                                    onStart();
                                 }
                             }
                         });
@@ -418,6 +418,8 @@ public class MessageFragment extends MyBaseMessageFragment {
                     retryCount++;
                 } else {
                     XGMessageReceiver.resetPush();
+                    retryCount = 0;
+                    pushHandled = false;
                 }
             } else {
                 XGMessageReceiver.resetPush();
