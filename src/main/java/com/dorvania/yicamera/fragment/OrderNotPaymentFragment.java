@@ -122,7 +122,9 @@ public class OrderNotPaymentFragment extends BaseFragment implements AdapterView
 
                         if (success) {
                             getActivityHelper().showToast(R.string.cloud_order_cancel_succcess);
-                            ((CloudMyOrderActivity) getActivity()).refreshOrders(null);
+                            if ((CloudMyOrderActivity) getActivity() != null) {
+                                ((CloudMyOrderActivity) getActivity()).refreshOrders(null);
+                            }
                         } else {
                             getActivityHelper().showToast(R.string.cloud_order_cancel_failure);
                         }
