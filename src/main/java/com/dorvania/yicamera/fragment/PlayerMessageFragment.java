@@ -85,7 +85,9 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(DEVICE_UID_KEY, device.uid);
+        if (device != null) {
+            outState.putString(DEVICE_UID_KEY, device.uid);
+        }
     }
 
     public void onViewStateRestored(Bundle savedInstanceState) {
@@ -512,6 +514,8 @@ public class PlayerMessageFragment extends BaseFragment implements AbsListView.O
                                 adapter.notifyDataSetChanged();
                                 String cachePath = alertInfo.getVideoPath(getActivity());
                                 new VideoDownloadTask(alertInfo, activity, listener).execute(alertInfo.picture, cachePath);
+                            } else {
+                                onFailure();
                             }
                         }
 
