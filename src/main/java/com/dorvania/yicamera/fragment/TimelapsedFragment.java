@@ -484,40 +484,42 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
      * still holds the record. If the record is gone, any running conversion is cancelled and
      * detached from its listener, and the list is only redrawn.
      */
-    private void updatePhoto(TimelapsedPhotography photo, final int position) {
+    private void updatePhoto(final TimelapsedPhotography photo, final int position) {
         boolean exist = TimelapsedDbManager.getInstance().isExist(photo.devUid, photo.id);
         if (exist) {
-            TimelapsedPhotography old = null;
-            if (alertMessages != null) {
-                for (TimelapsedPhotography current : alertMessages) {
-                    if (current.isSameId(photo)) {
-                        old = current;
-                        old.copyFrom(photo);
-                        break;
-                    }
-                }
-            }
             TimelapsedDbManager.getInstance().insert(photo);
-            if (old != null && getActivity() != null) {
-                // Row refreshes and auto-play happen only while both this fragment and its parent
-                // are visible to the user. A download that finishes in the background is saved but
-                // does not start the player.
-                boolean isDate = initAlertDataCalendar();
-                if (isDate) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+            if (getActivity() == null) return;
+            // The list is only read and changed on the UI thread
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    TimelapsedPhotography old = null;
+                    if (alertMessages != null) {
+                        for (TimelapsedPhotography current : alertMessages) {
+                            if (current.isSameId(photo)) {
+                                old = current;
+                                old.copyFrom(photo);
+                                break;
+                            }
+                        }
+                    }
+                    if (old != null && getActivity() != null) {
+                        // Row refreshes and auto-play happen only while both this fragment and its parent
+                        // are visible to the user. A download that finishes in the background is saved but
+                        // does not start the player.
+                        boolean isDate = initAlertDataCalendar();
+                        if (isDate) {
                             // The first adapter row is the header
                             messageAdapter.notifyItemChanged(position + 1);
+                            // On completion, downloadState becomes 2, so the finished video opens at once
+                            // unless the list is in selection mode.
+                            if (old.downloadState == 2 && !editMode) {
+                                openPlayer(old);
+                            }
                         }
-                    });
-                    // On completion, downloadState becomes 2, so the finished video opens at once
-                    // unless the list is in selection mode.
-                    if (old.downloadState == 2 && !editMode) {
-                        openPlayer(old);
                     }
                 }
-            }
+            });
         } else {
             if (hlsConverter != null && hlsConverter.isRunning()) {
                 hlsConverter.cancel();
