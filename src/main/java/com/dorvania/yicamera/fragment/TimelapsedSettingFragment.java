@@ -141,7 +141,9 @@ public class TimelapsedSettingFragment extends BaseFragment implements View.OnCl
                             // While the device reports time left, the poll re-arms itself every 5
                             // s. A zero left time ends polling and notifies the parent, but only
                             // if a start was recorded for this uid.
-                            handler.postDelayed(pollRunnable, 5000L);
+                            if (isPolling) {
+                                handler.postDelayed(pollRunnable, 5000L);
+                            }
                         }
                         updateStateUi(obj.v1_lapse_left_time);
                     }
@@ -152,7 +154,9 @@ public class TimelapsedSettingFragment extends BaseFragment implements View.OnCl
                     AntsLog.d(TAG, "onError: " + err);
                     // Command errors keep the poll alive. Only a disconnected camera or a zero
                     // left time stops it.
-                    handler.postDelayed(pollRunnable, 5000L);
+                    if (isPolling) {
+                        handler.postDelayed(pollRunnable, 5000L);
+                    }
                 }
             });
         } else {
@@ -458,7 +462,7 @@ public class TimelapsedSettingFragment extends BaseFragment implements View.OnCl
 
     private void initOptions() {
 
-        if (deviceInfo.hasAbility(PlatformConst.Abilities.LAPSE_VIDEO)) {
+        if (deviceInfo != null && deviceInfo.hasAbility(PlatformConst.Abilities.LAPSE_VIDEO)) {
             // LAPSE_VIDEO devices get an hour wheel of 0..23, and other devices 0..12.
             maxDayHour = 23;
         } else {
@@ -499,7 +503,7 @@ public class TimelapsedSettingFragment extends BaseFragment implements View.OnCl
         Integer indexHour = indexOfOption(day + "", hourOptions);
         Integer indexDayHour = indexOfOption(hour + "", dayHourOptions);
         Integer indexMin = indexOfOption(min + "", minuteOptions);
-        if (deviceInfo.hasAbility(PlatformConst.Abilities.LAPSE_VIDEO)) {
+        if (deviceInfo != null && deviceInfo.hasAbility(PlatformConst.Abilities.LAPSE_VIDEO)) {
             selectedShootIndexes = Arrays.asList(indexHour, indexDayHour, indexMin);
         } else {
             // Without LAPSE_VIDEO, only two indexes are stored. secondsFromIndexes then decodes
@@ -564,7 +568,7 @@ public class TimelapsedSettingFragment extends BaseFragment implements View.OnCl
                 startActivity(intent);
             } else {
                 selectedShootIndexes = selectedIndexes;
-                if (deviceInfo.hasAbility(PlatformConst.Abilities.LAPSE_VIDEO) && deviceInfo.getNetworkType() != 2) {
+                if (deviceInfo != null && deviceInfo.hasAbility(PlatformConst.Abilities.LAPSE_VIDEO) && deviceInfo.getNetworkType() != 2) {
                     if (selectedIndexes != null && selectedIndexes.size() == 3 && shootDurationOptions != null && shootDurationOptions.size() == 3) {
                         // On LAPSE_VIDEO devices not on network type 2, any pick over 12 hours
                         // snaps to exactly 0 days 12 h 0 min. The check is on indexes, which equal
@@ -611,7 +615,7 @@ public class TimelapsedSettingFragment extends BaseFragment implements View.OnCl
             // Shows the warning text while the wheels point past 12 h, matching the clamp applied
             // in onDateSelected. This only applies to devices with shareType 0, the LAPSE_VIDEO
             // ability, and a network type other than 2.
-            if (deviceInfo.shareType == 0 && deviceInfo.hasAbility(PlatformConst.Abilities.LAPSE_VIDEO) && deviceInfo.getNetworkType() != 2 && (wheels.get(0).getCurrentItem() > 0 || wheels.get(1).getCurrentItem() > 12 || (wheels.get(1).getCurrentItem() == 12 && wheels.get(2).getCurrentItem() != 0))) {
+            if (deviceInfo != null && deviceInfo.shareType == 0 && deviceInfo.hasAbility(PlatformConst.Abilities.LAPSE_VIDEO) && deviceInfo.getNetworkType() != 2 && (wheels.get(0).getCurrentItem() > 0 || wheels.get(1).getCurrentItem() > 12 || (wheels.get(1).getCurrentItem() == 12 && wheels.get(2).getCurrentItem() != 0))) {
                 wheelPicker.setCenterText(getString(R.string.timelapsed_ex_unsubcribe_warn));
                 wheelPicker.setCenterTextColor(Color.parseColor("#ffe42749"));
                 wheelPicker.setCenterTextVisibility(View.VISIBLE);
