@@ -186,6 +186,9 @@ public class VideoFragment extends BaseFragment implements AbsListView.OnScrollL
                     buffer.append(info.id);
                     buffer.append(",");
                     AntsLog.d("VideoFragment", "deletePhoto pos : " + i + ", info.filePath :" + info.filePath);
+                } else {
+                    hasFooter = false;
+                    gridView.setShowItemCount(hasFooter);
                 }
                 videoList.remove(i);
             }
