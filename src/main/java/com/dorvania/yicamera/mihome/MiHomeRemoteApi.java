@@ -403,9 +403,14 @@ public class MiHomeRemoteApi {
                         }
 
                         // media type: 2 when a video url is present, 1 otherwise, 0 without a value array
-                        JSONArray value = new JSONArray(json.optString("value"));
-                        // new JSONArray never returns null, so mediaType 0 is never set; a missing
-                        // or non-array "value" throws, which fails the whole parse.
+                        JSONArray value = null;
+                        try {
+                            value = new JSONArray(json.optString("value"));
+                        } catch (JSONException e) {
+                            // left null
+                        }
+                        // A missing or non-array "value" leaves it null, so only that record gets
+                        // mediaType 0.
                         if (value != null) {
                             if (!TextUtils.isEmpty(record.videoUrl)) {
                                 record.mediaType = 2;
