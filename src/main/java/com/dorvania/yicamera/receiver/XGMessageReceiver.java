@@ -283,9 +283,9 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
                 String type = params.get(TYPE);
                 if (params.containsKey(DEVICE_ID)) {
                     String deviceId = params.get(DEVICE_ID);
-                    // EVENT_TYPE is always present, so the cloud branch further down is never
-                    // reached from this method.
-                    if (params.containsKey(EVENT_TYPE)) {
+                    // EVENT_TYPE is always present, so an empty value sends the push on to the
+                    // cloud branch further down.
+                    if (!TextUtils.isEmpty(params.get(EVENT_TYPE))) {
                         String eventType_ = params.get(EVENT_TYPE);
                         if (params.containsKey(ALERT_TIME) && isLong(params.get
                                     (ALERT_TIME))) {

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.WebViewActivity;
 import com.dorvania.yicamera.activity.mxReceiver;
 import com.dorvania.yicamera.activity.login.LoginAreaSelectActivity;
 import com.dorvania.yicamera.activity.message.NotificationActivity;
@@ -119,6 +120,19 @@ public class PushAndNetworkReceiversTest extends ScreenTest {
         idle();
         assertEquals(LoginAreaSelectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("login", XGMessageReceiver.getType());
+    }
+
+    @Test
+    public void aTappedXgCloudPushOpensItsPage() throws Exception {
+        String owner = userWithCameras("u8702@example.com", 10000, CAMERA);
+        close(signInThroughLoginScreen(USA, "u8702@example.com", "Secret#123"));
+        Application app = RuntimeEnvironment.getApplication();
+        String cloud = "{\"type\": \"cloud\", \"userid\": \"" + owner + "\", \"uid\": \"" + CAMERA + "\", \"msgtype\": \"2\", \"url\": \"http://pay.vendor.example/plan\"}";
+        app.sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK").putExtra("custom_content", cloud)
+                .putExtra("action_type", (long) XGPushClickedResult.NOTIFACTION_CLICKED_TYPE));
+        idle();
+        MainActivity home = open(MainActivity.class, shadowOf(app).getNextStartedActivity());
+        assertEquals("http://pay.vendor.example/plan", awaitNextStarted(home, WebViewActivity.class).getStringExtra("path"));
     }
 
     @Test
