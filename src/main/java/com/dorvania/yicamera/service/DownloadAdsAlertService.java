@@ -38,9 +38,13 @@ public class DownloadAdsAlertService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         if(!started) {
             started = true;
-            // intent is read without a null check, so a redelivered null intent would fail here.
+            // intent is non-null here; a restart with a null intent stops the service above.
             boolean isDownLoadAdsAlert = intent.getBooleanExtra("ADS_ALERT_NEED_DOWNLOAD", false);
             String m_adsalert_Strjson = intent.getStringExtra("ADS_ALERT_JSON_STRING");
             final AdsAlertJson adsAlertJson = new AdsAlertJson(m_adsalert_Strjson);
