@@ -96,20 +96,25 @@ public class UpdateFirmwareTcpService extends Service {
         // the port.
         stopUpload();
         if (uploadThread != null) {
+            final TcpUploadThread previous = uploadThread;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Reads the field at each pass; if another start replaces the field meanwhile,
-                    // this loop waits on the newer thread instead.
-                    while (uploadThread.isAlive()) {
+                    // Waits for the thread this start stopped; only the first helper waiting on it
+                    // starts the replacement, so one start gives one upload.
+                    while (previous.isAlive()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    uploadThread = new TcpUploadThread();
-                    uploadThread.start();
+                    synchronized (UpdateFirmwareTcpService.this) {
+                        if (uploadThread == previous) {
+                            uploadThread = new TcpUploadThread();
+                            uploadThread.start();
+                        }
+                    }
                 }
             }).start();
         } else {
@@ -344,8 +349,11 @@ public class UpdateFirmwareTcpService extends Service {
                 writer.write("{\"method\": \"dev_type_req\"}" + "\r\n");
                 writer.flush();
                 line = reader.readLine();
-                // readLine returns null if the device closes the connection, which makes trim
-                // throw a NullPointerException that the IOException handler does not catch.
+                // readLine returns null if the device closes the connection; this is reported
+                // through the IOException handler.
+                if (line == null) {
+                    throw new IOException("connection closed by device");
+                }
                 line = line.trim();
                 AntsLog.d("UpdateFirmwareTcpService", "receive step 0 ThreadTcpMsg = " + line);
                 devTypeResp = new DevTypeResponse(line);
@@ -372,6 +380,9 @@ public class UpdateFirmwareTcpService extends Service {
                     writer.write(reqFileSizeCheck + "\r\n");
                     writer.flush();
                     line = reader.readLine();
+                    if (line == null) {
+                        throw new IOException("connection closed by device");
+                    }
                     line = line.trim();
                     AntsLog.d("UpdateFirmwareTcpService", "receive step 1 ThreadTcpMsg = " + line);
                     sizeCheckResp = new CheckResultResponse(line);
@@ -589,7 +600,9 @@ public class UpdateFirmwareTcpService extends Service {
                     handler.sendMessage(msg);
                     updateMsgSent = false;
                 } finally {
-                    socket.shutdownOutput();
+                    if (!socket.isClosed()) {
+                        socket.shutdownOutput();
+                    }
                     reader.close();
                     inputStream.close();
                     writer.close();
