@@ -11,7 +11,7 @@ import java.net.URL;
 
 /**
  * Downloads params[0] into the file at params[1] and reports the HTTP code, or 0 if the connection
- * failed first.
+ * failed first or the body could not be saved after a 200.
  */
 public class DownloadTask extends AsyncTask<String, Float, Integer> {
     private final String tag = DownloadTask.class.getSimpleName();
@@ -31,7 +31,7 @@ public class DownloadTask extends AsyncTask<String, Float, Integer> {
             URL url = new URL(params[0]);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // The code is read before the body, so a later stream failure still returns the real
-            // code, such as 200, even though the file was deleted.
+            // code, except that 200 becomes 0 because the file was deleted.
             code = conn.getResponseCode();
 
             in = conn.getInputStream();
@@ -53,7 +53,7 @@ public class DownloadTask extends AsyncTask<String, Float, Integer> {
             if (file != null && file.exists()) {
                 file.delete();
             }
-            return code;
+            return code == 200 ? 0 : code;
         } finally {
             if (out != null) {
                 try {
