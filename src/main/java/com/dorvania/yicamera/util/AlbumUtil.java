@@ -163,7 +163,7 @@ public class AlbumUtil {
             boolean ing = true;
             VideoInfo cur;
             // Checks the gallery database 10 times, 100 ms apart
-            for (int attempt = 0; attempt < 10; attempt++) {
+            for (int attempt = 0; ing && attempt < 10; attempt++) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
