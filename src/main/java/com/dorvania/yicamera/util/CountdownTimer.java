@@ -27,7 +27,7 @@ public abstract class CountdownTimer {
 
                 final long millisLeft = millisInFuture - elapsedTime;
 
-                if (millisLeft < 0) {
+                if (millisLeft <= 0) {
                     isRunning = false;
                     onFinish();
                 } else {
