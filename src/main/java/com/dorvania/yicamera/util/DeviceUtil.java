@@ -83,7 +83,7 @@ public class DeviceUtil {
         if (showIncompleteString) {
             return showDeviceId;
         } else {
-            return showDeviceId.substring(0, 10);
+            return showDeviceId.substring(0, Math.min(10, showDeviceId.length()));
         }
     }
 
