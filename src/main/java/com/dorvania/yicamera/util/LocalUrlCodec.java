@@ -13,7 +13,7 @@ public class LocalUrlCodec {
     public static String buildLocalUrl(String targetUrl, String key) {
         // Uses the platform default charset for the bytes.
         String origin = new String(Base64.encode(targetUrl.getBytes()));
-        String safeUrl = "shttp://local?secret=" + key + "&origin=" + origin;
+        String safeUrl = "shttp://local?secret=" + Uri.encode(key) + "&origin=" + Uri.encode(origin);
         return safeUrl;
     }
 
