@@ -203,6 +203,9 @@ public class CameraHistorySeekBar extends View {
                     progressListener.onProgressChanged(progress);
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                lastX = event.getX(event.getActionIndex() == 0 ? 1 : 0);
+                break;
             default:
                 break;
         }
