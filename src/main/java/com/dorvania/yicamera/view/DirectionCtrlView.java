@@ -104,6 +104,7 @@ public class DirectionCtrlView extends FrameLayout {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touching = false;
                 thumbX = centerX;
                 thumbY = centerY;
