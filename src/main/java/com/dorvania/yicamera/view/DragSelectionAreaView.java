@@ -223,11 +223,11 @@ public class DragSelectionAreaView extends View {
         boolean hasChanged = false;
         if (mode != 5) {
             if (mode == 3) {
-                // Reaching the other handle clamps to minGap and returns without notifying the
-                // listener.
+                // Reaching the other handle clamps to minGap and the listener gets the clamped
+                // position.
                 if (x > rightX - minGap) {
-                    leftX = rightX - minGap;
-                    return true;
+                    x = rightX - minGap;
+                    invalidate();
                 }
                 leftX = x;
                 if (dragListener != null) {
@@ -235,8 +235,8 @@ public class DragSelectionAreaView extends View {
                 }
             } else if (mode == 4) {
                 if (x < leftX + minGap) {
-                    rightX = leftX + minGap;
-                    return true;
+                    x = leftX + minGap;
+                    invalidate();
                 }
                 rightX = x;
                 if (dragListener != null) {
