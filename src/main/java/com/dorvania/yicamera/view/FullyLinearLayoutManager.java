@@ -82,9 +82,8 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
      */
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] wh) {
         try {
-            // Always position 0, whatever position is, so every row is measured as the first item
-            // and the total is item 0's size times the count.
-            View child = recycler.getViewForPosition(0);
+            // Each row is measured from its own view at position.
+            View child = recycler.getViewForPosition(position);
             if (child != null) {
                 RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
                 int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
