@@ -147,6 +147,9 @@ public class IndicatorLayout extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         // Reapplies the selection on each layout, so the dots match the pager before any page
         // change.
+        if (viewPager == null) {
+            return;
+        }
         int index = viewPager.getCurrentItem();
         setSelectedTextColor(index);
     }
