@@ -220,7 +220,7 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
                 if (layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                     last = linearLayoutManager.findLastVisibleItemPosition();
-                } else {
+                } else if (layoutManager instanceof GridLayoutManager) {
                     GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
                     last = gridLayoutManager.findLastVisibleItemPosition();
                 }
@@ -416,13 +416,18 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
     }
 
     /**
-     * Call when header loading is done. The header hides only when the refresh animation's end
+     * Call when header or footer loading is done. The header hides only when the refresh animation's end
      * listener fires after stop, not here directly.
      */
     public void finishRefresh() {
         refreshing = false;
         stopRefreshAnimation();
         headerState = PULL_TO_REFRESH;
+        if (footerState == DISABLE_STATUS) {
+            footerState = PULL_TO_REFRESH;
+            footerText.setText(footerTextId);
+            setHeaderTopMargin(-headerHeight);
+        }
     }
 
     private void moveHeader(int deltaY) {
@@ -520,8 +525,8 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
     }
 
     /**
-     * Keeps the footer fully shown and blocks further pulls; footerState is never cleared here, so
-     * later pulls stay blocked while it is DISABLE_STATUS.
+     * Keeps the footer fully shown and blocks further pulls; footerState stays DISABLE_STATUS until
+     * finishRefresh clears it.
      */
     private void startFooterLoad() {
         footerState = DISABLE_STATUS;
