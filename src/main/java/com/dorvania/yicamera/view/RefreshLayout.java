@@ -48,6 +48,7 @@ public class RefreshLayout extends ViewGroup {
 
 	public RefreshLayout(Context context) {
 		super(context);
+		initViews();
 	}
 
 	public RefreshLayout(Context context, AttributeSet attrs) {
@@ -89,7 +90,7 @@ public class RefreshLayout extends ViewGroup {
 		final int childLeft = getPaddingLeft();
 		// Keeps the content view's current top, so a relayout while pulled or refreshing does not
 		// snap it back to 0.
-		final int childTop = getPaddingTop() + child.getTop();
+		final int childTop = Math.max(getPaddingTop(), child.getTop());
 		final int childWidth = width - getPaddingLeft() - getPaddingRight();
 		final int childHeight = height - getPaddingTop() - getPaddingBottom();
 		// The header always sits at the top with the fixed default height; dragging relays it
@@ -274,7 +275,7 @@ public class RefreshLayout extends ViewGroup {
 		if (ignoreTouch && action == MotionEvent.ACTION_DOWN) {
 			ignoreTouch = false;
 		}
-		if (!isEnabled() || ignoreTouch || canChildScrollUp()) {
+		if (!isEnabled() || ignoreTouch || canChildScrollUp() || refreshing) {
 			return false;
 		}
 
@@ -564,6 +565,7 @@ public class RefreshLayout extends ViewGroup {
 			// Not reaching a full circle just springs the content back without calling the
 			// listener.
 			if (sweepAngle >= 360) {
+				sweepAngle = 0;
 				refreshing = true;
 				if (refreshListener != null) {
 					refreshListener.onRefresh();
