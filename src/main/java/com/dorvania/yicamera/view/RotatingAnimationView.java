@@ -28,7 +28,7 @@ public class RotatingAnimationView extends View {
 	private Shader sweepShader;
 	private Matrix shaderMatrix = new Matrix();
 	private RectF arcBounds;
-	private AnimationThread animThread;
+	private volatile AnimationThread animThread;
 
 	/** 界面重绘handler，内部发送 **/
 	private Handler repaintHandler = new Handler() {
@@ -88,10 +88,25 @@ public class RotatingAnimationView extends View {
 		// The first colour has zero alpha, so the sweep fades from clear to white around the ring,
 		// giving the scanning tail.
 		sweepShader = new SweepGradient(centerPoint, centerPoint, new int[] { 0xffffff, 0xffffffff }, null);
-		// A new thread starts on every size change, and the old one keeps running until stop makes
-		// running false.
+		// A new thread starts on every size change and replaces the old one, which then ends its loop.
 		animThread = new AnimationThread();
 		animThread.start(); // 启动绘制线程
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (running && arcBounds != null && animThread == null) {
+			animThread = new AnimationThread();
+			animThread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		animThread = null;
+		repaintHandler.removeMessages(0);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -159,9 +174,7 @@ public class RotatingAnimationView extends View {
 		@Override
 		public void run() {
 			super.run();
-			// running is read across threads without being volatile, so this loop is not
-			// guaranteed to see stop.
-			while (running) {
+			while (running && animThread == this) {
 				try {
 					Thread.sleep(40L); // 40ms的速度刷新
 				} catch (InterruptedException e) {
