@@ -192,6 +192,8 @@ public class ScrollAnimationController {
             if (!infiniteRepeat) { // 重置剩余重复次数
                 remainingRepeats = repeatCount;
             }
+            animatorSet.removeListener(repeatListener);
+            animatorSet.addListener(repeatListener);
             animatorSet.start();
         }
     }
@@ -202,7 +204,7 @@ public class ScrollAnimationController {
     public void stop() {
         running = false;
         // The repeat listener is removed before end(), so the end callback that end() fires cannot
-        // restart the set. Repeats return only after setAnimationType rebuilds the set.
+        // restart the set. start() attaches it again.
         animatorSet.removeListener(repeatListener);
         animatorSet.end();
         target.clearAnimation();
