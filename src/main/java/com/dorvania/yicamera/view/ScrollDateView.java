@@ -170,6 +170,7 @@ public class ScrollDateView extends RecyclerView {
 
     public void setVideoDays(ArrayList<ExpireInfo> videoDays) {
         this.videoDays = videoDays;
+        adapter.notifyDataSetChanged();
         // Selects the last day, which is its index plus 3 padding cells. With an empty list this
         // becomes position 2, a padding cell.
         setDateViewPosition(this.videoDays.size() - 1 + 3);
