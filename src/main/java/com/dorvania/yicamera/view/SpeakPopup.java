@@ -15,6 +15,8 @@ import com.dorvania.yicamera.R;
  */
 public class SpeakPopup extends PopupWindow {
     private Animator scaleAnimator;
+    private Handler pulseHandler;
+    private Runnable pulseStart;
 
     public SpeakPopup(View contentView, int width, int height) {
         super(contentView, width, height);
@@ -26,7 +28,8 @@ public class SpeakPopup extends PopupWindow {
         super.showAtLocation(parent, gravity, x, y);
         // The Handler binds to the calling thread's Looper, and the pulse starts 500 ms after
         // showing.
-        new Handler().postDelayed(new Runnable() {
+        pulseHandler = new Handler();
+        pulseHandler.postDelayed(pulseStart = new Runnable() {
             @Override
             public void run() {
                 scaleAnimator.start();
@@ -37,6 +40,9 @@ public class SpeakPopup extends PopupWindow {
     @Override
     public void dismiss() {
         super.dismiss();
+        if (pulseHandler != null) {
+            pulseHandler.removeCallbacks(pulseStart);
+        }
         // Cancelling stops the pulse at its current scale.
         scaleAnimator.cancel();
     }
