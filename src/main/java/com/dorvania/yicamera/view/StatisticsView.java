@@ -86,6 +86,10 @@ public class StatisticsView extends View {
 
         canvas.drawLine(0, axisY, width, axisY, axisPaint);
 
+        if (yLabels == null) {
+            return;
+        }
+
         // draw grid line
         int totalGridHeight = axisY - 40;
         int gridLineCount = yLabels.size() - 1;
