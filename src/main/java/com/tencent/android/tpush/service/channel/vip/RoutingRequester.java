@@ -195,13 +195,14 @@ public class RoutingRequester {
             ResponseDecoder decoder = new ResponseDecoder();
             InputStream inputStream = socket.getInputStream();
             byte[] bufferBytes = new byte[1024];
-            final ByteArrayInputStream in = new ByteArrayInputStream(bufferBytes);
+            ByteArrayInputStream in;
             int alreadyReadLength = 0;
             while (!decoder.isComplete()) {
                 int inBytesLength = inputStream.read(bufferBytes, alreadyReadLength, bufferBytes.length - alreadyReadLength);
                 if (inBytesLength < 0) {
                     throw new EOFException("routing server closed connection before response was complete");
                 }
+                in = new ByteArrayInputStream(bufferBytes, 0, alreadyReadLength + inBytesLength);
                 TLogger.d("xg.vip", "receive data inBytesLength:" + inBytesLength
                         + ",buffer.length:" + bufferBytes.length
                         + ",buffer:" + HexUtil.bytes2HexStr(bufferBytes));
