@@ -304,7 +304,7 @@ public class StatHttpURLConnection extends HttpURLConnection {
       // Storing the code is what lets reportSuccess() include size and code in the event.
       responseCode = delegate.getResponseCode();
       return responseCode;
-    } catch (ProtocolException e) {
+    } catch (IOException e) {
       reportError(e);
       throw e;
     }
@@ -314,7 +314,7 @@ public class StatHttpURLConnection extends HttpURLConnection {
   public String getResponseMessage() throws IOException {
     try {
       return delegate.getResponseMessage();
-    } catch (ProtocolException e) {
+    } catch (IOException e) {
       reportError(e);
       throw e;
     }
