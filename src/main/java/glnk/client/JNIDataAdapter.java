@@ -163,9 +163,11 @@ public class JNIDataAdapter {
         if (weakThiz == null)
             return;
 
-        // After this object is collected get() returns null and this line throws
-        // NullPointerException; a null weakThiz returns early.
+        // After this object is collected get() returns null and the event is dropped;
+        // a null weakThiz returns early.
         JNIDataAdapter jniCommand = (JNIDataAdapter) ((WeakReference) weakThiz).get();
+        if (jniCommand == null)
+            return;
         Message m = jniCommand.mEventHandler.obtainMessage(event, arg1, arg2, obj);
         jniCommand.mEventHandler.sendMessage(m);
     }
