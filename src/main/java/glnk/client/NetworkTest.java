@@ -100,6 +100,12 @@ public class NetworkTest {
 	   					handler.sendEmptyMessageDelayed(STOP_CHN, 500);
 	   				}
 	   			}
+	   			else{
+	   				handler.sendEmptyMessageDelayed(STOP_CHN, 500);
+	   			}
+			}
+			else{
+				handler.sendEmptyMessageDelayed(STOP_CHN, 500);
 			}
 		}
 		
@@ -240,6 +246,7 @@ public class NetworkTest {
 				testingChannel.stop();
 				testingChannel.release();
 				testingChannel = null;
+				testFinish();
 			}
 		}
 	}
