@@ -185,7 +185,9 @@ public final class ASurfaceRenderer extends VideoRenderer implements SurfaceHold
             try{
                 // Copies the buffer while native rendering is locked, so the caller keeps a frame
                 // that later decoding will not overwrite.
-                frame = Bitmap.createBitmap(mCanvasBitmap);
+                synchronized(lock){
+                    frame = Bitmap.createBitmap(mCanvasBitmap);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -252,9 +254,11 @@ public final class ASurfaceRenderer extends VideoRenderer implements SurfaceHold
 
     @Override
     public void release(){
-        if(mCanvasBitmap != null){
-            mCanvasBitmap.recycle();
-            mCanvasBitmap = null;
+        synchronized(lock){
+            if(mCanvasBitmap != null){
+                mCanvasBitmap.recycle();
+                mCanvasBitmap = null;
+            }
         }
 
         native_release();
