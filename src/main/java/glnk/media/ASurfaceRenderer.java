@@ -353,7 +353,7 @@ public final class ASurfaceRenderer extends VideoRenderer implements SurfaceHold
 
     private static  void postRender(Object weak_this, Bitmap bitmap){
         ASurfaceRenderer render = (ASurfaceRenderer)((WeakReference)weak_this).get();
-        render.onRender(bitmap);
+        if(render != null) render.onRender(bitmap);
     }
 
     /*

@@ -180,9 +180,13 @@ AViewRenderer extends VideoRenderer {
 
     @Override
     public void release(){
-        if(mCanvasBitmap != null){
-            mCanvasBitmap.recycle();
-            mCanvasBitmap = null;
+        int ret = nativeLockRender();
+        if(ret >= 0){
+            if(mCanvasBitmap != null){
+                mCanvasBitmap.recycle();
+                mCanvasBitmap = null;
+            }
+            nativeUnlockRender();
         }
 
         native_release();
@@ -261,7 +265,7 @@ AViewRenderer extends VideoRenderer {
      */
     private static  void postRender(Object weak_this, Bitmap bitmap){
         AViewRenderer render = (AViewRenderer)((WeakReference)weak_this).get();
-        render.mView.postInvalidate();
+        if(render != null) render.mView.postInvalidate();
     }
 
     /*
