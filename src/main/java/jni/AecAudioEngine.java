@@ -26,8 +26,10 @@ public class AecAudioEngine {
 
 	/** 声学回音消除模块 */
 	EchoCanceller echoCanceller = new EchoCanceller();
-	boolean running = false;
+	volatile boolean running = false;
 	boolean started = false;
+	Thread readThread = null;
+	Thread writeThread = null;
 
 	/** AEC */
 	int onceRunLen = 0;
@@ -289,9 +291,11 @@ public class AecAudioEngine {
 		recorder.startRecording();
 
 		ReadLoop readLoop = new ReadLoop();
-		new Thread(readLoop).start();
+		readThread = new Thread(readLoop);
+		readThread.start();
 		WriteLoop writeLoop = new WriteLoop();
-		new Thread(writeLoop).start();
+		writeThread = new Thread(writeLoop);
+		writeThread.start();
 
 		return 0;
 	}
@@ -361,6 +365,8 @@ public class AecAudioEngine {
 			return -1;
 
 		running = false;
+		joinWorker(readThread);
+		joinWorker(writeThread);
 		if (null != playTrack) {
 			// Spins up to 100 times with no delay, only giving playback a brief chance to finish
 			// before it is stopped.
@@ -391,6 +397,16 @@ public class AecAudioEngine {
 		Log.w(tag, "close();");
 
 		return 0;
+	}
+
+	private void joinWorker(Thread worker) {
+		if (null == worker || worker == Thread.currentThread())
+			return;
+		try {
+			worker.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Plays queued data, or silence when the queue runs dry */
