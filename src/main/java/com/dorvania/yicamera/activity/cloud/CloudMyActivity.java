@@ -955,7 +955,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
         com.bumptech.glide.Glide.with(this).load(Integer.valueOf(resources)).asGif()
                 .into((ImageView)descView.findViewById(R.id.des_iv));
         ((TextView)descView.findViewById(R.id.des_tv)).setText(desc);
-        getHelper().showCustomDialog(descView, descView.findViewById(R.id.closePopWindow), null, new SimpleDialogCallback() {
+        getHelper().showCustomDialog(descView, null, descView.findViewById(R.id.closePopWindow), new SimpleDialogCallback() {
             @Override
             public void onConfirm(SimpleDialogFragment dialog) {
 
