@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job #109: the talk-audio echo canceller (native "mi_aec") and its 8/16 kHz resampling. */
+/** The talk-audio echo canceller (native "mi_aec") and its 8/16 kHz resampling. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AecAudioEngineTest {

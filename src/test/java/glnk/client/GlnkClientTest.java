@@ -18,7 +18,7 @@ import java.util.Map;
 
 import glnk.io.OnDeviceStatusChangedListener;
 
-/** Job #110: the Glnk client started as AntsApplication starts it, reporting device states. */
+/** The Glnk client started as AntsApplication starts it, reporting device states. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GlnkClientTest {

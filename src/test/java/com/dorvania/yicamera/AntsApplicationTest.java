@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.Permission;
 import java.util.Locale;
 
-/** Job #1: the process as started; a change of the system language closes every screen and ends it. */
+/** The process as started; a change of the system language closes every screen and ends it. */
 public class AntsApplicationTest extends ScreenTest {
 
     /** Stands for the process end that System.exit would be, so the test JVM goes on. */

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Scanner;
 
-/** Job #107: an ffmpeg command built by FFmpegCmd, run by FFmpegManager through FFmpegUtil. */
+/** An ffmpeg command built by FFmpegCmd, run by FFmpegManager through FFmpegUtil. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FFmpegManagerTest {

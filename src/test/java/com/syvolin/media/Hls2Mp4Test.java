@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import static com.syvolin.ffmpeg.FFmpegManagerTest.duration;
 import static com.syvolin.ffmpeg.FFmpegManagerTest.run;
 
-/** Job #108: an HLS recording converted to MP4 by Hls2Mp4, with its progress callbacks. */
+/** An HLS recording converted to MP4 by Hls2Mp4, with its progress callbacks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class Hls2Mp4Test {

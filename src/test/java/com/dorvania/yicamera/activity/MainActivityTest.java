@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.backend.StandInServer;
 
-/** The main screen (job #9): tabs chosen by the main_fragment extra, the alert dot and the first-run tips. */
+/** The main screen: tabs chosen by the main_fragment extra, the alert dot and the first-run tips. */
 public class MainActivityTest extends ScreenTest {
 
     @Test

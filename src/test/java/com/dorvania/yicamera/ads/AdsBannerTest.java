@@ -33,7 +33,7 @@ import java.util.List;
 
 import standin.backend.StandInServer;
 
-/** Job #100: ads by position with their deep links yihomecn://..., by region and account. */
+/** Ads by position with their deep links yihomecn://..., by region and account. */
 public class AdsBannerTest extends ScreenTest {
 
     @Test

@@ -27,7 +27,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
-/** Job #104: pictures loaded by Glide through the module the manifest registers, plain or encrypted. */
+/** Pictures loaded by Glide through the module the manifest registers, plain or encrypted. */
 public class GlideLoadingTest extends ScreenTest {
 
     @Test

@@ -18,7 +18,7 @@ import java.time.Duration;
 
 import standin.backend.StandInServer;
 
-/** Job #90: a camera that rejects its password gets the one the back end holds. */
+/** A camera that rejects its password gets the one the back end holds. */
 public class PasswordInvalidHandlerTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-009001-ABCDE";
 

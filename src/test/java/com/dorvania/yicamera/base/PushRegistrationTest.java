@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job #102: the main screen binds the phone's push registration to the signed-in account. */
+/** The main screen binds the phone's push registration to the signed-in account. */
 public class PushRegistrationTest extends ScreenTest {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.StandInServer;
 
-/** The messages tab of the main screen (job #44). */
+/** The messages tab of the main screen. */
 public class AlertCentreTest extends ScreenTest {
     private static final String FRONT = "TNPUSAQ-004401-ABCDE";
     private static final String BACK = "TNPUSAQ-004402-ABCDE";

@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 import standin.backend.StandInServer;
 
-/** The camera tab (job #10): the help row with no cameras, then a bound camera's card after a pull to refresh, and its offline state. */
+/** The camera tab: the help row with no cameras, then a bound camera's card after a pull to refresh, and its offline state. */
 public class CameraListFragmentTest extends ScreenTest {
 
     @Test
@@ -124,7 +124,7 @@ public class CameraListFragmentTest extends ScreenTest {
         assertTrue(awaitNextStarted(intro, ConfigWifiActivity.class).getBooleanExtra("switchWifi", false));
     }
 
-    /** Job #24 seen from the list: back on the camera tab after a rename, the card shows the new name. */
+    /** A rename seen from the list: back on the camera tab after a rename, the card shows the new name. */
     @Test
     public void renamedCameraShowsItsNewNameBackOnTheList() throws Exception {
         userWithCameras("fred@example.com", 10000, "TNPUSAQ-000105-ABCDE");

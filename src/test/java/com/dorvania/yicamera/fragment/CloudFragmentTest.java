@@ -19,7 +19,7 @@ import com.dorvania.yicamera.config.RegionHelper;
 
 import org.junit.Test;
 
-/** The cloud tab (job #50): the user's cameras with the state of their plans, and the entries below them. */
+/** The cloud tab: the user's cameras with the state of their plans, and the entries below them. */
 public class CloudFragmentTest extends ScreenTest {
 
     @Test

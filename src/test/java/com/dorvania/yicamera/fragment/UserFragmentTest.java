@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import standin.backend.StandInServer;
 
-/** Job #67: the "My" tab shows the signed-in user, the camera count and the unread-message dot. */
+/** The "My" tab shows the signed-in user, the camera count and the unread-message dot. */
 public class UserFragmentTest extends ScreenTest {
 
     @Test

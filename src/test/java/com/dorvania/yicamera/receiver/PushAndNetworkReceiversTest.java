@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import rx.Subscription;
 import standin.backend.StandInServer;
 
-/** Push messages from Xiaomi (#86) and XG (#87), network changes (#89) with the p2p info kept per network (#103). */
+/** Push messages from Xiaomi and XG, network changes with the p2p info kept per network. */
 public class PushAndNetworkReceiversTest extends ScreenTest {
     private static final String CAMERA = "TNPUSAQ-008601-ABCDE";
 

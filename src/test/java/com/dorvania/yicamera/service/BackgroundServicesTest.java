@@ -38,7 +38,7 @@ import java.util.List;
 
 import standin.backend.StandInServer;
 
-/** The background services: splash assets (#81), usage statistics (#83), gallery (#84), ad-alert picture (#85). */
+/** The background services: splash assets, usage statistics, gallery, ad-alert picture. */
 public class BackgroundServicesTest extends ScreenTest {
     public static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
 

@@ -37,7 +37,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The bound service pushing a restore image over the camera's hotspot (job #82). The camera's
+ * The bound service pushing a restore image over the camera's hotspot. The camera's
  * firmware receiver listens on this machine, where yicamera.camera.host points the service.
  */
 public class UpdateFirmwareTcpServiceTest extends ScreenTest {

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Job #105: an encrypted alert packet (length, then AES blocks) decrypted by PacketDecoder. */
+/** An encrypted alert packet (length, then AES blocks) decrypted by PacketDecoder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PacketDecoderTest {

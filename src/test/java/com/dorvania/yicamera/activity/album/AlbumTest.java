@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 import standin.backend.StandInServer;
 import standin.media.MediaStoreProvider;
 
-/** The local album from the My tab: photos and videos in the album folder, dated, viewed and deleted (jobs #63, #64). */
+/** The local album from the My tab: photos and videos in the album folder, dated, viewed and deleted. */
 public class AlbumTest extends ScreenTest {
 
     @Test

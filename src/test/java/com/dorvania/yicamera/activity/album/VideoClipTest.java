@@ -27,7 +27,7 @@ import java.io.FilenameFilter;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-/** An album video trimmed, given a closing card and music from the phone, saved and played (job #66). */
+/** An album video trimmed, given a closing card and music from the phone, saved and played. */
 public class VideoClipTest extends ScreenTest {
 
     @Test

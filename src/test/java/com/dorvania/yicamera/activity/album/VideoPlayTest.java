@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** A timelapse video from the album played, uploaded to share and deleted (job #65). */
+/** A timelapse video from the album played, uploaded to share and deleted. */
 public class VideoPlayTest extends ScreenTest {
 
     @Test

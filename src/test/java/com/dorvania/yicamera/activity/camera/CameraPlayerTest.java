@@ -122,7 +122,7 @@ public class CameraPlayerTest extends ScreenTest {
     }
 
     /**
-     * Job #16: the card opens live view, whose frames the player shows, with the SD-card timeline the
+     * The card opens live view, whose frames the player shows, with the SD-card timeline the
      * camera answers enabled; a drag to before the recording the camera stored plays that recording
      * from its start, and "live" goes back.
      */
@@ -151,7 +151,7 @@ public class CameraPlayerTest extends ScreenTest {
     }
 
     /**
-     * Job #17: a camera set to phone talk shows the talk button; its echo-cancellation key check is
+     * A camera set to phone talk shows the talk button; its echo-cancellation key check is
      * refused (no key is made), so each tap says so and no talk starts.
      */
     @Test
@@ -178,7 +178,7 @@ public class CameraPlayerTest extends ScreenTest {
     }
 
     /**
-     * Job #18: the snapshot of the camera's picture shown is saved to the album with a popup that
+     * The snapshot of the camera's picture shown is saved to the album with a popup that
      * opens it; a 3-second recording of the camera's frames is saved there as an MP4 of that length;
      * the bytes received are shown as the data rate and counted in the traffic statistics.
      */
@@ -220,7 +220,7 @@ public class CameraPlayerTest extends ScreenTest {
         assertNotEquals("0MB", text(traffic, R.id.tStatisticsNetFlow)); // the phone is on its mobile network
     }
 
-    /** Job #22: alerts the camera uploaded, grouped by day; a video alert opens its downloaded clip. */
+    /** Alerts the camera uploaded, grouped by day; a video alert opens its downloaded clip. */
     @Test
     public void theCamerasAlertsAreListedByDayAndAVideoAlertOpensItsClip() throws Exception {
         String uid = "TNPUSAQ-002201-ABCDE";

@@ -70,7 +70,7 @@ public class CameraPlayerV2Test extends ScreenTest {
     }
 
     /**
-     * Job #19: a preset added from the pan-tilt tab (with a picture of the frame shown) and a cruise
+     * A preset added from the pan-tilt tab (with a picture of the frame shown) and a cruise
      * switched on, set to full view and to 8-18 h are kept by the camera, and a new player reads
      * them back.
      */
@@ -118,7 +118,7 @@ public class CameraPlayerV2Test extends ScreenTest {
         assertEquals("08:00-18:00", text(again, R.id.cruise_time_specific));
     }
 
-    /** Job #20: the capture's progress follows the camera's sweep; its end offers the panorama list. */
+    /** The capture's progress follows the camera's sweep; its end offers the panorama list. */
     @Test
     public void aPanoramaCaptureFollowsTheSweepAndLeadsToThePanoramaList() throws Exception {
         String uid = "TNPUSAQ-002001-ABCDE";
@@ -157,7 +157,7 @@ public class CameraPlayerV2Test extends ScreenTest {
     }
 
     /**
-     * Job #21: without a cloud plan a one-day shoot is held to 12 h; starting records the time-lapse
+     * Without a cloud plan a one-day shoot is held to 12 h; starting records the time-lapse
      * on the back end and the camera, stopping ends both and offers the time-lapse videos.
      */
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.StandInServer;
 
-/** A free cloud plan offered on the hub is activated on the camera (job #55, China). */
+/** A free cloud plan offered on the hub is activated on the camera (China). */
 public class CloudActivateStorageTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-005501-ABCDE";
 

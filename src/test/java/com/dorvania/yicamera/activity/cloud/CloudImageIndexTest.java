@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.StandInServer;
 
-/** The thumbnail timeline of the cloud player (job #53): a picked thumbnail is the time to play. */
+/** The thumbnail timeline of the cloud player: a picked thumbnail is the time to play. */
 public class CloudImageIndexTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-005301-ABCDE";
 

@@ -18,7 +18,7 @@ import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 
 import org.junit.Test;
 
-/** My orders (job #57, China): paid, unpaid and cancelled tabs; an unpaid order is paid or cancelled. */
+/** My orders (China): paid, unpaid and cancelled tabs; an unpaid order is paid or cancelled. */
 public class CloudMyOrderTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-005701-ABCDE";
 

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.StandInServer;
 
-/** The cloud hub of one camera (job #51): plan state, the cloud switch and the entries it opens. */
+/** The cloud hub of one camera: plan state, the cloud switch and the entries it opens. */
 public class CloudMyTest extends ScreenTest {
 
     /** A camera bound to the user of this phone number (signed in first unless null), in the device list. */

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.StandInServer;
 
-/** People counting (job #62): the week's count, the data list, switching it on over a guide, and its hours. */
+/** People counting: the week's count, the data list, switching it on over a guide, and its hours. */
 public class CloudPeopleStatisticsTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-006201-ABCDE";
 

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.StandInServer;
 
-/** Buying a cloud plan with a coupon and paying for it (job #56, China). */
+/** Buying a cloud plan with a coupon and paying for it (China). */
 public class CloudPurchaseTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-005601-ABCDE";
 

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.StandInServer;
 
-/** Subscribing to cloud storage outside China (job #58): plan, payment method, the pay page of the back end. */
+/** Subscribing to cloud storage outside China: plan, payment method, the pay page of the back end. */
 public class CloudSubscribeTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-005801-ABCDE";
     private static final String PLAN = "1 year 30-day loop recording (24/7 recording)";

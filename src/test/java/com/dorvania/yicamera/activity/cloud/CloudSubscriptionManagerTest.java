@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Managing subscriptions outside China (job #59): the camera of a plan changed, then the plan cancelled. */
+/** Managing subscriptions outside China: the camera of a plan changed, then the plan cancelled. */
 public class CloudSubscriptionManagerTest extends ScreenTest {
     private static final String FRONT = "TNPUSAQ-005901-ABCDE";
     private static final String BACK = "TNPUSAQ-005902-ABCDE";

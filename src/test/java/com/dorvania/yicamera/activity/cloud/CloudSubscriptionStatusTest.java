@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import standin.backend.StandInServer;
 
-/** The cloud status of one camera outside China (job #60): its plan, the carousel, the plan's details. */
+/** The cloud status of one camera outside China: its plan, the carousel, the plan's details. */
 public class CloudSubscriptionStatusTest extends ScreenTest {
     private static final String PAID = "TNPUSAQ-006001-ABCDE";
     private static final String UNPAID = "TNPUSAQ-006002-ABCDE";

@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.backend.StandInServer;
 
-/** Downloading the cloud recording being played (job #54): an MP4 in the phone, with its progress row. */
+/** Downloading the cloud recording being played: an MP4 in the phone, with its progress row. */
 public class CloudVideoDownloadTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-005401-ABCDE";
 

@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 import standin.backend.StandInServer;
 
-/** Watching a camera's cloud recordings (job #52): only a paid camera's recordings are served. */
+/** Watching a camera's cloud recordings: only a paid camera's recordings are served. */
 public class CloudVideoTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-005201-ABCDE";
     private static byte[] segment;

@@ -16,7 +16,7 @@ import com.dorvania.yicamera.config.RegionHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The cloud web pages and the native introduction (job #61): the page asked for, and the purchase they start. */
+/** The cloud web pages and the native introduction: the page asked for, and the purchase they start. */
 public class CloudWebPagesTest extends ScreenTest {
     private static final String UID = "TNPUSAQ-006101-ABCDE";
 

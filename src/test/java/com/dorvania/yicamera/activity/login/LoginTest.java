@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import standin.backend.StandInServer;
 
-/** From the launcher intent to the camera tab: a user the back end knows signs in (job #2-#4, #7, #9). */
+/** From the launcher intent to the camera tab: a user the back end knows signs in. */
 public class LoginTest extends ScreenTest {
 
     @Test

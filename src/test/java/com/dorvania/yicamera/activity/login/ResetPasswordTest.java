@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
 
-/** Job #6: a forgotten password reset from the login screen, by emailed code outside China and by texted code in China. */
+/** A forgotten password reset from the login screen, by emailed code outside China and by texted code in China. */
 public class ResetPasswordTest extends ScreenTest {
 
     @Test

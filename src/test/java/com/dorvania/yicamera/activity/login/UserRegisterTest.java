@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import standin.backend.StandInServer;
 
-/** Job #5: a new account from the login screen's Sign up, by email outside China and by phone in China. */
+/** A new account from the login screen's Sign up, by email outside China and by phone in China. */
 public class UserRegisterTest extends ScreenTest {
 
     @Test

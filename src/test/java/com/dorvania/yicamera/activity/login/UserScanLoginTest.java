@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import standin.backend.StandInServer;
 
-/** Job #8: the signed-in user approves the login that another device's QR code asks for; a code no device showed is refused. */
+/** The signed-in user approves the login that another device's QR code asks for; a code no device showed is refused. */
 public class UserScanLoginTest extends ScreenTest {
 
     @Test

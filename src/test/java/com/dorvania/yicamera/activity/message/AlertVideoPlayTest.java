@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 
 import standin.backend.StandInServer;
 
-/** Watching an alert's video from the messages tab (job #45). */
+/** Watching an alert's video from the messages tab. */
 public class AlertVideoPlayTest extends ScreenTest {
     private static final String CAMERA = "TNPUSAQ-004501-ABCDE";
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Share invitations and the account's logins on the notification screen (job #48). */
+/** Share invitations and the account's logins on the notification screen. */
 public class NotificationTest extends ScreenTest {
 
     @Test

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Panoramic captures listed, stitched, viewed, saved and deleted (job #46). */
+/** Panoramic captures listed, stitched, viewed, saved and deleted. */
 public class PanoramicCaptureTest extends ScreenTest {
     private static final String CAMERA = "TNPUSAQ-004601-ABCDE";
 

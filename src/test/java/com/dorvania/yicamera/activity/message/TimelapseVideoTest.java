@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.StandInServer;
 
-/** A finished timelapse downloaded from the timelapse list, played and deleted (job #47). */
+/** A finished timelapse downloaded from the timelapse list, played and deleted. */
 public class TimelapseVideoTest extends ScreenTest {
     private static final String CAMERA = "TNPUSAQ-004701-ABCDE";
 

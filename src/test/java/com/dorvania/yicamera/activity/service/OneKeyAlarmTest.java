@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** SOS contacts kept on the back end and dialled (job #49). */
+/** SOS contacts kept on the back end and dialled. */
 public class OneKeyAlarmTest extends ScreenTest {
 
     @Test

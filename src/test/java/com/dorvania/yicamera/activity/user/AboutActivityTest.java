@@ -15,7 +15,7 @@ import com.dorvania.yicamera.config.RegionHelper;
 
 import org.junit.Test;
 
-/** About (job #73): the version, the privacy page in the web screen and the contact page leading to feedback. */
+/** About: the version, the privacy page in the web screen and the contact page leading to feedback. */
 public class AboutActivityTest extends ScreenTest {
 
     @Test

@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 
-/** FAQ and feedback (job #74): the camera-log switch, the FAQ page and feedback uploaded to the URL the back end gives. */
+/** FAQ and feedback: the camera-log switch, the FAQ page and feedback uploaded to the URL the back end gives. */
 public class FaqAndFeedbackActivityTest extends ScreenTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import standin.backend.StandInServer;
 
-/** Prizes (job #76): the prizes won, a parcel opening the delivery form and a coupon prize opening the coupons. */
+/** Prizes: the prizes won, a parcel opening the delivery form and a coupon prize opening the coupons. */
 public class UserAwardsActivityTest extends ScreenTest {
 
     @Test

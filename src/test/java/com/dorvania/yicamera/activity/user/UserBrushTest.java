@@ -32,7 +32,7 @@ import standin.backend.StandInServer;
 
 /**
  * Restoring a camera's firmware from the "My" tab: the restore package is downloaded, then pushed
- * to the camera through its hotspot (job #80).
+ * to the camera through its hotspot.
  */
 public class UserBrushTest extends ScreenTest {
     private CameraFirmwareReceiver camera;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
 
-/** Coupons (job #75): the three tabs load from the back end and a redeem code issued by the vendor is redeemed. */
+/** Coupons: the three tabs load from the back end and a redeem code issued by the vendor is redeemed. */
 public class UserCouponActivityTest extends ScreenTest {
 
     @Test

@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
 
 import standin.backend.StandInServer;
 
-/** Jobs #68-#71, each from the profile screen (UserDetailActivity) of a signed-in user. */
+/** What the profile screen (UserDetailActivity) of a signed-in user changes and opens. */
 public class UserDetailTest extends ScreenTest {
 
     @Test

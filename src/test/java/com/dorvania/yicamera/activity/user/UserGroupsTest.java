@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** User groups: groups and their cameras (#77), settings and members (#78), authorisation (#79). */
+/** User groups: groups and their cameras, settings and members, authorisation. */
 public class UserGroupsTest extends ScreenTest {
     private static final String CAMERA = "TNPUSAQ-007701-ABCDE";
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.StandInServer;
 
-/** App settings (job #72): decode mode, traffic statistics, the update prompt and log out. */
+/** App settings: decode mode, traffic statistics, the update prompt and log out. */
 public class UserSettingActivityTest extends ScreenTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import standin.backend.StandInServer;
 
-/** Telling the app which camera is being paired: scan its code or pick its type (job #13). */
+/** Telling the app which camera is being paired: scan its code or pick its type. */
 public class CameraModelScanTest extends ScreenTest {
 
     @Test

@@ -17,7 +17,7 @@ import com.dorvania.yicamera.config.RegionHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Help after a failed pairing: diagnosis, the Wi-Fi checks, resetting the camera (job #14). */
+/** Help after a failed pairing: diagnosis, the Wi-Fi checks, resetting the camera. */
 public class PairingHelpTest extends ScreenTest {
 
     @Test

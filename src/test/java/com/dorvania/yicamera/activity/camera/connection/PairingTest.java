@@ -43,8 +43,8 @@ import java.util.regex.Pattern;
 import standin.backend.StandInServer;
 
 /**
- * Pairing a new camera: reset, Wi-Fi name and password, the QR code the camera scans (job #11),
- * then binding and naming it (job #12).
+ * Pairing a new camera: reset, Wi-Fi name and password, the QR code the camera scans,
+ * then binding and naming it.
  */
 public class PairingTest extends ScreenTest {
 

@@ -16,7 +16,7 @@ import com.dorvania.yicamera.api.BackendTest;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Moving a bound camera to another Wi-Fi network through the QR code (job #15). */
+/** Moving a bound camera to another Wi-Fi network through the QR code. */
 public class SwitchWifiTest extends ScreenTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.StandInServer;
 
-/** The camera's network details and its network check (from the signal it reported), from its settings hub (job #31). */
+/** The camera's network details and its network check (from the signal it reported), from its settings hub. */
 public class CameraNetworkTest extends ScreenTest {
 
     @Before

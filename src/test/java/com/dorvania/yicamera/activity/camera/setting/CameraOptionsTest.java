@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.StandInServer;
 
-/** Picture, device and sound options of one camera, from its settings hub (jobs #25, #26). */
+/** Picture, device and sound options of one camera, from its settings hub. */
 public class CameraOptionsTest extends ScreenTest {
 
     private static final String ABILITIES = "{status_led: {support: y}, image_rotation: {support: y}, night_led: {support: y},"

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The PIN lock of a camera: set, checked, cleared against the back end, and frozen (job #32). */
+/** The PIN lock of a camera: set, checked, cleared against the back end, and frozen. */
 public class CameraPincodeTest extends ScreenTest {
 
     @Before

@@ -23,7 +23,7 @@ import com.tutk.IOTC.AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The camera's SD card, from its settings hub: space, format, unmount (job #28). */
+/** The camera's SD card, from its settings hub: space, format, unmount. */
 public class CameraSDCardTest extends ScreenTest {
 
     @Before

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import kankan.wheel.widget.WheelView;
 
-/** Scheduled power on and off of a camera, kept in its server device info (job #29). */
+/** Scheduled power on and off of a camera, kept in its server device info. */
 public class CameraSchedulePowerTest extends ScreenTest {
 
     @Before

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.StandInServer;
 
-/** The settings of one camera: the hub, removing it and renaming it (jobs #23, #24). */
+/** The settings of one camera: the hub, removing it and renaming it. */
 public class CameraSettingTest extends ScreenTest {
 
     @Before

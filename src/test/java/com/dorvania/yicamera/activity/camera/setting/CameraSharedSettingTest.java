@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Leaving a camera another user shared with me (job #33). */
+/** Leaving a camera another user shared with me. */
 public class CameraSharedSettingTest extends ScreenTest {
 
     @Before

@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import standin.backend.StandInServer;
 
-/** Upgrading a camera's firmware from its settings (job #27). */
+/** Upgrading a camera's firmware from its settings. */
 public class CameraUpgradeTest extends ScreenTest {
 
     @Before

@@ -19,7 +19,7 @@ import com.dorvania.yicamera.config.RegionHelper;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Backing a camera's video up to a router disk, and the tutorial pages (job #30). */
+/** Backing a camera's video up to a router disk, and the tutorial pages. */
 public class CameraVideoBackupTest extends ScreenTest {
 
     @Before

@@ -52,7 +52,7 @@ import java.util.List;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import standin.backend.StandInServer;
 
-/** Sharing a camera: whom it is shared with, sharing it, changing or revoking a share, accepting one, scanning (jobs #39-#43). */
+/** Sharing a camera: whom it is shared with, sharing it, changing or revoking a share, accepting one, scanning. */
 public class DeviceShareTest extends ScreenTest {
 
     @Before

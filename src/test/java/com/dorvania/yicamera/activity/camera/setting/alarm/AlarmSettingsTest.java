@@ -56,7 +56,7 @@ import java.util.Map;
 import kankan.wheel.widget.WheelView;
 import standin.backend.StandInServer;
 
-/** Alarm settings of one camera, reached from its settings (jobs #34-#38). */
+/** Alarm settings of one camera, reached from its settings. */
 public class AlarmSettingsTest extends ScreenTest {
 
     @Before
