@@ -28,7 +28,7 @@ public class AudioSelectActivity extends SimpleBarRootActivity implements Adapte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_select);
-        setTitle(R.string.s15_audio_select_title);
+        setTitle(R.string.audio_select_title);
         List<String> names = new ArrayList<>();
         Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.SIZE,

@@ -82,7 +82,7 @@ public class CloudVideoActivity extends SimpleBarRootActivity {
             days.add(day);
         }
         addTextMenu(R.id.cloudImageIndexMenu, R.string.cloud_image_index_title);
-        addTextMenu(R.id.cloudVideoDownloadMenu, R.string.s15_cloud_video_download);
+        addTextMenu(R.id.cloudVideoDownloadMenu, R.string.cloud_video_download);
         videoView = findView(R.id.videoView);
         seekBar = findView(R.id.cloudSeekBar);
         dateView = findView(R.id.cloudDateView);

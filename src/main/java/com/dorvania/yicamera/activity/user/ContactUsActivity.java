@@ -16,7 +16,7 @@ public class ContactUsActivity extends SimpleBarRootActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_us);
-        setTitle(R.string.s15_contact_us);
+        setTitle(R.string.contact_us);
         setBaseLineVisible(true);
         findView(R.id.llFeedback).setOnClickListener(this);
     }

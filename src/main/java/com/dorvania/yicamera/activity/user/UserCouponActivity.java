@@ -52,7 +52,7 @@ public class UserCouponActivity extends SimpleBarRootActivity implements RadioGr
         setContentView(R.layout.activity_user_coupon);
         setBaseLineVisible(true);
         setTitle(R.string.user_coupons);
-        addTextMenuItem(R.id.exchangeCoupon, R.string.l12_coupon_exchange_title);
+        addTextMenuItem(R.id.exchangeCoupon, R.string.coupon_exchange_title);
         tabGroup = findView(R.id.myCouponRG);
         couponPager = findView(R.id.couponViewPager);
         usedFragment = new CouponFragment();

@@ -39,15 +39,15 @@ public class ProposalSolutionActivity extends CameraConnectionRootActivity {
         wifiProblem = "1".equals(diagnosisType);
         if (wifiProblem) {
             image.setImageResource(R.drawable.img_diagnosis_wifi_first);
-            text.setText(R.string.s15_proposal_wifi);
-            button.setText(R.string.s15_proposal_check_wifi);
+            text.setText(R.string.proposal_wifi);
+            button.setText(R.string.proposal_check_wifi);
         } else if ("2".equals(diagnosisType)) {
             image.setImageResource(R.drawable.img_diagnosis_timeout);
-            text.setText(R.string.s15_proposal_timeout);
+            text.setText(R.string.proposal_timeout);
             button.setText(R.string.connection_reset_camera);
         } else {
             image.setImageResource(R.drawable.img_diagnosis_error_firmware);
-            text.setText(RegionHelper.isChina() ? R.string.bind_diagnosis_description_not_above_china : R.string.s15_proposal_other);
+            text.setText(RegionHelper.isChina() ? R.string.bind_diagnosis_description_not_above_china : R.string.proposal_other);
             button.setText(R.string.connection_reset_camera);
         }
         button.setOnClickListener(this);
