@@ -120,15 +120,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
             exitFullScreen();
         }
         setTitleTextColor(getResources().getColor(R.color.white));
-        if ("timelapsed".equals(videoInfo.extra)) {
-            timelapseMode = true;
-            setTitle(R.string.timelapsed_title);
-            editButton.setVisibility(View.VISIBLE);
-        } else {
-            timelapseMode = false;
-            setTitle(getResources().getString(R.string.album_video));
-            editButton.setVisibility(View.GONE);
-        }
+        showVideoKind();
         muteButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
@@ -142,15 +134,8 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         ShareManager.getInstance().init(getApplicationContext());
     }
 
-    private void readIntent(Intent data) {
-        videoInfo = data.getParcelableExtra("videoInfo");
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        AntsLog.D("onNewIntent");
-        readIntent(intent);
+    /** A timelapse video gets its title and the edit button; any other video the album title. */
+    private void showVideoKind() {
         if ("timelapsed".equals(videoInfo.extra)) {
             timelapseMode = true;
             setTitle(R.string.timelapsed_title);
@@ -160,6 +145,18 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
             setTitle(getResources().getString(R.string.album_video));
             editButton.setVisibility(View.GONE);
         }
+    }
+
+    private void readIntent(Intent data) {
+        videoInfo = data.getParcelableExtra("videoInfo");
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        AntsLog.D("onNewIntent");
+        readIntent(intent);
+        showVideoKind();
         // A new video always starts from the beginning, whatever position the previous one
         // reached.
         playPosition = 0;
