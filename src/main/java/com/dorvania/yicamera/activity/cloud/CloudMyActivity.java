@@ -727,7 +727,6 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
     @Override
     public void onSwitchChanged(zjSwitch v, boolean isChecked) {
         if (v == cloudSwitch) {
-            modeChangeRequested = false;
             if (deviceInfo.isModelCommon()) {
                 // In China, turning the cloud on goes through the router-backup conflict check:
                 // always for non-common models, and for common models only when isBackupMi is
@@ -735,19 +734,18 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
                 if (RegionHelper.isChina() && isChecked && deviceInfo.isBackupMi()) {
                     setCloudSwitchOn(isChecked);
                 } else {
-                    updateCloudSettings(isChecked, modeSwitch.isChecked());
+                    updateCloudSettings(isChecked, modeSwitch.isChecked(), false);
                 }
             } else {
                 if (RegionHelper.isChina() && isChecked) {
                     setCloudSwitchOn(isChecked);
                 } else {
-                    updateCloudSettings(isChecked, modeSwitch.isChecked());
+                    updateCloudSettings(isChecked, modeSwitch.isChecked(), false);
                 }
             }
             StatisticHelper.sendOnOffEvent(this, "CloudSettingResult", cloudSwitch.isChecked());
         } else if (v == modeSwitch) {
-            modeChangeRequested = true;
-            updateCloudSettings(cloudSwitch.isChecked(), isChecked);
+            updateCloudSettings(cloudSwitch.isChecked(), isChecked, true);
         }
     }
 
@@ -766,7 +764,7 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
                     // fetch error reverts it too.
                     cloudSwitch.setChecked(!isChecked);
                 } else {
-                    updateCloudSettings(isChecked, modeSwitch.isChecked());
+                    updateCloudSettings(isChecked, modeSwitch.isChecked(), false);
                 }
             }
 
@@ -792,12 +790,12 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
     }
 
     /**
-     * on1 is the cloud switch and on2 is the mode switch. On failure the displayed switch is set
-     * to the opposite of the request. A device sync is queued either way.
+     * on1 is the cloud switch and on2 is the mode switch; modeChange tells which one the user
+     * changed. On failure that switch is set to the opposite of the request. A device sync is
+     * queued either way.
      */
-    private void updateCloudSettings(final boolean on1, final boolean on2) {
+    private void updateCloudSettings(final boolean on1, final boolean on2, final boolean modeChange) {
         showLoading();
-        final boolean modeChange = modeChangeRequested;
         CloudApi2.setCloudSwitch(uid, on1, on2, new CloudApi2.ResultCallback<Void>() {
             @Override
             public void onResult(boolean success, int errorCode, Void result) {
@@ -813,8 +811,6 @@ public class CloudMyActivity extends SimpleBarRootActivity implements com.dorvan
             }
         });
     }
-
-    private boolean modeChangeRequested;
 
     private LabelLayout timelapseLabel, schedulePowerLabel, motionAreaLabel, personAlarmLabel, abnormalVoiceLabel, exAbilitiesTitleLabel;
 
