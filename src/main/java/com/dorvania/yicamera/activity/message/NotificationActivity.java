@@ -353,11 +353,10 @@ public class NotificationActivity extends SimpleBarRootActivity implements BaseR
             refreshMessageItems();// 云端信息已存入本地数据库,重新从数据库中读取
             if (visibleItems.size() != 0) {
                 showEmptyView = false;
-                recyclerView.setAdapter(messageAdapter);
             } else {
                 showEmptyView = true;
-                recyclerView.setAdapter(messageAdapter);
             }
+            recyclerView.setAdapter(messageAdapter);
             messageAdapter.notifyDataSetChanged();
             // 结束
             refreshLayout.setRefreshing(false);
