@@ -100,13 +100,9 @@ public class PushAndNetworkReceiversTest extends ScreenTest {
         close(signInThroughLoginScreen(USA, "u8701@example.com", "Secret#123"));
         Application app = RuntimeEnvironment.getApplication();
         String alert = "{\"type\": \"alert\", \"userid\": \"" + owner + "\", \"uid\": \"" + CAMERA + "\", \"eventtype\": \"motion\", \"time\": \"1700000000\"}";
-        app.sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK").putExtra("custom_content", alert)
-                .putExtra("action_type", (long) XGPushClickedResult.NOTIFACTION_DELETED_TYPE));
-        idle();
+        xgFeedback(alert, XGPushClickedResult.NOTIFACTION_DELETED_TYPE);
         assertNull(shadowOf(app).getNextStartedActivity());
-        app.sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK").putExtra("custom_content", alert)
-                .putExtra("action_type", (long) XGPushClickedResult.NOTIFACTION_CLICKED_TYPE));
-        idle();
+        xgFeedback(alert, XGPushClickedResult.NOTIFACTION_CLICKED_TYPE);
         assertEquals(1700000000000L, XGMessageReceiver.getAlertTime());
         MainActivity home = open(MainActivity.class, shadowOf(app).getNextStartedActivity());
         assertTrue(((RadioButton) home.findViewById(R.id.rbMessageTab)).isChecked());
@@ -128,11 +124,16 @@ public class PushAndNetworkReceiversTest extends ScreenTest {
         close(signInThroughLoginScreen(USA, "u8702@example.com", "Secret#123"));
         Application app = RuntimeEnvironment.getApplication();
         String cloud = "{\"type\": \"cloud\", \"userid\": \"" + owner + "\", \"uid\": \"" + CAMERA + "\", \"msgtype\": \"2\", \"url\": \"http://pay.vendor.example/plan\"}";
-        app.sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK").putExtra("custom_content", cloud)
-                .putExtra("action_type", (long) XGPushClickedResult.NOTIFACTION_CLICKED_TYPE));
-        idle();
+        xgFeedback(cloud, XGPushClickedResult.NOTIFACTION_CLICKED_TYPE);
         MainActivity home = open(MainActivity.class, shadowOf(app).getNextStartedActivity());
         assertEquals("http://pay.vendor.example/plan", awaitNextStarted(home, WebViewActivity.class).getStringExtra("path"));
+    }
+
+    /** An XG notification's feedback, as the SDK broadcasts it when the user taps or clears one. */
+    private static void xgFeedback(String customContent, int actionType) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK")
+                .putExtra("custom_content", customContent).putExtra("action_type", (long) actionType));
+        idle();
     }
 
     @Test
