@@ -18,6 +18,7 @@ import com.dorvania.yicamera.bean.ServerDeviceInfo;
 import com.dorvania.yicamera.config.RegionHelper;
 import com.dorvania.yicamera.view.DateTimePickerView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,6 +28,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kankan.wheel.widget.WheelView;
+import standin.backend.StandInServer;
 
 /** Scheduled power on and off of a camera, kept in its server device info. */
 public class CameraSchedulePowerTest extends ScreenTest {
@@ -58,10 +60,8 @@ public class CameraSchedulePowerTest extends ScreenTest {
         }
     }
 
-    /** Picks 07:30 as the power-on time of a new camera on its schedule screen and confirms it. */
-    static CameraSchedulePowerActivity pickPowerOnAtHalfPastSeven(String account, String uid) throws Exception {
-        camera(account, uid, "{time_poweron: {support: y}}");
-        CameraSettingActivity hub = openSettings(uid);
+    /** Picks 07:30 as the power-on time on the schedule screen of the camera's settings and confirms it. */
+    static CameraSchedulePowerActivity pickPowerOnAtHalfPastSeven(CameraSettingActivity hub) {
         hub.findViewById(R.id.llCameraTimingPowerOnOff).performClick();
         CameraSchedulePowerActivity schedule = follow(hub, CameraSchedulePowerActivity.class);
 
@@ -79,7 +79,8 @@ public class CameraSchedulePowerTest extends ScreenTest {
     @Test
     public void powerOnTimePickedOnTheWheelsIsSavedOnTheServerAndTheSwitchTurnsBothOff() throws Exception {
         String uid = "TNPUSAQ-002901-ABCDE";
-        CameraSchedulePowerActivity schedule = pickPowerOnAtHalfPastSeven("13800002901", uid);
+        camera("13800002901", uid, "{time_poweron: {support: y}}");
+        CameraSchedulePowerActivity schedule = pickPowerOnAtHalfPastSeven(openSettings(uid));
         awaitTrue(() -> description(schedule, R.id.llCameraSchedulePowerOn).endsWith(" 07:30"));
         ServerDeviceInfo saved = onServer(uid);
         assertEquals(1, saved.powerOnSchedule.enable);
@@ -100,7 +101,9 @@ public class CameraSchedulePowerTest extends ScreenTest {
         Locale.setDefault(new Locale("ar", "EG"));
         try {
             String uid = "TNPUSAQ-002902-ABCDE";
-            pickPowerOnAtHalfPastSeven("13800002902", uid);
+            StandInServer.publishModel("TNPUS", new JSONObject("{time_poweron: {support: y}}"));
+            userWithCameras("u2902@example.com", 10000, uid);
+            pickPowerOnAtHalfPastSeven(gear(signInThroughLoginScreen(USA, "u2902@example.com", "Secret#123"), uid));
             awaitTrue(() -> onServer(uid).powerOnSchedule.enable == 1);
             assertTrue(onServer(uid).powerOnSchedule.time.matches("[0-9]{6}0730"));
         } finally {
