@@ -110,7 +110,8 @@ public abstract class BackendTest {
 
     public static void awaitTrue(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -118,6 +119,6 @@ public abstract class BackendTest {
                 throw new IllegalStateException(e);
             }
         }
-        assertTrue("no answer from the back end", condition.getAsBoolean());
+        assertTrue("no answer from the back end", met);
     }
 }

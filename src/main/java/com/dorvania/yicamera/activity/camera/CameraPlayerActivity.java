@@ -3021,6 +3021,10 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                                     @Override
                                     public void onError(int error) {
                                         aecVerifying = false;
+                                        if (audioProcessor != null) {
+                                            audioProcessor.stop();
+                                        }
+                                        audioProcessor = null;
                                         getHelper().showToast(R.string.talk_mode_phone_mstar_aec_verity_fail);
                                     }
                                 });

@@ -49,6 +49,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -152,7 +153,7 @@ public class CameraPlayerTest extends ScreenTest {
 
     /**
      * A camera set to phone talk shows the talk button; its echo-cancellation key check is
-     * refused (no key is made), so each tap says so and no talk starts.
+     * refused (no key is made), so each tap says so, no talk starts and the microphone is let go.
      */
     @Test
     public void talkOnAnEchoCancellingCameraStopsAtTheRefusedKeyCheck() throws Exception {
@@ -174,6 +175,8 @@ public class CameraPlayerTest extends ScreenTest {
             idle();
             assertEquals(player.getString(R.string.talk_mode_phone_mstar_aec_verity_fail), ShadowToast.getTextOfLatestToast());
             assertFalse(player.findViewById(R.id.tvTalking).isShown());
+            assertFalse("still recording", Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(frame -> frame.getClassName().equals("jni.AecAudioEngine$ReadLoop")));
         }
     }
 

@@ -215,7 +215,10 @@ public class DeviceShareTest extends ScreenTest {
         loadDevices(uid);
 
         DeviceShareActivity shares = openFor(DeviceShareActivity.class, uid);
-        row(shares.findViewById(R.id.recyclerView), 1).performClick();
+        RecyclerView list = shares.findViewById(R.id.recyclerView);
+        // Row 1 is the empty view until the shares load, then the friend's share (type 3).
+        awaitTrue(() -> list.getAdapter().getItemViewType(1) == 3);
+        row(list, 1).performClick();
         DeviceShareDetailActivity detail = follow(shares, DeviceShareDetailActivity.class);
         zjSwitch control = (zjSwitch) ((LabelLayout) detail.findViewById(R.id.llPermissionControl)).getIndicatorView();
         assertFalse(control.isChecked());
