@@ -2192,10 +2192,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         // Mstar audio resources are released before the camera and players.
         if (deviceInfo.isMstar()) {
             audioPlayer.stopMstarAudioWrite();
-            if (audioProcessor != null) {
-                audioProcessor.stop();
-            }
-            audioProcessor = null;
+            stopAudioProcessor();
         }
         if (suspendPlayer != null) {
             suspendPlayer = null;
@@ -3021,10 +3018,7 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
                                     @Override
                                     public void onError(int error) {
                                         aecVerifying = false;
-                                        if (audioProcessor != null) {
-                                            audioProcessor.stop();
-                                        }
-                                        audioProcessor = null;
+                                        stopAudioProcessor();
                                         getHelper().showToast(R.string.talk_mode_phone_mstar_aec_verity_fail);
                                     }
                                 });
@@ -3457,15 +3451,20 @@ public class CameraPlayerActivity extends BaseActivity implements SensorEventLis
         }
     }
 
+    /** Stops the echo-cancelling audio engine, if one runs, and drops it. */
+    private void stopAudioProcessor() {
+        if (audioProcessor != null) {
+            audioProcessor.stop();
+        }
+        audioProcessor = null;
+    }
+
     private void stopTalk(boolean needStopListening) {
         // Mstar audio processing is torn down unless an AEC check is in progress, because that
         // check owns the processor.
         if (deviceInfo.isMstar() && !aecVerifying) {
             audioPlayer.stopMstarAudioWrite();
-            if (audioProcessor != null) {
-                audioProcessor.stop();
-            }
-            audioProcessor = null;
+            stopAudioProcessor();
         }
 
         if (needStopListening) {
