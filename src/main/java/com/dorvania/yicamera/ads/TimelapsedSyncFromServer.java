@@ -85,7 +85,7 @@ public class TimelapsedSyncFromServer {
                         pendingVideoIds.clear();
                     }
                     for (ResultCallback<List<TimelapsedPhotography>> callback : waiting) {
-                        callback.onSuccess(new ArrayList<>(result));
+                        callback.onSuccess(result);
                     }
                 }
             }

@@ -107,7 +107,7 @@ public class OrderNotPaymentFragment extends BaseFragment implements AdapterView
             public void onConfirm(SimpleDialogFragment dialog) {
                 // The host is cast to CloudMyOrderActivity, so this fragment only works inside
                 // that activity.
-                if ((CloudMyOrderActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((CloudMyOrderActivity) getActivity()).showLoading();
                 }
                 // The cancel is sent only after the user confirms the prompt.
@@ -116,13 +116,13 @@ public class OrderNotPaymentFragment extends BaseFragment implements AdapterView
                     public void onResult(boolean success, int errorCode, Object object) {
                         // By the time the reply arrives the fragment may no longer be attached, so
                         // the host is checked for null before the loading view is closed.
-                        if ((CloudMyOrderActivity) getActivity() != null) {
+                        if (getActivity() != null) {
                             ((CloudMyOrderActivity) getActivity()).dismissLoading();
                         }
 
                         if (success) {
                             getActivityHelper().showToast(R.string.cloud_order_cancel_succcess);
-                            if ((CloudMyOrderActivity) getActivity() != null) {
+                            if (getActivity() != null) {
                                 ((CloudMyOrderActivity) getActivity()).refreshOrders(null);
                             }
                         } else {

@@ -179,8 +179,7 @@ public class CloudPaymentOrderActivity extends SimpleBarRootActivity implements 
 			public void onResponse(boolean success, int result, String msg) {
 				dismissLoading();
 				if (success && !TextUtils.isEmpty(msg)) {
-					String mUid = deviceUid;
-					PayTask payTask = new PayTask(CloudPaymentOrderActivity.this, mUid, orderCode, CloudPaymentOrderActivity.this);
+					PayTask payTask = new PayTask(CloudPaymentOrderActivity.this, deviceUid, orderCode, CloudPaymentOrderActivity.this);
 					payTask.execute(msg);
 				} else {
 					resultHandler.sendEmptyMessage(5004);
