@@ -84,12 +84,12 @@ public class CloudImageIndexAdapter extends BaseAdapter implements StickyHeaderA
         } else {
             holder = (GridItemHolder) convertView.getTag();
         }
-        // The icon mapping for height 1 and 100 is the reverse of the text labels in
-        // CloudImageAdapter. Unknown values keep the recycled icon.
+        // The icons follow the text labels in CloudImageAdapter. Unknown values keep the
+        // recycled icon.
         if (imageInfo.height == 1) {
-            holder.aiTypeIcon.setImageResource(R.drawable.ai_move);
-        } else if (imageInfo.height == 100) {
             holder.aiTypeIcon.setImageResource(R.drawable.ai_ren);
+        } else if (imageInfo.height == 100) {
+            holder.aiTypeIcon.setImageResource(R.drawable.ai_move);
         } else if (imageInfo.height == 101) {
             holder.aiTypeIcon.setImageResource(R.drawable.ai_move_trace);
         } else if (imageInfo.height == 102) {

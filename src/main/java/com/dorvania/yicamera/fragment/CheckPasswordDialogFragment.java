@@ -14,8 +14,8 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.dialog.CheckPasswordCallback;
 
 /**
- * Two-button password prompt; both buttons dismiss first and only then report to the listener,
- * which may be null, in which case the taps just close the dialog.
+ * Two-button password prompt; both buttons dismiss first and only then report to the listener
+ * given to setListener. Without one, the taps just close the dialog.
  */
 public class CheckPasswordDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -42,6 +42,11 @@ public class CheckPasswordDialogFragment extends DialogFragment implements View.
         passwordInput = (EditText) RootView.findViewById(R.id.tvPasswordInput);
         passwordInput.setOnClickListener(this);
         return RootView;
+    }
+
+    public CheckPasswordDialogFragment setListener(CheckPasswordCallback listener) {
+        this.listener = listener;
+        return this;
     }
 
     @Override

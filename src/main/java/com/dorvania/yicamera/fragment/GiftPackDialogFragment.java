@@ -49,6 +49,20 @@ public class GiftPackDialogFragment extends DialogFragment implements View.OnCli
         // successful claim.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         setCancelable(false);
+        // A recreated dialog gets back what the caller filled in.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            subtitle = savedInstanceState.getString("subtitle");
+            coupons = (List<BonusCouponInfo>) savedInstanceState.getSerializable("coupons");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("subtitle", subtitle);
+        outState.putSerializable("coupons", coupons == null ? null : new ArrayList<>(coupons));
     }
 
     @Nullable
@@ -145,7 +159,7 @@ public class GiftPackDialogFragment extends DialogFragment implements View.OnCli
                 if (bSuccess && getActivity() != null) {
                     Intent intent = new Intent(getActivity(), UserCouponActivity.class);
                     startActivity(intent);
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             }
         });

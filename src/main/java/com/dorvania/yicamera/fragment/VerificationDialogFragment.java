@@ -185,7 +185,7 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
                 loadingBar.setVisibility(View.INVISIBLE);
                 // Undecodable bytes show the error image instead of leaving the old captcha
                 // visible.
-                Drawable drawable = DeviceUtil.decodeDrawable(getResources(), responseBody);
+                Drawable drawable = DeviceUtil.decodeDrawable(codeImage.getResources(), responseBody);
                 if (drawable != null) {
                     codeImage.setImageDrawable(drawable);
                 } else {

@@ -37,11 +37,11 @@ public class WarpGridLayoutManager extends GridLayoutManager {
         for (int i = 0; i < itemCount; i++) {
             // Every adapter item is fetched and measured, so the cost grows with itemCount.
             View view = recycler.getViewForPosition(i);
-            measureChild(view, widthSpec, heightSpec);
+            measureChild(view, 0, 0);
             // Only the first item of each row counts, so every row is taken to be as tall as its
             // first item.
             if (i % getSpanCount() == 0) {
-                height += view.getMeasuredHeight() + getDecoratedBottom(view);
+                height += getDecoratedMeasuredHeight(view);
             }
         }
         setMeasuredDimension(width, height);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.ScreenTest;
@@ -29,7 +31,7 @@ public class CloudImageIndexTest extends ScreenTest {
         CloudMyTest.camera("13800005301", UID);
         long today = TimeUtil.getDayStartTime(0);
         long first = Math.max(today, System.currentTimeMillis() - 3600000) / 1000 * 1000;
-        StandInServer.addAlert(UID, first, 0, 1, "", "");
+        StandInServer.addAlert(UID, first, 0, 2, "", "");
         StandInServer.addAlert(UID, first + 60000, 0, 1, "", "");
         StandInServer.addAlert(UID, today - 3 * 86400000L, 0, 1, "", "");
 
@@ -45,11 +47,19 @@ public class CloudImageIndexTest extends ScreenTest {
             images += grid.getAdapter().getItem(p) != null ? 1 : 0;
         }
         assertEquals(2, images);
+        assertEquals(R.drawable.ai_move, typeIcon(grid, position));
+        assertEquals(R.drawable.ai_ren, typeIcon(grid, position + 1));
 
         grid.performItemClick(null, position, 0);
         assertTrue(index.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(index).getResultCode());
         assertEquals(first + 60000, shadowOf(index).getResultIntent().getLongExtra("CLOUD_SEEK_TIME", 0));
+    }
+
+    /** The picture the grid shows for the detection of the image at that position. */
+    private static int typeIcon(GridView grid, int position) {
+        View item = grid.getAdapter().getView(position, null, grid);
+        return shadowOf(((ImageView) item.findViewById(R.id.ivAiType)).getDrawable()).getCreatedFromResId();
     }
 
     private static int firstImage(GridView grid) {

@@ -1,8 +1,10 @@
 package com.dorvania.yicamera.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +100,26 @@ public class UserRegisterTest extends ScreenTest {
         ((RecyclerViewPullToRefresh) home.getSupportFragmentManager().findFragmentByTag("camera").getView()
                 .findViewById(R.id.recyclerRefresh)).refresh();
         awaitTrue(() -> cameraNames(home).equals(Arrays.asList("TNPCHNA-000051-ABCDE")));
+    }
+
+    @Test
+    public void theCaptchaClosedWhileItsPictureLoadsLeavesTheSignUpScreenAsItWas() {
+        Activity login = openLoginScreen(CHINA);
+        login.findViewById(R.id.tvSignUp).performClick();
+        FragmentActivity register = open(UserRegisterYiActivity.class, awaitNextStarted(login, UserRegisterYiActivity.class));
+        type(register, R.id.etPhoneNum, "13800000052");
+        View dialog;
+        // The back end answers only after this block, as over a slow network: the dialog is closed first.
+        synchronized (StandInServer.class) {
+            register.findViewById(R.id.tvSendVerifyCode).performClick();
+            dialog = register.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment").getView();
+            dialog.findViewById(R.id.ivClose).performClick();
+            idle();
+        }
+
+        awaitTrue(() -> dialog.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        assertNull(register.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment"));
+        assertFalse(register.isFinishing());
     }
 
     private static void type(Activity screen, int field, String text) {

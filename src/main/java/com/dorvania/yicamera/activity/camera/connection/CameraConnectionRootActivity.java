@@ -70,14 +70,13 @@ public class CameraConnectionRootActivity extends SimpleBarRootActivity {
     protected void onResume() {
         super.onResume();
         DensityUtil.setStatusBarDark(this, true);
+        // Set before the Wi-Fi check, so that showExitDialog shows its alert.
+        resumed = true;
         // Without Wi-Fi the screen shows an alert with no cancel option. Confirming it leaves the
         // flow.
         if (!getDialogHelper().isWifiConnected()) {
             showExitDialog(R.string.connect_to_wifi_msg, false);
         }
-        // Set after the Wi-Fi check. The dialog above is still shown, because showExitDialog reads
-        // the flag from the previous state only during pause.
-        resumed = true;
     }
 
     @Override

@@ -523,12 +523,12 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                                 }
                                 if (tmpProgress != -1) {
                                     progress = tmpProgress;
+                                    pollFailCount = 0;
                                     progressFragment.setProgress(progress);
                                 } else
                                     pollFailCount += 1;
-                                // Three responses without usable progress end the upgrade as
-                                // failed. Successes do not reset the count, so the failures need
-                                // not be consecutive.
+                                // Three responses in a row without usable progress end the
+                                // upgrade as failed. A usable one resets the count.
                                 if (pollFailCount >= 3)
                                     onUpgradeFailed();
                             }
@@ -539,7 +539,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                             if (isFinishing())
                                 return;
                             // Network errors share the failure count with unusable responses; the
-                            // third one in total ends the upgrade.
+                            // third one in a row ends the upgrade.
                             pollFailCount += 1;
                             if (pollFailCount >= 3)
                                 onUpgradeFailed();

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import com.dorvania.yicamera.activity.camera.share.DeviceShareTest;
 import com.dorvania.yicamera.ScreenTest;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.ads.DevicesManager;
+import com.dorvania.yicamera.fragment.SimpleDialogFragment;
 import com.dorvania.yicamera.util.PreferenceHelper;
 
 import org.junit.Test;
@@ -120,6 +122,22 @@ public class PairingTest extends ScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         wait.findViewById(R.id.tvNOVoice).performClick();
         assertEquals(3, awaitNextStarted(wait, AppVersionQRCodeScanActivity.class).getIntExtra("INTENT_FROM", 0));
+    }
+
+    /** Without Wi-Fi the reset screen asks for it, and its one button leaves the pairing. */
+    @Test
+    public void withoutWifiTheResetScreenAsksForWifiAndItsButtonLeaves() throws Exception {
+        StandInServer.addUser("gil@example.com", "Secret#123");
+        MainActivity home = signInThroughLoginScreen(USA, "gil@example.com", "Secret#123");
+        home.findViewById(R.id.ivAddCamera).performClick();
+        Activity wait = follow(home, WaitConnectionActivity.class);
+
+        View alert = ((SimpleDialogFragment) ((FragmentActivity) wait).getSupportFragmentManager()
+                .findFragmentByTag("SimpleDialogFragment")).getView();
+        assertEquals(wait.getString(R.string.connect_to_wifi_msg), ((TextView) alert.findViewById(R.id.tvAntsDialogContent)).getText().toString());
+        alert.findViewById(R.id.btnAntsDialogRight).performClick();
+        idle();
+        assertTrue(wait.isFinishing());
     }
 
     /** The phone on a Wi-Fi network with this name, as the system reports it. */

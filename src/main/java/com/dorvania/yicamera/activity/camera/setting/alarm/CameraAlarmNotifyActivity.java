@@ -107,10 +107,13 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_alarm_notify);
         setTitle(R.string.camera_setting_alarm_setting_page);
-        // If no device matches the uid, deviceInfo is null and the next line throws. The null
-        // check in loadDeviceInfo never gets a chance to run.
+        // If no device matches the uid, there is no camera to set, and the screen closes.
         uid = getIntent().getStringExtra("uid");
         deviceInfo = DevicesManager.getInstance().findDeviceByUid(uid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         // Connection is started here without waiting for it. onSwitchChanged checks isConnected
         // and undoes the switch while the camera is still offline.
@@ -338,8 +341,12 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                 // getIntent() returns the same object as intent, so the extra put on intent is
                 // also carried by soundSensitive.
                 Intent soundSensitive = getIntent();
-                // The stored sensitivity comes from the cached P2P device info. If
-                // requestDeviceInfo has not returned yet, that field is null and this line throws.
+                // The stored sensitivity comes from the cached P2P device info. Until
+                // requestDeviceInfo has filled it, the row says the camera is not connected.
+                if (camera.getCameraInfo().deviceInfo == null) {
+                    getHelper().showToast(R.string.camera_status_disconnected);
+                    break;
+                }
                 intent.putExtra("intent_alarm_sound_sensitivity", (int) camera.getCameraInfo().deviceInfo.v1_extend_abnormal_sound_sensitivity);
                 soundSensitive.setClass(CameraAlarmNotifyActivity.this, CameraSoundSensitivityActivity.class);
                 startActivityForResult(soundSensitive, 2020);
@@ -522,8 +529,8 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
 
     /**
      * Builds the cloud alert record for the switch tagged by pendingMode, then pushes it. The time
-     * window is always taken from local preferences, with defaults of 8 to 18, rather than kept
-     * from the loaded record.
+     * window is taken from local preferences, which hold the loaded record's (unless its alerts
+     * were off) or the last saved one's, with defaults of 8 to 18.
      */
     private void saveAlertSettings(boolean isChecked) {
         if (pendingMode == modeMotionDetect) {
@@ -729,6 +736,13 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
             public void onSuccess(int code, AlertSwitchInfo alertInfo) {
                 dismissLoadingDialog(1);
                 alertSwitchInfo = alertInfo;
+                // A record whose alerts are on ("0" is off) keeps its time window as the local one,
+                // which saveAlertSettings sends.
+                if (!"0".equals(alertInfo.flag)) {
+                    PreferenceHelper.getInstance().putString((deviceInfo.uid + RegionSuffix.appendRegionSuffix("ALARM_FLAG")), alertInfo.flag);
+                    PreferenceHelper.getInstance().putInt((deviceInfo.uid + RegionSuffix.appendRegionSuffix("ALARM_START_TIME")), alertInfo.startTime);
+                    PreferenceHelper.getInstance().putInt((deviceInfo.uid + RegionSuffix.appendRegionSuffix("ALARM_END_TIME")), alertInfo.endTime);
+                }
                 AntsLog.d("CameraAlarmNotifyActivity", " getAlarmInfo ->AlertSwitchInfo: " + alertInfo);
 
                 // 移动侦测提醒开关

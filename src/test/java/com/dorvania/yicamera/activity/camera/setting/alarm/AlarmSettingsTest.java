@@ -236,6 +236,36 @@ public class AlarmSettingsTest extends ScreenTest {
     }
 
     @Test
+    public void aScheduleSavedOnAnotherPhoneStaysWhenMotionAlertsAreTurnedOnHere() throws Exception {
+        String uid = "TNPUSAQ-003603-ABCDE";
+        StandInServer.publishModel(uid.substring(0, 5), new JSONObject(ALARMS));
+        CameraSettingActivity hub = hubOfNewUser(USA, "hal@example.com", uid, 1);
+        AlertSwitchInfo schedule = new AlertSwitchInfo();
+        schedule.flag = "3";
+        schedule.videoFlag = "0";
+        schedule.soundFlag = "0";
+        schedule.timePeriods = "[{\"starttime\":\"7\",\"endtime\":\"20\",\"repeatday\":\"1,2,3,4,5,6,7\"}]";
+        boolean[] saved = {false};
+        HttpClientFactory.getClient(false).setAlertInfo(DevicesManager.getInstance().findDeviceByUid(uid).did,
+                UserManager.getInstance().getUser().getUserAccount(), schedule, true, new CloudCallback<Void>() {
+                    @Override
+                    public void onSuccess(int code, Void nothing) {
+                        saved[0] = true;
+                    }
+                });
+        awaitTrue(() -> saved[0]);
+
+        CameraAlarmNotifyActivity alarms = alarmsOf(hub);
+        assertEquals(alarms.getString(R.string.custom_alarm), descriptionOf(alarms, R.id.llAlarmTime));
+        alarms.findViewById(R.id.llMovingDetect).performClick();
+        awaitTrue(() -> switchOf(alarms, R.id.llMovingDetect).isChecked() && !ShadowDialog.getLatestDialog().isShowing());
+
+        CameraAlarmNotifyActivity again = alarmsOf(hub);
+        assertTrue(switchOf(again, R.id.llMovingDetect).isChecked());
+        assertEquals(again.getString(R.string.custom_alarm), descriptionOf(again, R.id.llAlarmTime));
+    }
+
+    @Test
     public void chosenSensitivityFrequencyAndSoundLevelReturnAndAreApplied() throws Exception {
         DeviceInfo device = camera("13800003701", "TNPUSAQ-003701-ABCDE", ALARMS);
         CameraAlarmNotifyActivity alarms = openAlarms(device.uid);
